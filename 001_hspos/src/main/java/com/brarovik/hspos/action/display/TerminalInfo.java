@@ -1,0 +1,16 @@
+package com.brarovik.hspos.action.display;
+
+public class TerminalInfo extends ActionScreen {
+	private static final String TAG = TerminalInfo.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		// The terminal and merchant numbers come from separate parameter slots. The version text
+		// is fixed.
+		String terminal = "终端号: " + this.appState.terminalParams.getValue(2);
+		String merchant = "商户号: " + this.appState.terminalParams.getValue(1);
+		String osVersion = "软件版本号:V311611";
+
+		super.showScreen(true, TAG, new String[] { terminal, merchant, osVersion });
+	}
+}

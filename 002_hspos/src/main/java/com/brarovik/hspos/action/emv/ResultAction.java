@@ -1,0 +1,534 @@
+package com.brarovik.hspos.action.emv;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.brarovik.hspos.bank.BankInfo;
+import com.brarovik.hspos.bank.BankInfoAgent;
+import com.brarovik.hspos.iso.RespCode;
+import com.brarovik.hspos.iso.ResponseCodes;
+import com.brarovik.hspos.service.EMVFunction;
+import com.brarovik.jni.PinPadInterface;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.ByteUtil;
+import com.brarovik.util.FieldPadder;
+
+/** 显示交易结果，启动打印 */
+public class ResultAction extends PromptAction {
+	private static final String TAG = ResultAction.class.getSimpleName();
+
+	private String title, message, detail, subMessage;
+
+	private boolean printStarted, awaitingPrintContinue, printPending,
+			awaitingDetailPrint;
+
+	@Override
+	public void onCreate() {
+		int transState = this.appState.getTransState();
+		boolean skipAction = false;
+		// With transMode not 0, a failure skips this screen. A success also skips it under flag 4
+		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
+		// card-removal prompt appears.
+		if (this.appState.transMode != 0) {
+
+			if (!this.appState.isSuccess()) {
+				skipAction = true;
+			} else {
+				if (this.appState.transContext.getEmvResult() != -104
+						&& this.appState.transContext.getEmvResult() != 7) {
+					if (this.appState.hasFlag(4)
+							|| (this.appState.selfService && this.appState.transMode == 2)) {
+						skipAction = true;
+					}
+				}
+			}
+
+		}
+		if (skipAction) {
+			skipAction();
+		} else {
+			updateDisplay(transState);
+			super.showPrompt(true, TAG, new String[] { title, message, detail,
+					subMessage });
+		}
+
+	}
+
+	private void updateDisplay(int transState) {
+		// All flags and texts are reset so nothing from an earlier display carries over.
+		this.printStarted = false;
+		printPending = false;
+		awaitingDetailPrint = false;
+		awaitingPrintContinue = false;
+
+		this.subMessage = "";
+		this.detail = "";
+		this.message = "";
+		this.title = "";
+		byte authResult = appState.transContext.getAuthResult();
+
+		byte[] rspCode = appState.transContext.getRespCode();
+		byte errCode = appState.transContext.getEmvResult();
+		// For contactless transactions the contactless result replaces the EMV result in every
+		// check below.
+		if (appState.transContext.isContactless()) {
+			errCode = appState.transContext.getContactlessResult();
+		}
+
+		if (appState.getTransState() != 59) {
+			switch (errCode) {
+			case -104:
+			case 7:
+				subMessage = "请移卡！";
+				break;
+			case 5:
+				if (appState.transMethod != -1)
+					subMessage = "请拔出IC卡！";
+				break;
+			default:
+				break;
+			}
+		}
+
+		if (rspCode == null) {
+			// A missing response code is treated as "00" and stored back into the context.
+			rspCode = new byte[] { '0', '0' };
+			appState.transContext.setRespCode(rspCode);
+		}
+		String respCode = new String(rspCode);
+		
+		if(appState.transContext.getEcBalance() >= 0)
+		{
+			String balance = AmountFormatter.formatBalance(appState.transContext.getEcBalance());
+			if (appState.showOnScreen)
+				message = "电子现金余额:" + balance;
+			showPinPadText("EC BALANCE", "RMB " + balance);
+		}
+		if (appState.isSuccess()) {
+			if( appState.getCardMode() == 0 ) { 
+				appState.retryCount =0;
+				termCfg.setInt(4, 0);
+				
+			}
+
+			switch (transState) {
+			case 201:
+			case 202:
+			case 210:
+			case 212:
+				title = "修改密码成功";
+				break;
+			case 139:
+				setTimer(5);
+				title = "查询成功";
+				message = "请查看密码键盘";
+
+				// 读出电子现金业务需要的标签值
+				byte[] amount = new byte[6];
+				byte[] ecIssuerAuthorData = null;// 发卡行授权数据
+				byte[] ecCurrency = null;// 货币
+				byte[] ecCurrCode = null;
+
+				EMVFunction.emv_get_tag_data(0x9F79, amount, amount.length);
+				// Each optional tag is read only when present; whether ecIssuerAuthorData was read
+				// decides which balance layout follows.
+				if (EMVFunction.emv_is_tag_present(0x9F51) >= 0) {
+					ecCurrency = new byte[2];
+					EMVFunction.emv_get_tag_data(0x9F51, ecCurrency, ecCurrency.length);
+				}
+				if (EMVFunction.emv_is_tag_present(0xDF71) >= 0) {
+					ecCurrCode = new byte[2];
+					EMVFunction.emv_get_tag_data(0xDF71, ecCurrCode, ecCurrCode.length);
+				}
+				if (EMVFunction.emv_is_tag_present(0xDF79) >= 0) {
+					ecIssuerAuthorData = new byte[6];
+					EMVFunction.emv_get_tag_data(0xDF79, ecIssuerAuthorData, ecIssuerAuthorData.length);
+				}
+
+				String amountStr = AmountFormatter.formatAmount(AmountFormatter.parseAmount(amount), false);
+				String balanceStr = "";
+				String balanceTitle;
+
+				if (ecIssuerAuthorData == null) {
+					balanceStr = "RMB " + amountStr;
+					if (this.appState.showOnScreen)
+						balanceTitle = "电子现金余额";
+					else
+						balanceTitle = "EC BALANCE";
+				} else {
+					balanceTitle = BankInfoAgent.getBankInfo(ByteUtil.bytesToString(ecCurrency)).currencySymbol
+							+ amountStr;
+					BankInfo bankInfo = BankInfoAgent.getBankInfo(ByteUtil.bytesToString(ecCurrCode));
+					if (bankInfo != null) {
+						balanceStr = bankInfo.currencySymbol
+								+ AmountFormatter.formatAmount(AmountFormatter
+										.parseAmount(ecIssuerAuthorData), false);
+					}
+				}
+				if (this.appState.showOnScreen)
+					detail = balanceTitle + "\n" + balanceStr;
+				showPinPadText(balanceTitle, balanceStr);
+				break;
+			case 0:
+			case 22:
+			case 54:
+				setTimer(5);
+				title = "查询成功";
+				message = "请查看密码键盘";
+				String balance = AmountFormatter
+						.formatAmount(this.appState.transContext.getBalance(), false);
+				detail = this.appState.showOnScreen ? balance : "";
+				showPinPadText("BALANCE", balance);
+				break;
+			case 59:
+				printStarted = true;
+				// Totals are recalculated only when the batch number or a count is missing; the
+				// in-count is two padded fields and the out-count is three.
+				if (FieldPadder.isAnyEmpty(new CharSequence[] {
+						appState.transContext.getBatchNo(),
+						appState.transContext.getInTxCount(),
+						appState.transContext.getOutTxCount() })) {
+					this.appState.calcSettleTotals();
+					String batchNo = Integer.toString(this.appState.batchNo);
+					this.appState.transContext.setBatchNo(batchNo);
+					String in_tx_count = FieldPadder.pad(Integer
+							.toString(this.appState.inTxCount1), 2)
+							+ FieldPadder.pad(Integer
+									.toString(this.appState.inTxCount2), 2);
+					this.appState.transContext.setInTxCount(in_tx_count);
+					String out_tx_count = FieldPadder.pad(Integer
+							.toString(this.appState.outTxCount1), 2)
+							+ FieldPadder.pad(Integer
+									.toString(this.appState.outTxCount2), 2)
+							+ FieldPadder.pad(Integer
+									.toString(this.appState.outTxCount3), 2);
+					this.appState.transContext.setOutTxCount(out_tx_count);
+				}
+				// The settle code defaults to "01" when none was set.
+				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
+					appState.transContext.setSettleCode("01");
+				this.appState
+						.getSettleInfo()
+						.update(
+								this.appState.transContext.getBatchNo()
+										+ this.appState.transContext.getInTxCount(),
+								this.appState.transContext.getOutTxCount(),
+								this.termCfg.getInt(7),
+								this.termCfg.getString(1),
+								this.termCfg.getString(2),
+								this.appState.transContext.getSettleCode());
+				title = "正在打印结算单";
+				message = "";
+				detail = "请稍候";
+				sendRequestToController(109010, 2);
+				break;
+			case -1:
+				break;
+			default:
+				RespCode item = ResponseCodes.find(respCode);
+				if (item != null)
+					title = respCode + " " + item.description;
+				switch (errCode) {
+				case -104:
+				case 7:
+					// Printing is deferred. closeContactlessCardCompleted starts it after the
+					// reader closes, but only when printPending is set.
+					closeContactlessCard(false);
+					this.appState.led.turnOnGBY(1500);
+					printStarted = true;
+					if (this.appState.hasFlag(4)
+							|| (this.appState.selfService && this.appState.transMode == 2)) {
+
+					} else {
+						printPending = true;
+					}
+					break;
+				default:
+					if (!this.appState.hasFlag(4)
+							&& (!this.appState.selfService || this.appState.transMode != 2)) {
+						printStarted = true;
+						detail = "正在打印...";
+						this.appState.printCopyIndex = 0;
+						this.printReceipt();
+					} else if (this.appState.transMode == 2) {
+						business.endTransaction();
+						return;
+					}
+					break;
+				}
+
+				break;
+			}
+		} else {
+			beepError();
+			appState.led.turnOnOnly(3);
+			if (appState.transContext.getFailReason() == 11) {
+				termCfg.setBoolean(0, false);
+			}
+			
+			if( appState.getCardMode() == 0 ) { 
+				appState.retryCount ++;
+				if( appState.retryCount > termCfg.getInt(11)) {
+					termCfg.setInt(4, 0);
+					appState.retryCount = 0;
+				}
+			}
+			
+			// Shown as refused for online state 0, or for online state 2 with auth result 3;
+			// anything else is shown as a failure.
+			if ((appState.transContext.getOnlineState() == 2 && authResult == 3)
+					|| appState.transContext.getOnlineState() == 0) // 拒绝
+			{
+				title = "交易拒绝";
+			} else { // 错误
+				title = " 交易失败";
+				if (appState.transContext.getRejectSource() == 1)
+					message = "请联系发卡行";
+				else {
+					// A known response code goes into the message; an unknown one replaces the
+					// title.
+					RespCode item = ResponseCodes.find(respCode);
+					if (item != null)
+						message = respCode + " " + item.description;
+					else
+						title = respCode + " 交易失败";
+				}
+			}
+		}
+	}
+	@Override
+	public int closeContactlessCardCompleted() {
+		subMessage = "";
+		if (printPending) {
+			printPending = false;
+			detail = "正在打印...";
+			printReceipt();
+		} else {
+			printStarted = false;
+			if (appState.transMode == 2) {
+				return 3;
+			}
+		}
+
+		setUiPrompt(TAG, title, message, detail, subMessage);
+		return 0;
+	}
+
+	@Override
+	public int onBack() {
+		return onClientCancel(false);
+	}
+
+	@Override
+	public int onEnter(Bundle savedState) {
+		return onClientCancel(true);
+	}
+
+	@Override
+	public int onCancel() {
+		return onClientCancel(false);
+	}
+
+	private int onClientCancel(final boolean isConfirmKey) {
+		clearPinPadText();
+		int ret = 0;
+		// Confirm at the detail-print question prints the detail list. Any other key runs the
+		// pending-record checks with all three bits (0x0111).
+		if (awaitingDetailPrint) {
+			awaitingDetailPrint = false;
+			if (isConfirmKey == true) {
+				title = "正在打印交易明细";
+
+				termCfg.setInt(0, 19);
+				sendRequestToController(109010, 4);
+
+				setUiPrompt(TAG, title, message, detail, subMessage);
+			} else {
+				ret = checkPendingRecords(0x0111);
+				if (ret == -1) {
+					ret = 0;
+				}
+			}
+		} else if (awaitingPrintContinue) {
+			// Confirm prints the next copy. Cancel ends the copies, and in transMode 2 it leaves
+			// at once.
+			stopPrintWait();
+
+			if (isConfirmKey == true) {
+				detail = "正在打印...";
+				continuePrintReceipt();
+			} else {
+				if (this.appState.transMode == 2) {
+					return 3;
+				}
+				printStarted = false;
+				detail = "打印完成";
+			}
+
+			setUiPrompt(TAG, title, message, detail, subMessage);
+		} else {
+			// Keys do not leave the screen while a print is pending or running.
+			if (!printPending && !printStarted) {
+				ret = 3;
+			} else {
+				ret = 4;
+			}
+		}
+
+		return ret;
+	}
+
+	@Override
+	public int printCompleted(int resultCode, final int printStatus) {
+		int ret = 0;
+
+		// Another copy is offered while more are configured. With 2 copies and printCopyIndex 0, 2
+		// > 1, so the operator is asked.
+		if (resultCode == 0
+				&& termCfg.getNumber(6) > appState.printCopyIndex + 1) // 检测是否还需继续打印
+		{
+			detail = "是否继续打印";
+			startPrintWait(4); // 4秒钟
+		} else if (appState.getTransState() == 59) {// 结算打印完成，检测是否有未上送交易
+			final boolean isDetailEnabled = termCfg
+					.getBoolean(0x02c);
+
+			int checkType = 0;
+			// Cases fall through to build the check mask: 4 gives 0x111, 6 gives 0x110, 7 gives
+			// 0x100. Case 2 with detail printing enabled asks first and passes 0, which checks
+			// nothing.
+			switch (resultCode) {
+			case 2:
+				if (isDetailEnabled) {
+					awaitingDetailPrint = true;
+
+					title = "是否打印交易明细？";
+					sendPrompt(TAG, new String[] { title });
+					break;
+				}
+				// 未启用交易明细打印时继续检查未上送交易
+			case 4:
+				checkType |= 0x01;
+			case 6:
+				checkType |= 0x010;
+			case 7:
+				checkType |= 0x0100;
+				break;
+			default:
+				break;
+			}
+			ret = checkPendingRecords(checkType);
+			// -1 means nothing was started; mapping it to 0 lets the screen refresh below.
+			if (ret == -1) {
+				ret = 0;
+			}
+
+		} else {
+			printStarted = false;
+			detail = (printStatus == -1) ? "打印出错" : "打印完成";
+			subMessage = "";
+		}
+
+		if (ret == 0) {
+			if (!awaitingDetailPrint && !awaitingPrintContinue
+					&& !printPending && !printStarted) {
+				if (this.appState.transMode == 2) {
+					return 3;
+				}
+			}
+
+			setUiPrompt(TAG, title, message, detail, subMessage);
+		}
+		return ret;
+	}
+
+	/** @param checkType 0x0001:未成功上送交易明细 0x0010:上送后被平台拒绝交易明细 0x0100:结束结算 */
+	private int checkPendingRecords(int checkType) {
+		int ret = -1;
+		// Only the first matching check runs, in this order: unsent records, then rejected
+		// records, then finishing the settlement.
+		if ((checkType & 0x01) != 0 && appState.transRecords.countUnsent() > 0) {
+			title = "正在打印未成功上送交易明细";
+			termCfg.setInt(0, 20);
+			sendRequestToController(109010, 6);
+		} else if ((checkType & 0x010) != 0 && appState.transRecords.countRejected() > 0) {
+			title = "正在打印上送后被平台拒绝交易明细";
+			termCfg.setInt(0, 21);
+			sendRequestToController(109010,7);
+		} else if ((checkType & 0x0100) != 0) {
+			ret = finishTransaction();
+		} else {
+			return -1;
+		}
+		return ret;
+	}
+
+	private int finishTransaction() {
+		// Records, totals and reversal are cleared and the batch number is advanced before
+		// saveState persists them together.
+		appState.clearTransRecords();
+		appState.clearSettleTotals();
+		appState.increaseBatchNo();
+		appState.clearReversal();
+		appState.saveState();
+		if (appState.transMode == 2) {
+			this.appState.statusNotifier.notifyStatus(0,false);
+		} else {
+			if (this.termCfg.getBoolean(0x02a)) {
+				appState.needSignIn = true;
+			}
+		}
+
+		printStarted = false;
+		return 3;
+	}
+
+	private void startPrintWait(int expiredSeconds) {
+		awaitingPrintContinue = true;
+		this.startTimer(expiredSeconds);
+	}
+
+	private void stopPrintWait() {
+		awaitingPrintContinue = false;
+		// The wait ends by restarting the timer at 60 seconds, not by stopping it.
+		this.startTimer(60);
+	}
+
+	@Override
+	public int timerOccured() {
+		int ret = 4;
+		clearPinPadText();
+		// If no answer comes within the wait, printing continues as if confirmed.
+		if (awaitingPrintContinue) {
+			stopPrintWait();
+			continuePrintReceipt();
+		} else if (!printPending) {
+			ret = 3;
+		}
+		return ret;
+	}
+
+	private void showPinPadText(String row1Text, String row2Text) {
+		byte text[] = row2Text.getBytes();
+		// Row 1 is written first. Row 0 gets row1Text, or reuses the row 2 bytes when both texts
+		// are equal.
+		PinPadInterface.setText(1/* textRow */, text, text.length, 0);
+		if (!row1Text.equals(row2Text))
+			text = row1Text.getBytes();
+		PinPadInterface.setText(0/* textRow */, text, text.length, 0);
+	}
+
+	private void clearPinPadText() {
+		int transState = this.appState.getTransState();
+		switch (transState) {
+		case 0:
+		case 22:
+		case 54:
+		case 139:
+			// Blank rows overwrite the balance left on the PIN pad by the query states.
+			String str = "               ";
+			showPinPadText(str, str);
+			break;
+		}
+	}
+}

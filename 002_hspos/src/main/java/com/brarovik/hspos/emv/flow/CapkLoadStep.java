@@ -1,0 +1,35 @@
+package com.brarovik.hspos.emv.flow;
+
+import android.text.TextUtils;
+
+import com.brarovik.hspos.service.EMVFunction;
+
+public class CapkLoadStep extends ListLoadStep
+{
+	@Override
+	protected void prepare(boolean browsing, boolean showResult, int mode, int total, int nextAction)
+	{
+		// Same setup as AidLoadStep, with next action 71.
+		super.prepare(false, false, mode, mode, 71);
+		context.transData.setDownloadRequest((byte) 1, 0);
+	}
+
+	@Override
+	protected void resetTable()
+	{
+		context.dbHelper.clearTable(context.database, "capk");
+		EMVFunction.emv_capkparam_clear();
+	}
+
+	@Override
+	protected void loadItem()
+	{
+		// Keys that are null or empty are neither loaded nor added to the kernel.
+		if (!TextUtils.isEmpty(context.capkParam.getKey()))
+		{
+			context.capkLoader.load(context.capkParam);
+			byte[] capk = context.capkParam.toBytes();
+			EMVFunction.emv_capkparam_add(capk, capk.length);
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.brarovik.hspos.emv.flow;
+
+import com.brarovik.hspos.emv.BusinessFlow;
+import com.brarovik.jni.EMVKernelInterface;
+
+public class EmvKernelStep extends BusinessFlow
+{
+	@Override
+	public void next()
+	{
+		// Step 0: if the action is 12, 3370 or 3350 and the card result is 5, -104 or 7, jump to
+		// the 2810 action. Otherwise advance one index. A match at index 0 is ignored because of
+		// the test next > 0.
+		if (step == 0)
+		{
+			if ((actionCodes[actionIndex] == 12
+					|| actionCodes[actionIndex] == 3370
+					|| actionCodes[actionIndex] == 3350)
+				&& (context.transData.getCardResult() == 5
+					|| context.transData.getCardResult() == -104
+					|| context.transData.getCardResult() == 7))
+			{
+	            int next = findNext(2810, false);
+	            if (next > 0)
+	            {
+	            	actionIndex = next;
+	    			doAction(actionIndex);
+	    			return;
+	            }
+			}
+			checkAndRun(++actionIndex, 2, 32768);
+		}
+		else if (step == 1 || step == 2)
+		{
+			// Steps 1 and 2 both run the 2810 action.
+			runAction(2810, false);
+		}
+	}
+
+	@Override
+	public void cancelBusiness()
+	{
+		// Resets the kernel's transaction state before the base cancel runs.
+		EMVKernelInterface.emv_trans_initialize();
+		super.cancelBusiness();
+	}
+}

@@ -1,0 +1,9 @@
+package com.brarovik.hspos.ui.fragment;
+
+/**
+ * 菜单首页
+ * 
+ */
+
+public class HomeFragment extends ListFragment {
+}

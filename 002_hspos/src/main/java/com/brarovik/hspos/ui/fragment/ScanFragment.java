@@ -1,0 +1,48 @@
+package com.brarovik.hspos.ui.fragment;
+
+import android.util.Log;
+import android.view.View.OnKeyListener;
+
+import com.brarovik.barcode.scanner.ScannerRelativeLayout;
+
+public class ScanFragment extends ScreenFragment implements OnKeyListener {
+	private static final String TAG = ScanFragment.class.getSimpleName();
+
+	/**
+	 * Static, so all instances share one scanner view; each method below does nothing while it is
+	 * null.
+	 */
+	protected static ScannerRelativeLayout scannerLayout = null;
+
+	protected String barcodeBuffer = "";
+	protected int lastIndex = -1;
+	protected int previousIndex = -1;
+	protected long lastTime = 0L;
+
+	public static void startScanning() {
+		Log.d(TAG, "StartScan00");
+		if ((scannerLayout != null)) {
+			Log.d(TAG, "StartScan01");
+			// Resumes the layout before starting the scan.
+			scannerLayout.onResume();
+			scannerLayout.startScan();
+		}
+	}
+
+	public static void suspendScanning() {
+		if (scannerLayout != null) {
+			// Pauses the view without calling stopScan.
+			scannerLayout.onPause();
+		}
+	}
+
+	public static void stopScanning() {
+		Log.w(TAG, "pauseScan00");
+		if (scannerLayout != null) {
+			scannerLayout.stopScan();
+		}
+	}
+
+	private static final ActionCallback defaultCallback = new DefaultActionCallback();
+
+}
