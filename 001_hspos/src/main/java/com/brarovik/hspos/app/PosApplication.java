@@ -21,21 +21,21 @@ import com.brarovik.hspos.db.OperatorDao;
 import com.brarovik.hspos.db.PendingTransDao;
 import com.brarovik.hspos.db.ScriptResultDao;
 import com.brarovik.hspos.db.SettleDao;
-import com.brarovik.hspos.db.TransDao;
-import com.brarovik.hspos.db.TransRecord;
+import com.brarovik.hspos.db.TransDetailDao;
+import com.brarovik.hspos.db.Trans;
 import com.brarovik.hspos.db.TransStats;
-import com.brarovik.hspos.resp.RespCodeEntry;
-import com.brarovik.hspos.resp.RespCodeTable;
+import com.brarovik.hspos.iso.RespCode;
+import com.brarovik.hspos.iso.ResponseCodes;
 import com.brarovik.hspos.service.EMVFunction;
 import com.brarovik.hspos.settlement.SettlementTotals;
-import com.brarovik.hspos.settlement.TerminalSettings;
-import com.brarovik.hspos.store.ReversalFileStore;
-import com.brarovik.hspos.store.TransFileStore;
-import com.brarovik.hspos.transtype.TransType;
-import com.brarovik.hspos.transtype.TransTypeTable;
-import com.brarovik.util.ByteUtil;
-import com.brarovik.util.FlagUtil;
-import com.brarovik.util.PropertyUtil;
+import com.brarovik.hspos.settings.SettingsStore;
+import com.brarovik.hspos.store.ReversalStore;
+import com.brarovik.hspos.store.TransStore;
+import com.brarovik.hspos.emv.TransTypeInfo;
+import com.brarovik.hspos.emv.TransactionTypes;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.EventSender;
+import com.brarovik.util.FieldPadder;
 
 import java.util.Calendar;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
   public boolean reversalPending = false;
   
   private int transCode = -1;
-  private TransType transType;
+  private TransTypeInfo transType;
   private byte state;
   private int errorCode;
   private SharedPreferences configPrefs;
@@ -66,18 +66,18 @@ public class PosApplication extends Application implements ControllerProtocol, K
   public DatabaseOpenHelper dbHelper = null;
   public SQLiteDatabase db = null;
   
-  public TerminalSettings terminalSettings;
+  public SettingsStore terminalSettings;
   public boolean pinLocked = false;
   public String lastOperatorName = "";
   // 可选择的操作员列表
   public List operators;
   // 当前正在进行的交易
-  public TransRecord trans;
+  public Trans trans;
   // 当前没完成的交易
-  private TransRecord backupTrans;
+  private Trans backupTrans;
   
   private int savedTransCode;
-  public TransDao transDao;
+  public TransDetailDao transDao;
   public ScriptResultDao scriptResultDao;
   public FailTransDao failTransDao;
   public OperatorDao operatorDao;
@@ -148,7 +148,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
 
   // 检查是否使用内置密码键盘
   private void configurePinpad() {
-    String type = PropertyUtil.get("wp.pinpad.type");
+    String type = AmountFormatter.getProperty("wp.pinpad.type");
     Log.d(logTag, "pinpad type:" + type);
     // The isEmpty check keeps a null property from throwing.
     if (!TextUtils.isEmpty(type) && type.equals("brarovik.builtin")) {
@@ -159,7 +159,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
   private void initStores() {
     filesDir = this.context.getFilesDir().toString();
     configPrefs = this.context.getSharedPreferences("terminalConfig", Context.MODE_PRIVATE);
-    terminalSettings = new TerminalSettings(configPrefs);
+    terminalSettings = new SettingsStore(configPrefs);
     batchInfos[0] = new SettlementTotals(this.context.getSharedPreferences("batchInfo1",
         Context.MODE_PRIVATE));
     batchInfos[1] = new SettlementTotals(this.context.getSharedPreferences("batchInfo2",
@@ -173,7 +173,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     
     dbHelper = new DatabaseOpenHelper(this.context);
     db = dbHelper.getWritableDatabase();
-    transDao = new TransDao(db);
+    transDao = new TransDetailDao(db);
     scriptResultDao = new ScriptResultDao(db);
     failTransDao = new FailTransDao(db);
     pendingTransDao = new PendingTransDao(db);
@@ -182,8 +182,8 @@ public class PosApplication extends Application implements ControllerProtocol, K
     operatorDao = new OperatorDao(db);
     operators = operatorDao.loadAll(true);
     
-    trans = new TransRecord(); // 当前正在进行的交易
-    backupTrans = new TransRecord(); // 当前没完成的交易
+    trans = new Trans(); // 当前正在进行的交易
+    backupTrans = new Trans(); // 当前没完成的交易
   }
   
   public void resetTrans() {
@@ -199,8 +199,8 @@ public class PosApplication extends Application implements ControllerProtocol, K
     onlineOnly = false;
     offlineOnly = false;
     trackReady = false;
-    trans.clear();
-    backupTrans.clear();
+    trans.reset();
+    backupTrans.reset();
   }
   
   private void initRuntime() {
@@ -237,7 +237,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     // hasTransFlag returns false.
     if (this.transCode != transCode) {
       this.transCode = transCode;
-      this.transType = -1 < transCode ? TransTypeTable.get(transCode) : null;
+      this.transType = -1 < transCode ? TransactionTypes.findByCode(transCode) : null;
     }
   }
   
@@ -465,7 +465,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     boolean success = false;
     if (justSaved == (this.savedTransCode != -1)) {
       success = true;
-      TransRecord temp = trans;
+      Trans temp = trans;
       this.trans = this.backupTrans;
       this.backupTrans = temp;
     }
@@ -527,10 +527,10 @@ public class PosApplication extends Application implements ControllerProtocol, K
     }
     // Card mode 0, or mode 2 with sub-mode 3 or 4, is never accepted. Any other mode needs a
     // response of at least 2 characters.
-    if (this.trans.getCardMode() != 0
-        && (this.trans.getCardMode() != 2 || this.trans.getCardSubMode() != 3 && this.trans
-          .getCardSubMode() != 4)) {
-      String strResp = ByteUtil.toText(this.trans.getRespBytes());
+    if (this.trans.getCvmType() != 0
+        && (this.trans.getCvmType() != 2 || this.trans.getCvmSubType() != 3 && this.trans
+          .getCvmSubType() != 4)) {
+      String strResp = FieldPadder.bytesToString(this.trans.getRespBytes());
       // A null response gives 1 and a missing code gives -1. Neither is divisible by 3, so both
       // fail. For example, "A2" is at index 9 and is accepted.
       i1 = strResp == null ? 1 : str.indexOf(strResp.substring(0, 2));
@@ -552,14 +552,14 @@ public class PosApplication extends Application implements ControllerProtocol, K
     Log.d(this.logTag, "save reversal: " + reversalType);
     // reversalSaved stays false while a reversal file exists, and turns true once deleted.
     this.reversalSaved = false;
-    this.trans.setReversalType(reversalType);
-    ReversalFileStore.save(this.filesDir, this.trans);
+    this.trans.setReversalReason(reversalType);
+    ReversalStore.save(this.filesDir, this.trans);
   }
   
   public void deleteReversal() {
     Log.d(this.logTag, "delete reversal");
     this.reversalSaved = true;
-    ReversalFileStore.delete(this.filesDir);
+    ReversalStore.delete(this.filesDir);
   }
   
   /**
@@ -595,10 +595,10 @@ public class PosApplication extends Application implements ControllerProtocol, K
   
   public void saveTrans() {
     Log.d(this.logTag, "save trans");
-    this.transDao.save(this.trans);
+    this.transDao.insert(this.trans);
     if (this.dialogMode == 2) {
       if (this.hasTransFlag(32)) {
-        TransFileStore.save(this.filesDir, this.trans);
+        TransStore.save(this.filesDir, this.trans);
       }
     }
   }
@@ -607,7 +607,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     Log.d(logTag, "save batch");
     // merge current trans to batch total
     this.currentBatch().recordTransaction(this.trans);
-    FlagUtil.set("sync", false);
+    EventSender.send("sync", false);
   }
   
   public void clearBatch() {
@@ -629,43 +629,43 @@ public class PosApplication extends Application implements ControllerProtocol, K
   }
   
   public void deleteTrans(int trace) {
-    transDao.delete(trace);
+    transDao.markVoided(trace);
   }
   
   public void completeTrans() {
     // 48 is ASCII '0', so this stores response "00".
-    this.trans.setRespCode(new byte[] { 48, 48 });
+    this.trans.setResponseCode(new byte[] { 48, 48 });
     if (this.getTransCode() == 16) {
       int offlineFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
       // passes mark the old record status 2 and insert a new type-16 record in the current batch.
       if (offlineFlag == 0) {
-        trans.setUploadFlag((byte) 1);
+        trans.setUploadTransFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
       } else {
-        transDao.updateStatus(trans.getRecordId(), 2);
+        transDao.updateAdjustFlag(trans.getRecordId(), 2);
         this.trans.setTransType(16);
-        trans.setUploadFlag((byte) 0);
-        trans.setBatchNo(terminalSettings.getValue(22));
+        trans.setUploadTransFlag((byte) 0);
+        trans.setTrace(terminalSettings.getValue(22));
         terminalSettings.save();
-        this.trans.setStatus((byte) 0);
-        transDao.save(this.trans);
+        this.trans.setUploadTransFlag((byte) 0);
+        transDao.insert(this.trans);
         currentBatch().incrementOfflineCount();
       }
       saveBatch();
     } else {
-      trans.setStatus((byte) 0);
+      trans.setUploadTransFlag((byte) 0);
       if (this.getTransCode() == 15) {
-        trans.setVoidFlag((byte) 1);
-        trans.setBatchNo(terminalSettings.getValue(22));
+        trans.setOfflineFlag((byte) 1);
+        trans.setTrace(terminalSettings.getValue(22));
       }
       terminalSettings.save();
       
       if (!(this.hasTransFlag(2))) {
         // For transCode 15, the original record is marked status 1 before the new record is saved.
         if (this.getTransCode() == 15) {
-          transDao.updateStatus(trans.getRecordId(), 1);
+          transDao.updateAdjustFlag(trans.getRecordId(), 1);
         }
         saveTrans();
         saveBatch();
@@ -738,20 +738,20 @@ public class PosApplication extends Application implements ControllerProtocol, K
         this.trans.setReversalStatus((byte) 0);
         // The ICC reversal data is rebuilt from its string form only when the bytes are missing
         // and the string is not empty.
-        if (this.trans.getIccRevData() == null && !(TextUtils.isEmpty(this.trans.getIccRevStr()))) {
+        if (this.trans.getIccRevData() == null && !(TextUtils.isEmpty(this.trans.getIccData()))) {
           EMVFunction.setIccRevData();
         }
         this.saveReversal((byte) 0x98);
       }
     } else if (this.getState() == 2) {
-      this.trans.handleSend();
+      this.trans.recoverReversal();
     } else if (this.getState() == 1) {
-      this.trans.handleOnline();
+      this.trans.recoverPending();
     } else if (this.getState() == 5) {
-      this.trans.handleCancel();
+      this.trans.recoverScriptUpload();
     } else if (this.getState() == 4
         || this.getState() == 6 && this.terminalSettings.getCode(0) != 5) {
-      this.trans.handleFallback();
+      this.trans.recoverUpload();
     }
   }
   
@@ -763,12 +763,12 @@ public class PosApplication extends Application implements ControllerProtocol, K
     rv.setAuthCode(this.trans.getAuthCode());
     rv.setBatchNumber(this.trans.getBatchNo());
     rv.setExpiryDate(this.trans.getExpiryDate());
-    rv.setIssuerCode(this.trans.getIssuerCode());
+    rv.setIssuerCode(this.trans.getIssuerID());
     rv.setMerchantName(this.trans.getMerchantName());
     rv.setMid(this.trans.getMid());
     rv.setOldAuthCode(this.trans.getOldAuthCode());
     rv.setOldBatch(this.trans.getOldBatch());
-    rv.setOldRRN(this.trans.getOldRRN());
+    rv.setOldRRN(this.trans.getOldRrn());
     rv.setOldTID(this.trans.getOldTID());
     rv.setOldTrace(this.trans.getOldTrace());
     rv.setOldTransDate(this.trans.getOldTransDate());
@@ -783,9 +783,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCodeEntry respCactus = RespCodeTable.find(respcode);
+    RespCode respCactus = ResponseCodes.find(respcode);
     if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+      rv.setRespDesc(respCactus.description);
     }
     rv.setRrn(this.trans.getRrn());
     rv.setTid(this.trans.getTid());
@@ -848,9 +848,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCodeEntry respCactus = RespCodeTable.find(respcode);
+    RespCode respCactus = ResponseCodes.find(respcode);
     if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+      rv.setRespDesc(respCactus.description);
     }
     
     Log.d(this.logTag, "setApiSettleInfo");

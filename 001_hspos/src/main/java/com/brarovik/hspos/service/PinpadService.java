@@ -6,16 +6,23 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brarovik.util.AmountUtil;
-import com.brarovik.util.ByteUtil;
-import com.brarovik.util.HexUtil;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.FieldPadder;
+import com.brarovik.util.HexUtils;
 import com.brarovik.hspos.api.HuashiApi;
 import com.brarovik.hspos.controller.Controller;
+import com.brarovik.hspos.settings.SettingsStore;
 import com.brarovik.jni.PinPadInterface;
 import com.brarovik.jni.TmkSecuritModInterface;
 
+/**
+ * The PIN pad service (group 3000): each request runs as a PinpadTask on the Controller's pool
+ * and answers 3010xx (a MAC for the host communication, 307010).
+ */
 public class PinpadService extends DeviceService implements Handler.Callback {
 	private static final String TAG = PinpadService.class.getSimpleName();
+	// here settings are the terminal parameters
+	private static final SettingsStore settings = params;
 
 	public boolean handleMessage(Message message) {
 		Log.d(TAG, "PinpadService Received message: " + message);
@@ -23,49 +30,56 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		return true;
 	}
 
+	/**
+	 * A native open starts only from idle or closing. With ensure set, it waits until opening
+	 * ends; callers need a return of 1.
+	 */
 	public synchronized byte open(boolean ensure) {
 		Log.d(TAG, "pinpad open");
 		// state 0: closed, 2: closing
-		if (state == 0 || state == 2) {
+		if (deviceState == 0 || deviceState == 2) {
 			Log.d(TAG, "pinpad waiting closed or closing");
-			waitForClosed();
+			waitClosed();
 			openPinpad();
 		}
 		if (ensure) {
 			Log.d(TAG, "pinpad wait opening");
-			waitForOpened();
+			waitOpened();
 		}
-		Log.d(TAG, "pinpad state = " + state);
-		return state;
+		Log.d(TAG, "pinpad state = " + deviceState);
+		return deviceState;
 	}
 
 	private void openPinpad() {
-		state = 3;
+		deviceState = 3;
 		if (PinPadInterface.open() < 0) {
-			state = 0;
+			deviceState = 0;
 		} else {
 			Log.d(TAG, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
-			// device type 39 gets an extra PIN length setting
-			if (app.getDeviceType() == 39)
+			// transaction type 39 gets an extra PIN length setting
+			if (app.getTransCode() == 39)
 				PinPadInterface.setPinLength(4, 0);
 
-			state = 1;
+			deviceState = 1;
 		}
-		sendResult(301010, state);
+		// Reports the resulting state: 1 when opened, 0 when the native open failed.
+		sendResult(301010, deviceState);
 	}
 
 	@Override
 	public synchronized void close() {
-		prepareClose();
-		if (state == 1) {
+		waitIdle();
+		if (deviceState == 1) {
+			// The callback handler is cleared before the native close. 301020 is sent even when
+			// the device wasn't open.
 			PinPadInterface.setupCallbackHandler(null);
-			state = 2;
+			deviceState = 2;
 			PinPadInterface.close();
-			state = 0;
+			deviceState = 0;
 		}
 
-		sendResult(301020, state);
+		sendResult(301020, deviceState);
 	}
 
 	final void ensureOpen() {
@@ -81,9 +95,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			sendResult(301030, -1);
 			return;
 		}
-		String s_pin = app.session.getCardNumber();
+		String s_pin = app.session.getPan();
+		// An empty PAN string, or a PAN format whose low byte is 0x96 (-106 signed), falls back to
+		// sixteen '0' characters.
 		if (TextUtils.isEmpty(s_pin) || (byte) (app.session
-				.getTransType() & 0xff) == (byte) 0x96)
+				.getEntryMode() & 0xff) == (byte) 0x96)
 			s_pin = "0000000000000000";
 		byte[] output = new byte[8];
 
@@ -99,14 +115,17 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		// select the PIN working key
 		PinPadInterface.setKey(2, key_index, 0, 1);
 		// show the formatted value on the pinpad before PIN entry
+		// The amount prompt is shown only for a positive amount.
 		if (tmp > 0) {
-			strtmp = strtmp + AmountUtil.format(tmp);
+			strtmp = strtmp + AmountFormatter.format(tmp);
 			byte[] aStrtmp = strtmp.getBytes();
 			PinPadInterface.setText(0, aStrtmp, aStrtmp.length, 0);
 		}
 
 		int isOk = PinPadInterface.inputPIN(s_pin.getBytes(), s_pin.length(),
 				output, 60000, 0);
+		// Negative codes collapse into -65792, -65646 or -1. A zero result clears the PIN block
+		// and reports -3. A positive result stores the 8-byte block as format 16.
 		if (isOk < 0) {
 			if (isOk == -65792) {
 				result = -65792;
@@ -125,6 +144,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 	private void outputMacResult(int result, byte[] result_value, int requester) {
 		Bundle bundle = new Bundle();
+		// Requester 0 answers on 301040 and 6 on 307010; any other requester gets no result at
+		// all.
 		switch (requester) {
 		case 0:
 			bundle.putByteArray("aOutput", result_value);
@@ -159,6 +180,12 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		byte[] bp = data.getByteArray("aInput");
 		int bp_offset = data.getInt("iInputOffset");
 		int bp_len = data.getInt("iInputLength");
+		// Written as offset > length - inputLength so that offset + length can't overflow int.
+		if (bp == null || bp_offset < 0 || bp_len < 0
+				|| bp_offset > bp.length - bp_len) {
+			sendResult(301040, -2);
+			return;
+		}
 
 		int key_index = 0;
 		if (settings.getFlag(70)) {
@@ -191,7 +218,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			remain -= n;
 		}
 
-		byte[] tmpBlock = ByteUtil.toHexString(block).getBytes();
+		byte[] tmpBlock = HexUtils.toHexString(block).getBytes();
 		ret = PinPadInterface.encrypt(tmpBlock, 8, bp_buf);
 		if (0 > ret) {
 			outputMacResult(-1, null, requester);
@@ -208,12 +235,16 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			return;
 		}
 
-		byte[] b_inner = HexUtil.encode(block, false).getBytes();
+		byte[] b_inner = FieldPadder.bytesToHex(block, false).getBytes();
 		byte[] r_data = new byte[8];
 		System.arraycopy(b_inner, 0, r_data, 0, 8);
 		outputMacResult(0, r_data, requester);
 	}
 
+	/**
+	 * A missing aInput returns -2. An optional aWorkingKey is loaded into user key 1 before
+	 * selection. Only the first 8 bytes of aInput are encrypted.
+	 */
 	final void encryptData(Bundle data) {
 		int ret = 0;
 		byte[] output = new byte[8];
@@ -261,6 +292,10 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		return null;
 	}
 
+	/**
+	 * sValue is hex. Flag 0 is cleared whether the update succeeds or fails; a missing sValue
+	 * leaves it unchanged.
+	 */
 	final void updateMasterKey(Bundle data) {
 		if (open(true) != 1) {
 			sendResult(301060, -1);
@@ -271,10 +306,10 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			return;
 		}
 		String aKeyByteStr = data.getString("sValue");
-		byte[] aValue = HexUtil.decode(aKeyByteStr);
+		byte[] aValue = FieldPadder.hexToBytes(aKeyByteStr);
 
-		int rslt = PinPadInterface.updateMasterKey(settings.getInt(14), keyBuffer,
-				keyBuffer.length, aValue, aValue.length);
+		int rslt = PinPadInterface.updateMasterKey(settings.getInt(14), defaultBytes,
+				defaultBytes.length, aValue, aValue.length);
 		if (0 > rslt) {
 			sendResult(301060, -1);
 		} else
@@ -283,6 +318,11 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		settings.set(0, false);
 	}
 
+	/**
+	 * Loads the PIN key as user key 0 and the MAC key as user key 1. Each time it encrypts the
+	 * freshly allocated des block and compares 4 bytes with the check value. -1 means a device
+	 * error, -4 a mismatch and -2 missing keys.
+	 */
 	public void updateWorkingKey() {
 		byte dataBlock[] = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte checkResult[] = new byte[8];
@@ -320,12 +360,13 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			return;
 		}
 
-		if (0 != ByteUtil.compare(app.pinKeyCheck, 0, checkResult, 0, 4)) {
-			Log.e(TAG, ByteUtil.dump("pinKeyCheck: ", app.pinKeyCheck, 4));
-			Log.e(TAG, ByteUtil.dump("pin checkResult = ", checkResult, 8));
+		if (0 != HexUtils.compare(app.pinKeyCheck, 0, checkResult, 0, 4)) {
+			Log.e(TAG, HexUtils.formatDump("pinKeyCheck: ", app.pinKeyCheck, 4));
+			Log.e(TAG, HexUtils.formatDump("pin checkResult = ", checkResult, 8));
 			sendResult(301070, -4);
 			return;
 		}
+		// On a PIN key mismatch, the MAC key is never loaded.
 		ret = PinPadInterface.updateUserKey(tmkIndex, 1, app.macKey,
 				app.macKey.length);
 		if (0 > ret) {
@@ -342,9 +383,9 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			sendResult(301070, -1);
 			return;
 		}
-		if (0 != ByteUtil.compare(app.macKeyCheck, 0, checkResult, 0, 4)) {
-			Log.e(TAG, ByteUtil.dump("macKeyCheck = ", app.macKeyCheck, 4));
-			Log.e(TAG, ByteUtil.dump("mac checkResult = ", checkResult, 8));
+		if (0 != HexUtils.compare(app.macKeyCheck, 0, checkResult, 0, 4)) {
+			Log.e(TAG, HexUtils.formatDump("macKeyCheck = ", app.macKeyCheck, 4));
+			Log.e(TAG, HexUtils.formatDump("mac checkResult = ", checkResult, 8));
 			sendResult(301070, -4);
 			return;
 		}
@@ -354,7 +395,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	final void loadTmk() {
-		if (app.tmk == null) {
+		if (app.tmkData == null) {
 			sendResult(301092, -2);
 			return;
 		}
@@ -367,8 +408,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 					.getInt(30);
 		close();
 
-		ret = TmkSecuritModInterface.DecryptAndCheckTMK(app.tmk, tmkIndex,
-				keyBuffer, keyBuffer.length);
+		ret = TmkSecuritModInterface.DecryptAndCheckTMK(app.tmkData, tmkIndex,
+				defaultBytes, defaultBytes.length);
 
 		if (ret != 0)
 			ret = -4;
@@ -380,7 +421,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			settings.set(25, app.session.getMerchantId());
 		}
 
-		app.tmk = null;
+		app.tmkData = null;
 		settings.set(0, false);
 
 		sendResult(301092, ret);

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.brarovik.hspos.app.KeyConstants;
-import com.brarovik.hspos.db.TransRecord;
+import com.brarovik.hspos.db.Trans;
 
 /**
  * Running totals for one settlement batch. Each field is mirrored in SharedPreferences under a key
@@ -17,7 +17,7 @@ public class SettlementTotals implements KeyConstants {
 	
 	private int cupSaleCount = 0;
 	/**
-	 * Amounts are long, in the same units as TransRecord.getAmount(); counts are int.
+	 * Amounts are long, in the same units as Trans.getAmount(); counts are int.
 	 */
 	private long cupSaleAmount = 0;
 	
@@ -541,7 +541,7 @@ public class SettlementTotals implements KeyConstants {
 		editor.commit();
 	}
 
-	public void voidSale(TransRecord transRecord) {
+	public void voidSale(Trans transRecord) {
 		if(transRecord.hasFlag(2)){
 			return;
 		}
@@ -590,7 +590,7 @@ public class SettlementTotals implements KeyConstants {
 		editor.commit();
 	}
 	
-	public void recordTransaction(TransRecord transRecord) {
+	public void recordTransaction(Trans transRecord) {
 
 		// Records with flag 2 change nothing and return before the commit. voidSale skips the same
 		// records, so a void only undoes what was actually recorded here.
@@ -1002,5 +1002,22 @@ public class SettlementTotals implements KeyConstants {
 	
 	public String getOperator() {
 		return operator;
+	}
+
+	// Other names callers use
+	public int getBatchNo() {
+		return getBatchNumber();
+	}
+
+	public int getTransCount() {
+		return getCardTransactionCount();
+	}
+
+	public int getSettleFlags() {
+		return getSettleFlag();
+	}
+
+	public void saveSettle(String date, String time, int flag, String mid, String tid, String operator) {
+		setBatchInfo(date, time, (byte) flag, mid, tid, operator);
 	}
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import com.brarovik.hspos.action.setting.text.MasterKeyAction;
 import com.brarovik.hspos.action.setting.text.TerminalParamAction;
 import com.brarovik.hspos.action.param.terminal.TerminalAction4220;
-import com.brarovik.hspos.action.param.terminal.TerminalAction4410;
 import com.brarovik.hspos.action.setting.number.TransLimitAction;
 import com.brarovik.hspos.action.param.option.OptionAction4400;
 import com.brarovik.hspos.action.param.option.OptionAction4155;
@@ -13,8 +12,8 @@ import com.brarovik.hspos.action.setting.toggle.trans.ToggleGroupAction;
 import com.brarovik.hspos.action.param.menu.list.ListAction410;
 import com.brarovik.hspos.action.input.AuthorizedOrgCodeAction;
 import com.brarovik.hspos.action.input.TipOrAdjustAmountAction;
-import com.brarovik.hspos.action.input.InputAction2130;
-import com.brarovik.hspos.action.input.InputAction2140;
+import com.brarovik.hspos.action.input.MasterNewPasswordAction;
+import com.brarovik.hspos.action.input.MasterPasswordConfirmAction;
 import com.brarovik.hspos.action.input.MasterPasswordAction;
 import com.brarovik.hspos.action.input.AuthorizationCodeAction;
 import com.brarovik.hspos.action.input.OriginalBatchNoAction;
@@ -27,20 +26,20 @@ import com.brarovik.hspos.action.input.IdCardSixDigitsAction;
 import com.brarovik.hspos.action.input.InstallmentCountAction;
 import com.brarovik.hspos.action.input.MobilePhoneNumberAction;
 import com.brarovik.hspos.action.input.OperatorNumberAction;
-import com.brarovik.hspos.action.input.InputAction2280;
+import com.brarovik.hspos.action.input.OperatorPasswordConfirmAction;
 import com.brarovik.hspos.action.input.OperatorNewPasswordAction;
-import com.brarovik.hspos.action.input.InputAction2300;
+import com.brarovik.hspos.action.input.OperatorOldPasswordAction;
 import com.brarovik.hspos.action.input.OperatorPasswordAction;
 import com.brarovik.hspos.action.input.CardSwipeAction;
 import com.brarovik.hspos.action.input.OriginalReferenceNoAction;
 import com.brarovik.hspos.action.input.ReservationCodeAction;
-import com.brarovik.hspos.action.input.InputAction2360;
-import com.brarovik.hspos.action.input.InputAction2370;
+import com.brarovik.hspos.action.input.SecurityNewPasswordAction;
+import com.brarovik.hspos.action.input.SecurityPasswordConfirmAction;
 import com.brarovik.hspos.action.input.SecurityPasswordAction;
 import com.brarovik.hspos.action.input.MobileNumberAction;
-import com.brarovik.hspos.action.input.InputAction2410;
-import com.brarovik.hspos.action.input.InputAction2420;
-import com.brarovik.hspos.action.input.InputAction2430;
+import com.brarovik.hspos.action.input.SystemAdminNewPasswordAction;
+import com.brarovik.hspos.action.input.SystemAdminPasswordConfirmAction;
+import com.brarovik.hspos.action.input.SystemAdminPasswordCheckAction;
 import com.brarovik.hspos.action.input.OriginalTerminalNoAction;
 import com.brarovik.hspos.action.input.TipAmountAction;
 import com.brarovik.hspos.action.input.OriginalVoucherNoAction;
@@ -60,8 +59,6 @@ import com.brarovik.hspos.action.menu.AppSelectAction;
 import com.brarovik.hspos.action.menu.FeeMethodAction;
 import com.brarovik.hspos.action.menu.IdTypeAction;
 import com.brarovik.hspos.action.emv.RechargeConfirmAction;
-import com.brarovik.hspos.action.emv.EmvAction1430;
-import com.brarovik.hspos.action.emv.EmvAction1440;
 import com.brarovik.hspos.action.emv.CardInfoAction;
 import com.brarovik.hspos.action.emv.IdCheckAction;
 import com.brarovik.hspos.action.emv.PrintReceiptAction;
@@ -78,13 +75,13 @@ import com.brarovik.hspos.action.emv.EmvStatusInfo;
 import com.brarovik.hspos.action.emv.OperatorList;
 import com.brarovik.hspos.action.emv.RemoveCard;
 import com.brarovik.hspos.action.emv.TransPreCheck;
-import com.brarovik.hspos.action.emv.EmvAction14;
+import com.brarovik.hspos.action.display.BatchSummary;
 import com.brarovik.hspos.action.emv.UnpaidAmount;
 import com.brarovik.hspos.action.emv.TerminalInfo;
 import com.brarovik.hspos.action.emv.online.OnlineAction1320;
 import com.brarovik.hspos.action.emv.online.OnlineAction7;
 import com.brarovik.hspos.action.emv.online.OnlineAction2810;
-import com.brarovik.hspos.action.emv.online.OnlineAction13;
+import com.brarovik.hspos.action.online.OnlineTransAction;
 import com.brarovik.hspos.action.emv.online.OnlineAction2830;
 
 /**
@@ -103,8 +100,6 @@ public class ActionRegistry {
 
 		new ActionEntry(RechargeConfirmAction.class, 1),
 
-		new ActionEntry(EmvAction1430.class, 1430),
-		new ActionEntry(EmvAction1440.class, 1440),
 		new ActionEntry(CardInfoAction.class, 2),
 		new ActionEntry(PaymentQrAction.class, 1455),
 		new ActionEntry(IdCheckAction.class, 1460),
@@ -117,8 +112,8 @@ public class ActionRegistry {
 
 		new ActionEntry(AuthorizedOrgCodeAction.class, 2110),
 		new ActionEntry(TipOrAdjustAmountAction.class, 2120),
-		new ActionEntry(InputAction2130.class, 2130),
-		new ActionEntry(InputAction2140.class, 2140),
+		new ActionEntry(MasterNewPasswordAction.class, 2130),
+		new ActionEntry(MasterPasswordConfirmAction.class, 2140),
 
 		new ActionEntry(MasterPasswordAction.class, 3),
 		new ActionEntry(AuthorizationCodeAction.class, 4),
@@ -134,23 +129,23 @@ public class ActionRegistry {
 		new ActionEntry(InstallmentCountAction.class, 2250),
 		new ActionEntry(MobilePhoneNumberAction.class, 2260),
 		new ActionEntry(OperatorNumberAction.class, 2270),
-		new ActionEntry(InputAction2280.class, 2280),
-		new ActionEntry(OperatorNewPasswordAction.class, 2290),
-		new ActionEntry(InputAction2300.class, 2300),
+		new ActionEntry(OperatorNewPasswordAction.class, 2280),
+		new ActionEntry(OperatorPasswordConfirmAction.class, 2290),
+		new ActionEntry(OperatorOldPasswordAction.class, 2300),
 		new ActionEntry(OperatorPasswordAction.class, 2310),
 		new ActionEntry(OrderNoInputAction.class, 2311),
 		new ActionEntry(CardSwipeAction.class, 2320),
 		new ActionEntry(OnlineAction7.class, 7),
 		new ActionEntry(OriginalReferenceNoAction.class, 8),
 		new ActionEntry(ReservationCodeAction.class, 2350),
-		new ActionEntry(InputAction2360.class, 2360),
-		new ActionEntry(InputAction2370.class, 2370),
+		new ActionEntry(SecurityNewPasswordAction.class, 2360),
+		new ActionEntry(SecurityPasswordConfirmAction.class, 2370),
 		new ActionEntry(SecurityPasswordAction.class, 2380),
 		new ActionEntry(TermAuthAction.class, 2390),
 		new ActionEntry(MobileNumberAction.class, 2400),
-		new ActionEntry(InputAction2410.class, 2410),
-		new ActionEntry(InputAction2420.class, 2420),
-		new ActionEntry(InputAction2430.class, 2430),
+		new ActionEntry(SystemAdminNewPasswordAction.class, 2410),
+		new ActionEntry(SystemAdminPasswordConfirmAction.class, 2420),
+		new ActionEntry(SystemAdminPasswordCheckAction.class, 2430),
 		new ActionEntry(OriginalTerminalNoAction.class, 2440),
 		new ActionEntry(TipAmountAction.class, 2450),
 		new ActionEntry(OriginalVoucherNoAction.class, 9),
@@ -160,7 +155,7 @@ public class ActionRegistry {
 
 		new ActionEntry(ReceiptPrintAction.class, 2710),
 		new ActionEntry(OnlineAction2810.class, 2810),
-		new ActionEntry(OnlineAction13.class, 13),
+		new ActionEntry(OnlineTransAction.class, 13),
 		new ActionEntry(OnlineAction2830.class, 2830),
 		new ActionEntry(TransDetailAction.class, 3110),
 		new ActionEntry(CardReadAction.class, 12),
@@ -187,7 +182,7 @@ public class ActionRegistry {
 
 		new ActionEntry(RemoveCard.class, 3310),
 		new ActionEntry(TransPreCheck.class, 15),
-		new ActionEntry(EmvAction14.class, 14),
+		new ActionEntry(BatchSummary.class, 14),
 		new ActionEntry(UnpaidAmount.class, 3880),
 		new ActionEntry(TerminalInfo.class, 3890),
 
@@ -197,13 +192,12 @@ public class ActionRegistry {
 		new ActionEntry(MasterKeyAction.class, 4240),
 
 		new ActionEntry(OptionAction4400.class, 4400),
-		new ActionEntry(TerminalAction4410.class, 4410),
 
 		new ActionEntry(ToggleGroupAction.class, 240, 230, 250, 270, 280, 260, 210, 220),
         new ActionEntry(ListAction410.class, 410, 400, 420),
         new ActionEntry(TransLimitAction.class, 4110, 4140, 4150, 4165, 4151, 4200, 4210, 4230, 4270, 4265, 4280,
 		                                        4310, 4380, 4470, 4160, 4500, 4530, 4540, 4542),
-        new ActionEntry(TerminalParamAction.class,  4180, 4190, 4290, 4300, 4490, 4520),
+        new ActionEntry(TerminalParamAction.class,  4180, 4190, 4290, 4300, 4410, 4490, 4520),
         new ActionEntry(OptionAction4155.class, 4155, 4170, 4250, 4260, 4320, 4330, 4390, 4450, 4460, 4510)};
 	
 	// Instances are created lazily on first lookup and then reused for every id of the entry.

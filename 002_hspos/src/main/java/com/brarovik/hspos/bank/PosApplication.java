@@ -10,6 +10,7 @@ import android.util.Log;
 import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.EventSender;
 import com.brarovik.util.FieldPadder;
+import com.brarovik.hspos.api.HuashiApi;
 import com.brarovik.hspos.api.SettleInfo;
 import com.brarovik.hspos.api.TransInfo;
 import com.brarovik.hspos.store.ReversalStore;
@@ -17,10 +18,14 @@ import com.brarovik.hspos.store.TransStore;
 import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.controller.ControllerProtocol;
 import com.brarovik.hspos.db.AbrTransDao;
+import com.brarovik.hspos.db.AidParam;
+import com.brarovik.hspos.db.CapkParam;
 import com.brarovik.hspos.db.AidDao;
+import com.brarovik.hspos.db.BlacklistDao;
 import com.brarovik.hspos.db.CupTransDao;
 import com.brarovik.hspos.db.DatabaseOpenHelper;
 import com.brarovik.hspos.db.DetailDao;
+import com.brarovik.hspos.db.FailTransDao;
 import com.brarovik.hspos.db.Operator;
 import com.brarovik.hspos.db.OperatorDao;
 import com.brarovik.hspos.db.ParamDao;
@@ -34,7 +39,7 @@ import com.brarovik.hspos.iso.RespCode;
 import com.brarovik.hspos.iso.ResponseCodes;
 import com.brarovik.hspos.service.EMVFunction;
 import com.brarovik.hspos.service.LEDControl;
-import com.brarovik.hspos.settings.BatchInfo;
+import com.brarovik.hspos.settlement.SettlementTotals;
 import com.brarovik.hspos.settings.SettingsStore;
 
 import java.util.Calendar;
@@ -52,7 +57,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     private final String logTag = PosApplication.class.getSimpleName();
     private static PosApplication instance;
-    private Context context;
+    public Context context;
     public boolean autoSettle = false;
     private int transType = -1;
     private TransTypeInfo transTypeInfo;
@@ -61,11 +66,11 @@ public class PosApplication extends Application implements ControllerProtocol, D
     private SharedPreferences configPrefs;
     private Calendar calendar;
     private String pin = "";
-    private BatchInfo[] batchInfos = new BatchInfo[2];
+    private SettlementTotals[] batchInfos = new SettlementTotals[2];
     public DatabaseOpenHelper dbHelper = null;
     public SQLiteDatabase database = null;
-    public boolean loggedIn = false;
-    public String operatorName = "";
+    public boolean terminalLocked = false;
+    public String lockedOperatorNo = "";
     public List operators;
     public Trans trans;
     private Trans backupTrans;
@@ -91,13 +96,13 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public int hour;
     public int minute;
     public int second;
-    public String operatorCode = "";
+    public String operatorNo = "";
     public String operatorDisplayName = "";
-    public byte[] keyData;
-    public byte[] workingKey = new byte[16];
-    public byte[] macBuf = new byte[4];
-    public byte[] cryptoBuf = new byte[8];
-    public byte[] randomBuf = new byte[4];
+    public byte[] tmkData;
+    public byte[] pinKey = new byte[16];
+    public byte[] pinKeyCheck = new byte[4];
+    public byte[] macKey = new byte[8];
+    public byte[] macKeyCheck = new byte[4];
     public byte keyIndex = (byte) 0;
     public LEDControl ledControl;
     public ParamDao paramDao = new ParamDao();
@@ -140,7 +145,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * creates, and before initTerminal loads the stores.
      */
     public PosApplication(Context ctx, String terminalType) {
-
+        attachBaseContext(ctx);
         instance = this;
         this.context = ctx;
         this.terminalType =terminalType;
@@ -149,22 +154,41 @@ public class PosApplication extends Application implements ControllerProtocol, D
         this.initTerminal();
     }
     /**
-     * Leaves instance and every store unset, so methods that touch them throw.
+     * Android creates the manifest's application with this constructor; onCreate then starts the terminal.
      */
     public PosApplication() {
     }
 
     /**
+     * The manifest's application class: created once, before any activity or service, so the
+     * start runs here with this object as the context, and HuashiApi uses the same state.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        this.context = this;
+        this.initComponents();
+        this.resetState();
+        this.initTerminal();
+        HuashiApi.appState = this;
+    }
+
+    /**
      * All DAOs share one writable database. The operator list is read only here, so later table
-     * changes are not seen by selectOperator.
+     * changes are not seen by operatorExists.
      */
     private void initComponents() {
         this.ledControl = new LEDControl();
         this.filesDir = this.context.getFilesDir().toString();
         this.configPrefs = this.context.getSharedPreferences("terminalConfig", 0);
         this.terminalParams = new SettingsStore(this.configPrefs);
-        this.batchInfos[0] = new BatchInfo(this.context.getSharedPreferences("batchInfo1", 0));
-        this.batchInfos[1] = new BatchInfo(this.context.getSharedPreferences("batchInfo2", 0));
+        this.batchInfos[0] = new SettlementTotals(this.context.getSharedPreferences("batchInfo1", 0));
+        this.batchInfos[1] = new SettlementTotals(this.context.getSharedPreferences("batchInfo2", 0));
+        backupBatchInfos[0] = new SettlementTotals(this.context.getSharedPreferences("batchInfo21",
+            Context.MODE_PRIVATE));
+        backupBatchInfos[1] = new SettlementTotals(this.context.getSharedPreferences("batchInfo22",
+            Context.MODE_PRIVATE));
         this.dbHelper = new DatabaseOpenHelper(this.context);
         this.database = this.dbHelper.getWritableDatabase();
         this.transDao = new TransDetailDao(this.database);
@@ -173,10 +197,17 @@ public class PosApplication extends Application implements ControllerProtocol, D
         this.cupTransDao = new CupTransDao(this.database);
         this.abrTransDao = new AbrTransDao(this.database);
         this.scriptResultDao = new ScriptResultDao(this.database);
+        this.auxDb = new FailTransDao(this.database);
+        this.downloadList = new BlacklistDao(this.database);
         this.operatorDao = new OperatorDao(this.database);
         this.operators = this.operatorDao.queryAll(true);
         this.trans = new Trans();
         this.backupTrans = new Trans();
+        sysInfo = posParams = extraInfo = presetInputs = channelInfo = transStore = terminalParams;
+        transDb = transLog = transRecords = transDao;
+        scriptDb = scriptResultDao;
+        lights = led = ledControl;
+        syncTransAliases();
     }
 
     /**
@@ -201,8 +232,10 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     private void initTerminal() {
         this.terminalParams.load();
-        this.batchInfos[0].load();
-        this.batchInfos[1].load();
+        this.batchInfos[0].loadTotals();
+        this.batchInfos[1].loadTotals();
+        backupBatchInfos[0].loadTotals();
+        backupBatchInfos[1].loadTotals();
         Controller.initOnce();
         EMVFunction.loadEMVParam();
         detectBuiltinPinpad();
@@ -216,7 +249,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.transType;
     }
 
-    public int getSavedTransType() {
+    public int getStartTransCode() {
         return this.savedTransType;
     }
 
@@ -235,7 +268,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.phase;
     }
 
-    public void setPhase(byte phase) {
+    public void setProcessState(byte phase) {
         this.phase = phase;
     }
 
@@ -269,7 +302,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return result;
     }
 
-    public int checkPermission(String pin) {
+    public int getOperatorType(String pin) {
         return this.checkPermissionLevel(pin, 0);
     }
 
@@ -294,17 +327,20 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     /**
      * terminalParams int 1 picks the batch slot and must be 0 or 1. getOtherBatch takes the
-     * remaining slot.
+     * remaining slot. For the second merchant account (HuashiApi.acctIndex 1, switch 70 off)
+     * int 31 picks among its own two slots.
      */
-    public BatchInfo getCurrentBatch() {
-        return this.batchInfos[this.terminalParams.getInt(1)];
+    public SettlementTotals getCurrentBatch() {
+        return this.terminalParams.isSecondarySwitchOn(70) || HuashiApi.acctIndex == 0 ? this.batchInfos[this.terminalParams.getInt(1)]
+          : this.backupBatchInfos[this.terminalParams.getInt(31)];
     }
 
-    public BatchInfo getOtherBatch() {
-        return this.batchInfos[1 - this.terminalParams.getInt(1)];
+    public SettlementTotals getOtherBatch() {
+        return this.terminalParams.isSecondarySwitchOn(70) || HuashiApi.acctIndex == 0 ? this.batchInfos[1 - this.terminalParams.getInt(1)]
+            : this.backupBatchInfos[1 - this.terminalParams.getInt(31)];
     }
 
-    public String formatTransDateTime(String leading) {
+    public String getTimeLine(String leading) {
         return formatDateTime(leading, this.trans.getTransYear(), this.trans.getTransDate(), this.trans.getTransTime());
     }
 
@@ -389,12 +425,12 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * The first operator whose code matches wins, and operatorDisplayName takes its getPassword()
      * value. No match leaves the previous selection in place.
      */
-    public boolean selectOperator(String code) {
+    public boolean operatorExists(String code) {
         Iterator iterator = this.operators.iterator();
         while (iterator.hasNext()) {
             Operator op = (Operator) iterator.next();
             if (op.getCode().equals(code)) {
-                this.operatorCode = code;
+                this.operatorNo = code;
                 this.operatorDisplayName = op.getPassword();
                 return true;
             }
@@ -411,12 +447,12 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public String verifyPassword(String operator, String password) {
         boolean found = true;
         if (TextUtils.isEmpty(operator)) {
-            operator = this.operatorCode;
+            operator = this.operatorNo;
         } else {
-            found = this.selectOperator(operator);
+            found = this.operatorExists(operator);
         }
         String passwordToCheck = operatorDisplayName;
-        switch (this.checkPermission(operator)) {
+        switch (this.getOperatorType(operator)) {
             case 130:
                 passwordToCheck = this.terminalParams.getString(7);
                 break;
@@ -427,7 +463,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         String errorMessage = found ? "密码错" : "操作员编号错";
         if (password.equals(passwordToCheck)) {
             errorMessage = null;
-            this.loggedIn = false;
+            this.terminalLocked = false;
             this.setPin(operator);
         }
         return errorMessage;
@@ -444,6 +480,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             Trans temp = this.trans;
             this.trans = this.backupTrans;
             this.backupTrans = temp;
+            syncTransAliases();
         }
         return swapped;
     }
@@ -464,7 +501,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     /**
      * Type 4 never goes online. An offline flag of 1 also blocks it, except for type 15.
      */
-    public boolean isOnlineAllowed() {
+    public boolean isOnline() {
         return this.trans.getTransType() != 4 && (this.trans.getOfflineFlag() != 1 || this.trans.getTransType() == 15);
     }
 
@@ -534,22 +571,42 @@ public class PosApplication extends Application implements ControllerProtocol, D
         ReversalStore.save(this.filesDir, this.trans);
     }
 
-    public void deleteReversal() {
+    public void clearReversal() {
         Log.d(this.logTag, "delete reversal");
         this.reversalDeleted = true;
         ReversalStore.delete(this.filesDir);
     }
 
+    /**
+     * On account 2 (HuashiApi.acctIndex 1) without switch 70, only the rows of the current trans
+     * MID and TID are removed; otherwise the whole table is cleared. The same rule applies in the
+     * next two methods.
+     */
     public void clearTransDetail() {
+        if (!terminalParams.isSecondarySwitchOn(70)
+            && HuashiApi.acctIndex == 1) {
+            transDao.deleteByMidTid(trans.getMid(), trans.getTid());
+        } else {
         this.dbHelper.clearTable(this.database, "trans_detail");
+        }
     }
 
     public void clearFailTrans() {
+        if (!terminalParams.isSecondarySwitchOn(70)
+            && HuashiApi.acctIndex == 1) {
+            auxDb.deleteByMidTid(trans.getMid(), trans.getTid());
+        } else {
         this.dbHelper.clearTable(this.database, "fail_trans");
+        }
     }
 
     public void clearScriptResult() {
+        if (!terminalParams.isSecondarySwitchOn(70)
+            && HuashiApi.acctIndex == 1) {
+            scriptResultDao.deleteByMidTid(trans.getMid(), trans.getTid());
+        } else {
         this.dbHelper.clearTable(this.database, "script_result");
+        }
     }
 
     /**
@@ -565,7 +622,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     public void saveBatch() {
         Log.d(this.logTag, "save batch");
-        this.getCurrentBatch().addTrans(this.trans);
+        this.getCurrentBatch().recordTransaction(this.trans);
         EventSender.send("sync", false);
     }
 
@@ -575,8 +632,14 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public void clearBatch() {
         Log.d(this.logTag, "clear batch");
         int batchNumber = getCurrentBatch().getBatchNumber();
-        this.terminalParams.resetBatchCounters();
-        getCurrentBatch().setBatchNumber(batchNumber+1);
+        // 设置当前账号索引
+        if (!terminalParams.isSecondarySwitchOn(70)
+            && HuashiApi.acctIndex == 1) {
+            terminalParams.setAcctIndex(1);
+        } else {
+            terminalParams.setAcctIndex(0);
+        }
+        getCurrentBatch().startBatch(batchNumber+1);
         this.terminalParams.setInt(23, 0);
         this.terminalParams.setInt(24, 0);
         this.terminalParams.setInt(0, 0);
@@ -592,29 +655,29 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * 2 and a new type-16 row is inserted with the next sequence number. Both paths add to the
      * batch.
      */
-    public void finishTrans() {
+    public void completeTrans() {
         this.trans.setResponseCode(new byte[]{48, 48});
         if (getTransType() == 16) {
-            if (this.trans.getQrResult() == 0) {
-                this.trans.setQrPending((byte) 1);
+            if (this.trans.getUploadTransFlag() == 0) {
+                this.trans.setUploadTransFlag((byte) 1);
                 this.trans.setTransType(9);
                 this.transDao.update(this.trans);
             } else {
-                this.transDao.appendCardOrganization(this.trans.getRecordId(), 2);
+                this.transDao.updateAdjustFlag(this.trans.getRecordId(), 2);
                 this.trans.setTransType(16);
-                this.trans.setQrPending((byte) 0);
-                this.trans.setSequenceNumber(this.terminalParams.getInt(22));
+                this.trans.setUploadTransFlag((byte) 0);
+                this.trans.setTrace(this.terminalParams.getInt(22));
                 this.terminalParams.nextSequence();
-                this.trans.setStatus((byte) 0);
+                this.trans.setUploadTransFlag((byte) 0);
                 this.transDao.insert(this.trans);
-                getCurrentBatch().onTransCompleted();
+                getCurrentBatch().incrementOfflineCount();
             }
             saveBatch();
         } else {
-            this.trans.setStatus((byte) 0);
+            this.trans.setUploadTransFlag((byte) 0);
             if (getTransType() == 15) {
                 this.trans.setOfflineFlag((byte) 1);
-                this.trans.setSequenceNumber(this.terminalParams.getInt(22));
+                this.trans.setTrace(this.terminalParams.getInt(22));
             }
             // The sequence advances for every other type, even when flag 2 then skips storing.
             this.terminalParams.nextSequence();
@@ -622,11 +685,11 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 // Card organisation goes onto the existing record id before saveTrans inserts the
                 // new row.
                 if (getTransType() == 15) {
-                    this.transDao.appendCardOrganization(this.trans.getRecordId(), 1);
+                    this.transDao.updateAdjustFlag(this.trans.getRecordId(), 1);
                 }
                 saveTrans();
                 saveBatch();
-                getCurrentBatch().onTransCompleted();
+                getCurrentBatch().incrementOfflineCount();
             }
         }
     }
@@ -635,11 +698,11 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * Type 59 is left untouched. The app-level type and the record's own type are checked
      * separately and may differ.
      */
-    public void handleTransEnd() {
+    public void reportSuccess() {
         if (getTransType() != 59) {
             if (isTransFlagSet(32)) {
                 Log.d(this.logTag, "delete reversal");
-                deleteReversal();
+                clearReversal();
             }
             // These types cancel an earlier record, looked up by the original trace number.
             if (this.trans.getTransType() == 13
@@ -673,7 +736,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 saveTrans();
                 saveBatch();
             } else if (getTransType() == 11) {
-                getCurrentBatch().setSettledBatch(this.trans.getBatchNumber());
+                getCurrentBatch().setBatchNumber(this.trans.getBatchNumber());
                 this.terminalParams.setSecondarySwitch(0, true);
                 if (this.cupTransDao.count() == 0L) {
                     this.cupBatchEmpty = true;
@@ -729,13 +792,13 @@ public class PosApplication extends Application implements ControllerProtocol, D
         transInfo.setAuthCode(this.trans.getAuthCode());
         transInfo.setBatchNumber(this.trans.getBatchNumber());
         transInfo.setExpiryDate(this.trans.getExpiryDate());
-        transInfo.setIssuerCode(this.trans.getIssuerCode());
+        transInfo.setIssuerCode(this.trans.getIssuerID());
         transInfo.setMerchantName(this.trans.getMerchantName());
         transInfo.setMid(this.trans.getMid());
         transInfo.setOldAuthCode(this.trans.getOldAuthCode());
         transInfo.setOldBatch(this.trans.getOldBatch());
         transInfo.setOldRRN(this.trans.getOldRrn());
-        transInfo.setOldTID(this.trans.getOldTid());
+        transInfo.setOldTID(this.trans.getOldTID());
         transInfo.setOldTrace(this.trans.getOldTrace());
         transInfo.setOldTransDate(this.trans.getOldTransDate());
         transInfo.setPan(this.trans.getPan());
@@ -747,7 +810,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             respCode = new String(respField);
         }
         transInfo.setRespCode(respCode);
-        RespCode code = ResponseCodes.findByCode(respCode);
+        RespCode code = ResponseCodes.find(respCode);
         if (code != null) {
             transInfo.setRespDesc(code.description);
         }
@@ -813,7 +876,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             respCode = new String(respField);
         }
         settleInfo.setRespCode(respCode);
-        RespCode code = ResponseCodes.findByCode(respCode);
+        RespCode code = ResponseCodes.find(respCode);
         if (code != null) {
             settleInfo.setRespDesc(code.description);
         }
@@ -823,5 +886,260 @@ public class PosApplication extends Application implements ControllerProtocol, D
         Log.d(this.logTag, "SettleTime: " + settleInfo.getBatchTime());
         Log.d(this.logTag, "Sale: " + settleInfo.getCupSaleCount() + ", " + settleInfo.getCupSaleAmount());
         return settleInfo;
+    }
+
+    /**
+     * Same as buildSettleInfo(), for the account named by tid and mid (001 HuashiApi settles
+     * either of its two merchant accounts).
+     */
+    public SettleInfo buildSettleInfo(String tid, String mid) {
+        SettleInfo settleInfo = buildSettleInfo();
+        settleInfo.setTid(tid);
+        settleInfo.setMid(mid);
+        return settleInfo;
+    }
+
+    // Batch slots of the second merchant account (settings 25/26 MID2/TID2, slot in int 31).
+    private SettlementTotals[] backupBatchInfos = new SettlementTotals[2];
+
+    // The live record under the other names callers use; syncTransAliases keeps them on trans.
+    public Trans transData, transContext, transaction, session;
+    // The settings, the trans log, the script results and the LEDs under the callers' other names.
+    public SettingsStore sysInfo, posParams, extraInfo, presetInputs, channelInfo, transStore;
+    public TransDetailDao transDb, transLog, transRecords;
+    public ScriptResultDao scriptDb;
+    public FailTransDao auxDb;
+    // The blacklist download's entries (IsoPackager).
+    public BlacklistDao downloadList;
+    public LEDControl lights, led;
+    // EMV parameters from the host download (IsoPackager), loaded into the kernel by the flow steps.
+    public AidParam aidParam = new AidParam();
+    public CapkParam capkParam = new CapkParam();
+
+    // Operator entry and terminal state shared between the steps of a flow.
+    public String tempPassword = "";
+    public boolean communicating = false;
+    public boolean pendingUpload = false;
+    public boolean needSignIn = false;
+    public boolean terminalInfoChanged = false;
+    public boolean merchantNameChanged = false;
+    public boolean selfService = false;
+    public boolean customPrintEnabled = false;
+    public int customPrintType = 0;
+    public int receiptCopy = 0;
+    public boolean showOnScreen = false;
+    public int keyCardMode = 0;
+    public int cardMode = 0;
+    public boolean cardNoMasked = true;
+    public boolean partialApproval = true;
+    public boolean phoneNotify = true;
+    // Card reader state: -1 means no card.
+    public int cardState = -1;
+    public int cardType = -1;
+    public int removeCardFlag = 0;
+    public boolean chipCardSwiped = false;
+    public boolean cardReady = false;
+    public boolean waitingForCard = false;
+    public boolean icCardError = false;
+    public boolean cardInfoConfirmed = false;
+    // EMV application selection and record lookup.
+    public int candidateCount = 0;
+    public byte[] candidateList;
+    public byte pointType = (byte) 0;
+    public int targetRecordId = -1;
+
+    private void syncTransAliases() {
+        transData = transContext = transaction = session = trans;
+    }
+
+    public int getTransCode() {
+        return getTransType();
+    }
+
+    public void setTransCode(int transType) {
+        setTransType(transType);
+    }
+
+    public int getTransNo() {
+        return getTransType();
+    }
+
+    public void setTransNo(int transType) {
+        setTransType(transType);
+    }
+
+    public int getTransState() {
+        return getTransType();
+    }
+
+    public int getOperation() {
+        return getTransType();
+    }
+
+    public byte getProcessState() {
+        return getPhase();
+    }
+
+    public boolean hasFlag(int flag) {
+        return isTransFlagSet(flag);
+    }
+
+    public boolean isFlagSet(int flag) {
+        return isTransFlagSet(flag);
+    }
+
+    public boolean isCardTypeDisabled(int flag) {
+        return isTransFlagSet(flag);
+    }
+
+    public boolean isResponseOk() {
+        return isResponseAcceptable();
+    }
+
+    public boolean isApproved() {
+        return isResponseAcceptable();
+    }
+
+    public boolean isSuccess() {
+        return isResponseAcceptable();
+    }
+
+    /**
+     * True once the host's reply has set a response code on the live record.
+     */
+    public boolean hasResponse() {
+        byte[] resp = this.trans.getResponseCode();
+        return resp != null && resp.length > 0;
+    }
+
+    /**
+     * The amount in the host's reply must equal the amount sent.
+     */
+    public boolean isAmountMatched() {
+        return this.trans.getCheckAmount() == this.trans.getTransAmount();
+    }
+
+    public SettlementTotals getBatch() {
+        return getCurrentBatch();
+    }
+
+    public SettlementTotals getBatchInfo() {
+        return getCurrentBatch();
+    }
+
+    public SettlementTotals getTotals() {
+        return getCurrentBatch();
+    }
+
+    public SettlementTotals getLastBatch() {
+        return getOtherBatch();
+    }
+
+    public void resetTrans() {
+        resetState();
+    }
+
+    public void setResultCode(byte reason) {
+        saveReversal(reason);
+    }
+
+    public void finishComm() {
+        restoreTransType();
+    }
+
+    public void readClock() {
+        refreshClock();
+    }
+
+    public void updateDateTime() {
+        refreshClock();
+    }
+
+    // The post-settlement cleanup of OnlineTransAction.
+    public void clearOfflineTrans() {
+        clearTransDetail();
+    }
+
+    public void clearScriptResults() {
+        clearScriptResult();
+    }
+
+    public void clearSignatures() {
+        clearFailTrans();
+    }
+
+    public String getOperatorCode() {
+        return this.operatorNo;
+    }
+
+    public void setOperatorCode(String operatorNo) {
+        this.operatorNo = operatorNo;
+    }
+
+    /**
+     * The name of the current transaction type, or "" when the type has no row.
+     */
+    public String getTransName() {
+        return getTransName("", getTransType());
+    }
+
+    public String getTransName(String defaultName, int transType) {
+        TransTypeInfo info = TransactionTypes.findByCode(transType);
+        return info != null ? info.name : defaultName;
+    }
+
+    /**
+     * The trace counter is settings int 22 (see SettingsStore.nextTraceNo).
+     */
+    public SettingsStore getTraceCounter() {
+        return this.terminalParams;
+    }
+
+    /**
+     * Called after the amount of the live record changes, so the EMV kernel works with the new
+     * amount.
+     */
+    public void onAmountChanged() {
+        EMVFunction.setEMVTransAmount(this.trans.getTransAmount());
+    }
+
+    public void refreshAmount() {
+        onAmountChanged();
+    }
+
+    public int getCardMode() {
+        return this.cardMode;
+    }
+
+    public int getTransStatus() {
+        return this.cardMode;
+    }
+
+    public boolean isCardNoMasked() {
+        return this.cardNoMasked;
+    }
+
+    public boolean shouldMaskCardNo() {
+        return this.cardNoMasked;
+    }
+
+    public boolean isPartialPay() {
+        return this.partialApproval;
+    }
+
+    public boolean needsUnpaidNotice() {
+        return this.partialApproval;
+    }
+
+    public boolean isPartialApprovalEnabled() {
+        return this.partialApproval;
+    }
+
+    public boolean isPhoneNotifyEnabled() {
+        return this.phoneNotify;
+    }
+
+    public boolean isPromotionTrans() {
+        return this.phoneNotify;
     }
 }

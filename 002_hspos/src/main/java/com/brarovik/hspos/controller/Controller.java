@@ -20,6 +20,7 @@ import com.brarovik.hspos.bank.MenuRegistry;
 import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.emv.BusinessFlow;
 import com.brarovik.hspos.emv.EmvFlowRouter;
+import com.brarovik.hspos.service.ClockService;
 import com.brarovik.hspos.service.DataCommunicationService;
 import com.brarovik.hspos.service.EMVCardService;
 import com.brarovik.hspos.service.EMVFunction;
@@ -76,6 +77,7 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			new PinpadService().addOutboxHandler(3000);
 			new DataCommunicationService().addOutboxHandler(7000);
 			new PrinterService().addOutboxHandler(9000);
+			new ClockService().addOutboxHandler(6000);
 		}
 	}
 
@@ -236,7 +238,12 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 		closeAllDevices();
 		int rst = state.getErrorCode();
 		Log.d(TAG, "In Controller.reset, initData");
-		if (rst > 0) {
+		if (!HuashiApi.isBusy()) {
+			// after an operator's sign-in the root menu of the operator's role comes up
+			if ((state.getTransType() == 135 || state.getTransType() == 136) && 0 < state.getCurrentPermission())
+				showMenu(-1);
+			return;
+		} else if (rst > 0) {
 			Log.d(TAG, "In Controller.reset, CupApi.error");
 			HuashiApi.error(rst);
 		} else {

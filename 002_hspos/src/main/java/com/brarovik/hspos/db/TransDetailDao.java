@@ -26,7 +26,14 @@ public class TransDetailDao {
         database.execSQL("delete from trans_detail where trace=?", new String[]{String.valueOf(trace)});
     }
 
-    public void insert(Transaction transaction) {
+    /**
+     * Deletes the rows of one merchant and terminal (the records of one account).
+     */
+    public void deleteByMidTid(String mid, String tid) {
+        database.execSQL("delete from trans_detail where mid=? and tid=?", new String[]{mid, tid});
+    }
+
+    public void insert(Trans transaction) {
         // If execSQL throws, setTransactionSuccessful is skipped, so endTransaction rolls the
         // insert back.
         this.database.beginTransaction();
@@ -56,7 +63,7 @@ public class TransDetailDao {
         }
     }
 
-    public void update(Transaction transaction) {
+    public void update(Trans transaction) {
         this.database.beginTransaction();
         try {
             // All 86 columns are overwritten, trace included, so every field of the transaction
@@ -114,7 +121,7 @@ public class TransDetailDao {
      * Keyed by trace, not _id, so every row sharing the trace gets the same flag and signature. No
      * other column is touched.
      */
-    public void updateSign(Transaction transaction) {
+    public void updateSign(Trans transaction) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadSignFlag=?,sign=? where trace=?", 
@@ -129,7 +136,7 @@ public class TransDetailDao {
     /**
      * Keyed by trace like updateSign. Only signMobile changes.
      */
-    public void updateSignMobile(Transaction transaction) {
+    public void updateSignMobile(Trans transaction) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set signMobile=? where trace=?", 
@@ -156,7 +163,7 @@ public class TransDetailDao {
         }
     }
 
-    public void updateUploadTransTimes(int id, byte times) {
+    public void updateRetryCount(int id, byte times) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadTransTimes=? where _id=?", 
@@ -167,7 +174,7 @@ public class TransDetailDao {
         }
     }
 
-    public void updateUploadSignFlag(int id, byte status) {
+    public void setSignStatus(int id, byte status) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadSignFlag=? where _id=?", 
@@ -178,7 +185,7 @@ public class TransDetailDao {
         }
     }
 
-    public void updateUploadBatchFlag(int id, byte status) {
+    public void setBatchStatus(int id, byte status) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadBatchFlag=? where _id=?", 
@@ -189,7 +196,7 @@ public class TransDetailDao {
         }
     }
 
-    public boolean findTrans(int trace, byte transType, byte transTypeAlt, Transaction transaction) {
+    public boolean findTrans(int trace, byte transType, byte transTypeAlt, Trans transaction) {
         // A trace of zero or below means "latest row", and the type arguments are ignored.
         if (trace <= 0) {
             return findLatest(transaction);
@@ -218,7 +225,7 @@ public class TransDetailDao {
         return moveCursor(transaction, 65537, 0);
     }
 
-    public boolean findLatest(Transaction detail) {
+    public boolean findLatest(Trans detail) {
         this.cursor = this.database.rawQuery(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail order by _id desc", 
                 null);
@@ -246,7 +253,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countPendingUpload() {
+    public long countUnsent() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=2", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -254,7 +261,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countUploaded() {
+    public long countRejected() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=3", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -263,7 +270,7 @@ public class TransDetailDao {
     }
 
     private boolean bindCurrent(
-    		Transaction transaction, boolean dispose) {
+    		Trans transaction, boolean dispose) {
         // Every select in this class lists _id first and the other 86 columns in the insert's
         // order, so the indexes below are fixed positions. _id is at 0, trace at 1 and orderNumber
         // at 86. Adding or moving a column means changing every select list, the insert, the
@@ -380,7 +387,7 @@ public class TransDetailDao {
         return true;
     }
 
-    public boolean queryAll(Transaction transaction, boolean descending) {
+    public boolean queryAll(Trans transaction, boolean descending) {
         // Ascending _id unless descending is true. Only the first row is read; the cursor stays
         // open for moveNext.
         return queryRaw(
@@ -388,7 +395,7 @@ public class TransDetailDao {
                 		(descending ? " desc" : ""), transaction);
     }
 
-    public boolean queryOfflineChip(Transaction transaction) {
+    public boolean queryOfflineChip(Trans transaction) {
         // offlineFlag=1 rows with entryMode 1 or 2 whose uploadTransFlag is still 0, oldest _id
         // first.
         return queryRaw(
@@ -396,13 +403,13 @@ public class TransDetailDao {
               transaction);
     }
     
-    public boolean queryOfflineContactless(Transaction transaction) {
+    public boolean queryOfflineContactless(Trans transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where offlineFlag=1 and (entryMode=5 or entryMode=7 or entryMode=152) and uploadTransFlag=0 order by _id", 
               transaction);
     }
 
-    public boolean queryUnsignedExcept(Transaction transaction, int trace) {
+    public boolean queryUnsignedExcept(Trans transaction, int trace) {
         // trace is appended as a number literal and excluded. All other rows with uploadSignFlag 0
         // match, in _id order.
         return queryRaw(
@@ -413,7 +420,7 @@ public class TransDetailDao {
     /**
      * Flags 0 and 2, the same set countPendingSign counts when includeFailed is true.
      */
-    public boolean queryUnsignedOrPending(Transaction transaction) {
+    public boolean queryUnsignedOrPending(Trans transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadSignFlag=0 or uploadSignFlag=2 order by _id", 
                 transaction);
@@ -440,7 +447,7 @@ public class TransDetailDao {
      * appendCardOrganization adds " and ...", so the base SQL must already end inside a where
      * clause. "order by" is appended only after the filter for that reason.
      */
-    public boolean queryBatchOfflineChip(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineChip(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -449,7 +456,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchOfflineContactless(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineContactless(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -463,7 +470,7 @@ public class TransDetailDao {
      * entry mode; all other rows go through the entry-mode and transType tests in the inner group.
      * The organization filter is ANDed with the whole condition.
      */
-    public boolean queryBatchOfflineOther(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineOther(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -475,7 +482,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here, so offline and online rows both match.
      */
-    public boolean queryBatchSignedType3(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchSignedType3(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -484,7 +491,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchSignedType6(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchSignedType6(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -496,7 +503,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here either. transTypes 3, 23, 48 and 36 are accepted.
      */
-    public boolean queryBatchContactlessType3(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchContactlessType3(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -505,7 +512,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchContactlessType6(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchContactlessType6(Trans transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -518,7 +525,7 @@ public class TransDetailDao {
      * Picks rows whose uploadRiskFlag is -1. queryRiskNotNegative covers the complementary flag
      * range.
      */
-    public boolean queryRiskPending(Transaction transaction, int batchIndex) {
+    public boolean queryRiskPending(Trans transaction, int batchIndex) {
         return queryRawAt(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where offlineFlag=0 and (entryMode=5 or entryMode=152) and uploadBatchFlag=0 and (transType=1 or transType=17 or transType=20 or transType=4 or transType=37) and uploadRiskFlag=-1 order by _id", 
                 transaction, batchIndex);
@@ -527,7 +534,7 @@ public class TransDetailDao {
     /**
      * Matches any uploadRiskFlag of 0 or above, with no type, entry-mode or offline test.
      */
-    public boolean queryRiskNotNegative(Transaction transaction, int batchIndex) {
+    public boolean queryRiskNotNegative(Trans transaction, int batchIndex) {
         return queryRawAt(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadRiskFlag>=0 and uploadBatchFlag=0 order by _id", 
                 transaction, batchIndex);
@@ -537,7 +544,7 @@ public class TransDetailDao {
      * Reads the first row with uploadTransFlag 2 and leaves the cursor open for moveNext.
      * countPendingUpload counts the same rows.
      */
-    public boolean queryUploadTransFlag2(Transaction transaction) {
+    public boolean queryUploadTransFlag2(Trans transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=2 order by _id", 
                 transaction);
@@ -546,7 +553,7 @@ public class TransDetailDao {
     /**
      * Same as above for uploadTransFlag 3, the rows countUploaded counts.
      */
-    public boolean queryUploadTransFlag3(Transaction transaction) {
+    public boolean queryUploadTransFlag3(Trans transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=3  order by _id", 
                 transaction);
@@ -557,14 +564,14 @@ public class TransDetailDao {
         return this.cursor == null ? -1 : this.cursor.getCount();
     }
 
-    public boolean queryRaw(String sql, Transaction transaction) {
+    public boolean queryRaw(String sql, Trans transaction) {
         // Replaces the shared cursor. On success the first row is read and the cursor stays open;
         // an empty result closes it and returns false.
         this.cursor = this.database.rawQuery(sql, null);
         return moveCursor(transaction, 0, 0);
     }
 
-    public boolean moveNext(Transaction transaction) {
+    public boolean moveNext(Trans transaction) {
         // Without this check, moveCursor would still fail, but only because getCount reports -1.
         if (this.cursor == null) {
             return false;
@@ -572,14 +579,14 @@ public class TransDetailDao {
         return moveCursor(transaction, 1, 0);
     }
 
-    public boolean movePrevious(Transaction transaction) {
+    public boolean movePrevious(Trans transaction) {
         if (this.cursor == null) {
             return false;
         }
         return moveCursor(transaction, 2, 0);
     }
 
-    public boolean queryRawAt(String sql, Transaction transaction, int position) {
+    public boolean queryRawAt(String sql, Trans transaction, int position) {
         // position is 0-based, so 2 reads the third row. A position past the end returns false and
         // leaves the cursor open.
         this.cursor = this.database.rawQuery(sql, null);
@@ -597,7 +604,7 @@ public class TransDetailDao {
 
     // Low 4 bits of action: 0 first, 1 next, 2 previous, 3 given position;
     // bit 0x10000 closes the cursor once the row has been read or the move failed.
-    private boolean moveCursor(Transaction transaction, int action, int positionIndex) {
+    private boolean moveCursor(Trans transaction, int action, int positionIndex) {
         boolean dispose;
         // Whatever the dispose bit says, an empty result or a missing cursor closes the cursor
         // here. After that getCount returns -1, and moveNext and movePrevious return false until

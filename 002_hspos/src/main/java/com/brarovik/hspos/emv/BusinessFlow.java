@@ -5,7 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brarovik.util.AmountFormatter;
-import com.brarovik.util.ArraySearch;
+import com.brarovik.util.ArrayUtil;
 import com.brarovik.hspos.action.Action;
 import com.brarovik.hspos.action.ActionRegistry;
 import com.brarovik.hspos.api.EnumTransErrCode;
@@ -26,6 +26,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	private static final String TAG = BusinessFlow.class.getSimpleName();
 
 	protected static final PosApplication terminal = PosApplication.getInstance();
+	protected static final PosApplication context = terminal;
 	protected static final SettingsStore config = terminal.terminalParams;
 
 	/**
@@ -124,7 +125,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.transType = transType;
 		terminal.setTransType(appTransType);
 		Trans trans = terminal.trans;
-		trans.setIsoCode(isoCode);
+		trans.setTransType(isoCode);
 		trans.init();
 	}
 
@@ -155,7 +156,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 				terminal.trans.setOriginalTrans(lastRecord);
 			}
 		} else if (terminal.getTransType() == 24) {
-			trans.setStatus((byte) 0x92);
+			trans.setEntryMode((byte) 0x92);
 		} else if (terminal.getTransType() == 1) {
 			trans.setFlag(true);
 		}
@@ -239,7 +240,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			Controller.showMenu(170);
 			break;
 		case 9:
-			terminal.trans.setData((byte[]) null);
+			terminal.trans.setIccData((byte[]) null);
 			this.checkAndRun(this.findNext(7, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 16:
@@ -300,6 +301,13 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		Controller.reset();
 	}
 
+	/**
+	 * Ends the flow now, as the end of its step list does.
+	 */
+	public void finish() {
+		cancelBusiness();
+	}
+
 	public void failWithCode(int code) {
 		terminal.setErrorCode(code);
 		this.onError();
@@ -314,7 +322,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		startAction(1620, false);
 	}
 
-	public void startOffline() {
+	public void handleOffline() {
 		startAction(3850, true);
 	}
 	
@@ -330,6 +338,18 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.advance(this.hasPending ? -1 : 1);
 	}
 	
+	public void nextStep() {
+		next();
+	}
+
+	/**
+	 * Goes back to the latest step with this code in the sequence and runs on from there.
+	 */
+	public void switchTrans(int code, boolean isResetStep) {
+		if (isResetStep) this.step = 0;
+		checkAndRun(findNext(code, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
+	}
+
 	/**
 	 * A negative actionIndex marks an action started outside the sequence by startAction. From
 	 * there, stepping back shows the error and stepping forward cancels. Otherwise, from index 2
@@ -404,11 +424,11 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	protected void doAction(int index) {
 		Log.d(TAG, "doAction " + index);
 		this.actionIndex = index;
-		// Codes 3850 and 3820 are skipped in a sequence, and codes below 100 are only reported as
-		// progress. startOffline still runs 3850 directly.
-		if (actionCodes[index] == 3850 || actionCodes[index] == 3820) {
+		// For an in-process API caller, codes 3850 and 3820 are skipped in a sequence, and codes
+		// below 100 are only reported as progress. handleOffline still runs 3850 directly.
+		if (HuashiApi.isBusy() && (actionCodes[index] == 3850 || actionCodes[index] == 3820)) {
 			next();
-		} else if (actionCodes[index] < 100) {
+		} else if (actionCodes[index] < 100 && HuashiApi.isBusy()) {
 			HuashiApi.progress(actionCodes[index]);
 		} else {
 			runAction(actionCodes[index], false);
@@ -422,7 +442,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	}
 	
 	/**
-	 * 新建指定类型的动作并执行。类型码小于100时通过HuashiApi.progress上报进度。
+	 * 新建指定类型的动作并执行。API调用方驱动时，类型码小于100时通过HuashiApi.progress上报进度。
 	 * 
 	 * @param actionType
 	 *            动作的类型码
@@ -437,7 +457,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			Log.e(TAG, "Failed to getAction: " + actionType);
 		} else {
 			action.setId(actionType);
-			if (actionType < 100 && !forceLocal)
+			if (actionType < 100 && !forceLocal && HuashiApi.isBusy())
 				HuashiApi.progress(actionType);
 			else
 				this.action.onCreate(this);
@@ -445,7 +465,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	}
 
 	protected int findNext(int tag, boolean isPrev) {
-		return ArraySearch.indexOf(tag, isPrev ? -1 : 1, actionCodes, actionIndex);
+		return ArrayUtil.indexOf(tag, isPrev ? -1 : 1, actionCodes, actionIndex);
 	}
 	
 	protected int findNextAid(boolean isPrev) {
@@ -470,14 +490,14 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		} else if (!terminal.isTransFlagSet(2)) {
 			if (terminal.terminalParams.getInt(30) == 1 && terminal.saveMode != 2) {
 				return EnumTransErrCode.AidlModeOnly.getCode();
-			} else if (terminal.getCurrentBatch().getCount() >= config.getInt(16)) {
+			} else if (terminal.getCurrentBatch().getTransCount() >= config.getInt(16)) {
 				return EnumTransErrCode.TransFull.getCode();
 			} else if (config.getInt(0) > 0) {
 				return EnumTransErrCode.SettleFirst.getCode();
 			}
 		}
 		
-		if (transType == 12 && terminal.getCurrentBatch().getCount() > 0) {
+		if (transType == 12 && terminal.getCurrentBatch().getTransCount() > 0) {
 			return EnumTransErrCode.SettleFirst.getCode();
 		}
 		return 0;
@@ -499,7 +519,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		return transType;
 	}
 
-	public void setAllowRepeat(boolean allowRepeat) {
+	public void lockTerminal(boolean allowRepeat) {
 		this.allowRepeat = allowRepeat;
 	}
 

@@ -211,6 +211,7 @@ public class EmvFlowRouter
 			new StepTags(183, 410), new StepTags(184, 420), new StepTags(185, 4310, 4320),
 			new StepTags(186, 4155, 4260, 4165, 4151, 4270, 4265),
 			new StepTags(192, 4240), new StepTags(194, 4230), new StepTags(195, 4220),
+			new StepTags(196, 2310, 4220),
 			new StepTags(201, 2430, 2410, 2420, 3850),
 			new StepTags(202, 2380, 2360, 2370, 3850), new StepTags(204, 1320),
 			new StepTags(206, 2710), new StepTags(210, 2130, 2140, 3850),

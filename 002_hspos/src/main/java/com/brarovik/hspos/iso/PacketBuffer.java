@@ -12,18 +12,18 @@ public class PacketBuffer implements DefaultBytes {
 	protected short position;
 
 	protected byte[] bitmap = new byte[128];
-	protected BufferItem[] fields;
+	protected FieldDef[] fieldTable;
 
 	public PacketBuffer() {
 		position = 0;
 	}
 
-	public void put(byte[] input, int offset, int len) {
+	public void write(byte[] input, int offset, int len) {
 		System.arraycopy(input, offset, buffer, position, len);
 		position += len;
 	}
 
-	public void get(byte[] output, int offset, int len) {
+	public void read(byte[] output, int offset, int len) {
 		System.arraycopy(buffer, position, output, offset, len);
 		position += len;
 	}
@@ -39,15 +39,15 @@ public class PacketBuffer implements DefaultBytes {
 	/**
 	 * Only the field flags are zeroed; buffer contents and position stay.
 	 */
-	public void clear() {
+	public void reset() {
 		ArrayUtil.fill((byte) 0, bitmap);
 	}
 
-	public int getPosition() {
+	public int getLength() {
 		return position;
 	}
 
-	public void buildBitmap(boolean setLastBit) {
+	public void setHasMac(boolean setLastBit) {
 		// packs the field flags into the 8 bitmap bytes at offset 15
 		int j = -1;
 		for (int i = 0; i < 8; i++) {

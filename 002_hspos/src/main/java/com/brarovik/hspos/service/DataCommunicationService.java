@@ -6,10 +6,12 @@ import android.os.Message;
 import android.util.Log;
 
 import com.brarovik.util.ArrayUtil;
-import com.brarovik.util.ByteUtil;
-import com.brarovik.util.HexUtil;
+import com.brarovik.util.NumberUtils;
+import com.brarovik.util.HexUtils;
 import com.brarovik.crypto.provider.WizarJCE;
+import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.controller.Controller;
+import com.brarovik.hspos.iso.IsoPackager;
 import com.brarovik.net.ssl.internal.ssl.Provider;
 
 import java.io.DataInputStream;
@@ -36,8 +38,8 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     private TransStep state = TransStep.UNSTARTED;
 
     public DataCommunicationService() {
-        sockTask = new DataCommunicationService$SockTask(this);
-        packTask = new DataCommunicationService$PackTask(this);
+        sockTask = new SockTask(this);
+        packTask = new PackTask(this);
     }
 
     @Override
@@ -87,7 +89,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             errToReport = 701070;
             if (msg.arg1 == 0) {
                 errToReport = 701020;
-                error = HexUtil.compare(buffer, settings.trans.getMac()) != 0;
+                error = HexUtils.compare(buffer, settings.trans.getMac()) != 0;
                 if (error) {
                     errToReport = 701070;
                     if (settings.getPhase() == 3 && settings.isTransFlagSet(32)) {
@@ -139,12 +141,12 @@ public class DataCommunicationService extends DeviceService implements Handler.C
         DataInputStream dis = new DataInputStream(socket.getInputStream());
 
         dos.write(sendBuffer, 0, dataLength);
-        Log.d(logTag, HexUtil.dump("Send Data: ", sendBuffer, 0, dataLength));
+        Log.d(logTag, HexUtils.formatDumpRange("Send Data: ", sendBuffer, 0, dataLength));
         notifyOutbox(701090);
 
         ArrayUtil.fill((byte) 0, recvBuffer, 2);
         if (2 == dis.read(recvBuffer, 0, 2)) {
-            dataLength = ByteUtil.toInt(recvBuffer);
+            dataLength = NumberUtils.toInt(recvBuffer);
             if (dataLength > 0 && dataLength <= recvBuffer.length) {
                 failed = false;
                 for (int offset = 0, read; offset < dataLength; offset += read) {
@@ -189,5 +191,151 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
     boolean isConnected() {
         return socket != null && socket.isConnected();
+    }
+
+    enum TransStep {
+        UNSTARTED, START_SOCK, START_PACK, ADD_MAC, RESUME_SOCK, CHECK_MAC, OVER
+    }
+
+    static class PackTask implements Runnable {
+        final DataCommunicationService service;
+
+        PackTask(DataCommunicationService s) {
+            this.service = s;
+        }
+
+        @Override
+        public void run() {
+            this.service.proceed2(TransStep.START_PACK, TransStep.ADD_MAC);
+            if (pack8583()) {
+                this.service.proceed2(TransStep.ADD_MAC, TransStep.RESUME_SOCK);
+            }
+        }
+
+        private boolean pack8583() {
+            Log.i(DataCommunicationService.logTag, "Pack8583Thread start");
+            this.service.packStatus = 1;
+            try {
+                if (IsoPackager.packMessage()) {
+                    this.service.dataLength = IsoPackager.getPackedLength();
+                    this.service.sendBuffer = IsoPackager.getPackedMessage();
+                    if (DataCommunicationService.settings.trans.isMacRequired()) {
+                        Bundle conf = new Bundle();
+                        conf.putByteArray("aInput", this.service.sendBuffer);
+                        conf.putInt("iRequester", 6);
+                        conf.putInt("iInputOffset", 13);
+                        conf.putInt("iInputLength", this.service.dataLength - 13);
+                        DataCommunicationService.notifyOutbox(103040, conf);
+                        return false;
+                    }
+                    this.service.packStatus = 2;
+                } else {
+                    Log.e(DataCommunicationService.logTag, "Pack8583 Failed");
+                    this.service.packStatus = 3;
+                    DataCommunicationService.notifyOutbox(701030);
+                }
+            } catch (Exception e) {
+                Log.e(DataCommunicationService.logTag, "Pack8583 Exception");
+                this.service.packStatus = 3;
+                DataCommunicationService.notifyOutbox(701030);
+                e.printStackTrace();
+            }
+            return true;
+        }
+    }
+
+    static class SockTask implements Runnable {
+        final DataCommunicationService service;
+
+        SockTask(DataCommunicationService s) {
+            this.service = s;
+        }
+
+        @Override
+        public void run() {
+            this.service.proceed2(TransStep.START_SOCK, TransStep.START_PACK);
+            if (doRun()) {
+                this.service.proceed2(TransStep.OVER, TransStep.UNSTARTED);
+            } else {
+                this.service.proceed2(TransStep.CHECK_MAC, TransStep.UNSTARTED);
+            }
+        }
+
+        public boolean doRun() {
+            boolean closeNeeded = true;
+            DataCommunicationService.settings.signatureDone = false;
+            int errToReport = 701050;
+            this.service.recvBuffer = null;
+            this.service.makeConnection();
+            this.service.proceed2(TransStep.RESUME_SOCK, TransStep.CHECK_MAC);
+            if (this.service.isConnected()) {
+                Log.d(DataCommunicationService.logTag, "Connected");
+                DataCommunicationService.notifyOutbox(701010);
+                DataCommunicationService.settings.recoverUnfinished();
+                DataCommunicationService.settings.signatureDone = (this.service.packStatus != 2);
+                if (DataCommunicationService.settings.signatureDone) {
+                    Log.d(DataCommunicationService.logTag, "package8583 error");
+                    DataCommunicationService.notifyOutbox(errToReport);
+                } else {
+                    Log.d(DataCommunicationService.logTag, "package8583 OK");
+                    this.service.recvBuffer = this.service.sendBuffer;
+                    try {
+                        closeNeeded = this.service.sendAndReceive();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                this.service.closeSocket(closeNeeded);
+            } else {
+                DataCommunicationService.settings.signatureDone = true;
+            }
+            if (DataCommunicationService.settings.signatureDone) {
+                DataCommunicationService.notifyOutbox(errToReport);
+            } else if (closeNeeded) {
+                DataCommunicationService.notifyOutbox(701060);
+            } else {
+                onResult(0, null, null);
+            }
+            if (!closeNeeded && !DataCommunicationService.settings.signatureDone) {
+                return true;
+            }
+
+            return false;
+        }
+
+        public void onResult(int resultCode, String aid, byte[] tags) {
+            boolean error = true;
+            int errToReport = 0;
+            Log.i(DataCommunicationService.logTag, "onResult: resultCode = " + resultCode);
+            Log.d(DataCommunicationService.logTag, HexUtils.formatDumpRange("Recv Data: ", this.service.recvBuffer, 0, this.service.dataLength));
+            try {
+                errToReport = IsoPackager.unpack(this.service.recvBuffer, this.service.dataLength);
+                if (errToReport != 0) {
+                    DataCommunicationService.notifyOutbox(701040, errToReport);
+                } else if (!DataCommunicationService.settings.trans.isMacRequired() || !DataCommunicationService.settings.isResponseAcceptable()) {
+                    errToReport = 701020;
+                    DataCommunicationService.notifyOutbox(errToReport);
+                } else {
+                    error = false;
+
+                    this.service.macPhase = 1;
+                    Bundle data = new Bundle();
+                    data.putByteArray("aInput", this.service.recvBuffer);
+                    data.putInt("iRequester", 6);
+                    data.putInt("iInputOffset", 0);
+                    data.putInt("iInputLength", this.service.dataLength - 5 - 6 - 8);
+                    DataCommunicationService.notifyOutbox(103040, data);
+                }
+            } catch (Exception e) {
+                DataCommunicationService.notifyOutbox(701040, EnumTransErrCode.Unpack8583Error.getCode());
+                Log.d(DataCommunicationService.logTag, "ISOPackager.unpack Exception");
+                e.printStackTrace();
+            } finally {
+                if (error) {
+                    this.service.proceed2(TransStep.CHECK_MAC, TransStep.OVER);
+                }
+            }
+
+        }
     }
 }

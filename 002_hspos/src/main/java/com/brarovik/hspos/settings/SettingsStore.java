@@ -307,4 +307,128 @@ public class SettingsStore {
 		setInt(27, n3);
 		setBatchMode(m);
 	}
+
+	/**
+	 * Settles the batch of one merchant account: account 0 flips the batch slot in int 1, account
+	 * 1 (the second account) the slot in int 31.
+	 */
+	public void setAcctIndex(int acctIndex) {
+		int i = (acctIndex == 0) ? 1 : 31;
+		ints[i] = 1 - ints[i];
+		writeIntAt(i);
+	}
+
+	/**
+	 * Returns the current trace number (int 22) and advances it.
+	 */
+	public int nextTraceNo() {
+		int trace = ints[22];
+		nextSequence();
+		return trace;
+	}
+
+	// The same members under the names callers use.
+	public void load() {
+		loadAll();
+	}
+
+	public void save() {
+		nextSequence();
+	}
+
+	public int readInt(int i) {
+		return getInt(i);
+	}
+
+	public int getValue(int i) {
+		return getInt(i);
+	}
+
+	public void setValue(int i, int n) {
+		setInt(i, n);
+	}
+
+	public byte getCode(int i) {
+		return getByte(i);
+	}
+
+	public String getText(int i) {
+		return getString(i);
+	}
+
+	public String getParam(int i) {
+		return getString(i);
+	}
+
+	public String get(int i) {
+		return getString(i);
+	}
+
+	public void set(int i, String s) {
+		setString(i, s);
+	}
+
+	public void put(int i, String s) {
+		setString(i, s);
+	}
+
+	public void set(int i, boolean b) {
+		setSecondarySwitch(i, b);
+	}
+
+	public boolean getBoolean(int i) {
+		return isSecondarySwitchOn(i);
+	}
+
+	public boolean getFlag(int i) {
+		return isSecondarySwitchOn(i);
+	}
+
+	public boolean hasFlag(int i) {
+		return isSecondarySwitchOn(i);
+	}
+
+	public boolean isEnabled(int i) {
+		return isSecondarySwitchOn(i);
+	}
+
+	public void setBoolean(int i, boolean b) {
+		setSecondarySwitch(i, b);
+	}
+
+	public void setFlag(int i, boolean b) {
+		setSecondarySwitch(i, b);
+	}
+
+	public void setFlag(int i, int flag) {
+		setPrimarySwitch(i, flag);
+	}
+
+	public boolean getBit(int g, int j) {
+		return isSwitchBitSet(g, j);
+	}
+
+	public void setBit(int g, int j, boolean b) {
+		setSwitchBit(g, j, b);
+	}
+
+	public void selectStep(int m, byte bv, byte bt) {
+		selectByMask(m, bv, bt);
+	}
+
+	public void addProcessed(int amt) {
+		addToAmountB(amt);
+	}
+
+	public void addDone(int amt) {
+		addToAmountA(amt);
+	}
+
+	public void update(int n1, int n2, int n3) {
+		saveThreeInts(n1, n2, n3);
+	}
+
+	public void add(int n1, int n2, int n3) {
+		saveThreeInts(n1, n2, n3);
+	}
 }

@@ -1,9 +1,11 @@
 package com.brarovik.hspos.action.display;
 
-import com.brarovik.hspos.settlement.SettlementTotals;
-import com.brarovik.util.FormatUtil;
+import com.brarovik.hspos.action.emv.PromptAction;
 
-public class BatchSummary extends ActionScreen {
+import com.brarovik.hspos.settlement.SettlementTotals;
+import com.brarovik.util.AmountFormatter;
+
+public class BatchSummary extends PromptAction {
 	private static final String TAG = BatchSummary.class.getSimpleName();
 
 	@Override
@@ -27,19 +29,19 @@ public class BatchSummary extends ActionScreen {
 
 			String cupDebitLine = String.format(SUMMARY_PATTERN,
 					totals.getCupDebitCount(),
-					FormatUtil.formatAmount(totals.getCupDebitAmount()));
+					AmountFormatter.formatAmount(totals.getCupDebitAmount()));
 			String cupCreditLine = String.format(SUMMARY_PATTERN,
 					totals.getCupCreditCount(),
-					FormatUtil.formatAmount(totals.getCupCreditAmount()));
+					AmountFormatter.formatAmount(totals.getCupCreditAmount()));
 			String abrDebitLine = String.format(SUMMARY_PATTERN,
 					totals.getAbrDebitCount(),
-					FormatUtil.formatAmount(totals.getAbrDebitAmount()));
+					AmountFormatter.formatAmount(totals.getAbrDebitAmount()));
 			String abrCreditLine = String.format(SUMMARY_PATTERN,
 					totals.getAbrCreditCount(),
-					FormatUtil.formatAmount(totals.getAbrCreditAmount()));
+					AmountFormatter.formatAmount(totals.getAbrCreditAmount()));
 
 			// Each label is followed directly by its count-and-amount line.
-			super.showScreen(
+			super.showPrompt(
 					true,
 					TAG,
 					new String[] { cupDebitLabel, cupDebitLine, cupCreditLabel,

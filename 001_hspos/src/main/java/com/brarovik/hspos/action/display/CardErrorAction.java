@@ -1,5 +1,7 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 
 import com.brarovik.hspos.api.EnumTransErrCode;
@@ -7,13 +9,13 @@ import com.brarovik.hspos.api.EnumTransErrCode;
 /**
  * Shows the stored error's text and asks for the card to be removed while cardState is 1 or 2.
  */
-public class CardErrorAction extends ActionScreen {
+public class CardErrorAction extends PromptAction {
 	private static final String logTag = CardErrorAction.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
 		if((appState.getTransType() == 11 || appState.getTransType() == 85) 
-				&& appState.callMode != 0) {
+				&& appState.saveMode != 0) {
 			skipAction();
 		} else {
 			beepError();
@@ -29,9 +31,9 @@ public class CardErrorAction extends ActionScreen {
 			if(appState.getTransStatus() == 0) {
 				// When failures exceed config item 11, item 4 is zeroed and counting restarts;
 				// e.g. limit 3 resets on the fourth failure.
-				if(++appState.failCount > termCfg.getInt(11)) {
+				if(++appState.retryCount > termCfg.getInt(11)) {
 					termCfg.setInt(4, 0);
-					appState.failCount = 0;
+					appState.retryCount = 0;
 				}
 			}
 			super.showPrompt(true, logTag, main, sub);

@@ -1,17 +1,19 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 import android.util.Log;
 
 import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.service.EMVFunction;
-import com.brarovik.util.AmountUtil;
+import com.brarovik.util.AmountFormatter;
 
 /**
  * Card-entry screen: opens the magnetic, contact and contactless readers as allowed and records
  * which one produced the card.
  */
-public class CardReadAction extends ActionScreen {
+public class CardReadAction extends PromptAction {
 	private static final String logTag = CardReadAction.class.getSimpleName();
 	private String mainMessage;
 	private String subMessage;
@@ -31,7 +33,7 @@ public class CardReadAction extends ActionScreen {
 						.getTransType() == 21) && !termCfg
 						.getBoolean(24))
 				|| (appState.getTransType() == 1 && appState.transData
-						.getEntryMode() == 5 && !appState.icSaleEnabled)) {
+						.getEntryMode() == 5 && !appState.icCardError)) {
 			skipAction();
 			return;
 		}
@@ -91,7 +93,7 @@ public class CardReadAction extends ActionScreen {
 				&& !appState.chipCardSwiped && !appState.transData.isFallback()) {
 			if(appState.transData.getAmount() > 0) {
 				mainMessage = "金额： RMB"
-					+ AmountUtil.toAmountString(appState.transData.getAmount());
+					+ AmountFormatter.formatAmount(appState.transData.getAmount());
 				subMessage = "请使用您的银行卡";
 			} else {
 				mainMessage = "请使用您的银行卡";
@@ -144,9 +146,9 @@ public class CardReadAction extends ActionScreen {
 				// Must be set before buildPromptMessages, which picks the IC-card prompt from it
 				// and clears it again.
 				appState.chipCardSwiped = true;
-				appState.transData.clearTrackData();
+				appState.transData.clearCardData();
 				buildPromptMessages();
-				showScreen(logTag, mainMessage, subMessage, hintMessage);
+				setUiPrompt(logTag, mainMessage, subMessage, hintMessage);
 				return 0;
 			} else {
 				closeAllCards();
@@ -224,7 +226,7 @@ public class CardReadAction extends ActionScreen {
 			subMessage = "请刷磁条卡交易";
 			hintMessage = "或按取消键退出";
 			openMSR(false);
-			showScreen(logTag, mainMessage, subMessage, hintMessage);
+			setUiPrompt(logTag, mainMessage, subMessage, hintMessage);
 			appState.transData.setFallback(true);
 			return 0;
 		}
@@ -258,12 +260,12 @@ public class CardReadAction extends ActionScreen {
 			appState.setTransType(35);
 			appState.transData.setTransType(35);
 		}
-		appState.transData.setEmvStarted(true);
+		appState.transData.setEmvProcessed(true);
 		appState.transData.setFallback(false);
 		appState.transData.setEntryMode((byte) 7);
 		appState.transData.setKernelType((byte) EMVFunction.emv_get_kernel_type());
-		appState.transData.setEmvEvent(event);
-		appState.transData.setEmvEventParam(bkp1);
+		appState.transData.setEmvStatus(event);
+		appState.transData.setEmvError(bkp1);
 		return 3;
 	}
 

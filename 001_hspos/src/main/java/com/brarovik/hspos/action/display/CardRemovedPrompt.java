@@ -1,8 +1,10 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 
-public class CardRemovedPrompt extends ActionScreen {
+public class CardRemovedPrompt extends PromptAction {
 	private static final String TAG = CardRemovedPrompt.class.getSimpleName();
 
 	@Override
@@ -10,13 +12,13 @@ public class CardRemovedPrompt extends ActionScreen {
 		// With no card (-1) or the removal already flagged, the transaction ends without showing
 		// the prompt.
 		if (this.appState.cardType == -1 || this.appState.removeCardFlag != 0) {
-			this.business.endTransaction();
+			this.business.finish();
 			return;
 		} else {
 			setTransType("请拔卡");
 		}
 
-		super.showScreen(false, TAG, new String[] {});
+		super.showPrompt(false, TAG, new String[] {});
 	}
 
 	@Override

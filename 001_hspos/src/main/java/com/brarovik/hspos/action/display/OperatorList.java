@@ -1,10 +1,12 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 
 import com.brarovik.hspos.db.Operator;
 
-public class OperatorList extends ActionScreen {
+public class OperatorList extends PromptAction {
 	private static final String TAG = OperatorList.class.getSimpleName();
 
 	@Override
@@ -12,7 +14,7 @@ public class OperatorList extends ActionScreen {
 		setTransType("操作员列表");
 		String oprText = buildOperatorList();
 
-		super.showScreen(true, TAG, new String[] { oprText });
+		super.showPrompt(true, TAG, new String[] { oprText });
 	}
 
 	@Override

@@ -1,23 +1,26 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.brarovik.hspos.currency.CurrencyInfo;
-import com.brarovik.hspos.currency.CurrencyTable;
-import com.brarovik.hspos.response.ResponseCodeInfo;
-import com.brarovik.hspos.response.ResponseCodeTable;
+import com.brarovik.hspos.bank.BankInfo;
+import com.brarovik.hspos.bank.BankInfoAgent;
+import com.brarovik.hspos.controller.Controller;
+import com.brarovik.hspos.iso.RespCode;
+import com.brarovik.hspos.iso.ResponseCodes;
 import com.brarovik.hspos.service.EMVFunction;
 import com.brarovik.jni.PinPadInterface;
-import com.brarovik.util.AmountUtil;
-import com.brarovik.util.ByteUtil;
-import com.brarovik.util.StringUtil;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.HexUtils;
+import com.brarovik.util.FieldPadder;
 
 /**
  * Result screen: shows success or failure and balances on the pin pad, and drives receipt,
  * settlement and detail printing through printCompleted.
  */
-public class ResultPrintAction extends ActionScreen {
+public class ResultPrintAction extends PromptAction {
 	private static final String logTag = ResultPrintAction.class
 			.getSimpleName();
 	private String mainMessage;
@@ -33,7 +36,7 @@ public class ResultPrintAction extends ActionScreen {
 	public void onCreate() {
 		int transType = appState.getTransType();
 		if(transType == 11 
-				&& appState.callMode != 0) {
+				&& appState.saveMode != 0) {
 			skipAction();
 		} else {
 			prepareDisplay(transType);
@@ -83,9 +86,9 @@ public class ResultPrintAction extends ActionScreen {
 		// A negative EC balance means none is shown. showBalance only controls the screen line;
 		// the pin pad always shows it.
 		if(appState.transData.getEcBalance() >= 0) {
-			String balstr = AmountUtil.toAmountString(appState.transData.getEcBalance());
+			String balstr = AmountFormatter.formatAmount(appState.transData.getEcBalance());
 			subMessage = 
-				appState.showBalance ? ("电子现金余额:" + balstr) : "";
+				appState.showOnScreen ? ("电子现金余额:" + balstr) : "";
 			showOnPinPad("EC BALANCE", "RMB " + balstr);
 		}
 		
@@ -94,7 +97,7 @@ public class ResultPrintAction extends ActionScreen {
 			// path.
 			if(appState.getTransStatus() == 0) {
 				termCfg.setInt(4, 0);
-				appState.failCount = 0;
+				appState.retryCount = 0;
 			}
 			if (transType == 201
 					|| transType == 202 
@@ -126,7 +129,7 @@ public class ResultPrintAction extends ActionScreen {
 					EMVFunction.emv_get_tag_data(0xDF79, arpcd, arpcd.length);
 				}
 
-				String amtstr = AmountUtil.formatAmount(AmountUtil.bcdToString(amt), false);
+				String amtstr = AmountFormatter.formatAmount(AmountFormatter.bcdToLong(amt), false);
 				
 				String sub = "";
 				String main = null;
@@ -136,14 +139,14 @@ public class ResultPrintAction extends ActionScreen {
 					sub = "RMB " + amtstr;
 					main = "EC BALANCE";
 				} else {
-					main = CurrencyTable.find(ByteUtil.toHexString(amtcd)).symbol + amtstr;
-					CurrencyInfo areaObj = CurrencyTable.find(ByteUtil.toHexString(plcd));
+					main = BankInfoAgent.getBankInfo(HexUtils.toHexString(amtcd)).currencySymbol + amtstr;
+					BankInfo areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(plcd));
 					if (areaObj != null) {
-						sub = areaObj.symbol
-								+ AmountUtil.formatAmount(AmountUtil.bcdToString(arpcd), false);
+						sub = areaObj.currencySymbol
+								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(arpcd), false);
 					}
 				}
-				if(appState.showBalance) {
+				if(appState.showOnScreen) {
 					hintMessage = main + "\n" + sub;
 				}
 				showOnPinPad(main, sub);
@@ -154,30 +157,30 @@ public class ResultPrintAction extends ActionScreen {
 				mainMessage = "查询成功";
 				subMessage = "请查看密码键盘";
 				
-				String balstr = AmountUtil.formatAmount(appState.transData.getBalance(), false);
-				hintMessage = appState.showBalance ? balstr : "";
+				String balstr = AmountFormatter.formatAmount(appState.transData.getBalance(), false);
+				hintMessage = appState.showOnScreen ? balstr : "";
 				showOnPinPad("BALANCE", balstr);
 				
 			} else if(transType == 59) {
 				printing = true;
 				// Settlement needs a timestamp. If any part is empty, all three are refilled from
 				// the clock, zero-padded; e.g. 9:05:02 gives "090502".
-				if (StringUtil.isAnyEmpty(new CharSequence[]{appState.transData.getYear(),
-						appState.transData.getMonthDay(), appState.transData.getTime()})) {
+				if (FieldPadder.isAnyEmpty(new CharSequence[]{appState.transData.getYear(),
+						appState.transData.getTransDate(), appState.transData.getTime()})) {
 					appState.updateDateTime();
-					appState.transData.setYear(Integer.toString(appState.year));
-					appState.transData.setMonthDay(StringUtil.padLeft(Integer.toString(appState.month), 2)
-							+ StringUtil.padLeft(Integer.toString(appState.day), 2));
-					appState.transData.setTime(StringUtil.padLeft(Integer.toString(appState.hour), 2)
-							+ StringUtil.padLeft(Integer.toString(appState.minute), 2)
-							+ StringUtil.padLeft(Integer.toString(appState.second), 2));
+					appState.transData.setTransYear(Integer.toString(appState.year));
+					appState.transData.setTransDate(FieldPadder.padLeft(Integer.toString(appState.month), 2)
+							+ FieldPadder.padLeft(Integer.toString(appState.day), 2));
+					appState.transData.setTime(FieldPadder.padLeft(Integer.toString(appState.hour), 2)
+							+ FieldPadder.padLeft(Integer.toString(appState.minute), 2)
+							+ FieldPadder.padLeft(Integer.toString(appState.second), 2));
 				}
 				// An empty settle flag is recorded as "01".
 				if(TextUtils.isEmpty(appState.transData.getSettleFlag())) {
 					appState.transData.setSettleFlag("01");
 				}
-				appState.getSettleRecorder().record(
-						appState.transData.getYear() + appState.transData.getMonthDay(),
+				appState.getSettleRecorder().saveSettle(
+						appState.transData.getYear() + appState.transData.getTransDate(),
 						appState.transData.getTime(),
 						termCfg.getInt(7),
 						termCfg.getString(1),
@@ -188,9 +191,9 @@ public class ResultPrintAction extends ActionScreen {
 				hintMessage = "请稍候";
 				sendRequestToController(109010, 2);
 			} else if(transType != -1) {
-				ResponseCodeInfo rcObj = ResponseCodeTable.find(rspcd);
+				RespCode rcObj = ResponseCodes.find(rspcd);
 				if (null != rcObj) {
-					mainMessage = rspcd + " " + rcObj.message;
+					mainMessage = rspcd + " " + rcObj.description;
 				}
 
 				// For contactless the receipt waits until the reader has closed;
@@ -200,17 +203,17 @@ public class ResultPrintAction extends ActionScreen {
 					closeContactlessCard(false);
 					printing = true;
 					if(!appState.isFlagSet(4) 
-							&& (!appState.customPrint || appState.callMode != 2)) {
+							&& (!appState.selfService || appState.saveMode != 2)) {
 						receiptPending = true;
 					}
 				} else if(!appState.isFlagSet(4) 
-						&& (!appState.customPrint || appState.callMode != 2)) {
+						&& (!appState.selfService || appState.saveMode != 2)) {
 					printing = true;
 					hintMessage = "正在打印...";
-					appState.printCount = 0;
+					appState.receiptCopy = 0;
 					printReceipt();
-				} else if(appState.callMode == 2) {
-					business.startCustomPrint();
+				} else if(appState.saveMode == 2) {
+					business.finish();
 					return;
 				}
 			}
@@ -222,9 +225,9 @@ public class ResultPrintAction extends ActionScreen {
 			}
 			if(appState.getTransStatus() == 0) {
 				// Limit consecutive failed transactions
-				if(++appState.failCount > termCfg.getInt(11)) {
+				if(++appState.retryCount > termCfg.getInt(11)) {
 					termCfg.setInt(4, 0);
-					appState.failCount = 0;
+					appState.retryCount = 0;
 				}
 			}
 			// Category 0, or category 2 with result type 3, shows a plain decline. Otherwise the
@@ -239,9 +242,9 @@ public class ResultPrintAction extends ActionScreen {
 				if(appState.transData.getReferralFlag() == 1) {
 					subMessage = "请联系发卡行";
 				} else {
-					ResponseCodeInfo rcObj = ResponseCodeTable.find(rspcd);
+					RespCode rcObj = ResponseCodes.find(rspcd);
 					if (null != rcObj) {
-						subMessage = rspcd + " " + rcObj.message;
+						subMessage = rspcd + " " + rcObj.description;
 					} else {
 						// Unknown response codes show only the code with the generic failure text.
 						mainMessage = rspcd + " 交易失败" ;
@@ -260,12 +263,12 @@ public class ResultPrintAction extends ActionScreen {
 			printReceipt();
 		} else {
 			printing= false;
-			if(appState.callMode == 2) {
+			if(appState.saveMode == 2) {
 				return 3;
 			}
 		}
 		
-		showScreen(logTag, mainMessage, subMessage, hintMessage,
+		setUiPrompt(logTag, mainMessage, subMessage, hintMessage,
 				statusMessage);
 		return 0;
 	}
@@ -300,7 +303,7 @@ public class ResultPrintAction extends ActionScreen {
 				mainMessage = "正在打印交易明细";
 				termCfg.setInt(0, 19);
 				sendRequestToController(109010, 4);
-				showScreen(logTag, mainMessage, subMessage, hintMessage,
+				setUiPrompt(logTag, mainMessage, subMessage, hintMessage,
 						statusMessage);
 
 			} else {
@@ -318,14 +321,14 @@ public class ResultPrintAction extends ActionScreen {
 				hintMessage = "正在打印...";
 				continuePrintReceipt();
 			} else {
-				if(appState.callMode == 2) {
+				if(appState.saveMode == 2) {
 					return 3;
 				}
 				
 				hintMessage = "打印完成";
 				printing = false;
 			}
-			showScreen(logTag, mainMessage, subMessage, hintMessage,
+			setUiPrompt(logTag, mainMessage, subMessage, hintMessage,
 					statusMessage);
 		} else {
 			rc = (receiptPending || printing) ? 4 : 3;
@@ -338,7 +341,7 @@ public class ResultPrintAction extends ActionScreen {
 		int rc = 0;
 		// Compares the configured copy count with printCount + 1; e.g. count 2 with printCount 0
 		// offers another copy.
-		if(result == 0 && termCfg.getNumber(6) > appState.printCount + 1) {
+		if(result == 0 && termCfg.getInt(6) > appState.receiptCopy + 1) {
 			hintMessage = "是否继续打印";
 			startContinueTimer(4);
 		} else if (appState.getTransType() == 59) {
@@ -351,7 +354,7 @@ public class ResultPrintAction extends ActionScreen {
 				if (termCfg.getBoolean(44)) {
 					askPrintDetail = true;
 					mainMessage = "是否打印交易明细？";
-					showPrompt(logTag, mainMessage);
+					sendPrompt(logTag, mainMessage);
 					break;
 				}
 				// fall through
@@ -380,10 +383,10 @@ public class ResultPrintAction extends ActionScreen {
 		if(rc == 0) {
 			// In call mode 2 the screen is left as soon as nothing is pending.
 			if(!askPrintDetail && !waitingForContinue 
-					&& !receiptPending && !printing && appState.callMode == 2) {
+					&& !receiptPending && !printing && appState.saveMode == 2) {
 				return 3;
 			}
-			showScreen(logTag, mainMessage, subMessage, hintMessage,
+			setUiPrompt(logTag, mainMessage, subMessage, hintMessage,
 					statusMessage);
 		}
 		return rc;
@@ -415,16 +418,16 @@ public class ResultPrintAction extends ActionScreen {
 	 * switch 42 sets sessionCleared.
 	 */
 	private int clearSessionState() {
-		appState.clearTransData();
-		appState.clearCardData();
-		appState.clearPinData();
-		appState.clearEmvData();
-		appState.clearPrintData();
+		appState.clearTransDetail();
+		appState.clearFailTrans();
+		appState.clearBatch();
+		appState.clearReversal();
+		appState.clearScriptResult();
 
-		if (appState.callMode == 2) {
-			appState.requestHost.reply(0, false);
+		if (appState.saveMode == 2) {
+			Controller.exitAidl();
 		} else if(termCfg.getBoolean(42)) {
-			appState.sessionCleared = true;
+			appState.needSignIn = true;
 		}
 		
 		printing = false;

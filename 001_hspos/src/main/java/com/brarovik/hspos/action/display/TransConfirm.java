@@ -1,12 +1,14 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 
 import com.brarovik.hspos.api.EnumTransErrCode;
-import com.brarovik.util.FormatUtil;
-import com.brarovik.util.StringUtil;
+import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.FieldPadder;
 
-public class TransConfirm extends ActionScreen {
+public class TransConfirm extends PromptAction {
 	private static final String TAG = TransConfirm.class.getSimpleName();
 
 	private String header;
@@ -57,7 +59,7 @@ public class TransConfirm extends ActionScreen {
 
 		int tipCheckResult = -1;
 		// The checks below and fillDisplayFields read appState.trans after this lookup.
-		if (!this.appState.transDb.findTrans(this.appState.trans.getQueryVoucherNo(), (byte) transType,
+		if (!this.appState.transDb.findTrans(this.appState.trans.getOldTrace(), (byte) transType,
 				(byte) origTransType, this.appState.trans)) {
 			tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
 		} else if (this.appState.getTransType() == 10) {
@@ -86,7 +88,7 @@ public class TransConfirm extends ActionScreen {
 		} else if (this.appState.getTransType() == 21) {
 			// Type 21 only accepts a record from the current table. A mismatch is reported as not
 			// found.
-			if (this.appState.trans.getTableId() != this.appState.tableId)
+			if (this.appState.trans.getId() != this.appState.targetRecordId)
 				tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
 		}
 
@@ -95,7 +97,7 @@ public class TransConfirm extends ActionScreen {
 			error(tipCheckResult);
 		} else {
 			fillDisplayFields();
-			super.showScreen(true, TAG, new String[] { header, cardLine, amountLine,
+			super.showPrompt(true, TAG, new String[] { header, cardLine, amountLine,
 					certLine, authLine, timeLine });
 		}
 	}
@@ -111,12 +113,12 @@ public class TransConfirm extends ActionScreen {
 		if (!this.appState.isMaskCardNo()) {
 			cardLine = "卡号: " + this.appState.trans.getCardNo();
 		} else {
-			cardLine = "卡号: " + FormatUtil.maskCardNo(this.appState.trans.getCardNo());
+			cardLine = "卡号: " + AmountFormatter.maskCardNo(this.appState.trans.getCardNo());
 		}
 
-		amountLine = "金额: " + FormatUtil.formatAmount(this.appState.trans.getAmount());
+		amountLine = "金额: " + AmountFormatter.formatAmount(this.appState.trans.getAmount());
 		certLine = "凭证号:"
-				+ StringUtil.padLeft(Integer.toString(this.appState.trans.getVoucherNo()), 6);
+				+ FieldPadder.padLeft(Integer.toString(this.appState.trans.getVoucherNo()), 6);
 		authLine = "授权号:" + this.appState.trans.getAuthCode();
 		timeLine = this.appState.formatTime("时间: ");
 	}
@@ -127,21 +129,21 @@ public class TransConfirm extends ActionScreen {
 		// current type.
 		this.appState.trans.setTransType(this.appState.getTransType());
 		this.appState.trans.setOrigAmount(this.appState.trans.getAmount());
-		this.appState.trans.setExtraData((byte[]) null);
-		this.appState.trans.setRemark("");
-		this.appState.trans.setStatus((byte) -1);
+		this.appState.trans.setIccData((byte[]) null);
+		this.appState.trans.setTrack2Data("");
+		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
 		// preFinishMode 0.
 		if (this.appState.getTransType() != 16
-				|| this.appState.trans.getPreFinishMode() != 0) {
+				|| this.appState.trans.getUploadTransFlag() != 0) {
 			// The batch number comes from the current totals, not from the found record.
 			this.appState.trans.setOrigBatchNo(this.appState.getTotals().getBatchNo());
-			this.appState.trans.setOrigVoucherNo(this.appState.trans.getVoucherNo());
+			this.appState.trans.setOldTrace(this.appState.trans.getVoucherNo());
 			this.appState.trans.setOrigTransDate(this.appState.trans.getTransDate());
 		}
 
-		this.appState.trans.setAuthType((byte) 1);
-		this.appState.trans.setProcessFlag((byte) 32);
+		this.appState.trans.setEntryMode((byte) 1);
+		this.appState.trans.setPinMode((byte) 32);
 
 		return 3;
 	}

@@ -1,5 +1,7 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -9,7 +11,7 @@ import com.brarovik.hspos.api.EnumTransErrCode;
  * Reads the card the money goes into: type 40 takes only an inserted chip card, other types only a
  * swipe.
  */
-public class TransferInAction extends ActionScreen {
+public class TransferInAction extends PromptAction {
 	private static final String logTag = TransferInAction.class.getSimpleName();
 	private String subMessage;
 	private String mainMessage;
@@ -25,7 +27,7 @@ public class TransferInAction extends ActionScreen {
 		if(appState.getTransType() == 40) {
 			closeMSR(false);
 			openContactCard(false);
-			appState.transData.setSwipeAllowed(false);
+			appState.transData.setSwiped(false);
 			mainMessage = "请插入转入卡";
 			if(appState.transData.isFallback()) {
 				subMessage = EnumTransErrCode.ReadIcError.getMessage();
@@ -36,7 +38,7 @@ public class TransferInAction extends ActionScreen {
 			closeContactlessCard(false);
 			mainMessage = "请刷转入卡";
 		}
-		showPrompt(logTag, mainMessage);
+		sendPrompt(logTag, mainMessage);
 	}
 
 	@Override
@@ -57,7 +59,7 @@ public class TransferInAction extends ActionScreen {
 		closeContactlessCard(false);
 		appState.transData.setFallback(false);
 		// Stored as the transfer-in entry mode, leaving the value set by setEntryMode untouched.
-		appState.transData.setTransferInEntryMode((byte) 5);
+		appState.transData.setTransferInReadFrom((byte) 5);
 		return 3;
 	}
 
@@ -66,7 +68,7 @@ public class TransferInAction extends ActionScreen {
 		closeContactCard(true);
 		appState.transData.setFallback(false);
 		// A tap records -104 here, where CardReadAction records 7.
-		appState.transData.setTransferInEntryMode((byte) -104);
+		appState.transData.setTransferInReadFrom((byte) -104);
 		return 3;
 	}
 
@@ -75,7 +77,7 @@ public class TransferInAction extends ActionScreen {
 		beepError();
 		appState.transData.setFallback(true);
 		subMessage = EnumTransErrCode.ReadIcError.getMessage();
-		showScreen(logTag, mainMessage, subMessage);
+		setUiPrompt(logTag, mainMessage, subMessage);
 		return 0;
 	}
 

@@ -1,5 +1,7 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 import android.util.Log;
 
@@ -8,7 +10,7 @@ import com.brarovik.hspos.api.EnumTransErrCode;
 /**
  * Reads the card the money comes from, by swipe or insert; contactless is never opened here.
  */
-public class TransferOutAction extends ActionScreen {
+public class TransferOutAction extends PromptAction {
 	private static final String logTag = TransferOutAction.class.getSimpleName();
 	private String subMessage;
 	private String mainMessage;
@@ -25,7 +27,7 @@ public class TransferOutAction extends ActionScreen {
 		if (appState.transData.isFallback()) {
 			subMessage = EnumTransErrCode.ReadIcError.getMessage();
 		}
-		showPrompt(logTag, mainMessage);
+		sendPrompt(logTag, mainMessage);
 	}
 
 	@Override
@@ -36,11 +38,11 @@ public class TransferOutAction extends ActionScreen {
 			// A chip card is refused on its stripe. The magnetic reader is not reopened here, so
 			// inserting is the way on.
 			if (appState.transData.isIcCard(true)) {
-				appState.transData.clearTrackData();
+				appState.transData.clearCardData();
 				appState.chipCardSwiped = true;
 				mainMessage = "请插转出卡";
 				subMessage = "本卡是IC卡";
-				showScreen(logTag, mainMessage, subMessage);
+				setUiPrompt(logTag, mainMessage, subMessage);
 				return 0;
 			} else {
 				closeAllCards();
@@ -96,7 +98,7 @@ public class TransferOutAction extends ActionScreen {
 		// fallback is set and the prompt stays up.
 		appState.transData.setFallback(true);
 		subMessage = "IC卡上电失败";
-		showScreen(logTag, mainMessage, subMessage);
+		setUiPrompt(logTag, mainMessage, subMessage);
 		return 0;
 	}
 

@@ -1,10 +1,12 @@
 package com.brarovik.hspos.action.display;
 
+import com.brarovik.hspos.action.emv.PromptAction;
+
 import android.os.Bundle;
 
-import com.brarovik.util.FormatUtil;
+import com.brarovik.util.AmountFormatter;
 
-public class UnpaidPrompt extends ActionScreen {
+public class UnpaidPrompt extends PromptAction {
 	private static final String TAG = UnpaidPrompt.class.getSimpleName();
 
 	@Override
@@ -13,11 +15,11 @@ public class UnpaidPrompt extends ActionScreen {
 		if (this.appState.trans.getUnpaidAmount() > 0 && this.appState.isPartialPay()) {
 			setTransType("未付金额");
 
-			String amountValue = FormatUtil.formatAmount(this.appState.trans.getUnpaidAmount())
+			String amountValue = AmountFormatter.formatAmount(this.appState.trans.getUnpaidAmount())
 					+ "元";
 			String footer = "请另行收取";
 
-			super.showScreen(false, TAG, new String[] { amountValue, footer });
+			super.showPrompt(false, TAG, new String[] { amountValue, footer });
 		} else {
 			skipAction();
 		}

@@ -19,7 +19,7 @@ public class AuthCodeAction extends PromptAction
     public int onEnter(String data)
     {
         // Stored as entered. The prompt fixes the length at 11.
-        appState.transData.setAuthOrgCode(data);
+        appState.transData.setAuthBankCode(data);
         return 3;
     }
 }

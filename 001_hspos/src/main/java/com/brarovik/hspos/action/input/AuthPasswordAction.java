@@ -2,7 +2,7 @@ package com.brarovik.hspos.action.input;
 
 import android.text.TextUtils;
 
-import com.brarovik.util.StringUtil;
+import com.brarovik.util.FieldPadder;
 
 public class AuthPasswordAction extends PromptAction
 {
@@ -46,7 +46,7 @@ public class AuthPasswordAction extends PromptAction
         // Entries shorter than 6 go through StringUtil.pad with length 6. Longer code-75 entries
         // are stored as they are.
         if (data.length() < 6)
-            data = StringUtil.pad(data, 6);
+            data = FieldPadder.pad(data, 6);
         appState.transData.setAuthCode(data);
 
         return 3;

@@ -22,7 +22,7 @@ public class IdCardLastSixAction extends EmptyInputAction
         int action = 4;
         if (data.length() == 6)
         {
-            appState.transData.setIdNumber(data);
+            appState.transData.setIDNumber(data);
             action = 3;
         }
 

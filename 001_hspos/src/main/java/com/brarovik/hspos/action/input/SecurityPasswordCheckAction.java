@@ -31,7 +31,7 @@ public class SecurityPasswordCheckAction extends PromptAction
         {
             termCfg.setString(1, appState.transData.getMerchantId());
             termCfg.setString(2, appState.transData.getTerminalId());
-            appState.securityChecked = true;
+            appState.terminalInfoChanged = true;
         }
         return action;
     }

@@ -44,9 +44,9 @@ public class BankCardPayAction extends PromptAction {
 		case 0:
 		    // A swiped chip card has its data cleared and icCardSwiped set, which CardReadAction
 		    // reads to keep the stripe reader closed.
-		    if (appState.transData.isChipCard(false)) {
+		    if (appState.transData.isIcCard(false)) {
 				appState.transData.clearCardData();
-				appState.icCardSwiped = true;
+				appState.chipCardSwiped = true;
 			}
 			ev = 6; 
 			break;

@@ -24,13 +24,13 @@ public class CardInsertAction extends PromptAction {
 		super.onCreate(true);
 		this.openMSR(false);
 		this.openContactCard(false);
-		this.appState.contactCardReady = false;
+		this.appState.cardReady = false;
 		
-		appState.transContext.setMsrUsed(false);
+		appState.transContext.setTransferIn(false);
 		
 		prompt = "请刷或插转出卡";
 		status = "";
-		if (appState.transContext.isIcReadFailed()) {
+		if (appState.transContext.isFallback()) {
 			status =EnumTransErrCode.ReadIcError.getMessage();
 		}
 		sendPrompt(TAG, new String[]{prompt});
@@ -51,7 +51,7 @@ public class CardInsertAction extends PromptAction {
 			// open so the card can be inserted.
 			boolean isIC = this.appState.transContext.isIcCard(true);
 			if (isIC) {
-				this.appState.transContext.clearTrackData();
+				this.appState.transContext.clearCardData();
 				appState.chipCardSwiped = true;
 				prompt = "请插转出卡";
 				status = "本卡是IC卡";
@@ -104,7 +104,7 @@ public class CardInsertAction extends PromptAction {
 	@Override
 	public int cardInserted(){
 		this.closeMSR(true);
-		appState.transContext.setIcReadFailed(false);
+		appState.transContext.setFallback(false);
 		appState.transContext.setEntryMode((byte)5);//转出插卡
 		return 3;
 	}
@@ -112,7 +112,7 @@ public class CardInsertAction extends PromptAction {
 	@Override
 	public int cardPowerOnError() {
 		// Set here and read back by onCreate, which then picks the IC read error status.
-		appState.transContext.setIcReadFailed(true);
+		appState.transContext.setFallback(true);
 		status = "IC卡上电失败";
 		this.setUiPrompt(TAG, prompt, status);
 		return 0;

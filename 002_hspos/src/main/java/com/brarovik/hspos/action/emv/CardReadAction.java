@@ -42,7 +42,7 @@ public class CardReadAction extends PromptAction {
 		// Read source and state are reset before the readers open, so no result from an earlier
 		// read is kept.
 		appState.transData.setReadFrom((byte) 0);
-		appState.cardReadState = -1;
+		appState.cardState = -1;
 		openReaders();
 
 		// Clearing the confirmation makes CardInfoAction show the newly read card.
@@ -70,7 +70,7 @@ public class CardReadAction extends PromptAction {
 		}
 
 		// The stripe reader stays closed after a chip card was swiped.
-		if (!appState.icCardSwiped)
+		if (!appState.chipCardSwiped)
 			openMSR(true);
 
 		if (openContact)
@@ -89,7 +89,7 @@ public class CardReadAction extends PromptAction {
 				|| appState.getTransCode() == 1
 				|| appState.getTransCode() == 3 
 				|| appState.getTransCode() == 4)
-				&& !appState.icCardSwiped && !appState.transData.isFallback()) {
+				&& !appState.chipCardSwiped && !appState.transData.isFallback()) {
 			if (appState.transData.getAmount() > 0) {
 				line1 = "金额： RMB"
 						+ AmountFormatter.formatAmount(appState.transData
@@ -99,9 +99,9 @@ public class CardReadAction extends PromptAction {
 				line1 = "请使用您的银行卡";
 			}
 		} else {
-			if (appState.icCardSwiped) {
+			if (appState.chipCardSwiped) {
 				// Cleared as soon as its prompt is built, so the chip-card hint appears once.
-				appState.icCardSwiped = false;
+				appState.chipCardSwiped = false;
 				line1 = "本卡是IC卡";
 				String tmp1 = "";
 
@@ -163,11 +163,11 @@ public class CardReadAction extends PromptAction {
 		case 0:
 			// A chip card read by swipe is refused: state reset, stripe reader reopened, prompt
 			// updated, and 0 keeps the action waiting.
-			if (appState.transData.isChipCard(true)) {
+			if (appState.transData.isIcCard(true)) {
 				appState.transData.setReadFrom((byte) 0);
-				appState.cardReadState = -1;
+				appState.cardState = -1;
 				openMSR(false);
-				appState.icCardSwiped = true;
+				appState.chipCardSwiped = true;
 				appState.transData.clearCardData();
 				buildPrompt();
 				setUiPrompt(LOG_TAG, line1, line2, line3);
@@ -270,7 +270,7 @@ public class CardReadAction extends PromptAction {
 	@Override
 	public int moreCardsTaped() {
 		appState.transData.setReadFrom((byte) 0);
-		appState.cardReadState = -1;
+		appState.cardState = -1;
 		closeAllCards();
 		appState.transData.setFallback(true);
 		appState.setErrorCode(EnumTransErrCode.MoreCard.getCode());

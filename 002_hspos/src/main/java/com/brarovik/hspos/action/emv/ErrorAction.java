@@ -10,7 +10,7 @@ public class ErrorAction extends PromptAction {
 	public void onCreate() {
 		// In trans states 11 and 85 with transMode not 0, no error screen is shown.
 		if ((this.appState.getTransState() == 11 || this.appState.getTransState() == 85)
-				&& appState.transMode != 0){
+				&& appState.saveMode != 0){
 			skipAction();
 		} else {
 			//结束指示灯
@@ -20,7 +20,7 @@ public class ErrorAction extends PromptAction {
 			String msg =  EnumTransErrCode.getMessage( appState.getErrorCode());
 			
 			String statusInfo = "请移卡";
-			if (appState.transMethod == 1 || appState.transMethod == 2 ) {
+			if (appState.cardState == 1 || appState.cardState == 2 ) {
 				statusInfo ="请移卡";
 			}else{
 				statusInfo = "";

@@ -11,7 +11,7 @@ public class RemoveCard extends PromptAction {
 		// Asks for removal only when a card is present and cardStatus is 0. Otherwise the business
 		// finishes at once.
 		if (appState.cardType != -1
-				&& appState.cardStatus == 0) {
+				&& appState.removeCardFlag == 0) {
 			super.setTransType("请拔卡");
 			super.showPrompt(false, TAG, new String[0]);
 		} else {

@@ -5,12 +5,13 @@ import android.text.TextUtils;
 
 import com.brarovik.hspos.bank.BankInfo;
 import com.brarovik.hspos.bank.BankInfoAgent;
+import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.iso.RespCode;
 import com.brarovik.hspos.iso.ResponseCodes;
 import com.brarovik.hspos.service.EMVFunction;
 import com.brarovik.jni.PinPadInterface;
 import com.brarovik.util.AmountFormatter;
-import com.brarovik.util.ByteUtil;
+import com.brarovik.util.HexUtils;
 import com.brarovik.util.FieldPadder;
 
 /** 显示交易结果，启动打印 */
@@ -29,15 +30,15 @@ public class ResultAction extends PromptAction {
 		// With transMode not 0, a failure skips this screen. A success also skips it under flag 4
 		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
 		// card-removal prompt appears.
-		if (this.appState.transMode != 0) {
+		if (this.appState.saveMode != 0) {
 
 			if (!this.appState.isSuccess()) {
 				skipAction = true;
 			} else {
-				if (this.appState.transContext.getEmvResult() != -104
-						&& this.appState.transContext.getEmvResult() != 7) {
+				if (this.appState.transContext.getEntryMode() != -104
+						&& this.appState.transContext.getEntryMode() != 7) {
 					if (this.appState.hasFlag(4)
-							|| (this.appState.selfService && this.appState.transMode == 2)) {
+							|| (this.appState.selfService && this.appState.saveMode == 2)) {
 						skipAction = true;
 					}
 				}
@@ -65,14 +66,14 @@ public class ResultAction extends PromptAction {
 		this.detail = "";
 		this.message = "";
 		this.title = "";
-		byte authResult = appState.transContext.getAuthResult();
+		byte authResult = appState.transContext.getResultType();
 
-		byte[] rspCode = appState.transContext.getRespCode();
-		byte errCode = appState.transContext.getEmvResult();
+		byte[] rspCode = appState.transContext.getResponseCode();
+		byte errCode = appState.transContext.getEntryMode();
 		// For contactless transactions the contactless result replaces the EMV result in every
 		// check below.
-		if (appState.transContext.isContactless()) {
-			errCode = appState.transContext.getContactlessResult();
+		if (appState.transContext.hasOriginalEntryMode()) {
+			errCode = (byte) appState.transContext.getOriginalEntryMode();
 		}
 
 		if (appState.getTransState() != 59) {
@@ -82,7 +83,7 @@ public class ResultAction extends PromptAction {
 				subMessage = "请移卡！";
 				break;
 			case 5:
-				if (appState.transMethod != -1)
+				if (appState.cardState != -1)
 					subMessage = "请拔出IC卡！";
 				break;
 			default:
@@ -93,7 +94,7 @@ public class ResultAction extends PromptAction {
 		if (rspCode == null) {
 			// A missing response code is treated as "00" and stored back into the context.
 			rspCode = new byte[] { '0', '0' };
-			appState.transContext.setRespCode(rspCode);
+			appState.transContext.setResponseCode(rspCode);
 		}
 		String respCode = new String(rspCode);
 		
@@ -156,9 +157,9 @@ public class ResultAction extends PromptAction {
 					else
 						balanceTitle = "EC BALANCE";
 				} else {
-					balanceTitle = BankInfoAgent.getBankInfo(ByteUtil.bytesToString(ecCurrency)).currencySymbol
+					balanceTitle = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrency)).currencySymbol
 							+ amountStr;
-					BankInfo bankInfo = BankInfoAgent.getBankInfo(ByteUtil.bytesToString(ecCurrCode));
+					BankInfo bankInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrCode));
 					if (bankInfo != null) {
 						balanceStr = bankInfo.currencySymbol
 								+ AmountFormatter.formatAmount(AmountFormatter
@@ -185,38 +186,38 @@ public class ResultAction extends PromptAction {
 				// Totals are recalculated only when the batch number or a count is missing; the
 				// in-count is two padded fields and the out-count is three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
-						appState.transContext.getBatchNo(),
-						appState.transContext.getInTxCount(),
-						appState.transContext.getOutTxCount() })) {
-					this.appState.calcSettleTotals();
-					String batchNo = Integer.toString(this.appState.batchNo);
-					this.appState.transContext.setBatchNo(batchNo);
+						appState.transContext.getTransYear(),
+						appState.transContext.getTransDate(),
+						appState.transContext.getTransTime() })) {
+					this.appState.refreshClock();
+					String batchNo = Integer.toString(this.appState.year);
+					this.appState.transContext.setTransYear(batchNo);
 					String in_tx_count = FieldPadder.pad(Integer
-							.toString(this.appState.inTxCount1), 2)
+							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
-									.toString(this.appState.inTxCount2), 2);
-					this.appState.transContext.setInTxCount(in_tx_count);
+									.toString(this.appState.day), 2);
+					this.appState.transContext.setTransDate(in_tx_count);
 					String out_tx_count = FieldPadder.pad(Integer
-							.toString(this.appState.outTxCount1), 2)
+							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
-									.toString(this.appState.outTxCount2), 2)
+									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
-									.toString(this.appState.outTxCount3), 2);
-					this.appState.transContext.setOutTxCount(out_tx_count);
+									.toString(this.appState.second), 2);
+					this.appState.transContext.setTransTime(out_tx_count);
 				}
 				// The settle code defaults to "01" when none was set.
-				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
-					appState.transContext.setSettleCode("01");
+				if (TextUtils.isEmpty(appState.transContext.getSettleFlag()))
+					appState.transContext.setSettleFlag("01");
 				this.appState
-						.getSettleInfo()
-						.update(
-								this.appState.transContext.getBatchNo()
-										+ this.appState.transContext.getInTxCount(),
-								this.appState.transContext.getOutTxCount(),
+						.getCurrentBatch()
+						.saveSettle(
+								this.appState.transContext.getTransYear()
+										+ this.appState.transContext.getTransDate(),
+								this.appState.transContext.getTransTime(),
 								this.termCfg.getInt(7),
 								this.termCfg.getString(1),
 								this.termCfg.getString(2),
-								this.appState.transContext.getSettleCode());
+								this.appState.transContext.getSettleFlag());
 				title = "正在打印结算单";
 				message = "";
 				detail = "请稍候";
@@ -237,7 +238,7 @@ public class ResultAction extends PromptAction {
 					this.appState.led.turnOnGBY(1500);
 					printStarted = true;
 					if (this.appState.hasFlag(4)
-							|| (this.appState.selfService && this.appState.transMode == 2)) {
+							|| (this.appState.selfService && this.appState.saveMode == 2)) {
 
 					} else {
 						printPending = true;
@@ -245,13 +246,13 @@ public class ResultAction extends PromptAction {
 					break;
 				default:
 					if (!this.appState.hasFlag(4)
-							&& (!this.appState.selfService || this.appState.transMode != 2)) {
+							&& (!this.appState.selfService || this.appState.saveMode != 2)) {
 						printStarted = true;
 						detail = "正在打印...";
-						this.appState.printCopyIndex = 0;
+						this.appState.receiptCopy = 0;
 						this.printReceipt();
-					} else if (this.appState.transMode == 2) {
-						business.endTransaction();
+					} else if (this.appState.saveMode == 2) {
+						business.finish();
 						return;
 					}
 					break;
@@ -262,7 +263,7 @@ public class ResultAction extends PromptAction {
 		} else {
 			beepError();
 			appState.led.turnOnOnly(3);
-			if (appState.transContext.getFailReason() == 11) {
+			if (appState.transContext.getErrorCode() == 11) {
 				termCfg.setBoolean(0, false);
 			}
 			
@@ -276,13 +277,13 @@ public class ResultAction extends PromptAction {
 			
 			// Shown as refused for online state 0, or for online state 2 with auth result 3;
 			// anything else is shown as a failure.
-			if ((appState.transContext.getOnlineState() == 2 && authResult == 3)
-					|| appState.transContext.getOnlineState() == 0) // 拒绝
+			if ((appState.transContext.getResponseCategory() == 2 && authResult == 3)
+					|| appState.transContext.getResponseCategory() == 0) // 拒绝
 			{
 				title = "交易拒绝";
 			} else { // 错误
 				title = " 交易失败";
-				if (appState.transContext.getRejectSource() == 1)
+				if (appState.transContext.getReferralFlag() == 1)
 					message = "请联系发卡行";
 				else {
 					// A known response code goes into the message; an unknown one replaces the
@@ -305,7 +306,7 @@ public class ResultAction extends PromptAction {
 			printReceipt();
 		} else {
 			printStarted = false;
-			if (appState.transMode == 2) {
+			if (appState.saveMode == 2) {
 				return 3;
 			}
 		}
@@ -358,7 +359,7 @@ public class ResultAction extends PromptAction {
 				detail = "正在打印...";
 				continuePrintReceipt();
 			} else {
-				if (this.appState.transMode == 2) {
+				if (this.appState.saveMode == 2) {
 					return 3;
 				}
 				printStarted = false;
@@ -385,7 +386,7 @@ public class ResultAction extends PromptAction {
 		// Another copy is offered while more are configured. With 2 copies and printCopyIndex 0, 2
 		// > 1, so the operator is asked.
 		if (resultCode == 0
-				&& termCfg.getNumber(6) > appState.printCopyIndex + 1) // 检测是否还需继续打印
+				&& termCfg.getInt(6) > appState.receiptCopy + 1) // 检测是否还需继续打印
 		{
 			detail = "是否继续打印";
 			startPrintWait(4); // 4秒钟
@@ -432,7 +433,7 @@ public class ResultAction extends PromptAction {
 		if (ret == 0) {
 			if (!awaitingDetailPrint && !awaitingPrintContinue
 					&& !printPending && !printStarted) {
-				if (this.appState.transMode == 2) {
+				if (this.appState.saveMode == 2) {
 					return 3;
 				}
 			}
@@ -466,13 +467,13 @@ public class ResultAction extends PromptAction {
 	private int finishTransaction() {
 		// Records, totals and reversal are cleared and the batch number is advanced before
 		// saveState persists them together.
-		appState.clearTransRecords();
-		appState.clearSettleTotals();
-		appState.increaseBatchNo();
+		appState.clearTransDetail();
+		appState.clearFailTrans();
+		appState.clearBatch();
 		appState.clearReversal();
-		appState.saveState();
-		if (appState.transMode == 2) {
-			this.appState.statusNotifier.notifyStatus(0,false);
+		appState.clearScriptResult();
+		if (appState.saveMode == 2) {
+			Controller.exitAidl();
 		} else {
 			if (this.termCfg.getBoolean(0x02a)) {
 				appState.needSignIn = true;

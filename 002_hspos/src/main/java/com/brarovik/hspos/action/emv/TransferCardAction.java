@@ -21,9 +21,9 @@ public class TransferCardAction extends PromptAction {
 		super.onCreate(true);
 		line2 = line1 = "";
 		// Marks that card data read from now on belongs to the transfer-in card.
-		appState.transData.setTransferInCard(true);
+		appState.transData.setTransferIn(true);
 		appState.cardInfoConfirmed = false;
-		appState.cardReadState = -1;
+		appState.cardState = -1;
 		// Code 40 takes the transfer-in card by chip. Other codes take it by swipe, with both chip
 		// readers closed.
 		if (appState.getTransCode() == 40) {

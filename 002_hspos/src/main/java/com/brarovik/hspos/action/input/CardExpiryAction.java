@@ -2,7 +2,7 @@ package com.brarovik.hspos.action.input;
 
 import com.brarovik.util.AmountFormatter;
 
-public class CardExpiryAction extends ValidatingInputAction {
+public class CardExpiryAction extends EmptyInputAction {
 	private static final String TAG = CardExpiryAction.class.getSimpleName();
 
 	@Override
@@ -17,8 +17,8 @@ public class CardExpiryAction extends ValidatingInputAction {
 		if (!needInput) {
 			skipAction();
 		} else {
-			// A minimum of 0 lets an empty entry reach isValidExpiry. That check rejects it with a
-			// message.
+			// A minimum of 0 lets an empty entry through: EmptyInputAction accepts it before
+			// isValidExpiry.
 			super.showInputPrompt(true, TAG, "请输入卡有效期（年年月月）:", 0, 4,
 					16);
 		}

@@ -12,7 +12,7 @@ public class CardholderNameAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setCardholderName(result);
+		appState.transData.setCardHolderName(result);
 		return 3;
 	}
 }

@@ -12,7 +12,7 @@ public class IdCardNoAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setIdNo(result);
+		appState.transData.setIDNumber(result);
 		return 3;
 	}
 

@@ -1,6 +1,6 @@
 package com.brarovik.hspos.action.input;
 
-public class IdCardSixDigitsAction extends ValidatingInputAction {
+public class IdCardSixDigitsAction extends EmptyInputAction {
 	private static final String TAG = IdCardSixDigitsAction.class.getSimpleName();
 	private static final int ID_CARD_NO_INPUT_LENGTH = 6;
 
@@ -22,7 +22,7 @@ public class IdCardSixDigitsAction extends ValidatingInputAction {
 		if(result.length() != ID_CARD_NO_INPUT_LENGTH){
 			stat = 4;
 		} else {
-			appState.transData.setIdNo(result);
+			appState.transData.setIDNumber(result);
 		}
 		return stat;
 	}

@@ -2,7 +2,7 @@ package com.brarovik.hspos.action.input;
 
 import android.text.TextUtils;
 
-public class MobileNumberAction extends ValidatingInputAction {
+public class MobileNumberAction extends EmptyInputAction {
 	private static final String TAG = MobileNumberAction.class.getSimpleName();
 	/**
 	 * 活动开启且尚未录入手机号时弹出输入框
@@ -15,15 +15,15 @@ public class MobileNumberAction extends ValidatingInputAction {
 		if (termCfg.getBoolean(52)
 				&& termCfg.getBoolean(54)
 				&& appState.isPromotionTrans()
-				&& TextUtils.isEmpty(appState.transData.getPromotionPhone())
+				&& TextUtils.isEmpty(appState.transData.getSignMobile())
 				&& appState.transData.getPromotionState() >= 0) {
 			needInput = true;
 		}
 		if (!needInput) {
 			skipAction();
 		} else {
-			// A minimum length of 0 lets an empty entry through. onEnter then returns 4 for it,
-			// like any length other than 11.
+			// A minimum length of 0 lets an empty entry through (EmptyInputAction returns 3).
+			// onEnter returns 4 for any length other than 11.
 			super.showInputPrompt(true, TAG, "请输入手机号:", 0, 11, 16);
 		}
 	}
@@ -34,9 +34,9 @@ public class MobileNumberAction extends ValidatingInputAction {
 		if (phoneNumber.length() != 11) {
 			stat = 4;
 		} else {
-			appState.transData.setPromotionPhone(phoneNumber);
+			appState.transData.setSignMobile(phoneNumber);
 			// The phone is saved to the transaction store right away, not just kept in memory.
-			appState.transDao.save(appState.transData);
+			appState.transDao.update(appState.transData);
 		}
 		return stat;
 	}

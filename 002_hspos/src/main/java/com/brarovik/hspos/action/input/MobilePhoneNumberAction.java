@@ -1,6 +1,6 @@
 package com.brarovik.hspos.action.input;
 
-public class MobilePhoneNumberAction extends ValidatingInputAction {
+public class MobilePhoneNumberAction extends EmptyInputAction {
 	private static final String TAG = MobilePhoneNumberAction.class.getSimpleName();
 
 	@Override
@@ -21,7 +21,7 @@ public class MobilePhoneNumberAction extends ValidatingInputAction {
 		if(result.length() != 11){
 			stat = 4;
 		} else {
-			appState.transData.setMobileNo(result);
+			appState.transData.setMobileNumber(result);
 		}
 		return stat;
 	}

@@ -12,7 +12,7 @@ public class OriginalTerminalNoAction extends InputAction {
 	@Override
 	public int onEnter(String result) {
 		// Stored as typed, with no further check.
-		appState.transData.setOrigTerminalNo(result);
+		appState.transData.setOldTID(result);
 		return 3;
 	}
 }

@@ -11,7 +11,7 @@ public class ProductCodeAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setProductCode(result);
+		appState.transData.setGoodsCode(result);
 		return 3;
 	}
 }

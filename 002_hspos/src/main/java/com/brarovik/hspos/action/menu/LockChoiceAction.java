@@ -12,8 +12,8 @@ public class LockChoiceAction extends MenuAction {
 			switch (choice) {
 				case 1:{//1.锁定
 					// The current operator is recorded as the lock owner.
-					appState.lockOwner = appState.getOperator();
-					appState.locked = true;
+					appState.lockedOperatorNo = appState.getOperatorCode();
+					appState.terminalLocked = true;
 					next_state = 3;
 				}
 				break;

@@ -5,9 +5,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brarovik.util.AmountFormatter;
-import com.brarovik.util.ByteArrays;
+import com.brarovik.util.HexUtils;
 import com.brarovik.util.FieldPadder;
-import com.brarovik.util.IntBytes;
+import com.brarovik.util.NumberUtils;
+import com.brarovik.hspos.action.emv.PromptAction;
 import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.api.HuashiApi;
 import com.brarovik.hspos.store.BatchSync;
@@ -16,7 +17,7 @@ import com.brarovik.hspos.db.Trans;
 import com.brarovik.hspos.ui.fragment.FragmentArgs;
 import com.brarovik.hspos.service.EMVFunction;
 
-public class OnlineTransAction extends BaseTransAction {
+public class OnlineTransAction extends PromptAction {
 
 	private static final String logTag = OnlineTransAction.class.getSimpleName();
 
@@ -38,14 +39,14 @@ public class OnlineTransAction extends BaseTransAction {
 		appState.trans.setCommStatus((byte) 0);
 		cancelRequested = false;
 		statusMessage = "正在 连接主机...";
-		appState.screen.flush(2);
+		appState.lights.flush(2);
 		cardHint = "";
 		if (appState.trans.getEntryMode() == 7 || appState.trans.getEntryMode() == -106) {
 			cardHint = "请移卡";
 		}
 		// For codes 11 and 85 in screen mode 2, the progress screen is not shown.
-		if (!((appState.getTransCode() == 11 || appState.getTransCode() == 85) && appState.screenMode == 2)) {
-			showScreen(logTag, new String[] { statusMessage, cardHint });
+		if (!((appState.getTransCode() == 11 || appState.getTransCode() == 85) && appState.saveMode == 2)) {
+			sendPrompt(logTag, new String[] { statusMessage, cardHint });
 		}
 		// The order of checks matters: setting 4 above 0 takes precedence over every code. Each
 		// branch sets the processing state that the result handlers switch on.
@@ -75,7 +76,7 @@ public class OnlineTransAction extends BaseTransAction {
 			// Every other code first sends pending script results; if there are none, nextStep
 			// moves on to a pending reversal.
 			appState.retryCount = 0;
-			appState.resetTrans();
+			appState.saveTransType();
 			appState.setProcessState((byte) 1);
 			appState.setTransCode(57);
 			if (!loadOnlineTrans()) {
@@ -117,7 +118,7 @@ public class OnlineTransAction extends BaseTransAction {
 	public int showMessage(String message) {
 		// Each new stage restarts the countdown from setting 13.
 		countdown = termCfg.getInt(13);
-		updateScreen(logTag, new String[] { this.statusMessage = message, cardHint });
+		setUiPrompt(logTag, new String[] { this.statusMessage = message, cardHint });
 		return 0;
 	}
 
@@ -218,7 +219,7 @@ public class OnlineTransAction extends BaseTransAction {
 				termCfg.setFlag(2, true);
 				appState.transDb.updateRetryCount(appState.trans.getId(), appState.trans.getUploadRetryCount());
 			} else {
-				appState.transDb.setUploadStatus(appState.trans.getId(), (byte) 2);
+				appState.transDb.updateUploadTransFlag(appState.trans.getId(), (byte) 2);
 				appState.getBatch().refresh();
 			}
 			if (cancelRequested) {
@@ -282,7 +283,7 @@ public class OnlineTransAction extends BaseTransAction {
 			// code -104 on a read timeout, 6 otherwise. Only without that flag is code 42 resent
 			// as 43.
 			if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
-				appState.trans.setOriginDate(appState.trans.getDate());
+				appState.trans.setOldTransDate(appState.trans.getDate());
 				appState.setResultCode(errCode == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) -104 : (byte) 6);
 			} else if (appState.trans.getTransCode() == 42) {
 				appState.trans.setTransCode(43);
@@ -309,7 +310,7 @@ public class OnlineTransAction extends BaseTransAction {
 		// recorded in the batch, which is then synced.
 		if (transCode == 85) {
 			appState.setResultCode((byte) 6);
-			appState.transDb.delete(Integer.valueOf(appState.trans.getTraceNo()));
+			appState.transDb.deleteByTrace(Integer.valueOf(appState.trans.getTraceNo()));
 			appState.getBatch().record(appState.trans);
 			BatchSync.sync(appState.context);
 		} else if (transCode == 78 || transCode == 77 || transCode == 81 || transCode == 80 || transCode == 79
@@ -351,7 +352,7 @@ public class OnlineTransAction extends BaseTransAction {
 		switch (appState.getProcessState()) {
 		case 1:
 			appState.setProcessState((byte) 2);
-			if (!appState.reversalDisabled && ReversalStore.loadPending(appState.context, appState.trans)) {
+			if (!appState.reversalDeleted && ReversalStore.loadPending(appState.context, appState.trans)) {
 				appState.retryCount = 0;
 				appState.setTransCode(appState.trans.getTransCode());
 				setTransType("正在 冲正...");
@@ -426,8 +427,8 @@ public class OnlineTransAction extends BaseTransAction {
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.trans.getYear(), appState.trans.getDate(), appState.trans.getTime() })) {
 					appState.readClock(); 
-					appState.trans.setYear(Integer.toString(appState.year)); 
-					appState.trans.setDate(FieldPadder.pad(Integer.toString(appState.month), 2) 
+					appState.trans.setTransYear(Integer.toString(appState.year)); 
+					appState.trans.setTransDate(FieldPadder.pad(Integer.toString(appState.month), 2) 
 							+ FieldPadder.pad(Integer.toString(appState.day), 2)); 
 					appState.trans.setTime(FieldPadder.pad(Integer.toString(appState.hour), 2) 
 							+ FieldPadder.pad(Integer.toString(appState.minute), 2)
@@ -438,9 +439,9 @@ public class OnlineTransAction extends BaseTransAction {
 					appState.trans.setSettleFlag("01"); 
 				}
 				appState.getBatch().saveSettle(appState.trans.getYear() + appState.trans.getDate(), appState.trans.getTime(),
-						termCfg.readInt(7), termCfg.getValue(1), termCfg.getValue(2),
+						termCfg.readInt(7), termCfg.getString(1), termCfg.getString(2),
 						appState.trans.getSettleFlag());
-				HuashiApi.settleInfo = appState.getSettleInfo();
+				HuashiApi.settleInfo = appState.buildSettleInfo();
 				// Reversal, offline transactions, script results and signatures are cleared only
 				// after the settlement is saved.
 				appState.clearReversal();
@@ -664,7 +665,7 @@ public class OnlineTransAction extends BaseTransAction {
 		Trans trans = appState.trans;
 		trans.setOnlineResultFlag(1);
 		// Missing ICC data is passed as an empty array with length 0.
-		byte[] field55 = trans.getIccData() == null ? new byte[0] : trans.getIccData();
+		byte[] field55 = trans.getIccResponse() == null ? new byte[0] : trans.getIccResponse();
 		EMVFunction.emv_set_online_result(1, new byte[] { '0', '0' }, field55, field55.length);
 	}
 	
@@ -714,7 +715,7 @@ public class OnlineTransAction extends BaseTransAction {
 
 				if (trans.isIcTrans() && appState.hasFlag(64)) {
 					trans.setOnlineResultFlag(0);
-					byte[] field55 = trans.getIccData() == null ? new byte[0] : trans.getIccData();
+					byte[] field55 = trans.getIccResponse() == null ? new byte[0] : trans.getIccResponse();
 					EMVFunction.emv_set_online_result(0, new byte[] { (byte) '0', (byte) '5' }, field55, field55.length);
 				}
 
@@ -747,7 +748,7 @@ public class OnlineTransAction extends BaseTransAction {
 
 		case 4:
 			// Status is 1 on success and 3 on a rejected reply; handleError uses 2.
-			trans.setUploadStatus(appState.isResponseOk() ? (byte) 1 : (byte) 3); 
+			trans.setUploadTransFlag(appState.isResponseOk() ? (byte) 1 : (byte) 3); 
 			appState.transDb.update(appState.trans); 
 			appState.getBatch().refresh();
 			if (cancelRequested) {
@@ -826,7 +827,7 @@ public class OnlineTransAction extends BaseTransAction {
 	public int checkMACError() {
 		appState.communicating = false;
 		if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
-			appState.trans.setOriginDate(appState.trans.getDate());
+			appState.trans.setOldTransDate(appState.trans.getDate());
 			appState.setResultCode((byte) -96);
 		}
 		if (appState.getProcessState() != 3) {
@@ -908,17 +909,17 @@ public class OnlineTransAction extends BaseTransAction {
 	}
 
 	private boolean findUnuploadedTrans() {
-		return appState.transDb.queryOfflineTrans(appState.trans);
+		return appState.transDb.queryOfflineChip(appState.trans);
 	}
 
 	private boolean findUnuploadedTransAlt() {
-		return appState.transDb.queryOfflineAdvice(appState.trans);
+		return appState.transDb.queryOfflineContactless(appState.trans);
 	}
 
 	private boolean loadOnlineTrans() {
 		boolean result = appState.scriptDb.queryFirst(appState.trans);
 		if (result) {
-			appState.trans.setOriginTraceNo(appState.trans.getTraceNo());
+			appState.trans.setOldTrace(appState.trans.getTraceNo());
 		}
 		return result;
 	}
@@ -932,11 +933,11 @@ public class OnlineTransAction extends BaseTransAction {
 	}
 
 	private boolean findTransByCode(int code1) {
-		return appState.transDb.queryByCode(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineChip(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransByCodeAlt(int code1) {
-		return appState.transDb.queryByCodeAlt(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineContactless(appState.trans, code1, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -962,7 +963,7 @@ public class OnlineTransAction extends BaseTransAction {
 			} else {
 				targetUploadFlag = 0; 
 			}
-			result = appState.transDb.queryForPack(appState.trans, targetUploadFlag, termCfg.getInt(23));
+			result = appState.transDb.queryBatchOfflineOther(appState.trans, targetUploadFlag, termCfg.getInt(23));
 		} else {
 			result = appState.transDb.moveNext(appState.trans);
 		}
@@ -999,32 +1000,32 @@ public class OnlineTransAction extends BaseTransAction {
 		// hold the trace number.
 		packed[baseOffset] = (byte) ("CUP".equals(appState.trans.getCardOrg()) ? 0 : 1);
 
-		System.arraycopy(IntBytes.toBytes(appState.trans.getTraceNo(), 3), 0, packed, 1 + baseOffset, 3);
+		System.arraycopy(NumberUtils.toBcd(appState.trans.getTraceNo(), 3), 0, packed, 1 + baseOffset, 3);
 
-		ByteArrays.copy(FieldPadder.pad(appState.trans.getCardNo(), 20).getBytes(), 0,
+		HexUtils.packBcd(FieldPadder.pad(appState.trans.getCardNo(), 20).getBytes(), 0,
 				packed, 4 + baseOffset, 20, 0);
 		// The amount takes the last 6 bytes of the slot, offsets 14 to 19.
 		System.arraycopy(AmountFormatter.toBcd(appState.trans.getAmount(), true), 0, packed,14 + baseOffset, 6); 
 	}
 
 	private boolean findTransOfKind(int code1) {
-		return appState.transDb.queryOfKind(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchSignedType3(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindAlt(int code1) {
-		return appState.transDb.queryOfKindAlt(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchSignedType6(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindB(int code1) {
-		return appState.transDb.queryOfKindB(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchContactlessType3(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindC(int code1) {
-		return appState.transDb.queryOfKindC(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchContactlessType6(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
-		return appState.transDb.queryStep14(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskPending(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep15Trans() {
@@ -1032,16 +1033,16 @@ public class OnlineTransAction extends BaseTransAction {
 	}
 
 	private boolean findStep16Trans() {
-		return appState.transDb.queryStep16(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskNotNegative(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean prepareSignature() {
 		// Settlement picks up every pending signature; otherwise querySignature gets setting 22
 		// minus 1.
 		if (appState.getStartTransCode() == 59) {
-			return appState.transDb.queryPendingSignature(appState.trans);
+			return appState.transDb.queryUnsignedOrPending(appState.trans);
 		}
-		return appState.transDb.querySignature(appState.trans, termCfg.getInt(22) - 1);
+		return appState.transDb.queryUnsignedExcept(appState.trans, termCfg.getInt(22) - 1);
 	}
 
 	private boolean findNextUploadable() {
@@ -1077,6 +1078,6 @@ public class OnlineTransAction extends BaseTransAction {
 	}
 
 	private int countUnuploaded() {
-		return (int) appState.transDb.countUnuploaded(appState.getStartTransCode() == 59);
+		return (int) appState.transDb.countPendingSign(appState.getStartTransCode() == 59);
 	}
 }

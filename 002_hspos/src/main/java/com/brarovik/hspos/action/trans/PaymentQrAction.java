@@ -37,7 +37,7 @@ public class PaymentQrAction extends Action {
 
 			// Only these pay methods record method, channel and trace in channelInfo.
 			if(payMethod == 78 || payMethod == 77 || payMethod == 81 || payMethod == 80 || payMethod == 79 || payMethod == 82) {
-				appState.channelInfo.update(payMethod, appState.transData.getPayChannel(), appState.transData.getTraceNo());
+				termCfg.saveThreeInts(payMethod, appState.transData.getPayChannel(), appState.transData.getTraceNo());
 			}
 
 			super.onCreate(false);
@@ -57,7 +57,7 @@ public class PaymentQrAction extends Action {
 			}
 
 			if(appState.getTransCode() != 83){
-				appState.channelInfo.update(-1,-1,-1);
+				termCfg.saveThreeInts(-1,-1,-1);
 			}
 			skipAction();
 		}

@@ -26,13 +26,13 @@ public class QrCodeDisplayAction extends Action {
 			return;
 		}
 		if (TextUtils.isEmpty(appState.transData.getQrCode())) {
-			business.finishWithError(EnumTransErrCode.NoOrder.getCode());
+			business.failWithCode(EnumTransErrCode.NoOrder.getCode());
 			return;
 		}
 		super.onCreate(false);
 
 		// The first argument is the app trans code, not the pay method.
-		appState.channelInfo.update(appState.getTransCode(), appState.transData.getPayChannel(), appState.transData.getTraceNo());
+		termCfg.saveThreeInts(appState.getTransCode(), appState.transData.getPayChannel(), appState.transData.getTraceNo());
 
 		int type = appState.transData.getPayMethod();
 		String msg = "";

@@ -15,7 +15,7 @@ public class ReceiptPrintAction extends Action {
 		// Empty-batch checks come first. They show a toast and finish without printing.
 		if (appState.getCurrentBatch().getTransCount() == 0 && (appState.getTransCode() == 147 || appState.getTransCode() == 153)) {
 			msg = "终端内没有交易流水";
-		} else if (appState.getLastBatch().getTotalCount() == 0 && appState.getTransCode() == 155) {
+		} else if (appState.getLastBatch().getTransCount() == 0 && appState.getTransCode() == 155) {
 			msg = "终端内没有上批总计";
 		} else {
 			switch (appState.getTransCode()) {
@@ -29,7 +29,7 @@ public class ReceiptPrintAction extends Action {
 						if (appState.customPrintEnabled && appState.customPrintType == 2) {
 							business.finish();
 						} else {
-							appState.printIndex = 0; // 打印多次打印的第一次
+							appState.receiptCopy = 0; // 打印多次打印的第一次
 							printReceipt();
 						}
 					} else {
@@ -65,7 +65,7 @@ public class ReceiptPrintAction extends Action {
 		int next_state = 3;
 		// Another copy is offered only after a successful print. With copies 2 and printIndex 0, 2
 		// > 1, so it asks.
-		if(printerState == 0 && termCfg.getInt(6) > appState.printIndex + 1) {
+		if(printerState == 0 && termCfg.getInt(6) > appState.receiptCopy + 1) {
 			next_state = 4;
 			showDialog("提示", "是否继续打印?");		
 		}

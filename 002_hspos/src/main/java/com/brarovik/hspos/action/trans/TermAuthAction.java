@@ -5,8 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.brarovik.hspos.action.Action;
-import com.brarovik.util.ByteUtil;
-import com.brarovik.util.HexUtil;
+import com.brarovik.util.HexUtils;
 
 public class TermAuthAction extends Action {
 	private static final String TAG = TermAuthAction.class.getSimpleName();
@@ -15,7 +14,7 @@ public class TermAuthAction extends Action {
 	public int onEnter(Bundle bundle) {
 		// The transaction is saved only when it has a record index.
 		if (appState.transData.getRecordIndex() >= 0) {
-			appState.transDb.saveTrans(appState.transData);
+			appState.transDb.insert(appState.transData);
 		}
 		return 3;
 	}
@@ -63,15 +62,15 @@ public class TermAuthAction extends Action {
 		}
 
 		// Only the first 16 characters are packed, into 8 BCD bytes.
-		ByteUtil.asciiToBcd(authPlain.getBytes(), 0, authTmp, 0, authTmp.length * 2, 0);
+		HexUtils.packBcd(authPlain.getBytes(), 0, authTmp, 0, authTmp.length * 2, 0);
 
 		Log.v(TAG,authPlain);
-		Log.v(TAG,HexUtil.toHex(authTmp));
+		Log.v(TAG,HexUtils.toHexString(authTmp));
 		// fold the 8 bytes into 4 by XOR
 		for (int i = 0; i < authcode.length;i++) {
 			authcode[i] = (byte)(authTmp[i] ^ authTmp[i+4]);
 		}
-		String termAuthCode = HexUtil.toHexString(authcode, 0, authcode.length, false);
+		String termAuthCode = HexUtils.toHexStringRange(authcode, 0, authcode.length);
 		Log.v(TAG, String.format("len:%d,%s", termAuthCode.length(),termAuthCode));
 
 		return termAuthCode;

@@ -1,6 +1,6 @@
 package com.brarovik.hspos.action.setting.number;
 
-import com.brarovik.util.IntArraySearch;
+import com.brarovik.util.ArrayUtil;
 
 public class TransLimitAction extends ValueEntryAction
 {
@@ -40,7 +40,7 @@ public class TransLimitAction extends ValueEntryAction
 		// The result is the array index of the record's first int; the next four ints follow it.
 		// Labels hold two entries per record in the same order. Example: id 4200 gives iPos 10,
 		// config key 18, and labelPos 4, "服务器端口:" with a null hint.
-		if((iPos = IntArraySearch.indexOfRecord(getId(), 5, values)) < 0)
+		if((iPos = ArrayUtil.findIndex(getId(), 5, values)) < 0)
 		{
 			skipAction();
 		}
@@ -84,7 +84,7 @@ public class TransLimitAction extends ValueEntryAction
 		{
 		case 4110: // batch number is held by the app state
 			bCommit = false;
-			appState.getBatchInfo().setBatchNo(value);
+			appState.getBatchInfo().setBatchNumber(value);
 			break;
 		}
 

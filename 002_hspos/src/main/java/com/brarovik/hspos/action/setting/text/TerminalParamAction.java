@@ -1,6 +1,6 @@
 package com.brarovik.hspos.action.setting.text;
 
-import com.brarovik.util.IntArraySearch;
+import com.brarovik.util.ArrayUtil;
 
 public class TerminalParamAction extends TextEntryAction
 {
@@ -32,7 +32,7 @@ public class TerminalParamAction extends TextEntryAction
 
 		// This uses the same record layout as TransLimitAction. Example: id 4520 gives iPos 30,
 		// config key 5, and labelPos 12, "设置 TPDU:".
-		if((iPos = IntArraySearch.indexOfRecord(getId(), 5, values)) < 0)
+		if((iPos = ArrayUtil.findIndex(getId(), 5, values)) < 0)
 		{
 			skipAction();
 		}
@@ -61,17 +61,16 @@ public class TerminalParamAction extends TextEntryAction
 
 		switch(getId())
 		{
-		// Merchant and terminal ids are stored through appState.termInfo and return early,
-		// skipping termCfg.
+		// Merchant and terminal ids are stored at once and return early.
 		case 4290: // merchant id is stored through the app state
-			appState.termInfo.setMerchantId(value);
+			termCfg.setString(values[currentIndex], value);
 			return 3;
 		case 4300:
 			// The name sets this flag and is then stored in termCfg like the other values.
 			appState.merchantNameChanged = true;
 			break;
 		case 4490: // terminal id is stored through the app state
-			appState.termInfo.setTerminalId(value);
+			termCfg.setString(values[currentIndex], value);
 			return 3;
 		case 4520:
 			// A TPDU not starting with "60" shows the message, returns 4 and is not stored.

@@ -1,6 +1,6 @@
 package com.brarovik.hspos.action.setting.toggle.trans;
 
-import com.brarovik.util.IntArraySearch;
+import com.brarovik.util.ArrayUtil;
 
 public class ToggleGroupAction extends TransToggleAction
 {
@@ -40,7 +40,7 @@ public class ToggleGroupAction extends TransToggleAction
 		int[] sequence = null;
 		int iPos = -1;
 
-		if((iPos = IntArraySearch.indexOf(getId(), groupIds)) < 0)
+		if((iPos = ArrayUtil.indexOf(getId(), groupIds)) < 0)
 		{
 			// An unknown id yields an empty sequence, so startSequence skips the action.
 			sequence = new int[]{};

@@ -1,0 +1,81 @@
+package com.brarovik.hspos.action.emv.online;
+
+import com.brarovik.hspos.action.emv.PromptAction;
+import com.brarovik.hspos.api.EnumTransErrCode;
+
+/**
+ * Chip (EMV) processing of a card read by contact or contactless. Step 0 starts the kernel (105010)
+ * unless the reader already ran it; while it runs (step 1) the kernel may ask for an application
+ * choice (3550) or an ID check (1460), whose steps lead back here. Its result starts the steps
+ * TagMapping lists (step 2); after the last of them the flow goes on past this step.
+ */
+public class OnlineAction2810 extends PromptAction {
+	private static final String TAG = OnlineAction2810.class.getSimpleName();
+
+	@Override
+	public void onCreate() {
+		byte readFrom = appState.trans.getReadFrom();
+		// A card not read from its chip (swipe, manual entry) has nothing for the kernel.
+		if (readFrom != 5 && readFrom != 7 && readFrom != -104) {
+			skipAction();
+			return;
+		}
+		switch (business.getStep()) {
+		case 0:
+			business.setStep(1);
+			if (appState.trans.isEmvProcessed()) {
+				business.onKey(endKernel(appState.trans.getEmvError()));
+				return;
+			}
+			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
+			sendRequestToController(105010);
+			break;
+		case 1:
+			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
+			break;
+		default:
+			if (!business.nextAid()) {
+				business.setStep(0);
+				business.next();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * status 1: application choice (appState.candidateList/candidateCount), 2: ID check of the
+	 * cardholder; any other status ends the kernel's run, err 0 meaning no error.
+	 */
+	@Override
+	public int emvProcessCallback(byte status, byte err) {
+		switch (status) {
+		case 1:
+			business.runAction(3550, false);
+			return 4;
+		case 2:
+			business.runAction(1460, false);
+			return 4;
+		}
+		appState.trans.setEmvProcessed(true);
+		appState.trans.setEmvStatus(status);
+		appState.trans.setEmvError(err);
+		return endKernel(err);
+	}
+
+	private int endKernel(int err) {
+		if (err != 0) {
+			appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
+			return 5;
+		}
+		// An offline approval (TC) only confirms the card; a cryptogram for the host (ARQC, type 0)
+		// takes the steps this type needs before going online.
+		business.onResult(appState.trans.getCryptogramType() != 0);
+		return 4;
+	}
+
+	@Override
+	public int cardRemoved() {
+		appState.setErrorCode(EnumTransErrCode.ReadIcError.getCode());
+		return 5;
+	}
+}

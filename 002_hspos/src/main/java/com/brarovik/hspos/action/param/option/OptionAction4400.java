@@ -1,0 +1,8 @@
+package com.brarovik.hspos.action.param.option;
+
+/**
+ * The option before the receipt header (4410): its row is in OptionAction4155's table.
+ */
+public class OptionAction4400 extends OptionAction4155
+{
+}

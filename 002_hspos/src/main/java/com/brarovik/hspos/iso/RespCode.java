@@ -1,0 +1,14 @@
+package com.brarovik.hspos.iso;
+
+/**
+ * One row of ResponseCodes: a two-character host response code and its display text.
+ */
+public class RespCode {
+	public final String code;
+	public final String description;
+
+	public RespCode(String code, String description) {
+		this.code = code;
+		this.description = description;
+	}
+}

@@ -1,0 +1,16 @@
+package com.brarovik.hspos.store;
+
+import com.brarovik.hspos.db.Trans;
+
+import java.io.File;
+
+/**
+ * A file copy of the last transaction saved, in the app's files directory.
+ */
+public class TransStore {
+	static final String FILE_NAME = "trans.dat";
+
+	public static void save(String dir, Trans trans) {
+		ReversalStore.write(new File(dir, FILE_NAME), trans);
+	}
+}

@@ -1,0 +1,277 @@
+package com.brarovik.hspos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app under Robolectric as Android does (the manifest's application class, then
+ * MainActivity through its lifecycle) and plays a user's script, named by -Dscript, one step a line:
+ * click &lt;view id name&gt;, type &lt;text&gt;, enter, cancel, back, swipe &lt;track2&gt; [&lt;track3&gt;], wait &lt;ms&gt;,
+ * aidl &lt;method&gt; &lt;json&gt;. After each step it prints the screen's visible text; at the end, what was
+ * printed. It plays the user's and the host's part only.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PosScript {
+	private static final String PKG = "com.brarovik.hspos";
+	private Activity activity;
+	private String lastScreen = "";
+	private final List<Thread> calls = new ArrayList<>();
+
+	@Test
+	public void run() throws Exception {
+		String script = System.getProperty("script");
+		if (script == null) {
+			throw new IllegalArgumentException("name the script with -Dscript=<file>");
+		}
+		File swipes = File.createTempFile("hspos-msr", ".txt");
+		File printed = File.createTempFile("hspos-printer", ".txt");
+		System.setProperty("hspos.msr.in", swipes.getPath());
+		System.setProperty("hspos.printer.out", printed.getPath());
+		Application app = RuntimeEnvironment.getApplication();
+		say("application: " + app.getClass().getName());
+		startHost(app);
+		try {
+			Class<? extends Activity> main = Class.forName(PKG + ".ui.MainActivity").asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(main);
+			activity = controller.get();
+			controller.setup();
+		} catch (Throwable e) {
+			say("MainActivity did not start: " + rootCause(e));
+			printPrinted(printed);
+			return;
+		}
+		settle(1500);
+		show();
+		for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			say("> " + line);
+			try {
+				step(line, swipes);
+			} catch (Throwable e) {
+				say("step failed: " + rootCause(e));
+			}
+			show();
+		}
+		for (Thread t : calls) {
+			t.join(5000);
+		}
+		printPrinted(printed);
+	}
+
+	private void step(String line, File swipes) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+		case "click":
+			View v = activity.findViewById(activity.getResources().getIdentifier(arg, "id", PKG));
+			if (v == null) {
+				throw new IllegalStateException("no view " + arg + " on the screen");
+			}
+			v.performClick();
+			settle(800);
+			break;
+		case "type":
+			View focus = activity.getCurrentFocus();
+			EditText edit = focus instanceof EditText ? (EditText) focus : firstEdit(activity.getWindow().getDecorView());
+			if (edit == null) {
+				throw new IllegalStateException("no text field on the screen");
+			}
+			edit.setText(arg);
+			settle(300);
+			break;
+		case "enter":
+			key(KeyEvent.KEYCODE_ENTER);
+			break;
+		case "cancel":
+			key(KeyEvent.KEYCODE_ESCAPE);
+			break;
+		case "back":
+			key(KeyEvent.KEYCODE_BACK);
+			break;
+		case "swipe":
+			Files.write(swipes.toPath(), (arg + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			settle(1500);
+			break;
+		case "wait":
+			settle(Long.parseLong(arg));
+			break;
+		case "aidl":
+			aidl(arg);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + w[0]);
+		}
+	}
+
+	private void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle(800);
+	}
+
+	/** Binds the payment service as another app does and calls one ICloudPay method on its own thread. */
+	private void aidl(String arg) throws Exception {
+		String[] w = arg.split("\\s+", 2);
+		String json = w.length > 1 ? w[1] : "{}";
+		Class<? extends Service> cls = Class.forName(PKG + ".CloudPosPaymentClient.aidl.CloudPosPaymentService")
+				.asSubclass(Service.class);
+		Intent intent = new Intent(PKG + ".CloudPosPaymentService").setPackage(PKG);
+		IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+		Object pay = Class.forName(PKG + ".CloudPosPaymentClient.aidl.ICloudPay$Stub")
+				.getMethod("asInterface", IBinder.class).invoke(null, binder);
+		Method m = Class.forName(PKG + ".CloudPosPaymentClient.aidl.ICloudPay").getMethod(w[0], String.class);
+		Thread t = new Thread(() -> {
+			try {
+				say("aidl " + w[0] + " replied: " + m.invoke(pay, json));
+			} catch (Throwable e) {
+				say("aidl " + w[0] + " failed: " + rootCause(e));
+			}
+		});
+		calls.add(t);
+		t.start();
+		settle(1500);
+	}
+
+	/** Lets the main looper and the app's own threads run for about ms milliseconds. */
+	private void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void show() {
+		StringBuilder sb = new StringBuilder();
+		if (activity != null) {
+			texts(activity.getWindow().getDecorView(), sb);
+		}
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			sb.append("[dialog] ");
+			if (d instanceof AlertDialog) {
+				texts(d.getWindow().getDecorView(), sb);
+			}
+		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			sb.append("[toast] ").append(toast).append('\n');
+			ShadowToast.reset();
+		}
+		String screen = sb.toString();
+		if (!screen.equals(lastScreen)) {
+			say("---- screen ----\n" + screen.trim());
+			lastScreen = screen;
+		}
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				String id = v.getId() > 0 ? idName(v) : "";
+				sb.append(id.isEmpty() ? "" : "[" + id + "] ").append(t).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static String idName(View v) {
+		try {
+			String name = v.getResources().getResourceName(v.getId());
+			return name.startsWith(PKG + ":") ? name.substring(name.indexOf('/') + 1) : "";
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static EditText firstEdit(View v) {
+		if (v instanceof EditText && v.isShown()) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				EditText e = firstEdit(g.getChildAt(i));
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Starts the bank's host stand-in and points the terminal's host settings (3 IP, 18 port) at it. */
+	private void startHost(Application app) {
+		try {
+			int port = (Integer) Class.forName(PKG + ".host.HostStandIn").getMethod("start").invoke(null);
+			Object settings = app.getClass().getField("terminalParams").get(app);
+			settings.getClass().getMethod("setString", int.class, String.class).invoke(settings, 3, "127.0.0.1");
+			settings.getClass().getMethod("setInt", int.class, int.class).invoke(settings, 18, port);
+			say("host stand-in listening on 127.0.0.1:" + port);
+		} catch (Throwable e) {
+			say("host stand-in not started: " + rootCause(e));
+		}
+	}
+
+	private static void printPrinted(File printed) throws Exception {
+		say("---- printed ----\n" + new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8).trim());
+	}
+
+	private static String rootCause(Throwable e) {
+		while (e.getCause() != null) {
+			e = e.getCause();
+		}
+		return e.toString();
+	}
+
+	private static synchronized void say(String s) {
+		System.out.println(s);
+	}
+}

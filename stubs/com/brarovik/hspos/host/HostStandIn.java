@@ -1,0 +1,391 @@
+// Stand-in for the bank's host: a TLS server on 127.0.0.1 that reads each ISO 8583 request as the terminal frames it and answers it.
+package com.brarovik.hspos.host;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Answers sign-in (0800 with working keys under the terminal master key), financial requests
+ * (0100/0200/0220 against a per-card balance and a per-terminal ledger), reversals (0400),
+ * settlement (0500, comparing the terminal's totals with the ledger), uploads (0320/0620) and
+ * management messages (0820, downloads, master-key download). Requests carrying a MAC are checked
+ * with the terminal's MAC key and answered with a MAC.
+ */
+public class HostStandIn implements Runnable {
+	private static final long OPENING_BALANCE = 10000000L;
+
+	private final byte[] tmk;
+	private final byte[] transportKey;
+	private final ServerSocket server;
+	private final SecureRandom random = new SecureRandom();
+	private final Map<String, byte[][]> workingKeys = new HashMap<>();
+	/** Per terminal: trace -> {amount, +1 debit / -1 credit, original trace}. */
+	private final Map<String, Map<Integer, long[]>> ledgers = new HashMap<>();
+	private final Map<String, Long> balances = new HashMap<>();
+	private int referenceCounter = 0;
+
+	/**
+	 * Listens on 127.0.0.1 at the given port (0 picks a free one). tmk is the terminal master key
+	 * (16 bytes) that the pinpad holds; transportKey (16 bytes) carries it in a master-key
+	 * download. The JVM's default trust store is pointed at this host's self-signed certificate.
+	 */
+	public HostStandIn(int port, byte[] tmk, byte[] transportKey) throws IOException, GeneralSecurityException {
+		this.tmk = tmk;
+		this.transportKey = transportKey;
+		File dir = File.createTempFile("hspos-host", "");
+		dir.delete();
+		dir.mkdirs();
+		char[] password = Long.toHexString(random.nextLong()).toCharArray();
+		File keys = new File(dir, "host.p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
+				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "host", "-dname", "CN=127.0.0.1",
+				"-ext", "san=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12", "-keystore", keys.getPath(),
+				"-storepass", new String(password)).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		try {
+			if (p.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keys)) {
+			keyStore.load(in, password);
+		}
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, null);
+		trust.setCertificateEntry("host", keyStore.getCertificate("host"));
+		File trustFile = new File(dir, "trust.p12");
+		try (OutputStream out = new FileOutputStream(trustFile)) {
+			trust.store(out, password);
+		}
+		System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		server = context.getServerSocketFactory().createServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(this, "host-stand-in");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static HostStandIn running;
+
+	/** start(0): any free port. */
+	public static int start() throws IOException, GeneralSecurityException {
+		return start(0);
+	}
+
+	/**
+	 * Starts the host on 127.0.0.1 and returns its port. The terminal master key is the one the
+	 * pinpad stand-in preloads (system property hspos.pinpad.tmk, 32 hex digits); when none is set,
+	 * the host issues one there. The transport key of a master-key download is the terminal's: 16
+	 * zero bytes.
+	 */
+	public static synchronized int start(int port) throws IOException, GeneralSecurityException {
+		String tmk = System.getProperty("hspos.pinpad.tmk", "");
+		if (tmk.length() != 32) {
+			byte[] issued = new byte[16];
+			new SecureRandom().nextBytes(issued);
+			tmk = hexText(issued);
+			System.setProperty("hspos.pinpad.tmk", tmk);
+		}
+		stop();
+		running = new HostStandIn(port, hex(tmk), new byte[16]);
+		return running.server.getLocalPort();
+	}
+
+	public static synchronized void stop() throws IOException {
+		if (running != null) {
+			running.server.close();
+			running = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		while (!server.isClosed()) {
+			try {
+				final Socket socket = server.accept();
+				Thread t = new Thread(() -> serve(socket), "host-connection");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				if (!server.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** Each request: 2-byte length, then the message; the connection stays until the terminal closes it. */
+	private void serve(Socket socket) {
+		try (Socket s = socket) {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			while (true) {
+				int length;
+				try {
+					length = in.readUnsignedShort();
+				} catch (EOFException e) {
+					return;
+				}
+				byte[] request = new byte[length];
+				in.readFully(request);
+				byte[] reply = answer(request);
+				out.writeShort(reply.length);
+				out.write(reply);
+				out.flush();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The reply to one request (both without the 2-byte length). */
+	public synchronized byte[] answer(byte[] data) throws GeneralSecurityException {
+		IsoMessage req = IsoMessage.parse(data, data.length);
+		IsoMessage rsp = new IsoMessage();
+		System.arraycopy(req.tpdu, 0, rsp.tpdu, 0, 1);
+		System.arraycopy(req.tpdu, 3, rsp.tpdu, 1, 2);
+		System.arraycopy(req.tpdu, 1, rsp.tpdu, 3, 2);
+		rsp.header[0] = 0x61;
+		rsp.header[1] = 0x31;
+		rsp.type[0] = req.type[0];
+		rsp.type[1] = (byte) (req.type[1] + 0x10);
+		for (int field : new int[] { 2, 3, 4, 11, 25, 41, 42, 49, 60 }) {
+			rsp.copy(req, field);
+		}
+		Date now = new Date();
+		rsp.setDigits(12, new SimpleDateFormat("HHmmss").format(now));
+		rsp.setDigits(13, new SimpleDateFormat("MMdd").format(now));
+		String tid = req.ascii(41);
+		String type = String.format("%02X%02X", req.type[0], req.type[1]);
+		String process = req.digits(3);
+		String code = "00";
+		byte[][] keys = workingKeys.get(tid);
+		if (req.has(64) && (keys == null || !java.util.Arrays.equals(mac(keys[1], data, 11, data.length - 8 - 11),
+				req.fields[64]))) {
+			code = "A0";
+		} else if (type.equals("0800") || type.equals("0820")) {
+			code = manage(req, rsp, tid, req.digits(60));
+		} else if (type.equals("0500")) {
+			settle(req, rsp, tid);
+		} else if (type.equals("0400")) {
+			Map<Integer, long[]> ledger = ledgers.get(tid);
+			long[] entry = ledger == null ? null : ledger.remove(Integer.parseInt(req.digits(11)));
+			if (entry != null) {
+				adjustBalance(card(req), entry[1] * entry[0]);
+			}
+		} else if (type.equals("0100") || type.equals("0200") || type.equals("0220")) {
+			code = financial(req, rsp, tid, type, process);
+		}
+		rsp.setAscii(39, code);
+		if (req.has(64) && code.equals("00")) {
+			rsp.setBinary(64, new byte[8]);
+			byte[] reply = rsp.pack();
+			System.arraycopy(mac(keys[1], reply, 11, reply.length - 8 - 11), 0, reply, reply.length - 8, 8);
+			return reply;
+		}
+		return rsp.pack();
+	}
+
+	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process) {
+		String pan = card(req);
+		long amount = req.has(4) ? Long.parseLong(req.digits(4)) : 0;
+		if (process.startsWith("31")) {
+			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
+			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
+		} else if (!type.equals("0100")) {
+			Map<Integer, long[]> ledger = ledgers.computeIfAbsent(tid, k -> new HashMap<>());
+			int trace = Integer.parseInt(req.digits(11));
+			if (process.startsWith("00")) {
+				if (type.equals("0200") && balances.getOrDefault(pan, OPENING_BALANCE) < amount) {
+					return "51";
+				}
+				ledger.put(trace, new long[] { amount, 1 });
+				adjustBalance(pan, -amount);
+			} else if (process.startsWith("20") && type.equals("0200")) {
+				// a void takes its original out of the totals
+				long[] original = req.has(61) && req.digits(61).length() >= 12
+						? ledger.remove(Integer.parseInt(req.digits(61).substring(6, 12))) : null;
+				if (original != null) {
+					adjustBalance(pan, original[1] * original[0]);
+				}
+			} else if (process.startsWith("20")) {
+				ledger.put(trace, new long[] { amount, -1 });
+				adjustBalance(pan, amount);
+			}
+		}
+		Date now = new Date();
+		rsp.setAscii(37, new SimpleDateFormat("HHmmss").format(now) + String.format("%06d", ++referenceCounter % 1000000));
+		rsp.setAscii(38, String.format("%06d", random.nextInt(1000000)));
+		rsp.setDigits(15, new SimpleDateFormat("MMdd").format(now));
+		rsp.setAscii(63, "CUP");
+		return "00";
+	}
+
+	/** 0800/0820 by field 60.3: sign-in with working keys, master-key download, downloads, others. */
+	private String manage(IsoMessage req, IsoMessage rsp, String tid, String field60) throws GeneralSecurityException {
+		String management = field60.length() >= 11 ? field60.substring(8, 11) : "";
+		if (management.equals("003")) {
+			if (tmk.length != 16) {
+				return "96";
+			}
+			byte[] pik = new byte[16];
+			byte[] mak = new byte[8];
+			random.nextBytes(pik);
+			random.nextBytes(mak);
+			workingKeys.put(tid, new byte[][] { pik, mak });
+			byte[] keys = new byte[40];
+			System.arraycopy(des(tmk, pik, true), 0, keys, 0, 16);
+			System.arraycopy(des(pik, new byte[8], true), 0, keys, 16, 4);
+			System.arraycopy(des(tmk, mak, true), 0, keys, 20, 8);
+			System.arraycopy(des(mak, new byte[8], true), 0, keys, 36, 4);
+			rsp.setBinary(62, keys);
+		} else if (management.equals("630")) {
+			if (tmk.length != 16) {
+				return "96";
+			}
+			byte[] tmkData = new byte[20];
+			System.arraycopy(des(transportKey, tmk, true), 0, tmkData, 0, 16);
+			System.arraycopy(des(tmk, new byte[8], true), 0, tmkData, 16, 4);
+			rsp.setBinary(62, tmkData);
+		} else if (management.equals("360")) {
+			// the host's communication parameters: timeout, redials, resends
+			rsp.setBinary(62, "1260133233".getBytes());
+		} else if (management.startsWith("3")) {
+			// no public keys, applications or lists are waiting for this terminal
+			rsp.setBinary(62, "0".getBytes());
+		}
+		return "00";
+	}
+
+	/** 0500: the terminal's domestic totals against the ledger; result digit 1 = balanced, 2 = not. */
+	private void settle(IsoMessage req, IsoMessage rsp, String tid) {
+		Map<Integer, long[]> ledger = ledgers.remove(tid);
+		long debit = 0, credit = 0;
+		int debits = 0, credits = 0;
+		if (ledger != null) {
+			for (Iterator<long[]> it = ledger.values().iterator(); it.hasNext();) {
+				long[] e = it.next();
+				if (e[1] > 0) {
+					debit += e[0];
+					debits++;
+				} else {
+					credit += e[0];
+					credits++;
+				}
+			}
+		}
+		String totals = req.digits(48);
+		if (totals.length() < 62) {
+			return;
+		}
+		String ours = String.format("%012d%03d%012d%03d", debit, debits, credit, credits);
+		char domestic = totals.substring(0, 30).equals(ours) ? '1' : '2';
+		char foreign = totals.substring(31, 61).matches("0*") ? '1' : '2';
+		rsp.setDigits(48, totals.substring(0, 30) + domestic + totals.substring(31, 61) + foreign);
+		rsp.setDigits(15, new SimpleDateFormat("MMdd").format(new Date()));
+	}
+
+	private static String card(IsoMessage req) {
+		if (req.has(2)) {
+			return req.digits(2);
+		}
+		String track2 = req.digits(35);
+		int separator = track2.indexOf('D');
+		return separator < 0 ? track2 : track2.substring(0, separator);
+	}
+
+	private void adjustBalance(String pan, long delta) {
+		balances.put(pan, balances.getOrDefault(pan, OPENING_BALANCE) + delta);
+	}
+
+	/** ECB DES (8-byte key) or two-key triple DES (16-byte key). */
+	static byte[] des(byte[] key, byte[] data, boolean encrypt) throws GeneralSecurityException {
+		byte[] k = key;
+		String algorithm = "DES";
+		if (key.length == 16) {
+			k = new byte[24];
+			System.arraycopy(key, 0, k, 0, 16);
+			System.arraycopy(key, 0, k, 16, 8);
+			algorithm = "DESede";
+		}
+		Cipher cipher = Cipher.getInstance(algorithm + "/ECB/NoPadding");
+		cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, algorithm));
+		return cipher.doFinal(data);
+	}
+
+	/**
+	 * The terminal's MAC: XOR of the 8-byte blocks, as 16 hex characters; the first 8 encrypted,
+	 * XORed with the last 8, encrypted again; the first 8 hex characters of that.
+	 */
+	static byte[] mac(byte[] mak, byte[] data, int offset, int length) throws GeneralSecurityException {
+		byte[] block = new byte[8];
+		for (int i = 0; i < length; i++) {
+			block[i % 8] ^= data[offset + i];
+		}
+		byte[] text = hexText(block).getBytes();
+		byte[] first = new byte[8];
+		System.arraycopy(text, 0, first, 0, 8);
+		byte[] step = des(mak, first, true);
+		for (int i = 0; i < 8; i++) {
+			step[i] ^= text[8 + i];
+		}
+		byte[] result = new byte[8];
+		System.arraycopy(hexText(des(mak, step, true)).getBytes(), 0, result, 0, 8);
+		return result;
+	}
+
+	private static String hexText(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02X", x));
+		}
+		return sb.toString();
+	}
+
+	static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** java ... HostStandIn [port]: serves until stopped; hspos.pinpad.tmk is the terminal's master key. */
+	public static void main(String[] args) throws Exception {
+		int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 7210);
+		System.out.println("host stand-in on 127.0.0.1:" + port + ", master key " + System.getProperty("hspos.pinpad.tmk") + ", trust store "
+				+ System.getProperty("javax.net.ssl.trustStore"));
+		Thread.currentThread().join();
+	}
+}
