@@ -281,8 +281,8 @@ public class HostStandIn implements Runnable {
 		} else if (management.equals("360")) {
 			// the host's communication parameters: timeout, redials, resends
 			rsp.setBinary(62, "1260133233".getBytes());
-		} else if (management.startsWith("3")) {
-			// no public keys, applications or lists are waiting for this terminal
+		} else if (management.matches("3[6-9].")) {
+			// status and table downloads: no public keys, applications or lists wait for this terminal
 			rsp.setBinary(62, "0".getBytes());
 		}
 		return "00";

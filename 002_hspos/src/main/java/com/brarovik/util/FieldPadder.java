@@ -29,6 +29,10 @@ public final class FieldPadder {
 		return pad(Integer.toString(value), width, '0', true);
 	}
 
+	public static String padNumber(String digits, int width) {
+		return pad(digits, width, '0', true);
+	}
+
 	/** Pads with spaces on the right to width. */
 	public static String padRight(String s, int width) {
 		return pad(s, width, ' ', false);

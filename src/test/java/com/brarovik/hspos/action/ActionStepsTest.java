@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionStepsTest {
-	private final PosApplication app = PosApplication.getInstance();
-	private final SettingsStore cfg = app.terminalParams;
+	// the objects the steps hold (copied when Action loads)
+	private final PosApplication app = Action.appState;
+	private final SettingsStore cfg = Action.termCfg;
 	private final StepFlow flow = new StepFlow();
 
 	/** Records what a step asks of its flow instead of moving a real one. */
@@ -61,6 +62,9 @@ public class ActionStepsTest {
 		t.setTransType(type);
 		t.setTransAmount(amount);
 		t.setPan("6222020200112233445");
+		t.setTransYear("2026");
+		t.setTransDate("1216");
+		t.setTransTime("174500");
 		t.setAdjustFlag((byte) adjustFlag);
 		t.setUploadTransFlag((byte) uploadFlag);
 		app.transDao.insert(t);

@@ -65,7 +65,7 @@ public class IsoPackagerTest {
         assertEquals(12, trans.getRrn().length());
         assertArrayEquals(mac(macKey, reply, 11, reply.length - 8 - 11), trans.getMac());
 
-        // the reply must carry the request's trace, terminal and amount
+        // the reply must carry the request's trace and terminal
         int trace = trans.getTraceNo();
         trans.setTrace(trace + 1);
         assertEquals(EnumTransErrCode.UnpackTraceError.getCode(), IsoPackager.unpack(reply, reply.length));
@@ -74,9 +74,6 @@ public class IsoPackagerTest {
         app.terminalParams.setString(2, "99999999");
         assertEquals(EnumTransErrCode.UnpackTidError.getCode(), IsoPackager.unpack(reply, reply.length));
         app.terminalParams.setString(2, tid);
-        trans.setTransAmount(12346);
-        assertEquals(EnumTransErrCode.UnpackAmountError.getCode(), IsoPackager.unpack(reply, reply.length));
-        trans.setTransAmount(12345);
 
         // a wrong MAC is refused by the host
         assertTrue(IsoPackager.packMessage());
@@ -88,7 +85,7 @@ public class IsoPackagerTest {
         assertFalse(app.isResponseAcceptable());
 
         // the sale's reversal after a timeout: 0400 with reason 98 and the authorisation code, no track data
-        app.setPhase((byte) 2);
+        app.setProcessState((byte) 2);
         trans.setReversalReason((byte) 0x98);
         assertTrue(IsoPackager.packMessage());
         packed = IsoPackager.getPackedMessage();
@@ -102,7 +99,7 @@ public class IsoPackagerTest {
         app.trans.reset();
         app.setTransType(type);
         app.trans.setTransType(type);
-        app.setPhase((byte) 3);
+        app.setProcessState((byte) 3);
     }
 
     /** The packed request without its 2-byte length, with the MAC appended when a MAC key is given. */

@@ -53,7 +53,7 @@ public class DataCommunicationServiceTest {
         app.trans.reset();
         app.setTransType(11);
         app.trans.setTransType(11);
-        app.setPhase((byte) 3);
+        app.setProcessState((byte) 3);
         request(107010, null, 701020);
         assertEquals("00", new String(app.trans.getResponseCode()));
         assertEquals(0, request(103070, null, 301070).arg1);

@@ -31,6 +31,7 @@ public class MSRServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         thread = new HandlerThread("test");
         thread.start();
         Controller.getInstance();
@@ -49,7 +50,7 @@ public class MSRServiceTest {
     @Test
     public void swipeIsReadIntoTheRecord() throws Exception {
         Trans trans = BasicService.settings.trans;
-        String track2 = "6212345678901234567=30121010000000000000";
+        String track2 = "6212345678901234567=3012101000000000";
         String track3 = "996212345678901234567=1561560000000000000003000000114000030120=000000000000=000000000000=00000000";
         Files.write(swipes.toPath(), (track2 + " " + track3 + "\n1234=5\n").getBytes(StandardCharsets.US_ASCII));
 
@@ -60,7 +61,8 @@ public class MSRServiceTest {
         assertEquals(track3, trans.getTrack3Data());
         assertEquals(2, trans.getEntryMode());
 
-        // the next swipe does not parse as track 2
+        // the next swipe does not parse as track 2 (asked once the reader has closed)
+        Thread.sleep(300);
         assertEquals(-2, swipe());
         assertEquals("", new String(Files.readAllBytes(swipes.toPath()), StandardCharsets.US_ASCII).trim());
     }

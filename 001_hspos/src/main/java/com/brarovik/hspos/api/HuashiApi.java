@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brarovik.util.ByteUtils;
+import com.brarovik.util.FieldPadder;
 import com.brarovik.hspos.app.KeyConstants;
-import com.brarovik.hspos.app.PosApplication;
+import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.controller.Controller;
 
 /**
@@ -65,7 +65,7 @@ public class HuashiApi implements KeyConstants {
         switch (actionId) {
             case 2:
                 // report the card number already read by the terminal, otherwise go on without asking
-                if (!appState.offlineOnly && appState.trans.getPanSource() != 1
+                if (!appState.autoReversal && appState.trans.getPanSource() != 1
                         && appState.trans.getPanSource() != 0
                         && !TextUtils.isEmpty(appState.trans.getPan())) {
                     transInfo.setPan(appState.trans.getPan());
@@ -90,7 +90,7 @@ public class HuashiApi implements KeyConstants {
                         if (currCommand == EnumCommand.InitKey)
                             appState.trans.setAuthCode(authCode);
                         else
-                            appState.trans.setAuthCode(ByteUtils.fitLength(authCode, 6));
+                            appState.trans.setAuthCode(FieldPadder.pad(authCode, 6));
                         Controller.business.continueBusiness();
                         return;
                     }
@@ -222,8 +222,15 @@ public class HuashiApi implements KeyConstants {
         Log.d(TAG, "setContext");
         if (context != null) {
             mContext = context;
-            appState = new PosApplication(mContext, fileName);
+            appState = PosApplication.getInstance() != null ? PosApplication.getInstance() : new PosApplication(mContext, fileName);
         }
+    }
+
+    /**
+     * True while an in-process caller's command runs: its steps are answered through progress.
+     */
+    public static boolean isBusy() {
+        return busy;
     }
 
     public synchronized void setTradeListener(TradeListener listener) {
@@ -385,7 +392,7 @@ public class HuashiApi implements KeyConstants {
                         if (currCommand == EnumCommand.InitKey)
                             appState.trans.setAuthCode(authCode);
                         else
-                            appState.trans.setAuthCode(ByteUtils.fitLength(authCode, 6));
+                            appState.trans.setAuthCode(FieldPadder.pad(authCode, 6));
                     } else {
                         progress(curActionId);
                         return;
@@ -410,7 +417,7 @@ public class HuashiApi implements KeyConstants {
                 case 7:
                     String password = transInfo.getPinBlock();
                     if (!TextUtils.isEmpty(password) && password.length() == 16) {
-                        appState.trans.setPinBlock(ByteUtils.hexToBytes(password));
+                        appState.trans.setPinBlock(FieldPadder.hexToBytes(password));
                         appState.trans.setPinFlag((byte) 16);
                         break;
                     }
@@ -454,16 +461,16 @@ public class HuashiApi implements KeyConstants {
                     // are cleared. The original batch, trace and date are copied unless the code
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
-                    appState.trans.setTransData(appState.trans.getTransData());
+                    appState.trans.setOrigAmount(appState.trans.getAmount());
                     appState.trans.clearPinBlock((byte[]) null);
                     appState.trans.setTrack2("");
-                    appState.trans.setFlag((byte) -1);
-                    if ((appState.getTransCode() != 16) || (appState.trans.getStatus() != 0)) {
+                    appState.trans.setCsn((byte) -1);
+                    if ((appState.getTransCode() != 16) || (appState.trans.getUploadTransFlag() != 0)) {
                         appState.trans.setOldBatch(appState.currentBatch().getBatchNo());
                         appState.trans.setOldTrace(appState.trans.getSavedTrace());
                         appState.trans.setOldTransDate(appState.trans.getSavedTransDate());
                     }
-                    appState.trans.setTransState((byte) 1);
+                    appState.trans.setEntryMode((byte) 1);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 default:

@@ -199,8 +199,8 @@ public class PosApplication extends Application implements ControllerProtocol, K
     onlineOnly = false;
     offlineOnly = false;
     trackReady = false;
-    trans.reset();
-    backupTrans.reset();
+    trans.clear();
+    backupTrans.clear();
   }
   
   private void initRuntime() {
@@ -527,9 +527,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
     }
     // Card mode 0, or mode 2 with sub-mode 3 or 4, is never accepted. Any other mode needs a
     // response of at least 2 characters.
-    if (this.trans.getCvmType() != 0
-        && (this.trans.getCvmType() != 2 || this.trans.getCvmSubType() != 3 && this.trans
-          .getCvmSubType() != 4)) {
+    if (this.trans.getCardMode() != 0
+        && (this.trans.getCardMode() != 2 || this.trans.getCardSubMode() != 3 && this.trans
+          .getCardSubMode() != 4)) {
       String strResp = FieldPadder.bytesToString(this.trans.getRespBytes());
       // A null response gives 1 and a missing code gives -1. Neither is divisible by 3, so both
       // fail. For example, "A2" is at index 9 and is accepted.
@@ -552,7 +552,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     Log.d(this.logTag, "save reversal: " + reversalType);
     // reversalSaved stays false while a reversal file exists, and turns true once deleted.
     this.reversalSaved = false;
-    this.trans.setReversalReason(reversalType);
+    this.trans.setReversalType(reversalType);
     ReversalStore.save(this.filesDir, this.trans);
   }
   
@@ -595,7 +595,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
   
   public void saveTrans() {
     Log.d(this.logTag, "save trans");
-    this.transDao.insert(this.trans);
+    this.transDao.save(this.trans);
     if (this.dialogMode == 2) {
       if (this.hasTransFlag(32)) {
         TransStore.save(this.filesDir, this.trans);
@@ -634,23 +634,23 @@ public class PosApplication extends Application implements ControllerProtocol, K
   
   public void completeTrans() {
     // 48 is ASCII '0', so this stores response "00".
-    this.trans.setResponseCode(new byte[] { 48, 48 });
+    this.trans.setRespCode(new byte[] { 48, 48 });
     if (this.getTransCode() == 16) {
       int offlineFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
       // passes mark the old record status 2 and insert a new type-16 record in the current batch.
       if (offlineFlag == 0) {
-        trans.setUploadTransFlag((byte) 1);
+        trans.setUploadFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
       } else {
-        transDao.updateAdjustFlag(trans.getRecordId(), 2);
+        transDao.updateStatus(trans.getRecordId(), 2);
         this.trans.setTransType(16);
-        trans.setUploadTransFlag((byte) 0);
+        trans.setUploadFlag((byte) 0);
         trans.setTrace(terminalSettings.getValue(22));
         terminalSettings.save();
         this.trans.setUploadTransFlag((byte) 0);
-        transDao.insert(this.trans);
+        transDao.save(this.trans);
         currentBatch().incrementOfflineCount();
       }
       saveBatch();
@@ -665,7 +665,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
       if (!(this.hasTransFlag(2))) {
         // For transCode 15, the original record is marked status 1 before the new record is saved.
         if (this.getTransCode() == 15) {
-          transDao.updateAdjustFlag(trans.getRecordId(), 1);
+          transDao.updateStatus(trans.getRecordId(), 1);
         }
         saveTrans();
         saveBatch();
@@ -738,20 +738,20 @@ public class PosApplication extends Application implements ControllerProtocol, K
         this.trans.setReversalStatus((byte) 0);
         // The ICC reversal data is rebuilt from its string form only when the bytes are missing
         // and the string is not empty.
-        if (this.trans.getIccRevData() == null && !(TextUtils.isEmpty(this.trans.getIccData()))) {
+        if (this.trans.getIccRevData() == null && !(TextUtils.isEmpty(this.trans.getIccRevStr()))) {
           EMVFunction.setIccRevData();
         }
         this.saveReversal((byte) 0x98);
       }
     } else if (this.getState() == 2) {
-      this.trans.recoverReversal();
+      this.trans.handleSend();
     } else if (this.getState() == 1) {
-      this.trans.recoverPending();
+      this.trans.handleOnline();
     } else if (this.getState() == 5) {
-      this.trans.recoverScriptUpload();
+      this.trans.handleCancel();
     } else if (this.getState() == 4
         || this.getState() == 6 && this.terminalSettings.getCode(0) != 5) {
-      this.trans.recoverUpload();
+      this.trans.handleFallback();
     }
   }
   
@@ -763,12 +763,12 @@ public class PosApplication extends Application implements ControllerProtocol, K
     rv.setAuthCode(this.trans.getAuthCode());
     rv.setBatchNumber(this.trans.getBatchNo());
     rv.setExpiryDate(this.trans.getExpiryDate());
-    rv.setIssuerCode(this.trans.getIssuerID());
+    rv.setIssuerCode(this.trans.getIssuerCode());
     rv.setMerchantName(this.trans.getMerchantName());
     rv.setMid(this.trans.getMid());
     rv.setOldAuthCode(this.trans.getOldAuthCode());
     rv.setOldBatch(this.trans.getOldBatch());
-    rv.setOldRRN(this.trans.getOldRrn());
+    rv.setOldRRN(this.trans.getOldRRN());
     rv.setOldTID(this.trans.getOldTID());
     rv.setOldTrace(this.trans.getOldTrace());
     rv.setOldTransDate(this.trans.getOldTransDate());
@@ -785,7 +785,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     rv.setRespCode(respcode);
     RespCode respCactus = ResponseCodes.find(respcode);
     if (null != respCactus) {
-      rv.setRespDesc(respCactus.description);
+      rv.setRespDesc(respCactus.desc);
     }
     rv.setRrn(this.trans.getRrn());
     rv.setTid(this.trans.getTid());
@@ -850,7 +850,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     rv.setRespCode(respcode);
     RespCode respCactus = ResponseCodes.find(respcode);
     if (null != respCactus) {
-      rv.setRespDesc(respCactus.description);
+      rv.setRespDesc(respCactus.desc);
     }
     
     Log.d(this.logTag, "setApiSettleInfo");

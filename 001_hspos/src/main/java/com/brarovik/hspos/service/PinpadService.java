@@ -39,12 +39,12 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		// state 0: closed, 2: closing
 		if (deviceState == 0 || deviceState == 2) {
 			Log.d(TAG, "pinpad waiting closed or closing");
-			waitClosed();
+			waitForClosed();
 			openPinpad();
 		}
 		if (ensure) {
 			Log.d(TAG, "pinpad wait opening");
-			waitOpened();
+			waitForOpened();
 		}
 		Log.d(TAG, "pinpad state = " + deviceState);
 		return deviceState;
@@ -58,7 +58,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			Log.d(TAG, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
 			// transaction type 39 gets an extra PIN length setting
-			if (app.getTransCode() == 39)
+			if (app.getDeviceType() == 39)
 				PinPadInterface.setPinLength(4, 0);
 
 			deviceState = 1;
@@ -69,7 +69,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 
 	@Override
 	public synchronized void close() {
-		waitIdle();
+		prepareClose();
 		if (deviceState == 1) {
 			// The callback handler is cleared before the native close. 301020 is sent even when
 			// the device wasn't open.
@@ -95,7 +95,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			sendResult(301030, -1);
 			return;
 		}
-		String s_pin = app.session.getPan();
+		String s_pin = app.session.getCardNumber();
 		// An empty PAN string, or a PAN format whose low byte is 0x96 (-106 signed), falls back to
 		// sixteen '0' characters.
 		if (TextUtils.isEmpty(s_pin) || (byte) (app.session
@@ -308,8 +308,8 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		String aKeyByteStr = data.getString("sValue");
 		byte[] aValue = FieldPadder.hexToBytes(aKeyByteStr);
 
-		int rslt = PinPadInterface.updateMasterKey(settings.getInt(14), defaultBytes,
-				defaultBytes.length, aValue, aValue.length);
+		int rslt = PinPadInterface.updateMasterKey(settings.getInt(14), keyBuffer,
+				keyBuffer.length, aValue, aValue.length);
 		if (0 > rslt) {
 			sendResult(301060, -1);
 		} else
@@ -409,7 +409,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		close();
 
 		ret = TmkSecuritModInterface.DecryptAndCheckTMK(app.tmkData, tmkIndex,
-				defaultBytes, defaultBytes.length);
+				keyBuffer, keyBuffer.length);
 
 		if (ret != 0)
 			ret = -4;

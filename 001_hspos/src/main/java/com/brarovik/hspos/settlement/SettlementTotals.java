@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.brarovik.hspos.app.KeyConstants;
-import com.brarovik.hspos.db.Trans;
+import com.brarovik.hspos.db.TransRecord;
 
 /**
  * Running totals for one settlement batch. Each field is mirrored in SharedPreferences under a key
@@ -17,7 +17,7 @@ public class SettlementTotals implements KeyConstants {
 	
 	private int cupSaleCount = 0;
 	/**
-	 * Amounts are long, in the same units as Trans.getAmount(); counts are int.
+	 * Amounts are long, in the same units as TransRecord.getAmount(); counts are int.
 	 */
 	private long cupSaleAmount = 0;
 	
@@ -541,7 +541,7 @@ public class SettlementTotals implements KeyConstants {
 		editor.commit();
 	}
 
-	public void voidSale(Trans transRecord) {
+	public void voidSale(TransRecord transRecord) {
 		if(transRecord.hasFlag(2)){
 			return;
 		}
@@ -590,7 +590,7 @@ public class SettlementTotals implements KeyConstants {
 		editor.commit();
 	}
 	
-	public void recordTransaction(Trans transRecord) {
+	public void recordTransaction(TransRecord transRecord) {
 
 		// Records with flag 2 change nothing and return before the commit. voidSale skips the same
 		// records, so a void only undoes what was actually recorded here.
@@ -1020,4 +1020,69 @@ public class SettlementTotals implements KeyConstants {
 	public void saveSettle(String date, String time, int flag, String mid, String tid, String operator) {
 		setBatchInfo(date, time, (byte) flag, mid, tid, operator);
 	}
+
+	public int getDomesticSaleCount() { return getCupSaleCount(); }
+	public long getDomesticSaleAmount() { return getCupSaleAmount(); }
+	public int getDomesticRefundCount() { return getCupRefundCount(); }
+	public long getDomesticRefundAmount() { return getCupRefundAmount(); }
+	public int getDomesticOfflineCount() { return getCupOfflineCount(); }
+	public long getDomesticOfflineAmount() { return getCupOfflineAmount(); }
+	public int getDomesticLoadCount() { return getCupLoadCount(); }
+	public long getDomesticLoadAmount() { return getCupLoadAmount(); }
+	public int getDomesticDebitCount() { return getCupDebitCount(); }
+	public long getDomesticDebitAmount() { return getCupDebitAmount(); }
+	public int getDomesticCreditCount() { return getCupCreditCount(); }
+	public long getDomesticCreditAmount() { return getCupCreditAmount(); }
+	public int getDomesticEcCount() { return getCupCashCount(); }
+	public long getDomesticEcAmount() { return getCupCashAmount(); }
+	public int getDomesticCompleteReqCount() { return getCupAuthCompCount(); }
+	public long getDomesticCompleteReqAmount() { return getCupAuthCompAmount(); }
+	public int getDomesticCompleteNoticeCount() { return getCupAuthSettleCount(); }
+	public long getDomesticCompleteNoticeAmount() { return getCupAuthSettleAmount(); }
+	public int getForeignSaleCount() { return getAbrSaleCount(); }
+	public long getForeignSaleAmount() { return getAbrSaleAmount(); }
+	public int getForeignRefundCount() { return getAbrRefundCount(); }
+	public long getForeignRefundAmount() { return getAbrRefundAmount(); }
+	public int getForeignOfflineCount() { return getAbrOfflineCount(); }
+	public long getForeignOfflineAmount() { return getAbrOfflineAmount(); }
+	public int getForeignLoadCount() { return getAbrLoadCount(); }
+	public long getForeignLoadAmount() { return getAbrLoadAmount(); }
+	public int getForeignDebitCount() { return getAbrDebitCount(); }
+	public long getForeignDebitAmount() { return getAbrDebitAmount(); }
+	public int getForeignCreditCount() { return getAbrCreditCount(); }
+	public long getForeignCreditAmount() { return getAbrCreditAmount(); }
+	public int getForeignEcCount() { return getAbrCashCount(); }
+	public long getForeignEcAmount() { return getAbrCashAmount(); }
+	public int getForeignCompleteReqCount() { return getAbrAuthCompCount(); }
+	public long getForeignCompleteReqAmount() { return getAbrAuthCompAmount(); }
+	public int getForeignCompleteNoticeCount() { return getAbrAuthSettleCount(); }
+	public long getForeignCompleteNoticeAmount() { return getAbrAuthSettleAmount(); }
+	public int getWechatSaleCount() { return getWxSaleCount(); }
+	public long getWechatSaleAmount() { return getWxSaleAmount(); }
+	public int getWechatRefundCount() { return getWxRefundCount(); }
+	public long getWechatRefundAmount() { return getWxRefundAmount(); }
+	public int getAlipaySaleCount() { return getAliSaleCount(); }
+	public long getAlipaySaleAmount() { return getAliSaleAmount(); }
+	public int getAlipayRefundCount() { return getAliRefundCount(); }
+	public long getAlipayRefundAmount() { return getAliRefundAmount(); }
+	public int getDebitCount() { return getCupDebitCount(); }
+	public long getDebitAmount() { return getCupDebitAmount(); }
+	public int getCreditCount() { return getCupCreditCount(); }
+	public long getCreditAmount() { return getCupCreditAmount(); }
+	public String getMerchantId() { return getMid(); }
+	public String getTerminalId() { return getTid(); }
+	public String getOperatorNo() { return getOperator(); }
+	public String getSettleDate() { return getBatchDate(); }
+	public String getSettleTime() { return getBatchTime(); }
+	public int getRecordCount() { return getCardTransactionCount(); }
+	public int getCount() { return getCardTransactionCount(); }
+	public int getTotalCount() { return getCardTransactionCount(); }
+	/** After an offline record has been uploaded. */
+	public void refresh() { decrementOfflineCount(); }
+	/** A reversal (code 85) takes the reversed sale out of the totals. */
+	public void record(TransRecord transRecord) { voidSale(transRecord); }
+	public void record(String date, String time, int flag, String mid, String tid, String operator) {
+		saveSettle(date, time, flag, mid, tid, operator);
+	}
+	public void setBatchNo(int batchNumber) { setBatchNumber(batchNumber); }
 }

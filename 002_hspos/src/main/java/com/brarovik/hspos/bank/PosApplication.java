@@ -71,7 +71,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public SQLiteDatabase database = null;
     public boolean terminalLocked = false;
     public String lockedOperatorNo = "";
-    public List operators;
+    public List<Operator> operators;
     public Trans trans;
     private Trans backupTrans;
     private int savedTransType;
@@ -97,7 +97,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public int minute;
     public int second;
     public String operatorNo = "";
-    public String operatorDisplayName = "";
+    public String tempPassword = "";
     public byte[] tmkData;
     public byte[] pinKey = new byte[16];
     public byte[] pinKeyCheck = new byte[4];
@@ -176,7 +176,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     /**
      * All DAOs share one writable database. The operator list is read only here, so later table
-     * changes are not seen by operatorExists.
+     * changes are not seen by selectOperator.
      */
     private void initComponents() {
         this.ledControl = new LEDControl();
@@ -206,7 +206,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         sysInfo = posParams = extraInfo = presetInputs = channelInfo = transStore = terminalParams;
         transDb = transLog = transRecords = transDao;
         scriptDb = scriptResultDao;
-        lights = led = ledControl;
+        lights = led = screen = ledControl;
         syncTransAliases();
     }
 
@@ -249,7 +249,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.transType;
     }
 
-    public int getStartTransCode() {
+    public int getSavedTransType() {
         return this.savedTransType;
     }
 
@@ -268,7 +268,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.phase;
     }
 
-    public void setProcessState(byte phase) {
+    public void setPhase(byte phase) {
         this.phase = phase;
     }
 
@@ -302,7 +302,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return result;
     }
 
-    public int getOperatorType(String pin) {
+    public int checkPermission(String pin) {
         return this.checkPermissionLevel(pin, 0);
     }
 
@@ -340,7 +340,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             : this.backupBatchInfos[1 - this.terminalParams.getInt(31)];
     }
 
-    public String getTimeLine(String leading) {
+    public String formatTransDateTime(String leading) {
         return formatDateTime(leading, this.trans.getTransYear(), this.trans.getTransDate(), this.trans.getTransTime());
     }
 
@@ -425,13 +425,13 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * The first operator whose code matches wins, and operatorDisplayName takes its getPassword()
      * value. No match leaves the previous selection in place.
      */
-    public boolean operatorExists(String code) {
+    public boolean selectOperator(String code) {
         Iterator iterator = this.operators.iterator();
         while (iterator.hasNext()) {
             Operator op = (Operator) iterator.next();
             if (op.getCode().equals(code)) {
                 this.operatorNo = code;
-                this.operatorDisplayName = op.getPassword();
+                this.tempPassword = op.getPassword();
                 return true;
             }
         }
@@ -449,10 +449,10 @@ public class PosApplication extends Application implements ControllerProtocol, D
         if (TextUtils.isEmpty(operator)) {
             operator = this.operatorNo;
         } else {
-            found = this.operatorExists(operator);
+            found = this.selectOperator(operator);
         }
-        String passwordToCheck = operatorDisplayName;
-        switch (this.getOperatorType(operator)) {
+        String passwordToCheck = tempPassword;
+        switch (this.checkPermission(operator)) {
             case 130:
                 passwordToCheck = this.terminalParams.getString(7);
                 break;
@@ -501,7 +501,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     /**
      * Type 4 never goes online. An offline flag of 1 also blocks it, except for type 15.
      */
-    public boolean isOnline() {
+    public boolean isOnlineAllowed() {
         return this.trans.getTransType() != 4 && (this.trans.getOfflineFlag() != 1 || this.trans.getTransType() == 15);
     }
 
@@ -571,7 +571,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         ReversalStore.save(this.filesDir, this.trans);
     }
 
-    public void clearReversal() {
+    public void deleteReversal() {
         Log.d(this.logTag, "delete reversal");
         this.reversalDeleted = true;
         ReversalStore.delete(this.filesDir);
@@ -655,18 +655,18 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * 2 and a new type-16 row is inserted with the next sequence number. Both paths add to the
      * batch.
      */
-    public void completeTrans() {
+    public void finishTrans() {
         this.trans.setResponseCode(new byte[]{48, 48});
         if (getTransType() == 16) {
-            if (this.trans.getUploadTransFlag() == 0) {
-                this.trans.setUploadTransFlag((byte) 1);
+            if (this.trans.getQrResult() == 0) {
+                this.trans.setQrPending((byte) 1);
                 this.trans.setTransType(9);
                 this.transDao.update(this.trans);
             } else {
-                this.transDao.updateAdjustFlag(this.trans.getRecordId(), 2);
+                this.transDao.appendCardOrganization(this.trans.getRecordId(), 2);
                 this.trans.setTransType(16);
-                this.trans.setUploadTransFlag((byte) 0);
-                this.trans.setTrace(this.terminalParams.getInt(22));
+                this.trans.setQrPending((byte) 0);
+                this.trans.setSequenceNumber(this.terminalParams.getInt(22));
                 this.terminalParams.nextSequence();
                 this.trans.setUploadTransFlag((byte) 0);
                 this.transDao.insert(this.trans);
@@ -677,7 +677,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             this.trans.setUploadTransFlag((byte) 0);
             if (getTransType() == 15) {
                 this.trans.setOfflineFlag((byte) 1);
-                this.trans.setTrace(this.terminalParams.getInt(22));
+                this.trans.setSequenceNumber(this.terminalParams.getInt(22));
             }
             // The sequence advances for every other type, even when flag 2 then skips storing.
             this.terminalParams.nextSequence();
@@ -685,7 +685,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 // Card organisation goes onto the existing record id before saveTrans inserts the
                 // new row.
                 if (getTransType() == 15) {
-                    this.transDao.updateAdjustFlag(this.trans.getRecordId(), 1);
+                    this.transDao.appendCardOrganization(this.trans.getRecordId(), 1);
                 }
                 saveTrans();
                 saveBatch();
@@ -698,11 +698,11 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * Type 59 is left untouched. The app-level type and the record's own type are checked
      * separately and may differ.
      */
-    public void reportSuccess() {
+    public void handleTransEnd() {
         if (getTransType() != 59) {
             if (isTransFlagSet(32)) {
                 Log.d(this.logTag, "delete reversal");
-                clearReversal();
+                deleteReversal();
             }
             // These types cancel an earlier record, looked up by the original trace number.
             if (this.trans.getTransType() == 13
@@ -792,13 +792,13 @@ public class PosApplication extends Application implements ControllerProtocol, D
         transInfo.setAuthCode(this.trans.getAuthCode());
         transInfo.setBatchNumber(this.trans.getBatchNumber());
         transInfo.setExpiryDate(this.trans.getExpiryDate());
-        transInfo.setIssuerCode(this.trans.getIssuerID());
+        transInfo.setIssuerCode(this.trans.getIssuerCode());
         transInfo.setMerchantName(this.trans.getMerchantName());
         transInfo.setMid(this.trans.getMid());
         transInfo.setOldAuthCode(this.trans.getOldAuthCode());
         transInfo.setOldBatch(this.trans.getOldBatch());
         transInfo.setOldRRN(this.trans.getOldRrn());
-        transInfo.setOldTID(this.trans.getOldTID());
+        transInfo.setOldTID(this.trans.getOldTid());
         transInfo.setOldTrace(this.trans.getOldTrace());
         transInfo.setOldTransDate(this.trans.getOldTransDate());
         transInfo.setPan(this.trans.getPan());
@@ -810,7 +810,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             respCode = new String(respField);
         }
         transInfo.setRespCode(respCode);
-        RespCode code = ResponseCodes.find(respCode);
+        RespCode code = ResponseCodes.findByCode(respCode);
         if (code != null) {
             transInfo.setRespDesc(code.description);
         }
@@ -876,7 +876,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             respCode = new String(respField);
         }
         settleInfo.setRespCode(respCode);
-        RespCode code = ResponseCodes.find(respCode);
+        RespCode code = ResponseCodes.findByCode(respCode);
         if (code != null) {
             settleInfo.setRespDesc(code.description);
         }
@@ -911,13 +911,14 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public FailTransDao auxDb;
     // The blacklist download's entries (IsoPackager).
     public BlacklistDao downloadList;
-    public LEDControl lights, led;
+    public LEDControl lights, led, screen;
     // EMV parameters from the host download (IsoPackager), loaded into the kernel by the flow steps.
     public AidParam aidParam = new AidParam();
     public CapkParam capkParam = new CapkParam();
+    public final AidDao aidLoader = aidDao;
+    public final ParamDao capkLoader = paramDao;
 
-    // Operator entry and terminal state shared between the steps of a flow.
-    public String tempPassword = "";
+    // Terminal state shared between the steps of a flow.
     public boolean communicating = false;
     public boolean pendingUpload = false;
     public boolean needSignIn = false;
@@ -939,6 +940,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public int removeCardFlag = 0;
     public boolean chipCardSwiped = false;
     public boolean cardReady = false;
+    public boolean cardDetected = false;
     public boolean waitingForCard = false;
     public boolean icCardError = false;
     public boolean cardInfoConfirmed = false;
@@ -1035,12 +1037,148 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return getOtherBatch();
     }
 
+    public SettlementTotals currentBatch() {
+        return getCurrentBatch();
+    }
+
+    public SettlementTotals otherBatch() {
+        return getOtherBatch();
+    }
+
     public void resetTrans() {
         resetState();
     }
 
     public void setResultCode(byte reason) {
         saveReversal(reason);
+    }
+
+    public int getStartTransCode() {
+        return getSavedTransType();
+    }
+
+    public void setProcessState(byte phase) {
+        setPhase(phase);
+    }
+
+    public int getOperatorType(String pin) {
+        return checkPermission(pin);
+    }
+
+    public String getTimeLine(String leading) {
+        return formatTransDateTime(leading);
+    }
+
+    public String formatTime(String leading) {
+        return formatTransDateTime(leading);
+    }
+
+    public String formatTransTime(String leading) {
+        return formatTransDateTime(leading);
+    }
+
+    public String formatDateTime(String leading) {
+        return formatTransDateTime(leading);
+    }
+
+    public boolean operatorExists(String code) {
+        return selectOperator(code);
+    }
+
+    public String checkOperatorPassword(String operator, String password) {
+        return verifyPassword(operator, password);
+    }
+
+    /**
+     * An empty operator forgets the signed-in one (lock, code 136).
+     */
+    public void setErrorCode(String operator) {
+        setPin(operator);
+    }
+
+    public String getOperator() {
+        return getOperatorCode();
+    }
+
+    public String getOperatorNo() {
+        return getOperatorCode();
+    }
+
+    public String formatLabelDateTime(String leading, String dd, String mm, String yti) {
+        return formatDateTime(leading, dd, mm, yti);
+    }
+
+    public int getDeviceType() {
+        return getTransType();
+    }
+
+    public boolean isOnline() {
+        return isOnlineAllowed();
+    }
+
+    public void clearReversal() {
+        deleteReversal();
+    }
+
+    public void completeTrans() {
+        finishTrans();
+    }
+
+    public void reportSuccess() {
+        handleTransEnd();
+    }
+
+    public SettleInfo getSettleInfo() {
+        return buildSettleInfo();
+    }
+
+    public SettlementTotals getSettleRecorder() {
+        return getCurrentBatch();
+    }
+
+    public void calcSettleTotals() {
+        refreshClock();
+    }
+
+    public boolean isMaskCardNo() {
+        return this.cardNoMasked;
+    }
+
+    // The post-settlement cleanup of ResultAction and 001 ResultPrintAction, in their order.
+    public void clearTransRecords() {
+        clearTransDetail();
+    }
+
+    public void clearSettleTotals() {
+        clearFailTrans();
+    }
+
+    public void increaseBatchNo() {
+        clearBatch();
+    }
+
+    public void saveState() {
+        clearScriptResult();
+    }
+
+    public void clearTransData() {
+        clearTransDetail();
+    }
+
+    public void clearCardData() {
+        clearFailTrans();
+    }
+
+    public void clearPinData() {
+        clearBatch();
+    }
+
+    public void clearEmvData() {
+        deleteReversal();
+    }
+
+    public void clearPrintData() {
+        clearScriptResult();
     }
 
     public void finishComm() {

@@ -243,7 +243,8 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			if ((state.getTransType() == 135 || state.getTransType() == 136) && 0 < state.getCurrentPermission())
 				showMenu(-1);
 			return;
-		} else if (rst > 0) {
+		}
+		if (rst > 0) {
 			Log.d(TAG, "In Controller.reset, CupApi.error");
 			HuashiApi.error(rst);
 		} else {

@@ -3,7 +3,6 @@ package com.brarovik.hspos.db;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -12,276 +11,12 @@ import com.brarovik.hspos.emv.TransactionTypes;
 import com.brarovik.util.FieldPadder;
 
 /**
- * The live transaction record (also read from and written to trans_detail by TransDetailDao, and
- * kept across a restart by the stores). Column members carry the DAO's names and types; the
- * other members are the state of the transaction in progress.
+ * The live transaction record: the trans_detail columns (Transaction, read and written by
+ * TransDetailDao), the other names callers use for them, and the state of the transaction in
+ * progress. The stores keep it across a restart.
  */
-public class Trans implements Serializable {
+public class Trans extends Transaction implements TransRecord {
 	private static final long serialVersionUID = 1L;
-
-	// trans_detail columns
-	private int id;
-	private int trace;
-	private String pan = "";
-	private byte entryMode;
-	private byte pinMode;
-	private String expiry = "";
-	private int transType;
-	private String transYear = "";
-	private String transDate = "";
-	private String transTime = "";
-	private String authCode = "";
-	private String rrn = "";
-	private String oper = "";
-	private String cardOrganization = "";
-	private String acquirerCode = "";
-	private String acquirerID = "";
-	private String issuerID = "";
-	private byte authType;
-	private String authBankCode = "";
-	private int transAmount;
-	private int tipAmount;
-	private String hostText1 = "";
-	private String hostText2 = "";
-	private String hostText3 = "";
-	private int IDType;
-	private String IDNumber = "";
-	private String cvn = "";
-	private String mobileNumber = "";
-	private String rsvNumber = "";
-	private int installment;
-	private String goodsCode = "";
-	private byte feePayType;
-	private int firstTermAmount;
-	private int fee;
-	private int firstTermFee;
-	private int perTermFee;
-	private byte bonusType;
-	private int bonus;
-	private int selfPayAmount;
-	private long balance;
-	private byte csn = -1;
-	private String unpredictableNumber = "";
-	private String tc = "";
-	private String arqc = "";
-	private String tvr = "";
-	private String aid = "";
-	private String tsi = "";
-	private String appLabel = "";
-	private String appName = "";
-	private String aip = "";
-	private String iad = "";
-	private int ecBalance;
-	private String scriptResult = "";
-	private String atc = "";
-	private String iccData = "";
-	private int oldTrace;
-	private int oldBatch;
-	private String oldTransDate = "";
-	private String oldRrn = "";
-	private String oldAuthCode = "";
-	private String oldTID = "";
-	private byte voidFlag;
-	private byte adjustFlag;
-	private byte offlineFlag;
-	private byte batchFlag;
-	private String track2Data = "";
-	private String track3Data = "";
-	private byte uploadTransFlag;
-	private byte uploadSignFlag;
-	private byte uploadTransTimes;
-	private byte uploadSignTimes;
-	private byte[] sign;
-	private String cardHolderName = "";
-	private String tid = "";
-	private String mid = "";
-	private int batchNumber;
-	private String merchantName = "";
-	private String termCap = "";
-	private String productIdentity = "";
-	private String settleDate = "";
-	private String panIn = "";
-	private byte uploadRiskFlag;
-	private byte uploadBatchFlag;
-	private String arpc = "";
-	private String currencyCode = "";
-	private String signMobile = "";
-	private String orderNumber = "";
-
-	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
-	public int getTrace() { return trace; }
-	public void setTrace(int trace) { this.trace = trace; }
-	public String getPan() { return pan; }
-	public void setPan(String pan) { this.pan = pan; }
-	public byte getEntryMode() { return entryMode; }
-	public void setEntryMode(byte entryMode) { this.entryMode = entryMode; }
-	public byte getPinMode() { return pinMode; }
-	public void setPinMode(byte pinMode) { this.pinMode = pinMode; }
-	public String getExpiry() { return expiry; }
-	public void setExpiry(String expiry) { this.expiry = expiry; }
-	public int getTransType() { return transType; }
-	public void setTransType(int transType) { this.transType = transType; }
-	public String getTransYear() { return transYear; }
-	public void setTransYear(String transYear) { this.transYear = transYear; }
-	public String getTransDate() { return transDate; }
-	public void setTransDate(String transDate) { this.transDate = transDate; }
-	public String getTransTime() { return transTime; }
-	public void setTransTime(String transTime) { this.transTime = transTime; }
-	public String getAuthCode() { return authCode; }
-	public void setAuthCode(String authCode) { this.authCode = authCode; }
-	public String getRrn() { return rrn; }
-	public void setRrn(String rrn) { this.rrn = rrn; }
-	public String getOper() { return oper; }
-	public void setOper(String oper) { this.oper = oper; }
-	public String getCardOrganization() { return cardOrganization; }
-	public void setCardOrganization(String cardOrganization) { this.cardOrganization = cardOrganization; }
-	public String getAcquirerCode() { return acquirerCode; }
-	public void setAcquirerCode(String acquirerCode) { this.acquirerCode = acquirerCode; }
-	public String getAcquirerID() { return acquirerID; }
-	public void setAcquirerID(String acquirerID) { this.acquirerID = acquirerID; }
-	public String getIssuerID() { return issuerID; }
-	public void setIssuerID(String issuerID) { this.issuerID = issuerID; }
-	public byte getAuthType() { return authType; }
-	public void setAuthType(byte authType) { this.authType = authType; }
-	public String getAuthBankCode() { return authBankCode; }
-	public void setAuthBankCode(String authBankCode) { this.authBankCode = authBankCode; }
-	public int getTransAmount() { return transAmount; }
-	public void setTransAmount(int transAmount) { this.transAmount = transAmount; }
-	public int getTipAmount() { return tipAmount; }
-	public void setTipAmount(int tipAmount) { this.tipAmount = tipAmount; }
-	public String getHostText1() { return hostText1; }
-	public void setHostText1(String hostText1) { this.hostText1 = hostText1; }
-	public String getHostText2() { return hostText2; }
-	public void setHostText2(String hostText2) { this.hostText2 = hostText2; }
-	public String getHostText3() { return hostText3; }
-	public void setHostText3(String hostText3) { this.hostText3 = hostText3; }
-	public int getIDType() { return IDType; }
-	public void setIDType(int IDType) { this.IDType = IDType; }
-	public String getIDNumber() { return IDNumber; }
-	public void setIDNumber(String IDNumber) { this.IDNumber = IDNumber; }
-	public String getCvn() { return cvn; }
-	public void setCvn(String cvn) { this.cvn = cvn; }
-	public String getMobileNumber() { return mobileNumber; }
-	public void setMobileNumber(String mobileNumber) { this.mobileNumber = mobileNumber; }
-	public String getRsvNumber() { return rsvNumber; }
-	public void setRsvNumber(String rsvNumber) { this.rsvNumber = rsvNumber; }
-	public int getInstallment() { return installment; }
-	public void setInstallment(int installment) { this.installment = installment; }
-	public String getGoodsCode() { return goodsCode; }
-	public void setGoodsCode(String goodsCode) { this.goodsCode = goodsCode; }
-	public byte getFeePayType() { return feePayType; }
-	public void setFeePayType(byte feePayType) { this.feePayType = feePayType; }
-	public int getFirstTermAmount() { return firstTermAmount; }
-	public void setFirstTermAmount(int firstTermAmount) { this.firstTermAmount = firstTermAmount; }
-	public int getFee() { return fee; }
-	public void setFee(int fee) { this.fee = fee; }
-	public int getFirstTermFee() { return firstTermFee; }
-	public void setFirstTermFee(int firstTermFee) { this.firstTermFee = firstTermFee; }
-	public int getPerTermFee() { return perTermFee; }
-	public void setPerTermFee(int perTermFee) { this.perTermFee = perTermFee; }
-	public byte getBonusType() { return bonusType; }
-	public void setBonusType(byte bonusType) { this.bonusType = bonusType; }
-	public int getBonus() { return bonus; }
-	public void setBonus(int bonus) { this.bonus = bonus; }
-	public int getSelfPayAmount() { return selfPayAmount; }
-	public void setSelfPayAmount(int selfPayAmount) { this.selfPayAmount = selfPayAmount; }
-	public long getBalance() { return balance; }
-	public void setBalance(long balance) { this.balance = balance; }
-	public byte getCsn() { return csn; }
-	public void setCsn(byte csn) { this.csn = csn; }
-	public String getUnpredictableNumber() { return unpredictableNumber; }
-	public void setUnpredictableNumber(String unpredictableNumber) { this.unpredictableNumber = unpredictableNumber; }
-	public String getTc() { return tc; }
-	public void setTc(String tc) { this.tc = tc; }
-	public String getArqc() { return arqc; }
-	public void setArqc(String arqc) { this.arqc = arqc; }
-	public String getTvr() { return tvr; }
-	public void setTvr(String tvr) { this.tvr = tvr; }
-	public String getAid() { return aid; }
-	public void setAid(String aid) { this.aid = aid; }
-	public String getTsi() { return tsi; }
-	public void setTsi(String tsi) { this.tsi = tsi; }
-	public String getAppLabel() { return appLabel; }
-	public void setAppLabel(String appLabel) { this.appLabel = appLabel; }
-	public String getAppName() { return appName; }
-	public void setAppName(String appName) { this.appName = appName; }
-	public String getAip() { return aip; }
-	public void setAip(String aip) { this.aip = aip; }
-	public String getIad() { return iad; }
-	public void setIad(String iad) { this.iad = iad; }
-	public int getEcBalance() { return ecBalance; }
-	public void setEcBalance(int ecBalance) { this.ecBalance = ecBalance; }
-	public String getScriptResult() { return scriptResult; }
-	public void setScriptResult(String scriptResult) { this.scriptResult = scriptResult; }
-	public String getAtc() { return atc; }
-	public void setAtc(String atc) { this.atc = atc; }
-	public String getIccData() { return iccData; }
-	public void setIccData(String iccData) { this.iccData = iccData; }
-	public int getOldTrace() { return oldTrace; }
-	public void setOldTrace(int oldTrace) { this.oldTrace = oldTrace; }
-	public int getOldBatch() { return oldBatch; }
-	public void setOldBatch(int oldBatch) { this.oldBatch = oldBatch; }
-	public String getOldTransDate() { return oldTransDate; }
-	public void setOldTransDate(String oldTransDate) { this.oldTransDate = oldTransDate; }
-	public String getOldRrn() { return oldRrn; }
-	public void setOldRrn(String oldRrn) { this.oldRrn = oldRrn; }
-	public String getOldAuthCode() { return oldAuthCode; }
-	public void setOldAuthCode(String oldAuthCode) { this.oldAuthCode = oldAuthCode; }
-	public String getOldTID() { return oldTID; }
-	public void setOldTID(String oldTID) { this.oldTID = oldTID; }
-	public byte getVoidFlag() { return voidFlag; }
-	public void setVoidFlag(byte voidFlag) { this.voidFlag = voidFlag; }
-	public byte getAdjustFlag() { return adjustFlag; }
-	public void setAdjustFlag(byte adjustFlag) { this.adjustFlag = adjustFlag; }
-	public byte getOfflineFlag() { return offlineFlag; }
-	public void setOfflineFlag(byte offlineFlag) { this.offlineFlag = offlineFlag; }
-	public byte getBatchFlag() { return batchFlag; }
-	public void setBatchFlag(byte batchFlag) { this.batchFlag = batchFlag; }
-	public String getTrack2Data() { return track2Data; }
-	public void setTrack2Data(String track2Data) { this.track2Data = track2Data; }
-	public String getTrack3Data() { return track3Data; }
-	public void setTrack3Data(String track3Data) { this.track3Data = track3Data; }
-	public byte getUploadTransFlag() { return uploadTransFlag; }
-	public void setUploadTransFlag(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
-	public byte getUploadSignFlag() { return uploadSignFlag; }
-	public void setUploadSignFlag(byte uploadSignFlag) { this.uploadSignFlag = uploadSignFlag; }
-	public byte getUploadTransTimes() { return uploadTransTimes; }
-	public void setUploadTransTimes(byte uploadTransTimes) { this.uploadTransTimes = uploadTransTimes; }
-	public byte getUploadSignTimes() { return uploadSignTimes; }
-	public void setUploadSignTimes(byte uploadSignTimes) { this.uploadSignTimes = uploadSignTimes; }
-	public byte[] getSign() { return sign; }
-	public void setSign(byte[] sign) { this.sign = sign; }
-	public String getCardHolderName() { return cardHolderName; }
-	public void setCardHolderName(String cardHolderName) { this.cardHolderName = cardHolderName; }
-	public String getTid() { return tid; }
-	public void setTid(String tid) { this.tid = tid; }
-	public String getMid() { return mid; }
-	public void setMid(String mid) { this.mid = mid; }
-	public int getBatchNumber() { return batchNumber; }
-	public void setBatchNumber(int batchNumber) { this.batchNumber = batchNumber; }
-	public String getMerchantName() { return merchantName; }
-	public void setMerchantName(String merchantName) { this.merchantName = merchantName; }
-	public String getTermCap() { return termCap; }
-	public void setTermCap(String termCap) { this.termCap = termCap; }
-	public String getProductIdentity() { return productIdentity; }
-	public void setProductIdentity(String productIdentity) { this.productIdentity = productIdentity; }
-	public String getSettleDate() { return settleDate; }
-	public void setSettleDate(String settleDate) { this.settleDate = settleDate; }
-	public String getPanIn() { return panIn; }
-	public void setPanIn(String panIn) { this.panIn = panIn; }
-	public byte getUploadRiskFlag() { return uploadRiskFlag; }
-	public void setUploadRiskFlag(byte uploadRiskFlag) { this.uploadRiskFlag = uploadRiskFlag; }
-	public byte getUploadBatchFlag() { return uploadBatchFlag; }
-	public void setUploadBatchFlag(byte uploadBatchFlag) { this.uploadBatchFlag = uploadBatchFlag; }
-	public String getArpc() { return arpc; }
-	public void setArpc(String arpc) { this.arpc = arpc; }
-	public String getCurrencyCode() { return currencyCode; }
-	public void setCurrencyCode(String currencyCode) { this.currencyCode = currencyCode; }
-	public String getSignMobile() { return signMobile; }
-	public void setSignMobile(String signMobile) { this.signMobile = signMobile; }
-	public String getOrderNumber() { return orderNumber; }
-	public void setOrderNumber(String orderNumber) { this.orderNumber = orderNumber; }
 
 	// Other names callers use for the same columns
 	public int getRecordId() { return id; }
@@ -338,6 +73,145 @@ public class Trans implements Serializable {
 	public String getCvn2() { return cvn; }
 	public String getOrderNo() { return orderNumber; }
 	public String getAppPreferredName() { return appName; }
+	public String getTransferInCardNo() { return panIn; }
+	public byte getPanSource() { return entryMode; }
+	public void setCardReadMode(byte entryMode) { this.entryMode = entryMode; }
+	public void setConditionCode(byte entryMode) { this.entryMode = entryMode; }
+	public void setTransState(byte entryMode) { this.entryMode = entryMode; }
+	public void setCaptureCode(byte pinMode) { this.pinMode = pinMode; }
+	public byte getCardSequenceNo() { return csn; }
+	public byte getPanSeqNo() { return csn; }
+	public void setStatusFlag(byte csn) { this.csn = csn; }
+	public void setTrack2(String track2Data) { this.track2Data = track2Data; }
+	public void setRemark(String track2Data) { this.track2Data = track2Data; }
+	public void setTrack3(String track3Data) { this.track3Data = track3Data; }
+	public void setCardNum(String pan) { this.pan = pan; }
+	public long getBalanceAmount() { return balance; }
+	/** The tip (小费) of the transaction. */
+	public int getFeeAmount() { return tipAmount; }
+	public int getInstallmentCount() { return installment; }
+	public int getFirstInstallmentAmount() { return firstTermAmount; }
+	public int getFirstFee() { return firstTermFee; }
+	public int getPeriodFee() { return perTermFee; }
+	public byte getFeePayMode() { return feePayType; }
+	public int getPointsRedeemed() { return bonus; }
+	public String getPhoneNo() { return mobileNumber; }
+	public String getProductId() { return productIdentity; }
+	public String getReferenceNo() { return rrn; }
+	public String getRemark1() { return hostText1; }
+	public String getRemark2() { return hostText2; }
+	public String getRemark3() { return hostText3; }
+	public String getOperatorNo() { return oper; }
+	public int getSavedTrace() { return trace; }
+	public String getSavedTransDate() { return transDate; }
+	public int getSearchTrace() { return oldTrace; }
+	public int getTransId() { return oldTrace; }
+	public int getOrigVoucherNo() { return oldTrace; }
+	public void setOriginalTrace(int oldTrace) { this.oldTrace = oldTrace; }
+	public int getOldBatchNo() { return oldBatch; }
+	public String getOldReferenceNo() { return oldRrn; }
+	public String getOrigReferenceNo() { return oldRrn; }
+	public String getOldTerminalId() { return oldTID; }
+	public byte getFollowUpStatus() { return adjustFlag; }
+	public byte getReprintMode() { return uploadTransFlag; }
+	public byte getCardSeqNo() { return csn; }
+	public String getAcquirerInstId() { return acquirerID; }
+	public String getAltIccData() { return scriptResult; }
+	public String getAuthInstitution() { return authBankCode; }
+	public int getCertType() { return IDType; }
+	public byte getFeeMode() { return feePayType; }
+	public int getFeePerPeriodAmount() { return perTermFee; }
+	public int getFeeTotalAmount() { return fee; }
+	public int getFirstPaymentAmount() { return firstTermAmount; }
+	public String getIssuerInstId() { return issuerID; }
+	public String getIssuerCode() { return issuerID; }
+	public String getOrigRrn() { return oldRrn; }
+	public String getOldRRN() { return oldRrn; }
+	public String getOldTid() { return oldTID; }
+	public int getPointsUsed() { return bonus; }
+	public String getRemarkPart1() { return hostText1; }
+	public String getRemarkPart2() { return hostText2; }
+	public String getRemarkPart3() { return hostText3; }
+	public String getSmsCode() { return rsvNumber; }
+	public String getTrack3() { return track3Data; }
+	public String getCardNumber() { return pan; }
+	public int getIdType() { return IDType; }
+	public String getIdNumber() { return IDNumber; }
+	public String getRefNo() { return rrn; }
+	public int getSearchTraceNo() { return oldTrace; }
+	public int getQueryVoucherNo() { return oldTrace; }
+	public int getTableId() { return id; }
+	public byte getUploadStatus() { return uploadTransFlag; }
+	public byte getQrResult() { return uploadTransFlag; }
+	public byte getPreFinishMode() { return uploadTransFlag; }
+	public int getAdjustType() { return transType; }
+	public String getPromotionPhone() { return signMobile; }
+	public String getNotifyPhone() { return signMobile; }
+	public String getMonthDay() { return transDate; }
+	public String getInTxCount() { return transDate; }
+	public String getOutTxCount() { return transTime; }
+	public byte getEmvResult() { return entryMode; }
+	public void setAcquirerBankId(String acquirerID) { this.acquirerID = acquirerID; }
+	public void setAcquirerMessage(String hostText3) { this.hostText3 = hostText3; }
+	public void setCenterMessage(String hostText2) { this.hostText2 = hostText2; }
+	public void setIssuerMessage(String hostText1) { this.hostText1 = hostText1; }
+	public void setBatchNo(int batchNumber) { this.batchNumber = batchNumber; }
+	public void setCardOrgCode(String cardOrganization) { this.cardOrganization = cardOrganization; }
+	public void setCardOrg(String cardOrganization) { this.cardOrganization = cardOrganization; }
+	public void setDate(String transDate) { this.transDate = transDate; }
+	public void setMonthDay(String transDate) { this.transDate = transDate; }
+	public void setInTxCount(String transDate) { this.transDate = transDate; }
+	public void setOutTxCount(String transTime) { this.transTime = transTime; }
+	public void setYear(String transYear) { this.transYear = transYear; }
+	public void setInstallmentCurrency(String currencyCode) { this.currencyCode = currencyCode; }
+	public void setInstallmentFee(int fee) { this.fee = fee; }
+	public void setInstallmentFirstAmount(int firstTermAmount) { this.firstTermAmount = firstTermAmount; }
+	public void setInstallmentFirstFee(int firstTermFee) { this.firstTermFee = firstTermFee; }
+	public void setInstallmentPeriodFee(int perTermFee) { this.perTermFee = perTermFee; }
+	public void setInstallmentCount(int installment) { this.installment = installment; }
+	public void setIssuerBankId(String issuerID) { this.issuerID = issuerID; }
+	public void setMerchantId(String mid) { this.mid = mid; }
+	public void setTerminalId(String tid) { this.tid = tid; }
+	public void setOrigAuthCode(String oldAuthCode) { this.oldAuthCode = oldAuthCode; }
+	public void setOriginDate(String oldTransDate) { this.oldTransDate = oldTransDate; }
+	public void setOriginTraceNo(int oldTrace) { this.oldTrace = oldTrace; }
+	public void setOldTraceNo(int oldTrace) { this.oldTrace = oldTrace; }
+	public void setOrigVoucherNo(int oldTrace) { this.oldTrace = oldTrace; }
+	public void setPointsPayAmount(int selfPayAmount) { this.selfPayAmount = selfPayAmount; }
+	public void setRedeemedPoints(int bonus) { this.bonus = bonus; }
+	public void setUploadStatus(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
+	public void setUploadFlag(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
+	public void setQrPending(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
+	public void setSequenceNumber(int trace) { this.trace = trace; }
+	public void setTraceNo(int trace) { this.trace = trace; }
+	public void setTransNo(int transType) { this.transType = transType; }
+	public void setStatus(byte entryMode) { this.entryMode = entryMode; }
+	public void setPayWay(byte entryMode) { this.entryMode = entryMode; }
+	public void setResult(byte csn) { this.csn = csn; }
+	public void setTransFlag(byte pinMode) { this.pinMode = pinMode; }
+	public void setProcessFlag(byte pinMode) { this.pinMode = pinMode; }
+	public void setAuthMethod(byte authType) { this.authType = authType; }
+	public void setFeePayMode(byte feePayType) { this.feePayType = feePayType; }
+	public void setIdType(int IDType) { this.IDType = IDType; }
+	public void setPointType(byte bonusType) { this.bonusType = bonusType; }
+	public void setOrderNo(String orderNumber) { this.orderNumber = orderNumber; }
+	public void setOrigRefNo(String oldRrn) { this.oldRrn = oldRrn; }
+	public void setOldRefNo(String oldRrn) { this.oldRrn = oldRrn; }
+	public void setOrigReferenceNo(String oldRrn) { this.oldRrn = oldRrn; }
+	public void setReferenceNo(String rrn) { this.rrn = rrn; }
+	public void setOrigTerminalNo(String oldTID) { this.oldTID = oldTID; }
+	public void setSecondPan(String panIn) { this.panIn = panIn; }
+	public void setAuthOrgCode(String authBankCode) { this.authBankCode = authBankCode; }
+	public void setCardNo(String pan) { this.pan = pan; }
+	public void setCardholderName(String cardHolderName) { this.cardHolderName = cardHolderName; }
+	public void setCvn2(String cvn) { this.cvn = cvn; }
+	public void setIdNo(String IDNumber) { this.IDNumber = IDNumber; }
+	public void setIdNumber(String IDNumber) { this.IDNumber = IDNumber; }
+	public void setPromotionPhone(String signMobile) { this.signMobile = signMobile; }
+	public void setNotifyPhone(String signMobile) { this.signMobile = signMobile; }
+	public void setMobileNo(String mobileNumber) { this.mobileNumber = mobileNumber; }
+	public void setProductCode(String goodsCode) { this.goodsCode = goodsCode; }
+	public void setReservationCode(String rsvNumber) { this.rsvNumber = rsvNumber; }
 
 	// The transaction in progress (not stored in trans_detail)
 	private byte[] responseCode;
@@ -361,7 +235,7 @@ public class Trans implements Serializable {
 	private int onlineResultFlag;
 	private boolean amountPreset;
 	private int unpaidAmount;
-	private int partialAmount;
+	private int approvedAmount;
 	private int rechargeableAmount;
 	private long maxLoadAmount;
 	private int checkAmount;
@@ -433,6 +307,10 @@ public class Trans implements Serializable {
 	public int getOrigAmount() { return origAmount; }
 	public void setOrigAmount(int origAmount) { this.origAmount = origAmount; }
 	public int getOriginalAmount() { return origAmount; }
+	public int getInitialState() { return transAmount; }
+	public void setCurrentState(int origAmount) { this.origAmount = origAmount; }
+	public int getTransData() { return transAmount; }
+	public void setTransData(int origAmount) { this.origAmount = origAmount; }
 	public int getBaseAmount() { return origAmount; }
 	/** The original amount as the digits of field 60/63, empty when there is none. */
 	public String getOrigAmountText() { return origAmount > 0 ? Integer.toString(origAmount) : ""; }
@@ -464,7 +342,6 @@ public class Trans implements Serializable {
 	}
 	public boolean isIcTrans() { return isEmvTrans(true); }
 	public void setKernelType(byte kernelType) { this.kernelType = kernelType; }
-	public byte getKernelType() { return kernelType; }
 	public boolean isSecondCard() { return secondCard; }
 	public void setTransferIn(boolean secondCard) { this.secondCard = secondCard; }
 	public byte getSecondEntryMode() { return secondEntryMode; }
@@ -490,13 +367,15 @@ public class Trans implements Serializable {
 	public void setAmountPreset(boolean amountPreset) { this.amountPreset = amountPreset; }
 	public int getUnpaidAmount() { return unpaidAmount; }
 	public void setAmountDifference(int unpaidAmount) { this.unpaidAmount = unpaidAmount; }
-	public int getPartialAmount() { return partialAmount; }
-	public void setApprovedAmount(int partialAmount) { this.partialAmount = partialAmount; }
+	/** What the host did not approve of the amount (field 4 of the reply below the request); 0 when all was approved. */
+	public int getPartialAmount() { return unpaidAmount; }
+	public void setApprovedAmount(int approvedAmount) { this.approvedAmount = approvedAmount; }
 	public int getRechargeableAmount() { return rechargeableAmount; }
 	public long getMaxLoadAmount() { return maxLoadAmount; }
 	public int getCheckAmount() { return checkAmount; }
 	/** 0: the chip answered with an ARQC (online), else with a TC. */
 	public byte getCryptogramType() { return cryptogramType; }
+	public byte getCryptogramKind() { return cryptogramType; }
 	public String getAppCryptogram() { return cryptogramType == 0 ? arqc : tc; }
 	/** Field 55 of the host's answer. */
 	public byte[] getIccResponse() { return iccResponse; }
@@ -506,6 +385,8 @@ public class Trans implements Serializable {
 	}
 	/** Clears (null) or sets the chip data of the request. */
 	public void setIccData(byte[] data) { iccData = data == null ? "" : FieldPadder.toHexString(data, false); }
+	public void setCardData(byte[] data) { setIccData(data); }
+	public void clearPinBlock(byte[] data) { setIccData(data); }
 	public String getIccPatchData() { return iccPatchData; }
 	public byte[] getIccRevData() { return iccRevData; }
 	public byte getReversalReason() { return reversalReason; }
@@ -574,6 +455,7 @@ public class Trans implements Serializable {
 	public String getAuthPrefix() { return authPrefix; }
 	public String getQrCode() { return qrCode; }
 	public void setQrCode(String qrCode) { this.qrCode = qrCode; }
+	public void setScanCode(String qrCode) { this.qrCode = qrCode; }
 	public boolean isMasterPasswordChecked() { return adminPassChecked; }
 	public void setAdminPassChecked(boolean adminPassChecked) { this.adminPassChecked = adminPassChecked; }
 	public boolean hasOrigVoucherNo() { return originalTracePreset; }
@@ -598,6 +480,7 @@ public class Trans implements Serializable {
 
 	/** The row of TransactionTypes for transType. */
 	public TransTypeInfo getTypeInfo() { return TransactionTypes.findByCode(transType); }
+	public TransTypeInfo getTransTypeInfo() { return getTypeInfo(); }
 	public String getTransName() {
 		TransTypeInfo info = getTypeInfo();
 		return info == null ? "" : info.name;
@@ -619,6 +502,47 @@ public class Trans implements Serializable {
 	public void recoverScriptUpload() { uploadSignTimes++; }
 	public void recoverUpload() { uploadTransTimes++; }
 
+	// Other names callers use for the members above
+	public void setResponseCode(String track2Data) { this.track2Data = track2Data; }
+	public byte[] getRespCode() { return responseCode; }
+	public void setRespCode(byte[] responseCode) { this.responseCode = responseCode; }
+	public boolean isChipCard(boolean honourFallback) { return isIcCard(honourFallback); }
+	public boolean isTransferInCard() { return secondCard; }
+	public void setTransferInCard(boolean secondCard) { this.secondCard = secondCard; }
+	public boolean isIcReadFailed() { return fallback; }
+	public void setIcReadFailed(boolean fallback) { this.fallback = fallback; }
+	public void setSwipeAllowed(boolean swiped) { this.swiped = swiped; }
+	public void clearTrackData() { clearCardData(); }
+	public void setSecondPayWay(byte secondEntryMode) { this.secondEntryMode = secondEntryMode; }
+	public void setTransferInEntryMode(byte secondEntryMode) { this.secondEntryMode = secondEntryMode; }
+	public void setEmvStarted(boolean emvProcessed) { this.emvProcessed = emvProcessed; }
+	public void setEmvEvent(int emvStatus) { this.emvStatus = emvStatus; }
+	public void setEmvEventParam(int emvError) { this.emvError = emvError; }
+	public int getCardMode() { return cvmType; }
+	public int getCardSubMode() { return cvmSubType; }
+	public byte[] getReversalIccData() { return iccRevData; }
+	public String getIccRevStr() { return iccData; }
+	public void setReversalType(byte reversalReason) { this.reversalReason = reversalReason; }
+	public void setExtraData(byte[] data) { setIccData(data); }
+	public void setData(byte[] data) { setIccData(data); }
+	public void setIsoCode(int transType) { this.transType = transType; }
+	public boolean isMasterChecked() { return adminPassChecked; }
+	public boolean hasOrigTraceNo() { return originalTracePreset; }
+	public int getNotifyFlag() { return promotionState; }
+	public byte getAuthResult() { return resultType; }
+	public boolean isContactless() { return hasOriginalEntryMode(); }
+	public byte getContactlessResult() { return (byte) originalEntryMode; }
+	public int getFailReason() { return errorCode; }
+	public int getOnlineState() { return responseCategory; }
+	public int getRejectSource() { return referralFlag; }
+	public String getSettleCode() { return settleFlag; }
+	public void setSettleCode(String settleFlag) { this.settleFlag = settleFlag; }
+	public void clear() { reset(); }
+	public void handleSend() { recoverReversal(); }
+	public void handleOnline() { recoverPending(); }
+	public void handleCancel() { recoverScriptUpload(); }
+	public void handleFallback() { recoverUpload(); }
+
 	/** Sets every member back to its initial value for the next transaction. */
 	public void reset() {
 		copyFrom(new Trans());
@@ -626,14 +550,16 @@ public class Trans implements Serializable {
 
 	/** Makes every member equal to the other record's (e.g. one read back from a file). */
 	public void copyFrom(Trans other) {
-		for (Field field : Trans.class.getDeclaredFields()) {
-			if (Modifier.isStatic(field.getModifiers())) {
-				continue;
-			}
-			try {
-				field.set(this, field.get(other));
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
+		for (Class<?> type = Trans.class; type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers())) {
+					continue;
+				}
+				try {
+					field.set(this, field.get(other));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 	}

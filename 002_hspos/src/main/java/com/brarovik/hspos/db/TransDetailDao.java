@@ -33,7 +33,7 @@ public class TransDetailDao {
         database.execSQL("delete from trans_detail where mid=? and tid=?", new String[]{mid, tid});
     }
 
-    public void insert(Trans transaction) {
+    public void insert(Transaction transaction) {
         // If execSQL throws, setTransactionSuccessful is skipped, so endTransaction rolls the
         // insert back.
         this.database.beginTransaction();
@@ -63,7 +63,7 @@ public class TransDetailDao {
         }
     }
 
-    public void update(Trans transaction) {
+    public void update(Transaction transaction) {
         this.database.beginTransaction();
         try {
             // All 86 columns are overwritten, trace included, so every field of the transaction
@@ -121,7 +121,7 @@ public class TransDetailDao {
      * Keyed by trace, not _id, so every row sharing the trace gets the same flag and signature. No
      * other column is touched.
      */
-    public void updateSign(Trans transaction) {
+    public void updateSign(Transaction transaction) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadSignFlag=?,sign=? where trace=?", 
@@ -136,7 +136,7 @@ public class TransDetailDao {
     /**
      * Keyed by trace like updateSign. Only signMobile changes.
      */
-    public void updateSignMobile(Trans transaction) {
+    public void updateSignMobile(Transaction transaction) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set signMobile=? where trace=?", 
@@ -163,7 +163,7 @@ public class TransDetailDao {
         }
     }
 
-    public void updateRetryCount(int id, byte times) {
+    public void updateUploadTransTimes(int id, byte times) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadTransTimes=? where _id=?", 
@@ -174,7 +174,7 @@ public class TransDetailDao {
         }
     }
 
-    public void setSignStatus(int id, byte status) {
+    public void updateUploadSignFlag(int id, byte status) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadSignFlag=? where _id=?", 
@@ -185,7 +185,7 @@ public class TransDetailDao {
         }
     }
 
-    public void setBatchStatus(int id, byte status) {
+    public void updateUploadBatchFlag(int id, byte status) {
         this.database.beginTransaction();
         try {
             this.database.execSQL("update trans_detail set uploadBatchFlag=? where _id=?", 
@@ -196,7 +196,7 @@ public class TransDetailDao {
         }
     }
 
-    public boolean findTrans(int trace, byte transType, byte transTypeAlt, Trans transaction) {
+    public boolean findTrans(int trace, byte transType, byte transTypeAlt, Transaction transaction) {
         // A trace of zero or below means "latest row", and the type arguments are ignored.
         if (trace <= 0) {
             return findLatest(transaction);
@@ -225,7 +225,7 @@ public class TransDetailDao {
         return moveCursor(transaction, 65537, 0);
     }
 
-    public boolean findLatest(Trans detail) {
+    public boolean findLatest(Transaction detail) {
         this.cursor = this.database.rawQuery(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail order by _id desc", 
                 null);
@@ -253,7 +253,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countUnsent() {
+    public long countPendingUpload() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=2", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -261,7 +261,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countRejected() {
+    public long countUploaded() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=3", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -270,7 +270,7 @@ public class TransDetailDao {
     }
 
     private boolean bindCurrent(
-    		Trans transaction, boolean dispose) {
+    		Transaction transaction, boolean dispose) {
         // Every select in this class lists _id first and the other 86 columns in the insert's
         // order, so the indexes below are fixed positions. _id is at 0, trace at 1 and orderNumber
         // at 86. Adding or moving a column means changing every select list, the insert, the
@@ -387,7 +387,7 @@ public class TransDetailDao {
         return true;
     }
 
-    public boolean queryAll(Trans transaction, boolean descending) {
+    public boolean queryAll(Transaction transaction, boolean descending) {
         // Ascending _id unless descending is true. Only the first row is read; the cursor stays
         // open for moveNext.
         return queryRaw(
@@ -395,7 +395,7 @@ public class TransDetailDao {
                 		(descending ? " desc" : ""), transaction);
     }
 
-    public boolean queryOfflineChip(Trans transaction) {
+    public boolean queryOfflineChip(Transaction transaction) {
         // offlineFlag=1 rows with entryMode 1 or 2 whose uploadTransFlag is still 0, oldest _id
         // first.
         return queryRaw(
@@ -403,13 +403,13 @@ public class TransDetailDao {
               transaction);
     }
     
-    public boolean queryOfflineContactless(Trans transaction) {
+    public boolean queryOfflineContactless(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where offlineFlag=1 and (entryMode=5 or entryMode=7 or entryMode=152) and uploadTransFlag=0 order by _id", 
               transaction);
     }
 
-    public boolean queryUnsignedExcept(Trans transaction, int trace) {
+    public boolean queryUnsignedExcept(Transaction transaction, int trace) {
         // trace is appended as a number literal and excluded. All other rows with uploadSignFlag 0
         // match, in _id order.
         return queryRaw(
@@ -420,7 +420,7 @@ public class TransDetailDao {
     /**
      * Flags 0 and 2, the same set countPendingSign counts when includeFailed is true.
      */
-    public boolean queryUnsignedOrPending(Trans transaction) {
+    public boolean queryUnsignedOrPending(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadSignFlag=0 or uploadSignFlag=2 order by _id", 
                 transaction);
@@ -447,7 +447,7 @@ public class TransDetailDao {
      * appendCardOrganization adds " and ...", so the base SQL must already end inside a where
      * clause. "order by" is appended only after the filter for that reason.
      */
-    public boolean queryBatchOfflineChip(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineChip(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -456,7 +456,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchOfflineContactless(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineContactless(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -470,7 +470,7 @@ public class TransDetailDao {
      * entry mode; all other rows go through the entry-mode and transType tests in the inner group.
      * The organization filter is ANDed with the whole condition.
      */
-    public boolean queryBatchOfflineOther(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineOther(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -482,7 +482,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here, so offline and online rows both match.
      */
-    public boolean queryBatchSignedType3(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchSignedType3(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -491,7 +491,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchSignedType6(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchSignedType6(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -503,7 +503,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here either. transTypes 3, 23, 48 and 36 are accepted.
      */
-    public boolean queryBatchContactlessType3(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchContactlessType3(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -512,7 +512,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchContactlessType6(Trans transaction, int organization, int batchIndex) {
+    public boolean queryBatchContactlessType6(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -525,7 +525,7 @@ public class TransDetailDao {
      * Picks rows whose uploadRiskFlag is -1. queryRiskNotNegative covers the complementary flag
      * range.
      */
-    public boolean queryRiskPending(Trans transaction, int batchIndex) {
+    public boolean queryRiskPending(Transaction transaction, int batchIndex) {
         return queryRawAt(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where offlineFlag=0 and (entryMode=5 or entryMode=152) and uploadBatchFlag=0 and (transType=1 or transType=17 or transType=20 or transType=4 or transType=37) and uploadRiskFlag=-1 order by _id", 
                 transaction, batchIndex);
@@ -534,7 +534,7 @@ public class TransDetailDao {
     /**
      * Matches any uploadRiskFlag of 0 or above, with no type, entry-mode or offline test.
      */
-    public boolean queryRiskNotNegative(Trans transaction, int batchIndex) {
+    public boolean queryRiskNotNegative(Transaction transaction, int batchIndex) {
         return queryRawAt(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadRiskFlag>=0 and uploadBatchFlag=0 order by _id", 
                 transaction, batchIndex);
@@ -544,7 +544,7 @@ public class TransDetailDao {
      * Reads the first row with uploadTransFlag 2 and leaves the cursor open for moveNext.
      * countPendingUpload counts the same rows.
      */
-    public boolean queryUploadTransFlag2(Trans transaction) {
+    public boolean queryUploadTransFlag2(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=2 order by _id", 
                 transaction);
@@ -553,7 +553,7 @@ public class TransDetailDao {
     /**
      * Same as above for uploadTransFlag 3, the rows countUploaded counts.
      */
-    public boolean queryUploadTransFlag3(Trans transaction) {
+    public boolean queryUploadTransFlag3(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=3  order by _id", 
                 transaction);
@@ -564,14 +564,14 @@ public class TransDetailDao {
         return this.cursor == null ? -1 : this.cursor.getCount();
     }
 
-    public boolean queryRaw(String sql, Trans transaction) {
+    public boolean queryRaw(String sql, Transaction transaction) {
         // Replaces the shared cursor. On success the first row is read and the cursor stays open;
         // an empty result closes it and returns false.
         this.cursor = this.database.rawQuery(sql, null);
         return moveCursor(transaction, 0, 0);
     }
 
-    public boolean moveNext(Trans transaction) {
+    public boolean moveNext(Transaction transaction) {
         // Without this check, moveCursor would still fail, but only because getCount reports -1.
         if (this.cursor == null) {
             return false;
@@ -579,14 +579,14 @@ public class TransDetailDao {
         return moveCursor(transaction, 1, 0);
     }
 
-    public boolean movePrevious(Trans transaction) {
+    public boolean movePrevious(Transaction transaction) {
         if (this.cursor == null) {
             return false;
         }
         return moveCursor(transaction, 2, 0);
     }
 
-    public boolean queryRawAt(String sql, Trans transaction, int position) {
+    public boolean queryRawAt(String sql, Transaction transaction, int position) {
         // position is 0-based, so 2 reads the third row. A position past the end returns false and
         // leaves the cursor open.
         this.cursor = this.database.rawQuery(sql, null);
@@ -604,7 +604,7 @@ public class TransDetailDao {
 
     // Low 4 bits of action: 0 first, 1 next, 2 previous, 3 given position;
     // bit 0x10000 closes the cursor once the row has been read or the move failed.
-    private boolean moveCursor(Trans transaction, int action, int positionIndex) {
+    private boolean moveCursor(Transaction transaction, int action, int positionIndex) {
         boolean dispose;
         // Whatever the dispose bit says, an empty result or a missing cursor closes the cursor
         // here. After that getCount returns -1, and moveNext and movePrevious return false until
@@ -649,4 +649,38 @@ public class TransDetailDao {
         closeCursor();
         return false;
     }
+
+    // The names callers use for the methods above
+    public boolean queryFirst(Transaction transaction, boolean descending) { return queryAll(transaction, descending); }
+    public boolean loadFirst(Transaction transaction, boolean descending) { return queryAll(transaction, descending); }
+    public boolean loadNext(Transaction transaction) { return moveNext(transaction); }
+    public boolean loadPrevious(Transaction transaction) { return movePrevious(transaction); }
+    public void close() { closeCursor(); }
+    public void save(Transaction transaction) { insert(transaction); }
+    public void saveTrans(Transaction transaction) { insert(transaction); }
+    public void updateStatus(int id, int flag) { updateAdjustFlag(id, flag); }
+    public void appendCardOrganization(int id, int flag) { updateAdjustFlag(id, flag); }
+    public void delete(Integer trace) { deleteByTrace(trace); }
+    public void setUploadStatus(int id, byte status) { updateUploadTransFlag(id, status); }
+    public void updateRetryCount(int id, byte times) { updateUploadTransTimes(id, times); }
+    public void setSignStatus(int id, byte status) { updateUploadSignFlag(id, status); }
+    public void setBatchStatus(int id, byte status) { updateUploadBatchFlag(id, status); }
+    public long countUnsent() { return countPendingUpload(); }
+    public long countRejected() { return countUploaded(); }
+    public long countUnuploaded(boolean includeFailed) { return countPendingSign(includeFailed); }
+    public boolean queryUnsuccessful(Transaction transaction) { return queryUploadTransFlag2(transaction); }
+    public boolean queryDenied(Transaction transaction) { return queryUploadTransFlag3(transaction); }
+    public boolean queryOfflineTrans(Transaction transaction) { return queryOfflineChip(transaction); }
+    public boolean queryOfflineAdvice(Transaction transaction) { return queryOfflineContactless(transaction); }
+    public boolean queryPendingSignature(Transaction transaction) { return queryUnsignedOrPending(transaction); }
+    public boolean querySignature(Transaction transaction, int trace) { return queryUnsignedExcept(transaction, trace); }
+    public boolean queryByCode(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineChip(transaction, organization, batchIndex); }
+    public boolean queryByCodeAlt(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineContactless(transaction, organization, batchIndex); }
+    public boolean queryForPack(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineOther(transaction, organization, batchIndex); }
+    public boolean queryOfKind(Transaction transaction, int organization, int batchIndex) { return queryBatchSignedType3(transaction, organization, batchIndex); }
+    public boolean queryOfKindAlt(Transaction transaction, int organization, int batchIndex) { return queryBatchSignedType6(transaction, organization, batchIndex); }
+    public boolean queryOfKindB(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType3(transaction, organization, batchIndex); }
+    public boolean queryOfKindC(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType6(transaction, organization, batchIndex); }
+    public boolean queryStep14(Transaction transaction, int batchIndex) { return queryRiskPending(transaction, batchIndex); }
+    public boolean queryStep16(Transaction transaction, int batchIndex) { return queryRiskNotNegative(transaction, batchIndex); }
 }

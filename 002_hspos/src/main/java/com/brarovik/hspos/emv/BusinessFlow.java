@@ -125,7 +125,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.transType = transType;
 		terminal.setTransType(appTransType);
 		Trans trans = terminal.trans;
-		trans.setTransType(isoCode);
+		trans.setIsoCode(isoCode);
 		trans.init();
 	}
 
@@ -156,7 +156,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 				terminal.trans.setOriginalTrans(lastRecord);
 			}
 		} else if (terminal.getTransType() == 24) {
-			trans.setEntryMode((byte) 0x92);
+			trans.setStatus((byte) 0x92);
 		} else if (terminal.getTransType() == 1) {
 			trans.setFlag(true);
 		}
@@ -240,7 +240,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			Controller.showMenu(170);
 			break;
 		case 9:
-			terminal.trans.setIccData((byte[]) null);
+			terminal.trans.setData((byte[]) null);
 			this.checkAndRun(this.findNext(7, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 16:
@@ -301,13 +301,6 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		Controller.reset();
 	}
 
-	/**
-	 * Ends the flow now, as the end of its step list does.
-	 */
-	public void finish() {
-		cancelBusiness();
-	}
-
 	public void failWithCode(int code) {
 		terminal.setErrorCode(code);
 		this.onError();
@@ -322,7 +315,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		startAction(1620, false);
 	}
 
-	public void handleOffline() {
+	public void startOffline() {
 		startAction(3850, true);
 	}
 	
@@ -338,18 +331,6 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.advance(this.hasPending ? -1 : 1);
 	}
 	
-	public void nextStep() {
-		next();
-	}
-
-	/**
-	 * Goes back to the latest step with this code in the sequence and runs on from there.
-	 */
-	public void switchTrans(int code, boolean isResetStep) {
-		if (isResetStep) this.step = 0;
-		checkAndRun(findNext(code, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
-	}
-
 	/**
 	 * A negative actionIndex marks an action started outside the sequence by startAction. From
 	 * there, stepping back shows the error and stepping forward cancels. Otherwise, from index 2
@@ -424,11 +405,16 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	protected void doAction(int index) {
 		Log.d(TAG, "doAction " + index);
 		this.actionIndex = index;
-		// For an in-process API caller, codes 3850 and 3820 are skipped in a sequence, and codes
-		// below 100 are only reported as progress. handleOffline still runs 3850 directly.
-		if (HuashiApi.isBusy() && (actionCodes[index] == 3850 || actionCodes[index] == 3820)) {
+		// A run started at the terminal or through AIDL does every step here.
+		if (!HuashiApi.isBusy()) {
+			runAction(actionCodes[index], true);
+			return;
+		}
+		// Codes 3850 and 3820 are skipped in a sequence, and codes below 100 are only reported as
+		// progress. startOffline still runs 3850 directly.
+		if (actionCodes[index] == 3850 || actionCodes[index] == 3820) {
 			next();
-		} else if (actionCodes[index] < 100 && HuashiApi.isBusy()) {
+		} else if (actionCodes[index] < 100) {
 			HuashiApi.progress(actionCodes[index]);
 		} else {
 			runAction(actionCodes[index], false);
@@ -490,14 +476,14 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		} else if (!terminal.isTransFlagSet(2)) {
 			if (terminal.terminalParams.getInt(30) == 1 && terminal.saveMode != 2) {
 				return EnumTransErrCode.AidlModeOnly.getCode();
-			} else if (terminal.getCurrentBatch().getTransCount() >= config.getInt(16)) {
+			} else if (terminal.getCurrentBatch().getCount() >= config.getInt(16)) {
 				return EnumTransErrCode.TransFull.getCode();
 			} else if (config.getInt(0) > 0) {
 				return EnumTransErrCode.SettleFirst.getCode();
 			}
 		}
 		
-		if (transType == 12 && terminal.getCurrentBatch().getTransCount() > 0) {
+		if (transType == 12 && terminal.getCurrentBatch().getCount() > 0) {
 			return EnumTransErrCode.SettleFirst.getCode();
 		}
 		return 0;
@@ -519,7 +505,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		return transType;
 	}
 
-	public void lockTerminal(boolean allowRepeat) {
+	public void setAllowRepeat(boolean allowRepeat) {
 		this.allowRepeat = allowRepeat;
 	}
 
@@ -538,4 +524,33 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	public void setSequenceIndex(int sequenceIndex) {
 		this.sequenceIndex = sequenceIndex;
 	}
+
+	/**
+	 * Ends the flow now, as the end of its step list does.
+	 */
+	public void finish() {
+		cancelBusiness();
+	}
+
+	/**
+	 * Goes back to the latest step with this code in the sequence and runs on from there.
+	 */
+	public void switchTrans(int code, boolean isResetStep) {
+		if (isResetStep) this.step = 0;
+		checkAndRun(findNext(code, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
+	}
+
+	// The names the callers use for the members above.
+	public void nextStep() { next(); }
+	public void continueBusiness() { next(); }
+	public void directAction(int actionType, boolean forceLocal) { runAction(actionType, forceLocal); }
+	public void stop() { cancelBusiness(); }
+	public void terminate() { cancelBusiness(); }
+	public void endTransaction() { finish(); }
+	public void startCustomPrint() { finish(); }
+	public void finishWithError(int code) { failWithCode(code); }
+	public void handleOffline() { startOffline(); }
+	public void lockTerminal(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
+	public void setFinished(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
+	public void setError(int code, boolean isResetStep) { switchTrans(code, isResetStep); }
 }

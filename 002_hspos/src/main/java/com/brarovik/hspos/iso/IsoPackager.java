@@ -175,6 +175,14 @@ public class IsoPackager implements DefaultBytes {
         aid.setMerchantCategoryCode("");
     }
 
+    public static boolean packIfNeeded() {
+        return packMessage();
+    }
+
+    public static int unpackMessage(byte[] response, int length) {
+        return unpack(response, length);
+    }
+
     public static boolean packMessage() {
         boolean revMsgOk = false;
         boolean hasTxnId = false;
@@ -235,7 +243,7 @@ public class IsoPackager implements DefaultBytes {
         String pan = trans.getPan();
         byte pinType = trans.getPinMode();
         String track2 = trans.getTrack2();
-        String track3 = trans.getTrack3Data();
+        String track3 = trans.getTrack3();
         String expiryDate = trans.getExpiryDate();
         boolean hasMac = false;
 
@@ -369,9 +377,9 @@ public class IsoPackager implements DefaultBytes {
                 setField(22, scratch, 0);
                 break;
             case 23:
-                if (trans.getCsn() >= 0 && (mode == -104 || mode == 7 || mode == 5 || code == 40)) {
+                if (trans.getCardSeqNo() >= 0 && (mode == -104 || mode == 7 || mode == 5 || code == 40)) {
                     scratch = new byte[2];
-                    scratch[1] = trans.getCsn();
+                    scratch[1] = trans.getCardSeqNo();
                     setField(23, scratch, 0);
                 }
                 break;
@@ -430,7 +438,7 @@ public class IsoPackager implements DefaultBytes {
                         }
                     } else {
                         if (TextUtils.isEmpty(trans.getOrigAuthCode())) {
-                            trans.setOldAuthCode(trans.getAuthCode());
+                            trans.setOrigAuthCode(trans.getAuthCode());
                         }
                         setField(38, trans.getOrigAuthCode().getBytes(), 0);
                     }
@@ -644,20 +652,20 @@ public class IsoPackager implements DefaultBytes {
             offset++;
             HexUtils.packBcd(app.trans.getCardTypeCode().getBytes(), 0, data, offset, 2, 0);
             offset++;
-            if (!TextUtils.isEmpty(app.trans.getIssuerID())) {
+            if (!TextUtils.isEmpty(app.trans.getIssuerInstId())) {
                 System.arraycopy(new byte[]{-1, 3}, 0, data, offset, 2);
                 offset += 2;
                 data[offset] = 11;
                 offset++;
-                System.arraycopy(FieldPadder.padRight(app.trans.getIssuerID(), 11).getBytes(), 0, data, offset, 11);
+                System.arraycopy(FieldPadder.padRight(app.trans.getIssuerInstId(), 11).getBytes(), 0, data, offset, 11);
                 offset += 11;
             }
-            if (!TextUtils.isEmpty(app.trans.getAcquirerID())) {
+            if (!TextUtils.isEmpty(app.trans.getAcquirerInstId())) {
                 System.arraycopy(new byte[]{-1, 4}, 0, data, offset, 2);
                 offset += 2;
                 data[offset] = 11;
                 offset++;
-                System.arraycopy(FieldPadder.padRight(app.trans.getAcquirerID(), 11).getBytes(), 0, data, offset, 11);
+                System.arraycopy(FieldPadder.padRight(app.trans.getAcquirerInstId(), 11).getBytes(), 0, data, offset, 11);
                 offset += 11;
             }
             if (!TextUtils.isEmpty(app.trans.getExpiryDate()) && app.trans.getExpiryDate().length() == 4) {
@@ -815,10 +823,10 @@ public class IsoPackager implements DefaultBytes {
                 HexUtils.packBcd(app.trans.getTagFf2bData().getBytes(), 0, data, offset, byteCount * 2, 0);
                 offset += byteCount;
             }
-            if (!TextUtils.isEmpty(app.trans.getHostText1()) || !TextUtils.isEmpty(app.trans.getHostText2())
-                    || !TextUtils.isEmpty(app.trans.getHostText3())) {
-                String remark = new StringBuilder(String.valueOf(app.trans.getHostText1())).append(app.trans.getHostText2())
-                        .append(app.trans.getHostText3()).toString();
+            if (!TextUtils.isEmpty(app.trans.getRemarkPart1()) || !TextUtils.isEmpty(app.trans.getRemarkPart2())
+                    || !TextUtils.isEmpty(app.trans.getRemarkPart3())) {
+                String remark = new StringBuilder(String.valueOf(app.trans.getRemarkPart1())).append(app.trans.getRemarkPart2())
+                        .append(app.trans.getRemarkPart3()).toString();
                 System.arraycopy(new byte[]{-1, 64}, 0, data, offset, 2);
                 offset += 2;
                 int length = remark.length();
@@ -840,7 +848,7 @@ public class IsoPackager implements DefaultBytes {
                 offset += 2;
                 data[offset] = 6;
                 offset++;
-                HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getFirstTermAmount(), false), 0, data, offset, 12, 0);
+                HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getFirstPaymentAmount(), false), 0, data, offset, 12, 0);
                 offset += 6;
                 System.arraycopy(new byte[]{-1, 67}, 0, data, offset, 2);
                 offset += 2;
@@ -852,10 +860,10 @@ public class IsoPackager implements DefaultBytes {
                 offset += 2;
                 data[offset] = 6;
                 offset++;
-                if (app.trans.getFeePayType() == 0) {
-                    HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getFee(), false), 0, data, offset, 12, 0);
+                if (app.trans.getFeeMode() == 0) {
+                    HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getFeeTotalAmount(), false), 0, data, offset, 12, 0);
                 } else {
-                    HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getPerTermFee(), false), 0, data, offset, 12, 0);
+                    HexUtils.packBcd(AmountFormatter.toAmountBytes(app.trans.getFeePerPeriodAmount(), false), 0, data, offset, 12, 0);
                 }
                 offset += 6;
             }
@@ -870,7 +878,7 @@ public class IsoPackager implements DefaultBytes {
                 offset += 2;
                 data[offset] = 5;
                 offset++;
-                System.arraycopy(NumberUtils.toBcd(app.trans.getBonus(), 5), 0, data, offset, 5);
+                System.arraycopy(NumberUtils.toBcd(app.trans.getPointsUsed(), 5), 0, data, offset, 5);
                 offset += 5;
                 System.arraycopy(new byte[]{-1, 87}, 0, data, offset, 2);
                 offset += 2;
@@ -930,12 +938,12 @@ public class IsoPackager implements DefaultBytes {
                 offset += 3;
             }
             if (code == 3 || code == 48 || code == 28 || code == 23 || code == 36 || code == 19) {
-                if (!TextUtils.isEmpty(app.trans.getOldRrn()) && code != 36) {
+                if (!TextUtils.isEmpty(app.trans.getOrigRrn()) && code != 36) {
                     System.arraycopy(new byte[]{-1, 98}, 0, data, offset, 2);
                     offset += 2;
                     data[offset] = 6;
                     offset++;
-                    HexUtils.packBcd(app.trans.getOldRrn().getBytes(), 0, data, offset, 12, 0);
+                    HexUtils.packBcd(app.trans.getOrigRrn().getBytes(), 0, data, offset, 12, 0);
                     offset += 6;
                 }
                 if (!TextUtils.isEmpty(app.trans.getOrigDate())) {
@@ -975,9 +983,9 @@ public class IsoPackager implements DefaultBytes {
             data[offset] = messages.getByte(6);
             offset++;
         } else if (revMsgOk) {
-            data = app.trans.getIccRevData();
+            data = app.trans.getReversalIccData();
         } else if (app.getTransType() == 57) {
-            data = FieldPadder.hexToBytes(app.trans.getScriptResult());
+            data = FieldPadder.hexToBytes(app.trans.getAltIccData());
         } else if (!TextUtils.isEmpty(app.trans.getIccData())) {
             data = FieldPadder.hexToBytes(app.trans.getIccData());
             if (app.getTransType() == 67) {
@@ -1016,7 +1024,7 @@ public class IsoPackager implements DefaultBytes {
             int batchNo = app.trans.getBatchNo();
             if (batchNo <= 0) {
                 batchNo = app.getBatchInfo().getBatchNo();
-                app.trans.setBatchNumber(batchNo);
+                app.trans.setBatchNo(batchNo);
             }
             System.arraycopy(NumberUtils.toBcd(batchNo, 3), 0, data, nibbles / 2, 3);
         }
@@ -1206,8 +1214,8 @@ public class IsoPackager implements DefaultBytes {
                 data[nibbles / 2] = trans.getAuthMethod();
             }
             nibbles += 2;
-            if (trans.getAuthBankCode().length() == 11) {
-                System.arraycopy(FieldPadder.hexToBytes(new StringBuilder(String.valueOf(trans.getAuthBankCode())).append("0").toString()),
+            if (trans.getAuthInstitution().length() == 11) {
+                System.arraycopy(FieldPadder.hexToBytes(new StringBuilder(String.valueOf(trans.getAuthInstitution())).append("0").toString()),
                         0, data, nibbles / 2, 6);
                 nibbles += 11;
             }
@@ -1262,7 +1270,7 @@ public class IsoPackager implements DefaultBytes {
                         System.arraycopy(FieldPadder.padLeft(Integer.toString(app.trans.getInstallmentPeriods()), 2).getBytes(), 0, data, 0, 2);
                         System.arraycopy(FieldPadder.padRight(app.trans.getProductCode(), 30).getBytes(), 0, data, 2, 30);
                         data[32] = 49;
-                        data[33] = (byte) (app.trans.getFeePayType() + 48);
+                        data[33] = (byte) (app.trans.getFeeMode() + 48);
                         System.arraycopy("                            ".getBytes(), 0, data, 34, 28);
                     }
                     break;
@@ -1274,7 +1282,7 @@ public class IsoPackager implements DefaultBytes {
                 case 24:
                     if (!revMsgOk) {
                         data = FieldPadder.padRight(new StringBuilder("90").append(FieldPadder.padRight(app.trans.getPhoneNumber(), 11))
-                                .append(app.trans.getRsvNumber()).toString(), 22).getBytes();
+                                .append(app.trans.getSmsCode()).toString(), 22).getBytes();
                     }
                     break;
                 case 26:
@@ -1313,8 +1321,8 @@ public class IsoPackager implements DefaultBytes {
                     data = app.trans.getSecondPan().getBytes();
                     break;
                 case 41:
-                    if (app.trans.getIDType() > 0) {
-                        data = new StringBuilder("0").append(app.trans.getIDType()).append(app.trans.getCertNo()).toString().getBytes();
+                    if (app.trans.getCertType() > 0) {
+                        data = new StringBuilder("0").append(app.trans.getCertType()).append(app.trans.getCertNo()).toString().getBytes();
                     }
                     break;
                 case 69:
@@ -1511,7 +1519,7 @@ public class IsoPackager implements DefaultBytes {
             byte[] lenBytes = new byte[2];
             FieldDef[] defs = packer.fieldTable != null ? packer.fieldTable : DefaultFields.TABLE;
             if (field >= 2) {
-                packer.bitmap[field - 2] = 1;
+                packer.fieldPresent[field - 2] = 1;
             }
             switch (defs[field].format) {
                 case 0:
@@ -1653,7 +1661,7 @@ public class IsoPackager implements DefaultBytes {
                 trans.setTime(FieldPadder.bytesToString(HexUtils.expandBcd(value)));
                 break;
             case 13:
-                trans.setTransDate(FieldPadder.bytesToString(HexUtils.expandBcd(value)));
+                trans.setDate(FieldPadder.bytesToString(HexUtils.expandBcd(value)));
                 break;
             case 14:
                 trans.setExpiryDate(FieldPadder.bytesToString(HexUtils.expandBcd(value)));
@@ -1672,7 +1680,7 @@ public class IsoPackager implements DefaultBytes {
                 break;
             case 38:
                 if (trans.getAuthCode().length() > 0) {
-                    trans.setOldAuthCode(trans.getAuthCode());
+                    trans.setOrigAuthCode(trans.getAuthCode());
                     trans.setAuthCode(FieldPadder.bytesToString(value));
                     break;
                 }
@@ -1693,7 +1701,7 @@ public class IsoPackager implements DefaultBytes {
                 {
                     byte[] bytes = messages.getString(2).getBytes();
                     if (trans.getTransCode() == 75) {
-                        trans.setTid(FieldPadder.bytesToString(value));
+                        trans.setTerminalId(FieldPadder.bytesToString(value));
                         break;
                     }
                     if (HexUtils.compareBytes(bytes, 0, bytes.length, value, 0, value.length) != 0) {
@@ -1706,7 +1714,7 @@ public class IsoPackager implements DefaultBytes {
                 {
                     byte[] bytes = messages.getString(1).getBytes();
                     if (trans.getTransCode() == 75) {
-                        trans.setMid(FieldPadder.bytesToString(value));
+                        trans.setMerchantId(FieldPadder.bytesToString(value));
                         break;
                     }
                     if (HexUtils.compareBytes(bytes, 0, bytes.length, value, 0, value.length) != 0) {
@@ -1728,8 +1736,8 @@ public class IsoPackager implements DefaultBytes {
                     byte[] acquirerBank = new byte[8];
                     System.arraycopy(value, 0, issuerBank, 0, 8);
                     System.arraycopy(value, 11, acquirerBank, 0, 8);
-                    trans.setIssuerID(FieldPadder.bytesToString(issuerBank));
-                    trans.setAcquirerID(FieldPadder.bytesToString(acquirerBank));
+                    trans.setIssuerBankId(FieldPadder.bytesToString(issuerBank));
+                    trans.setAcquirerBankId(FieldPadder.bytesToString(acquirerBank));
                     break;
                 }
             case 47:
@@ -1805,7 +1813,7 @@ public class IsoPackager implements DefaultBytes {
             }
             if (app.getTransType() == 78 || app.getTransType() == 77 || app.getTransType() == 79
                     || app.getTransType() == 81 || app.getTransType() == 80 || app.getTransType() == 82) {
-                app.trans.setMid(FieldPadder.bytesToString(data));
+                app.trans.setMerchantId(FieldPadder.bytesToString(data));
             }
         }
         return true;
@@ -1857,7 +1865,7 @@ public class IsoPackager implements DefaultBytes {
         if (11 == app.trans.getTransCode()) {
             byte[] batchBytes = new byte[3];
             System.arraycopy(data, 1, batchBytes, 0, 3);
-            app.trans.setBatchNumber(HexUtils.bcdToInt(batchBytes));
+            app.trans.setBatchNo(HexUtils.bcdToInt(batchBytes));
         } else if (79 != app.trans.getTransCode() && 82 != app.trans.getTransCode()) {
             if (83 == app.trans.getTransCode()) {
                 app.trans.setSettingValue(data[0]);
@@ -1884,27 +1892,27 @@ public class IsoPackager implements DefaultBytes {
                 {
                     byte[] amountBytes = new byte[12];
                     System.arraycopy(data, 0, amountBytes, 0, 12);
-                    app.trans.setFirstTermAmount(NumberUtils.parseNumber(amountBytes, 0, 10, false));
+                    app.trans.setInstallmentFirstAmount(NumberUtils.parseNumber(amountBytes, 0, 10, false));
                     byte[] currency = new byte[3];
                     System.arraycopy(data, 12, currency, 0, 3);
-                    app.trans.setCurrencyCode(new String(currency));
+                    app.trans.setInstallmentCurrency(new String(currency));
                     System.arraycopy(data, 15, amountBytes, 0, 12);
-                    app.trans.setFee(NumberUtils.parseNumber(amountBytes, 0, 10, false));
+                    app.trans.setInstallmentFee(NumberUtils.parseNumber(amountBytes, 0, 10, false));
                     System.arraycopy(data, 40, amountBytes, 0, 12);
-                    app.trans.setFirstTermFee(NumberUtils.parseNumber(amountBytes, 0, 10, false));
+                    app.trans.setInstallmentFirstFee(NumberUtils.parseNumber(amountBytes, 0, 10, false));
                     byte[] periodFee = new byte[12];
                     System.arraycopy(data, 52, periodFee, 0, 12);
-                    app.trans.setPerTermFee(NumberUtils.parseNumber(periodFee, 0, 10, false));
+                    app.trans.setInstallmentPeriodFee(NumberUtils.parseNumber(periodFee, 0, 10, false));
                     break;
                 }
             case 20:
                 {
                     byte[] points = new byte[10];
                     System.arraycopy(data, 0, points, 0, 10);
-                    app.trans.setBonus(NumberUtils.parseNumber(points, 0, 10, false));
+                    app.trans.setRedeemedPoints(NumberUtils.parseNumber(points, 0, 10, false));
                     byte[] amountBytes = new byte[12];
                     System.arraycopy(data, 10, amountBytes, 0, 12);
-                    app.trans.setSelfPayAmount(NumberUtils.parseNumber(amountBytes, 0, 10, false));
+                    app.trans.setPointsPayAmount(NumberUtils.parseNumber(amountBytes, 0, 10, false));
                     break;
                 }
             case 41:
@@ -2093,7 +2101,7 @@ public class IsoPackager implements DefaultBytes {
         int offset = 0;
         byte[] orgCode = new byte[3];
         System.arraycopy(data, 0, orgCode, 0, 3);
-        trans.setCardOrganization(FieldPadder.bytesToString(orgCode));
+        trans.setCardOrgCode(FieldPadder.bytesToString(orgCode));
         offset += 3;
         int remaining = data.length - offset;
         if (remaining > 0) {
@@ -2101,7 +2109,7 @@ public class IsoPackager implements DefaultBytes {
                 byte[] part = new byte[20];
                 System.arraycopy(data, offset, part, 0, 20);
                 try {
-                    trans.setHostText1(new String(part, "GB2312"));
+                    trans.setIssuerMessage(new String(part, "GB2312"));
                 } catch (UnsupportedEncodingException e) {}
                 offset += 20;
                 remaining -= 20;
@@ -2109,7 +2117,7 @@ public class IsoPackager implements DefaultBytes {
                     if (remaining > 20) {
                         System.arraycopy(data, offset, part, 0, 20);
                         try {
-                            trans.setHostText2(new String(part, "GB2312"));
+                            trans.setCenterMessage(new String(part, "GB2312"));
                         } catch (UnsupportedEncodingException e) {}
                         offset += 20;
                         remaining -= 20;
@@ -2117,13 +2125,13 @@ public class IsoPackager implements DefaultBytes {
                             if (remaining >= 20) {
                                 System.arraycopy(data, offset, part, 0, 20);
                                 try {
-                                    trans.setHostText3(new String(part, "GB2312"));
+                                    trans.setAcquirerMessage(new String(part, "GB2312"));
                                 } catch (UnsupportedEncodingException e) {}
                             } else {
                                 byte[] tail = new byte[remaining];
                                 System.arraycopy(data, offset, tail, 0, remaining);
                                 try {
-                                    trans.setHostText3(new String(tail, "GB2312"));
+                                    trans.setAcquirerMessage(new String(tail, "GB2312"));
                                 } catch (UnsupportedEncodingException e) {}
                             }
                         }
@@ -2131,7 +2139,7 @@ public class IsoPackager implements DefaultBytes {
                         byte[] tail = new byte[remaining];
                         System.arraycopy(data, offset, tail, 0, remaining);
                         try {
-                            trans.setHostText2(new String(tail, "GB2312"));
+                            trans.setCenterMessage(new String(tail, "GB2312"));
                         } catch (UnsupportedEncodingException e) {}
                     }
                 }
@@ -2139,7 +2147,7 @@ public class IsoPackager implements DefaultBytes {
                 byte[] tail = new byte[remaining];
                 System.arraycopy(data, offset, tail, 0, remaining);
                 try {
-                    trans.setHostText1(new String(tail, "GB2312"));
+                    trans.setIssuerMessage(new String(tail, "GB2312"));
                 } catch (UnsupportedEncodingException e) {}
             }
         }

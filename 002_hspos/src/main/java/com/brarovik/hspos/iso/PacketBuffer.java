@@ -12,18 +12,21 @@ public class PacketBuffer implements DefaultBytes {
 	protected short position;
 
 	protected byte[] bitmap = new byte[128];
-	protected FieldDef[] fieldTable;
+	protected BufferItem[] fields;
+	// the names IsoPackager uses for the field flags and the field table
+	protected final byte[] fieldPresent = bitmap;
+	protected final FieldDef[] fieldTable = fields;
 
 	public PacketBuffer() {
 		position = 0;
 	}
 
-	public void write(byte[] input, int offset, int len) {
+	public void put(byte[] input, int offset, int len) {
 		System.arraycopy(input, offset, buffer, position, len);
 		position += len;
 	}
 
-	public void read(byte[] output, int offset, int len) {
+	public void get(byte[] output, int offset, int len) {
 		System.arraycopy(buffer, position, output, offset, len);
 		position += len;
 	}
@@ -39,15 +42,15 @@ public class PacketBuffer implements DefaultBytes {
 	/**
 	 * Only the field flags are zeroed; buffer contents and position stay.
 	 */
-	public void reset() {
+	public void clear() {
 		ArrayUtil.fill((byte) 0, bitmap);
 	}
 
-	public int getLength() {
+	public int getPosition() {
 		return position;
 	}
 
-	public void setHasMac(boolean setLastBit) {
+	public void buildBitmap(boolean setLastBit) {
 		// packs the field flags into the 8 bitmap bytes at offset 15
 		int j = -1;
 		for (int i = 0; i < 8; i++) {
@@ -62,5 +65,25 @@ public class PacketBuffer implements DefaultBytes {
 			// Forces the same bit that bitmap[62] sets.
 			buffer[22] |= 0x01;
 		}
+	}
+
+	public void write(byte[] input, int offset, int len) {
+		put(input, offset, len);
+	}
+
+	public void read(byte[] output, int offset, int len) {
+		get(output, offset, len);
+	}
+
+	public void reset() {
+		clear();
+	}
+
+	public int getLength() {
+		return getPosition();
+	}
+
+	public void setHasMac(boolean hasMac) {
+		buildBitmap(hasMac);
 	}
 }

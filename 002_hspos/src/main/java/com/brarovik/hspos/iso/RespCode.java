@@ -6,9 +6,14 @@ package com.brarovik.hspos.iso;
 public class RespCode {
 	public final String code;
 	public final String description;
+	// The same text under the names other callers read.
+	public final String desc;
+	public final String message;
 
 	public RespCode(String code, String description) {
 		this.code = code;
 		this.description = description;
+		this.desc = description;
+		this.message = description;
 	}
 }

@@ -18,6 +18,10 @@ public class ResponseCodes {
 		return null;
 	}
 
+	public static RespCode findByCode(String code) {
+		return find(code);
+	}
+
 	/**
 	 * Codes must stay unique because the first match is returned. Several codes may share one
 	 * message. The array is public and mutable, so changes affect every lookup.

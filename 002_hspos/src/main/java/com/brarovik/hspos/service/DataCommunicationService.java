@@ -216,7 +216,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             Log.i(DataCommunicationService.logTag, "Pack8583Thread start");
             this.service.packStatus = 1;
             try {
-                if (IsoPackager.packMessage()) {
+                if (IsoPackager.packIfNeeded()) {
                     this.service.dataLength = IsoPackager.getPackedLength();
                     this.service.sendBuffer = IsoPackager.getPackedMessage();
                     if (DataCommunicationService.settings.trans.isMacRequired()) {
@@ -309,7 +309,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             Log.i(DataCommunicationService.logTag, "onResult: resultCode = " + resultCode);
             Log.d(DataCommunicationService.logTag, HexUtils.formatDumpRange("Recv Data: ", this.service.recvBuffer, 0, this.service.dataLength));
             try {
-                errToReport = IsoPackager.unpack(this.service.recvBuffer, this.service.dataLength);
+                errToReport = IsoPackager.unpackMessage(this.service.recvBuffer, this.service.dataLength);
                 if (errToReport != 0) {
                     DataCommunicationService.notifyOutbox(701040, errToReport);
                 } else if (!DataCommunicationService.settings.trans.isMacRequired() || !DataCommunicationService.settings.isResponseAcceptable()) {

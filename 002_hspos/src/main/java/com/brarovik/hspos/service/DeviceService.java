@@ -13,6 +13,7 @@ public class DeviceService extends BasicService {
     // other names the services use for settings and params
     final protected static PosApplication AppState = settings, app = settings;
     final protected static SettingsStore ParamStore = params;
+    final protected static byte[] keyBuffer = defaultBytes;
 
     // device states: 0 idle, 1 opened, 2 closing, 3 opening
     protected volatile byte deviceState = 0;
@@ -35,6 +36,18 @@ public class DeviceService extends BasicService {
         waitWhile(2, 3);
     }
 
+    protected void waitForClosed() {
+        waitClosed();
+    }
+
+    protected void waitForOpened() {
+        waitOpened();
+    }
+
+    protected void prepareClose() {
+        waitIdle();
+    }
+
     private void waitWhile(int s1, int s2) {
         while (deviceState == s1 || deviceState == s2) {
             try {
@@ -43,6 +56,14 @@ public class DeviceService extends BasicService {
                 return;
             }
         }
+    }
+
+    protected static void notifyResult(int what, int arg1) {
+        notifyOutbox(what, arg1);
+    }
+
+    protected static void notifyResult(int what, int arg1, int arg2) {
+        notifyOutbox(what, arg1, arg2);
     }
 
     protected static void sendResult(int what, int arg1) {

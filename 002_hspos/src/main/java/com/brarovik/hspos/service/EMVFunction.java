@@ -19,8 +19,15 @@ public class EMVFunction extends EMVKernelInterface {
 
     /** Hands the stored AIDs and CA public keys to the kernel, then the terminal data. */
     public static void loadEMVParam() {
+        PosApplication app = PosApplication.getInstance();
         emv_aidparam_clear();
         emv_capkparam_clear();
+        for (byte[] aid : app.aidDao.readAll(app.database)) {
+            emv_aidparam_add(aid, aid.length);
+        }
+        for (byte[] capk : app.paramDao.readAll(app.database)) {
+            emv_capkparam_add(capk, capk.length);
+        }
         setEMVTermInfo();
     }
 

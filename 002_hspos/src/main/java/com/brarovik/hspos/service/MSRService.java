@@ -119,7 +119,7 @@ public class MSRService extends DeviceService implements
 			status = -1;
 			threadBusy = false;
 			polling = false;
-			notifyOutbox(401010, status);
+			notifyResult(401010, status);
 			return;
 		}
 		while (polling && deviceState == 1) {
@@ -149,7 +149,7 @@ public class MSRService extends DeviceService implements
 			close();
 		}
 		if (status != Integer.MAX_VALUE) {
-			notifyOutbox(401010, status);
+			notifyResult(401010, status);
 		}
 		threadBusy = false;
 		polling = false;
@@ -191,18 +191,18 @@ public class MSRService extends DeviceService implements
 			}
 			if (index2 != -1 && index1 != -1) {
 				if (AppState.transaction.isSecondCard()) {
-					AppState.transaction.setPanIn(new String(pbTrackData, index1, index2
+					AppState.transaction.setSecondPan(new String(pbTrackData, index1, index2
 							- index1));
 					AppState.transaction.setSecondExpiry(new String(pbTrackData, index2 + 1, 4));
                     AppState.transaction.setSecondTrack2Data(pbTrackData, 0, trackDatalength);
-					AppState.transaction.setTransferInReadFrom((byte) 2);
+					AppState.transaction.setSecondPayWay((byte) 2);
 				} else {
                     AppState.transaction.setPan(new String(pbTrackData, index1, index2
                             - index1));
                     AppState.transaction.setExpiry(new String(pbTrackData, index2 + 1, 4));
                     AppState.transaction.setServiceCode(new String(pbTrackData, index2 + 5, 3));
                     AppState.transaction.setTrack2Data(pbTrackData, 0, trackDatalength);
-                    AppState.transaction.setEntryMode((byte) 2);
+                    AppState.transaction.setPayWay((byte) 2);
 				}
 				return true;
 			}

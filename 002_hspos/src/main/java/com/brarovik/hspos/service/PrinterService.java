@@ -7,11 +7,12 @@ import android.util.Log;
 
 import com.brarovik.util.FieldPadder;
 import com.brarovik.util.AmountFormatter;
+import com.brarovik.util.PrinterBitmapUtil;
 import com.brarovik.hspos.R;
 import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.db.TransDetailDao;
 import com.brarovik.hspos.emv.TransTypeInfo;
-import com.brarovik.hspos.settings.BatchInfo;
+import com.brarovik.hspos.settlement.SettlementTotals;
 import com.brarovik.jni.PrinterCommand;
 import com.brarovik.jni.PrinterInterface;
 
@@ -24,6 +25,12 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 	 * queued it.
 	 */
 	private static final String TAG = PrinterService.class.getSimpleName();
+
+	/** The printer answers 0 when it is out of paper. */
+	public static boolean isPaperOut() {
+		return PrinterInterface.query() == 0;
+	}
+
 	/**
 	 * Set when a job is accepted and cleared only at the end of run(); while it is set, new
 	 * requests are dropped, not queued.
@@ -428,7 +435,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 		println(ParamStore.getText(0));
 		println_Seperator();
 		
-		BatchInfo batch = AppState.getCurrentBatch();
+		SettlementTotals batch = AppState.getCurrentBatch();
 		println_LabelValue(R.string.mid_tag, ParamStore.getText(1));
 		println_LabelValue(R.string.tid_tag, ParamStore.getText(2));
 		println_LabelValue(R.string.operator_tag, AppState.getOperatorNo());
@@ -449,7 +456,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 		return 3;
 	}
 	
-	public static int printSettle(BatchInfo batch) {
+	public static int printSettle(SettlementTotals batch) {
 		printTitle();
 		println_Seperator();
 		println("结算总计单");
@@ -531,7 +538,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 		for(boolean flag = dao.queryFirst(AppState.trans, false);
 				flag; flag = dao.moveNext(AppState.trans)) {
 			// Only rows with status 0 are listed.
-			if(AppState.trans.getStatus() != 0) {
+			if(AppState.trans.getVoidFlag() != 0) {
 				continue;
 			}
 

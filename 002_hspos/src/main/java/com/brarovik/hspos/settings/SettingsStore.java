@@ -340,6 +340,18 @@ public class SettingsStore {
 		return getInt(i);
 	}
 
+	public int getNumber(int i) {
+		return getInt(i);
+	}
+
+	public int getIntParam(int i) {
+		return getInt(i);
+	}
+
+	public int getCount(int i) {
+		return getInt(i);
+	}
+
 	public int getValue(int i) {
 		return getInt(i);
 	}
@@ -389,6 +401,10 @@ public class SettingsStore {
 	}
 
 	public boolean isEnabled(int i) {
+		return isSecondarySwitchOn(i);
+	}
+
+	public boolean validate(int i) {
 		return isSecondarySwitchOn(i);
 	}
 

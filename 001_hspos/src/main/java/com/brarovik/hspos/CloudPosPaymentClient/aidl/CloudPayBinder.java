@@ -6,7 +6,7 @@ import android.util.Log;
  * Service-side implementation that turns each call into a service request identified by a command
  * number.
  */
-class CloudPayBinder extends ICloudPay$Stub {
+class CloudPayBinder extends ICloudPay.Stub {
     final CloudPosPaymentService service;
 
     CloudPayBinder(CloudPosPaymentService service) {
@@ -18,8 +18,8 @@ class CloudPayBinder extends ICloudPay$Stub {
      * separate from binder transaction codes: consumeCancel is transaction 2 but command 13.
      */
     private String forwardRequest(int command, String paramsign) {
-        CloudPosPaymentService.result = null;
-        return CloudPosPaymentService.executeRequest(CloudPosPaymentService.createRequest(command, paramsign));
+        CloudPosPaymentService.jsonData = null;
+        return CloudPosPaymentService.buildResponse(CloudPosPaymentService.handleRequest(command, paramsign));
     }
 
     /**

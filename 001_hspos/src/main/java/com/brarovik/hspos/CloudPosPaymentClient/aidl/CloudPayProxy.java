@@ -16,6 +16,10 @@ class CloudPayProxy implements ICloudPay {
         this.binder = binder;
     }
 
+    public IBinder asBinder() {
+        return binder;
+    }
+
     /**
      * Sent as transaction 1. The token must be written first because the Stub checks it with
      * enforceInterface before reading the string.

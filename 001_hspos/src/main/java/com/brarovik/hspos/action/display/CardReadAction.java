@@ -146,7 +146,7 @@ public class CardReadAction extends PromptAction {
 				// Must be set before buildPromptMessages, which picks the IC-card prompt from it
 				// and clears it again.
 				appState.chipCardSwiped = true;
-				appState.transData.clearCardData();
+				appState.transData.clearTrackData();
 				buildPromptMessages();
 				setUiPrompt(logTag, mainMessage, subMessage, hintMessage);
 				return 0;
@@ -260,12 +260,12 @@ public class CardReadAction extends PromptAction {
 			appState.setTransType(35);
 			appState.transData.setTransType(35);
 		}
-		appState.transData.setEmvProcessed(true);
+		appState.transData.setEmvStarted(true);
 		appState.transData.setFallback(false);
 		appState.transData.setEntryMode((byte) 7);
 		appState.transData.setKernelType((byte) EMVFunction.emv_get_kernel_type());
-		appState.transData.setEmvStatus(event);
-		appState.transData.setEmvError(bkp1);
+		appState.transData.setEmvEvent(event);
+		appState.transData.setEmvEventParam(bkp1);
 		return 3;
 	}
 

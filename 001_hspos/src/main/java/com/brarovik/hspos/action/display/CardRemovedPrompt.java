@@ -12,7 +12,7 @@ public class CardRemovedPrompt extends PromptAction {
 		// With no card (-1) or the removal already flagged, the transaction ends without showing
 		// the prompt.
 		if (this.appState.cardType == -1 || this.appState.removeCardFlag != 0) {
-			this.business.finish();
+			this.business.endTransaction();
 			return;
 		} else {
 			setTransType("请拔卡");

@@ -166,10 +166,10 @@ public class ResultPrintAction extends PromptAction {
 				// Settlement needs a timestamp. If any part is empty, all three are refilled from
 				// the clock, zero-padded; e.g. 9:05:02 gives "090502".
 				if (FieldPadder.isAnyEmpty(new CharSequence[]{appState.transData.getYear(),
-						appState.transData.getTransDate(), appState.transData.getTime()})) {
+						appState.transData.getMonthDay(), appState.transData.getTime()})) {
 					appState.updateDateTime();
-					appState.transData.setTransYear(Integer.toString(appState.year));
-					appState.transData.setTransDate(FieldPadder.padLeft(Integer.toString(appState.month), 2)
+					appState.transData.setYear(Integer.toString(appState.year));
+					appState.transData.setMonthDay(FieldPadder.padLeft(Integer.toString(appState.month), 2)
 							+ FieldPadder.padLeft(Integer.toString(appState.day), 2));
 					appState.transData.setTime(FieldPadder.padLeft(Integer.toString(appState.hour), 2)
 							+ FieldPadder.padLeft(Integer.toString(appState.minute), 2)
@@ -179,8 +179,8 @@ public class ResultPrintAction extends PromptAction {
 				if(TextUtils.isEmpty(appState.transData.getSettleFlag())) {
 					appState.transData.setSettleFlag("01");
 				}
-				appState.getSettleRecorder().saveSettle(
-						appState.transData.getYear() + appState.transData.getTransDate(),
+				appState.getSettleRecorder().record(
+						appState.transData.getYear() + appState.transData.getMonthDay(),
 						appState.transData.getTime(),
 						termCfg.getInt(7),
 						termCfg.getString(1),
@@ -193,7 +193,7 @@ public class ResultPrintAction extends PromptAction {
 			} else if(transType != -1) {
 				RespCode rcObj = ResponseCodes.find(rspcd);
 				if (null != rcObj) {
-					mainMessage = rspcd + " " + rcObj.description;
+					mainMessage = rspcd + " " + rcObj.message;
 				}
 
 				// For contactless the receipt waits until the reader has closed;
@@ -213,7 +213,7 @@ public class ResultPrintAction extends PromptAction {
 					appState.receiptCopy = 0;
 					printReceipt();
 				} else if(appState.saveMode == 2) {
-					business.finish();
+					business.startCustomPrint();
 					return;
 				}
 			}
@@ -244,7 +244,7 @@ public class ResultPrintAction extends PromptAction {
 				} else {
 					RespCode rcObj = ResponseCodes.find(rspcd);
 					if (null != rcObj) {
-						subMessage = rspcd + " " + rcObj.description;
+						subMessage = rspcd + " " + rcObj.message;
 					} else {
 						// Unknown response codes show only the code with the generic failure text.
 						mainMessage = rspcd + " 交易失败" ;
@@ -341,7 +341,7 @@ public class ResultPrintAction extends PromptAction {
 		int rc = 0;
 		// Compares the configured copy count with printCount + 1; e.g. count 2 with printCount 0
 		// offers another copy.
-		if(result == 0 && termCfg.getInt(6) > appState.receiptCopy + 1) {
+		if(result == 0 && termCfg.getNumber(6) > appState.receiptCopy + 1) {
 			hintMessage = "是否继续打印";
 			startContinueTimer(4);
 		} else if (appState.getTransType() == 59) {
@@ -418,11 +418,11 @@ public class ResultPrintAction extends PromptAction {
 	 * switch 42 sets sessionCleared.
 	 */
 	private int clearSessionState() {
-		appState.clearTransDetail();
-		appState.clearFailTrans();
-		appState.clearBatch();
-		appState.clearReversal();
-		appState.clearScriptResult();
+		appState.clearTransData();
+		appState.clearCardData();
+		appState.clearPinData();
+		appState.clearEmvData();
+		appState.clearPrintData();
 
 		if (appState.saveMode == 2) {
 			Controller.exitAidl();

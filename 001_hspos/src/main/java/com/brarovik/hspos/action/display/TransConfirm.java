@@ -59,7 +59,7 @@ public class TransConfirm extends PromptAction {
 
 		int tipCheckResult = -1;
 		// The checks below and fillDisplayFields read appState.trans after this lookup.
-		if (!this.appState.transDb.findTrans(this.appState.trans.getOldTrace(), (byte) transType,
+		if (!this.appState.transDb.findTrans(this.appState.trans.getQueryVoucherNo(), (byte) transType,
 				(byte) origTransType, this.appState.trans)) {
 			tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
 		} else if (this.appState.getTransType() == 10) {
@@ -88,7 +88,7 @@ public class TransConfirm extends PromptAction {
 		} else if (this.appState.getTransType() == 21) {
 			// Type 21 only accepts a record from the current table. A mismatch is reported as not
 			// found.
-			if (this.appState.trans.getId() != this.appState.targetRecordId)
+			if (this.appState.trans.getTableId() != this.appState.targetRecordId)
 				tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
 		}
 
@@ -129,21 +129,21 @@ public class TransConfirm extends PromptAction {
 		// current type.
 		this.appState.trans.setTransType(this.appState.getTransType());
 		this.appState.trans.setOrigAmount(this.appState.trans.getAmount());
-		this.appState.trans.setIccData((byte[]) null);
-		this.appState.trans.setTrack2Data("");
+		this.appState.trans.setExtraData((byte[]) null);
+		this.appState.trans.setRemark("");
 		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
 		// preFinishMode 0.
 		if (this.appState.getTransType() != 16
-				|| this.appState.trans.getUploadTransFlag() != 0) {
+				|| this.appState.trans.getPreFinishMode() != 0) {
 			// The batch number comes from the current totals, not from the found record.
 			this.appState.trans.setOrigBatchNo(this.appState.getTotals().getBatchNo());
-			this.appState.trans.setOldTrace(this.appState.trans.getVoucherNo());
+			this.appState.trans.setOrigVoucherNo(this.appState.trans.getVoucherNo());
 			this.appState.trans.setOrigTransDate(this.appState.trans.getTransDate());
 		}
 
 		this.appState.trans.setEntryMode((byte) 1);
-		this.appState.trans.setPinMode((byte) 32);
+		this.appState.trans.setProcessFlag((byte) 32);
 
 		return 3;
 	}

@@ -27,7 +27,7 @@ public class TransferInAction extends PromptAction {
 		if(appState.getTransType() == 40) {
 			closeMSR(false);
 			openContactCard(false);
-			appState.transData.setSwiped(false);
+			appState.transData.setSwipeAllowed(false);
 			mainMessage = "请插入转入卡";
 			if(appState.transData.isFallback()) {
 				subMessage = EnumTransErrCode.ReadIcError.getMessage();
@@ -59,7 +59,7 @@ public class TransferInAction extends PromptAction {
 		closeContactlessCard(false);
 		appState.transData.setFallback(false);
 		// Stored as the transfer-in entry mode, leaving the value set by setEntryMode untouched.
-		appState.transData.setTransferInReadFrom((byte) 5);
+		appState.transData.setTransferInEntryMode((byte) 5);
 		return 3;
 	}
 
@@ -68,7 +68,7 @@ public class TransferInAction extends PromptAction {
 		closeContactCard(true);
 		appState.transData.setFallback(false);
 		// A tap records -104 here, where CardReadAction records 7.
-		appState.transData.setTransferInReadFrom((byte) -104);
+		appState.transData.setTransferInEntryMode((byte) -104);
 		return 3;
 	}
 

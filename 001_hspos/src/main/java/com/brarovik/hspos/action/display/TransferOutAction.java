@@ -38,7 +38,7 @@ public class TransferOutAction extends PromptAction {
 			// A chip card is refused on its stripe. The magnetic reader is not reopened here, so
 			// inserting is the way on.
 			if (appState.transData.isIcCard(true)) {
-				appState.transData.clearCardData();
+				appState.transData.clearTrackData();
 				appState.chipCardSwiped = true;
 				mainMessage = "请插转出卡";
 				subMessage = "本卡是IC卡";

@@ -19,7 +19,7 @@ public class AuthCodeAction extends PromptAction
     public int onEnter(String data)
     {
         // Stored as entered. The prompt fixes the length at 11.
-        appState.transData.setAuthBankCode(data);
+        appState.transData.setAuthOrgCode(data);
         return 3;
     }
 }

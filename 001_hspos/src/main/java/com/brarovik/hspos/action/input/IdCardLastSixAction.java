@@ -22,7 +22,7 @@ public class IdCardLastSixAction extends EmptyInputAction
         int action = 4;
         if (data.length() == 6)
         {
-            appState.transData.setIDNumber(data);
+            appState.transData.setIdNumber(data);
             action = 3;
         }
 

@@ -14,7 +14,7 @@ public class IdNumberAction extends PromptAction
     @Override
     public int onEnter(String data)
     {
-        appState.transData.setIDNumber(data);
+        appState.transData.setIdNumber(data);
         return 3;
     }
 }

@@ -9,7 +9,7 @@ public class MasterPasswordCheckAction extends PromptAction
     {
         // The prompt is skipped when the master check is already recorded. A correct entry here
         // does not set that flag.
-        if (appState.transData.isMasterPasswordChecked())
+        if (appState.transData.isMasterChecked())
             super.skipAction();
         else
             super.showInput(true, className, "\u8bf7\u8f93\u5165\u4e3b\u7ba1\u5bc6\u7801:", 6, 6, 2064);

@@ -23,7 +23,7 @@ public class MobileNoAction extends EmptyInputAction
         int action = 4;
         if (data.length() == 11)
         {
-            appState.transData.setMobileNumber(data);
+            appState.transData.setMobileNo(data);
             action = 3;
         }
 

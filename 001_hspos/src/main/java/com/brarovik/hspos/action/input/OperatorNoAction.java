@@ -19,9 +19,9 @@ public class OperatorNoAction extends PromptAction
             else if (appState.getTransCode() == 136)
             {
                 // For code 136 on an unlocked terminal, the business is marked finished and the
-                // signed-in operator is cleared before prompting.
-                business.lockTerminal(true);
-                appState.setPin("");
+                // error code is cleared before prompting.
+                business.setFinished(true);
+                appState.setErrorCode("");
             }
         }
 

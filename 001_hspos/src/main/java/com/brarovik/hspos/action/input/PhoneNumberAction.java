@@ -14,8 +14,8 @@ public class PhoneNumberAction extends EmptyInputAction
         if (termCfg.getBoolean(52)
                 && termCfg.getBoolean(54)
                 && appState.isPhoneNotifyEnabled()
-                && TextUtils.isEmpty(appState.transData.getSignMobile())
-                && appState.transData.getPromotionState() >= 0)
+                && TextUtils.isEmpty(appState.transData.getNotifyPhone())
+                && appState.transData.getNotifyFlag() >= 0)
         {
             // minLen 0 lets the cashier leave the field blank. The EmptyInputAction parent returns
             // 3 for a blank entry.
@@ -31,7 +31,7 @@ public class PhoneNumberAction extends EmptyInputAction
         int action = 4;
         if (data.length() == 11)
         {
-            appState.transData.setSignMobile(data);
+            appState.transData.setNotifyPhone(data);
 
             // The record is updated through transDao so the phone number is stored with the
             // transaction, not only in memory.

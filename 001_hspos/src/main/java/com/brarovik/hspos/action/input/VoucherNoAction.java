@@ -8,7 +8,7 @@ public class VoucherNoAction extends PromptAction
     public void onCreate()
     {
         // The prompt is skipped when an original trace number is already present.
-        if (appState.transData.hasOrigVoucherNo())
+        if (appState.transData.hasOrigTraceNo())
             super.skipAction();
         else
             super.showInput(true, className, "\u8bf7\u8f93\u5165\u539f\u51ed\u8bc1\u53f7:", 1, 6, 16);

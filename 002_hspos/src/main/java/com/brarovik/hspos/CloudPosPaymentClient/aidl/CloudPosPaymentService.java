@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class CloudPosPaymentService extends Service implements DefaultBytes{
     static final String TAG = CloudPosPaymentService.class.getSimpleName();
     protected final static PosApplication engine = PosApplication.getInstance();
-    protected final static SettingsStore paramStore = engine.settings;
+    protected final static SettingsStore paramStore = engine.terminalParams;
     static JSONObject jsonData;
     private final static Semaphore transSemaphore = new Semaphore(0);
     private static boolean responseSent ;

@@ -44,7 +44,7 @@ public class BankCardPayAction extends PromptAction {
 		case 0:
 		    // A swiped chip card has its data cleared and icCardSwiped set, which CardReadAction
 		    // reads to keep the stripe reader closed.
-		    if (appState.transData.isIcCard(false)) {
+		    if (appState.transData.isChipCard(false)) {
 				appState.transData.clearCardData();
 				appState.chipCardSwiped = true;
 			}

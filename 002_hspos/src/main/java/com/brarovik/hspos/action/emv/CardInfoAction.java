@@ -31,9 +31,9 @@ public class CardInfoAction extends PromptAction {
 		// For codes 44 and 40 the line names which card it is; the transfer-in card shows its own
 		// number instead.
 		if (appState.getTransCode() == 44 || appState.getTransCode() == 40) {
-			if (appState.transData.isSecondCard()) {
+			if (appState.transData.isTransferInCard()) {
 				line1 = "转入卡" + line1;
-				cardNumber = appState.transData.getPanIn();
+				cardNumber = appState.transData.getTransferInCardNo();
 			} else {
 				line1 = "转出卡" + line1;
 			}

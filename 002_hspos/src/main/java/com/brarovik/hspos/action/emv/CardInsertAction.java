@@ -30,7 +30,7 @@ public class CardInsertAction extends PromptAction {
 		
 		prompt = "请刷或插转出卡";
 		status = "";
-		if (appState.transContext.isFallback()) {
+		if (appState.transContext.isIcReadFailed()) {
 			status =EnumTransErrCode.ReadIcError.getMessage();
 		}
 		sendPrompt(TAG, new String[]{prompt});
@@ -51,7 +51,7 @@ public class CardInsertAction extends PromptAction {
 			// open so the card can be inserted.
 			boolean isIC = this.appState.transContext.isIcCard(true);
 			if (isIC) {
-				this.appState.transContext.clearCardData();
+				this.appState.transContext.clearTrackData();
 				appState.chipCardSwiped = true;
 				prompt = "请插转出卡";
 				status = "本卡是IC卡";
@@ -104,7 +104,7 @@ public class CardInsertAction extends PromptAction {
 	@Override
 	public int cardInserted(){
 		this.closeMSR(true);
-		appState.transContext.setFallback(false);
+		appState.transContext.setIcReadFailed(false);
 		appState.transContext.setEntryMode((byte)5);//转出插卡
 		return 3;
 	}
@@ -112,7 +112,7 @@ public class CardInsertAction extends PromptAction {
 	@Override
 	public int cardPowerOnError() {
 		// Set here and read back by onCreate, which then picks the IC read error status.
-		appState.transContext.setFallback(true);
+		appState.transContext.setIcReadFailed(true);
 		status = "IC卡上电失败";
 		this.setUiPrompt(TAG, prompt, status);
 		return 0;

@@ -163,7 +163,7 @@ public class CardReadAction extends PromptAction {
 		case 0:
 			// A chip card read by swipe is refused: state reset, stripe reader reopened, prompt
 			// updated, and 0 keeps the action waiting.
-			if (appState.transData.isIcCard(true)) {
+			if (appState.transData.isChipCard(true)) {
 				appState.transData.setReadFrom((byte) 0);
 				appState.cardState = -1;
 				openMSR(false);

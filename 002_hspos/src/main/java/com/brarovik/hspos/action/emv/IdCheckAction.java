@@ -18,14 +18,14 @@ public class IdCheckAction extends PromptAction {
 
 	@Override
 	public void onCreate() {
-		int idType = appState.transData.getIDType();
+		int idType = appState.transData.getIdType();
 		String title = "请核对持卡人证件";
 		String line1 = "";
 		// An out-of-range type leaves the type line blank instead of throwing.
 		if (idType >= 0 && idType < idTypes.length)
 			line1 = idTypes[idType];
 
-		String line2 = appState.transData.getIDNumber();
+		String line2 = appState.transData.getIdNumber();
 		super.showPrompt(true, LOG_TAG, title, line1, line2, "检查证件通过请按确认键， \n失败请按取消键");
 	}
 

@@ -81,7 +81,7 @@ public class PrintReceiptAction extends PromptAction {
 		appState.transData.setIccData((byte[]) null);
 		appState.transData.setOrigBatchNo(appState.getBatch().getBatchNo());
 		appState.transData.setOrigTraceNo(appState.transData.getTraceNo());
-		appState.transData.setOldRrn(appState.transData.getRrn());
+		appState.transData.setOrigRefNo(appState.transData.getRefNo());
 		appState.transData.setReadFrom((byte) 1);
 		appState.transData.setPinMode((byte) 32);
 		return 2;
@@ -92,7 +92,7 @@ public class PrintReceiptAction extends PromptAction {
 		int ev = 0;
 		// Example: with parameter 6 at 2 and printedCopies at 0, another copy is offered;
 		// otherwise the transaction is saved.
-		if (termCfg.getInt(6) > appState.receiptCopy + 1) {
+		if (termCfg.getIntParam(6) > appState.receiptCopy + 1) {
 			line3 = "是否继续打印";
 			setUiPrompt(LOG_TAG, this.line1, this.line2, this.line3);
 			startReprintTimer(4);

@@ -55,7 +55,7 @@ public class RechargeConfirmAction extends PromptAction {
 					+ "元";
 			line3 = "按确认键继续";
 			// Example: rechargeable 5000 and amount 6000 set the flag, so Enter returns 4 instead
-			// of 3 and Cancel returns 4 after going back to the amount entry (11).
+			// of 3 and Cancel returns 4 after setting error 11.
 			if (appState.transData.getRechargeableAmount() < appState.transData
 					.getAmount()) {
 				line3 = "请按取消键调整金额";
@@ -78,7 +78,7 @@ public class RechargeConfirmAction extends PromptAction {
 				|| appState.getTransCode() == 44) {
 			ev = 1;
 			if (adjustRequired) {
-				business.switchTrans(11, false);
+				business.setError(11, false);
 				ev = 4;
 			}
 		}

@@ -35,8 +35,8 @@ public class ResultAction extends PromptAction {
 			if (!this.appState.isSuccess()) {
 				skipAction = true;
 			} else {
-				if (this.appState.transContext.getEntryMode() != -104
-						&& this.appState.transContext.getEntryMode() != 7) {
+				if (this.appState.transContext.getEmvResult() != -104
+						&& this.appState.transContext.getEmvResult() != 7) {
 					if (this.appState.hasFlag(4)
 							|| (this.appState.selfService && this.appState.saveMode == 2)) {
 						skipAction = true;
@@ -66,14 +66,14 @@ public class ResultAction extends PromptAction {
 		this.detail = "";
 		this.message = "";
 		this.title = "";
-		byte authResult = appState.transContext.getResultType();
+		byte authResult = appState.transContext.getAuthResult();
 
-		byte[] rspCode = appState.transContext.getResponseCode();
-		byte errCode = appState.transContext.getEntryMode();
+		byte[] rspCode = appState.transContext.getRespCode();
+		byte errCode = appState.transContext.getEmvResult();
 		// For contactless transactions the contactless result replaces the EMV result in every
 		// check below.
-		if (appState.transContext.hasOriginalEntryMode()) {
-			errCode = (byte) appState.transContext.getOriginalEntryMode();
+		if (appState.transContext.isContactless()) {
+			errCode = appState.transContext.getContactlessResult();
 		}
 
 		if (appState.getTransState() != 59) {
@@ -94,7 +94,7 @@ public class ResultAction extends PromptAction {
 		if (rspCode == null) {
 			// A missing response code is treated as "00" and stored back into the context.
 			rspCode = new byte[] { '0', '0' };
-			appState.transContext.setResponseCode(rspCode);
+			appState.transContext.setRespCode(rspCode);
 		}
 		String respCode = new String(rspCode);
 		
@@ -187,37 +187,37 @@ public class ResultAction extends PromptAction {
 				// in-count is two padded fields and the out-count is three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.transContext.getTransYear(),
-						appState.transContext.getTransDate(),
-						appState.transContext.getTransTime() })) {
-					this.appState.refreshClock();
+						appState.transContext.getInTxCount(),
+						appState.transContext.getOutTxCount() })) {
+					this.appState.calcSettleTotals();
 					String batchNo = Integer.toString(this.appState.year);
 					this.appState.transContext.setTransYear(batchNo);
 					String in_tx_count = FieldPadder.pad(Integer
 							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.day), 2);
-					this.appState.transContext.setTransDate(in_tx_count);
+					this.appState.transContext.setInTxCount(in_tx_count);
 					String out_tx_count = FieldPadder.pad(Integer
 							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.second), 2);
-					this.appState.transContext.setTransTime(out_tx_count);
+					this.appState.transContext.setOutTxCount(out_tx_count);
 				}
 				// The settle code defaults to "01" when none was set.
-				if (TextUtils.isEmpty(appState.transContext.getSettleFlag()))
-					appState.transContext.setSettleFlag("01");
+				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
+					appState.transContext.setSettleCode("01");
 				this.appState
 						.getCurrentBatch()
 						.saveSettle(
 								this.appState.transContext.getTransYear()
-										+ this.appState.transContext.getTransDate(),
-								this.appState.transContext.getTransTime(),
+										+ this.appState.transContext.getInTxCount(),
+								this.appState.transContext.getOutTxCount(),
 								this.termCfg.getInt(7),
 								this.termCfg.getString(1),
 								this.termCfg.getString(2),
-								this.appState.transContext.getSettleFlag());
+								this.appState.transContext.getSettleCode());
 				title = "正在打印结算单";
 				message = "";
 				detail = "请稍候";
@@ -252,7 +252,7 @@ public class ResultAction extends PromptAction {
 						this.appState.receiptCopy = 0;
 						this.printReceipt();
 					} else if (this.appState.saveMode == 2) {
-						business.finish();
+						business.endTransaction();
 						return;
 					}
 					break;
@@ -263,7 +263,7 @@ public class ResultAction extends PromptAction {
 		} else {
 			beepError();
 			appState.led.turnOnOnly(3);
-			if (appState.transContext.getErrorCode() == 11) {
+			if (appState.transContext.getFailReason() == 11) {
 				termCfg.setBoolean(0, false);
 			}
 			
@@ -277,13 +277,13 @@ public class ResultAction extends PromptAction {
 			
 			// Shown as refused for online state 0, or for online state 2 with auth result 3;
 			// anything else is shown as a failure.
-			if ((appState.transContext.getResponseCategory() == 2 && authResult == 3)
-					|| appState.transContext.getResponseCategory() == 0) // 拒绝
+			if ((appState.transContext.getOnlineState() == 2 && authResult == 3)
+					|| appState.transContext.getOnlineState() == 0) // 拒绝
 			{
 				title = "交易拒绝";
 			} else { // 错误
 				title = " 交易失败";
-				if (appState.transContext.getReferralFlag() == 1)
+				if (appState.transContext.getRejectSource() == 1)
 					message = "请联系发卡行";
 				else {
 					// A known response code goes into the message; an unknown one replaces the
@@ -386,7 +386,7 @@ public class ResultAction extends PromptAction {
 		// Another copy is offered while more are configured. With 2 copies and printCopyIndex 0, 2
 		// > 1, so the operator is asked.
 		if (resultCode == 0
-				&& termCfg.getInt(6) > appState.receiptCopy + 1) // 检测是否还需继续打印
+				&& termCfg.getNumber(6) > appState.receiptCopy + 1) // 检测是否还需继续打印
 		{
 			detail = "是否继续打印";
 			startPrintWait(4); // 4秒钟
@@ -467,11 +467,11 @@ public class ResultAction extends PromptAction {
 	private int finishTransaction() {
 		// Records, totals and reversal are cleared and the batch number is advanced before
 		// saveState persists them together.
-		appState.clearTransDetail();
-		appState.clearFailTrans();
-		appState.clearBatch();
+		appState.clearTransRecords();
+		appState.clearSettleTotals();
+		appState.increaseBatchNo();
 		appState.clearReversal();
-		appState.clearScriptResult();
+		appState.saveState();
 		if (appState.saveMode == 2) {
 			Controller.exitAidl();
 		} else {

@@ -41,14 +41,14 @@ public class TransDetailAction extends PromptAction {
 			// through the whole log from the first record.
 			if (appState.getTransCode() == 143) {
 				if (appState.transLog.findTrans(
-						appState.transData.getOldTrace(), (byte) -1,
+						appState.transData.getSearchTraceNo(), (byte) -1,
 						(byte) -1, appState.transData))
 					totalCount = 1;
 				else
 					error = EnumTransErrCode.TransNotFound
 							.getCode();
 			} else {
-				if (appState.transLog.queryAll(
+				if (appState.transLog.loadFirst(
 						appState.transData, true)) {
 					totalCount = appState.transLog.getCount();
 					currentIndex = 1;
@@ -72,7 +72,7 @@ public class TransDetailAction extends PromptAction {
 		// On the last record, or when the next load fails, Enter returns 4 instead of 0.
 		if (currentIndex < totalCount) {
 			currentIndex++;
-			if (appState.transLog.moveNext(
+			if (appState.transLog.loadNext(
 					appState.transData)) {
 				refreshDisplay();
 				setUiPrompt(LOG_TAG, header, cardLine, amountLine,
@@ -90,7 +90,7 @@ public class TransDetailAction extends PromptAction {
 		// pages.
 		if (currentIndex > 1) {
 			currentIndex--;
-			if (appState.transLog.movePrevious(
+			if (appState.transLog.loadPrevious(
 					appState.transData)) {
 				refreshDisplay();
 				setUiPrompt(LOG_TAG, header, cardLine, amountLine,
@@ -108,7 +108,7 @@ public class TransDetailAction extends PromptAction {
 	@Override
 	public int onCancel() {
 		if (appState.getTransCode() == 144)
-			appState.transLog.closeCursor();
+			appState.transLog.close();
 		return super.onCancel();
 	}
 
@@ -118,7 +118,7 @@ public class TransDetailAction extends PromptAction {
 	@Override
 	public int onBack() {
 		if (appState.getTransCode() == 144)
-			appState.transLog.closeCursor();
+			appState.transLog.close();
 		return super.onCancel();
 	}
 	
@@ -138,7 +138,7 @@ public class TransDetailAction extends PromptAction {
 				header += "(已调整)";
 			if (appState.transData.getOfflineFlag() == 1) {
 				switch (appState.transData
-						.getUploadTransFlag()) {
+						.getUploadStatus()) {
 				case 0:
 					header += "(未上送)";
 					break;
@@ -170,7 +170,7 @@ public class TransDetailAction extends PromptAction {
 						.getTraceNo()), 6);
 		authLine = "授权号:"
 				+ appState.transData.getAuthCode();
-		timeLine = appState.getTimeLine("时间: ");
+		timeLine = appState.formatTransTime("时间: ");
 	}
 
 }

@@ -69,7 +69,7 @@ public class TransPreCheck extends PromptAction {
 				if (appState.trans.getAdjustCount() > 0) {
 					// 已调整过
 					errCode = EnumTransErrCode.TransAdjusted.getCode();
-				} else if (appState.trans.getTransType() == 1) {
+				} else if (appState.trans.getAdjustType() == 1) {
 					// A tip adjustment needs flag 95 set and a nonzero int 21. CUP cards are
 					// refused.
 					if (!termCfg.getBoolean(95)
@@ -84,7 +84,7 @@ public class TransPreCheck extends PromptAction {
 							appState.setTransNo(15);
 						}
 					}
-				} else if (appState.trans.getTransType() == 9) {
+				} else if (appState.trans.getAdjustType() == 9) {
 					appState.setTransNo(16);
 				}
 			} else if (appState.getTransNo() == 13) {
@@ -127,15 +127,15 @@ public class TransPreCheck extends PromptAction {
 
 	@Override
 	public int onEnter(Bundle b) {
-		appState.trans.setTransType(appState.getTransNo());
+		appState.trans.setTransNo(appState.getTransNo());
 
 		// Keeps the original amount before the record is reused.
 		appState.trans.setOrigAmount(appState.trans.getAmount());
 		// Clears ICC data, response code and result so the original's values are not carried into
 		// the new transaction.
 		appState.trans.setIccData((byte[]) null);
-		appState.trans.setTrack2Data("");
-		appState.trans.setCsn((byte) -1);
+		appState.trans.setResponseCode("");
+		appState.trans.setResult((byte) -1);
 
 		// Transaction 16 keeps its trace number when the original has not been uploaded.
 		// Everything else draws a new one.
@@ -143,14 +143,14 @@ public class TransPreCheck extends PromptAction {
 				&& appState.trans.getUploadFlag() == 0) {
 			// 流水号保持不变
 		} else {
-			appState.trans.setOldTrace(appState.trans.getTraceNo());
-			appState.trans.setTrace(appState.getTraceCounter().nextTraceNo());
-			appState.trans.setOldRrn(appState.trans.getRrn());
+			appState.trans.setOldTraceNo(appState.trans.getTraceNo());
+			appState.trans.setTraceNo(appState.getTraceCounter().nextTraceNo());
+			appState.trans.setOldRefNo(appState.trans.getRefNo());
 		}
 
-		appState.trans.setEntryMode((byte) 1);
+		appState.trans.setStatus((byte) 1);
 
-		appState.trans.setPinMode((byte) 0x20);
+		appState.trans.setTransFlag((byte) 0x20);
 		return 3;
 	}
 }

@@ -21,7 +21,7 @@ public class TransferCardAction extends PromptAction {
 		super.onCreate(true);
 		line2 = line1 = "";
 		// Marks that card data read from now on belongs to the transfer-in card.
-		appState.transData.setTransferIn(true);
+		appState.transData.setTransferInCard(true);
 		appState.cardInfoConfirmed = false;
 		appState.cardState = -1;
 		// Code 40 takes the transfer-in card by chip. Other codes take it by swipe, with both chip

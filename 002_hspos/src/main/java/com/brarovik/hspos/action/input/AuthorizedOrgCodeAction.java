@@ -23,7 +23,7 @@ public class AuthorizedOrgCodeAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setAuthBankCode(result);
+		appState.transData.setAuthOrgCode(result);
 		return 3;
 	}
 

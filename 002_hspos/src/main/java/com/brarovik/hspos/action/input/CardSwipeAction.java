@@ -102,7 +102,7 @@ public class CardSwipeAction extends InputAction {
 		int stat = 3;
 		// Hand-typed numbers of 13 to 19 characters use entry mode 1.
 		appState.transData.setEntryMode((byte) 1);
-		appState.transData.setPan(result);
+		appState.transData.setCardNo(result);
 		return stat;
 	}
 

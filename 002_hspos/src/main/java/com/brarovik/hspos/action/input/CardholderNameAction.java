@@ -12,7 +12,7 @@ public class CardholderNameAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setCardHolderName(result);
+		appState.transData.setCardholderName(result);
 		return 3;
 	}
 }

@@ -12,7 +12,7 @@ public class Cvn2Action extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setCvn(result);
+		appState.transData.setCvn2(result);
 		return 3;
 	}
 

@@ -12,7 +12,7 @@ public class IdCardNoAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setIDNumber(result);
+		appState.transData.setIdNo(result);
 		return 3;
 	}
 

@@ -22,7 +22,7 @@ public class IdCardSixDigitsAction extends EmptyInputAction {
 		if(result.length() != ID_CARD_NO_INPUT_LENGTH){
 			stat = 4;
 		} else {
-			appState.transData.setIDNumber(result);
+			appState.transData.setIdNo(result);
 		}
 		return stat;
 	}

@@ -12,7 +12,7 @@ public class InstallmentCountAction extends InputAction {
 
 	@Override
 	public int onEnter(int result) {
-		appState.transData.setInstallment(result);
+		appState.transData.setInstallmentCount(result);
 		return 3;
 	}
 

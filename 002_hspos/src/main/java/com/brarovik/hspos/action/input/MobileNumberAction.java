@@ -15,7 +15,7 @@ public class MobileNumberAction extends EmptyInputAction {
 		if (termCfg.getBoolean(52)
 				&& termCfg.getBoolean(54)
 				&& appState.isPromotionTrans()
-				&& TextUtils.isEmpty(appState.transData.getSignMobile())
+				&& TextUtils.isEmpty(appState.transData.getPromotionPhone())
 				&& appState.transData.getPromotionState() >= 0) {
 			needInput = true;
 		}
@@ -34,7 +34,7 @@ public class MobileNumberAction extends EmptyInputAction {
 		if (phoneNumber.length() != 11) {
 			stat = 4;
 		} else {
-			appState.transData.setSignMobile(phoneNumber);
+			appState.transData.setPromotionPhone(phoneNumber);
 			// The phone is saved to the transaction store right away, not just kept in memory.
 			appState.transDao.update(appState.transData);
 		}

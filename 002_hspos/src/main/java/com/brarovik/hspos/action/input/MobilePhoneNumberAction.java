@@ -21,7 +21,7 @@ public class MobilePhoneNumberAction extends EmptyInputAction {
 		if(result.length() != 11){
 			stat = 4;
 		} else {
-			appState.transData.setMobileNumber(result);
+			appState.transData.setMobileNo(result);
 		}
 		return stat;
 	}

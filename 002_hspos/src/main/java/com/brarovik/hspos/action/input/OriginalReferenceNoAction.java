@@ -11,8 +11,8 @@ public class OriginalReferenceNoAction extends InputAction {
 	@Override
 	public int onEnter(String result) {
 		// The same value goes into both the current and the original reference number.
-		appState.transData.setRrn(result);
-		appState.transData.setOldRrn(result);
+		appState.transData.setReferenceNo(result);
+		appState.transData.setOrigReferenceNo(result);
 		return 3;
 	}
 

@@ -12,7 +12,7 @@ public class OriginalTerminalNoAction extends InputAction {
 	@Override
 	public int onEnter(String result) {
 		// Stored as typed, with no further check.
-		appState.transData.setOldTID(result);
+		appState.transData.setOrigTerminalNo(result);
 		return 3;
 	}
 }

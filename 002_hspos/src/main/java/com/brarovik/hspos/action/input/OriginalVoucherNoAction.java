@@ -19,7 +19,7 @@ public class OriginalVoucherNoAction extends InputAction {
 		int stat = 3;
 		// The prompt lets "0" through, so zero is rejected here.
 		if(intValue > 0){
-			appState.transData.setOldTrace(intValue);
+			appState.transData.setOrigVoucherNo(intValue);
 		}else{
 			stat = 0;
 			setUIDispData("凭证号必须大于0");

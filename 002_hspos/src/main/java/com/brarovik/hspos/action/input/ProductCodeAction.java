@@ -11,7 +11,7 @@ public class ProductCodeAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setGoodsCode(result);
+		appState.transData.setProductCode(result);
 		return 3;
 	}
 }

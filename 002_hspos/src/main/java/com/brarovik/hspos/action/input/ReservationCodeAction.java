@@ -12,7 +12,7 @@ public class ReservationCodeAction extends InputAction {
 
 	@Override
 	public int onEnter(String result) {
-		appState.transData.setRsvNumber(result);
+		appState.transData.setReservationCode(result);
 		return 3;
 	}
 

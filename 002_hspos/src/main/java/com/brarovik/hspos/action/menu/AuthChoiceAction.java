@@ -11,7 +11,7 @@ public class AuthChoiceAction extends MenuAction {
 		int next_state = 4;
 		if (1 <= choice && choice <= options.length) {
 			// Stored 0-based: choice 1 becomes 0.
-			appState.transData.setAuthType((byte) (choice -1));
+			appState.transData.setAuthMethod((byte) (choice -1));
 			next_state = 3;
 		}
 		return next_state;

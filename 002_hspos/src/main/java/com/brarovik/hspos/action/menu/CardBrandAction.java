@@ -11,7 +11,7 @@ public class CardBrandAction extends MenuAction {
 			String card_brand = cardBrands[choice - 1];
 			// substring(2) drops the "n." prefix, so "3.MCC" becomes "MCC". Each label needs a
 			// one-digit prefix.
-			appState.transData.setCardOrganization(card_brand.substring(2));
+			appState.transData.setCardOrg(card_brand.substring(2));
 			next_state = 3;
 		}
 		return next_state;

@@ -9,7 +9,7 @@ public class FeeMethodAction extends MenuAction {
 		int next_state = 4;
 		if (1 <= choice && choice <= payOptions.length) {
 			// Stored 0-based: one-time payment is 0 and installments is 1.
-			appState.transData.setFeePayType((byte) (choice -1));
+			appState.transData.setFeePayMode((byte) (choice -1));
 			next_state = 3;
 		}
 		return next_state;

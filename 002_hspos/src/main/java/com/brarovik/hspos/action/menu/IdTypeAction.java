@@ -8,7 +8,7 @@ public class IdTypeAction extends MenuAction {
 		int next_state = 4;
 		if (1 <= choice && choice <= idTypes.length) {
 			// Stored 1-based, unlike the fee and auth menus. Choice 1 stays 1.
-			appState.transData.setIDType((byte) choice);
+			appState.transData.setIdType((byte) choice);
 			next_state = 3;
 		}
 		return next_state;

@@ -12,7 +12,7 @@ public class LockChoiceAction extends MenuAction {
 			switch (choice) {
 				case 1:{//1.锁定
 					// The current operator is recorded as the lock owner.
-					appState.lockedOperatorNo = appState.getOperatorCode();
+					appState.lockedOperatorNo = appState.getOperator();
 					appState.terminalLocked = true;
 					next_state = 3;
 				}

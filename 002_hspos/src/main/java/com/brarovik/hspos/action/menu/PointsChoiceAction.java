@@ -12,7 +12,7 @@ public class PointsChoiceAction extends MenuAction {
 		if (options != null && 1 <= choice && choice <= options.length) {
 			// Stored 1-based in both appState and transData.
 			appState.pointType = (byte) choice;
-			appState.transData.setBonusType((byte) choice);
+			appState.transData.setPointType((byte) choice);
 			next_state = 3;
 		}
 		return next_state;

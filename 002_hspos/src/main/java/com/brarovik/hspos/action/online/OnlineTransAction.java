@@ -39,7 +39,7 @@ public class OnlineTransAction extends PromptAction {
 		appState.trans.setCommStatus((byte) 0);
 		cancelRequested = false;
 		statusMessage = "正在 连接主机...";
-		appState.lights.flush(2);
+		appState.screen.flush(2);
 		cardHint = "";
 		if (appState.trans.getEntryMode() == 7 || appState.trans.getEntryMode() == -106) {
 			cardHint = "请移卡";
@@ -219,7 +219,7 @@ public class OnlineTransAction extends PromptAction {
 				termCfg.setFlag(2, true);
 				appState.transDb.updateRetryCount(appState.trans.getId(), appState.trans.getUploadRetryCount());
 			} else {
-				appState.transDb.updateUploadTransFlag(appState.trans.getId(), (byte) 2);
+				appState.transDb.setUploadStatus(appState.trans.getId(), (byte) 2);
 				appState.getBatch().refresh();
 			}
 			if (cancelRequested) {
@@ -283,7 +283,7 @@ public class OnlineTransAction extends PromptAction {
 			// code -104 on a read timeout, 6 otherwise. Only without that flag is code 42 resent
 			// as 43.
 			if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
-				appState.trans.setOldTransDate(appState.trans.getDate());
+				appState.trans.setOriginDate(appState.trans.getDate());
 				appState.setResultCode(errCode == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) -104 : (byte) 6);
 			} else if (appState.trans.getTransCode() == 42) {
 				appState.trans.setTransCode(43);
@@ -310,7 +310,7 @@ public class OnlineTransAction extends PromptAction {
 		// recorded in the batch, which is then synced.
 		if (transCode == 85) {
 			appState.setResultCode((byte) 6);
-			appState.transDb.deleteByTrace(Integer.valueOf(appState.trans.getTraceNo()));
+			appState.transDb.delete(Integer.valueOf(appState.trans.getTraceNo()));
 			appState.getBatch().record(appState.trans);
 			BatchSync.sync(appState.context);
 		} else if (transCode == 78 || transCode == 77 || transCode == 81 || transCode == 80 || transCode == 79
@@ -427,8 +427,8 @@ public class OnlineTransAction extends PromptAction {
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.trans.getYear(), appState.trans.getDate(), appState.trans.getTime() })) {
 					appState.readClock(); 
-					appState.trans.setTransYear(Integer.toString(appState.year)); 
-					appState.trans.setTransDate(FieldPadder.pad(Integer.toString(appState.month), 2) 
+					appState.trans.setYear(Integer.toString(appState.year)); 
+					appState.trans.setDate(FieldPadder.pad(Integer.toString(appState.month), 2) 
 							+ FieldPadder.pad(Integer.toString(appState.day), 2)); 
 					appState.trans.setTime(FieldPadder.pad(Integer.toString(appState.hour), 2) 
 							+ FieldPadder.pad(Integer.toString(appState.minute), 2)
@@ -441,7 +441,7 @@ public class OnlineTransAction extends PromptAction {
 				appState.getBatch().saveSettle(appState.trans.getYear() + appState.trans.getDate(), appState.trans.getTime(),
 						termCfg.readInt(7), termCfg.getString(1), termCfg.getString(2),
 						appState.trans.getSettleFlag());
-				HuashiApi.settleInfo = appState.buildSettleInfo();
+				HuashiApi.settleInfo = appState.getSettleInfo();
 				// Reversal, offline transactions, script results and signatures are cleared only
 				// after the settlement is saved.
 				appState.clearReversal();
@@ -748,7 +748,7 @@ public class OnlineTransAction extends PromptAction {
 
 		case 4:
 			// Status is 1 on success and 3 on a rejected reply; handleError uses 2.
-			trans.setUploadTransFlag(appState.isResponseOk() ? (byte) 1 : (byte) 3); 
+			trans.setUploadStatus(appState.isResponseOk() ? (byte) 1 : (byte) 3); 
 			appState.transDb.update(appState.trans); 
 			appState.getBatch().refresh();
 			if (cancelRequested) {
@@ -827,7 +827,7 @@ public class OnlineTransAction extends PromptAction {
 	public int checkMACError() {
 		appState.communicating = false;
 		if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
-			appState.trans.setOldTransDate(appState.trans.getDate());
+			appState.trans.setOriginDate(appState.trans.getDate());
 			appState.setResultCode((byte) -96);
 		}
 		if (appState.getProcessState() != 3) {
@@ -909,17 +909,17 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findUnuploadedTrans() {
-		return appState.transDb.queryOfflineChip(appState.trans);
+		return appState.transDb.queryOfflineTrans(appState.trans);
 	}
 
 	private boolean findUnuploadedTransAlt() {
-		return appState.transDb.queryOfflineContactless(appState.trans);
+		return appState.transDb.queryOfflineAdvice(appState.trans);
 	}
 
 	private boolean loadOnlineTrans() {
 		boolean result = appState.scriptDb.queryFirst(appState.trans);
 		if (result) {
-			appState.trans.setOldTrace(appState.trans.getTraceNo());
+			appState.trans.setOriginTraceNo(appState.trans.getTraceNo());
 		}
 		return result;
 	}
@@ -933,11 +933,11 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransByCode(int code1) {
-		return appState.transDb.queryBatchOfflineChip(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryByCode(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransByCodeAlt(int code1) {
-		return appState.transDb.queryBatchOfflineContactless(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryByCodeAlt(appState.trans, code1, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -963,7 +963,7 @@ public class OnlineTransAction extends PromptAction {
 			} else {
 				targetUploadFlag = 0; 
 			}
-			result = appState.transDb.queryBatchOfflineOther(appState.trans, targetUploadFlag, termCfg.getInt(23));
+			result = appState.transDb.queryForPack(appState.trans, targetUploadFlag, termCfg.getInt(23));
 		} else {
 			result = appState.transDb.moveNext(appState.trans);
 		}
@@ -1009,23 +1009,23 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransOfKind(int code1) {
-		return appState.transDb.queryBatchSignedType3(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryOfKind(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindAlt(int code1) {
-		return appState.transDb.queryBatchSignedType6(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryOfKindAlt(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindB(int code1) {
-		return appState.transDb.queryBatchContactlessType3(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryOfKindB(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindC(int code1) {
-		return appState.transDb.queryBatchContactlessType6(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryOfKindC(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
-		return appState.transDb.queryRiskPending(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryStep14(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep15Trans() {
@@ -1033,16 +1033,16 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findStep16Trans() {
-		return appState.transDb.queryRiskNotNegative(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryStep16(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean prepareSignature() {
 		// Settlement picks up every pending signature; otherwise querySignature gets setting 22
 		// minus 1.
 		if (appState.getStartTransCode() == 59) {
-			return appState.transDb.queryUnsignedOrPending(appState.trans);
+			return appState.transDb.queryPendingSignature(appState.trans);
 		}
-		return appState.transDb.queryUnsignedExcept(appState.trans, termCfg.getInt(22) - 1);
+		return appState.transDb.querySignature(appState.trans, termCfg.getInt(22) - 1);
 	}
 
 	private boolean findNextUploadable() {
@@ -1078,6 +1078,6 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private int countUnuploaded() {
-		return (int) appState.transDb.countPendingSign(appState.getStartTransCode() == 59);
+		return (int) appState.transDb.countUnuploaded(appState.getStartTransCode() == 59);
 	}
 }

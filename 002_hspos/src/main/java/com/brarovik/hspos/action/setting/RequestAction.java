@@ -26,7 +26,7 @@ public class RequestAction extends Action
 	 */
 	protected void sendRequest(String titileText, String infoText, String hintText, String defaultText, int minLimit, int maxLimit, int inputType)
 	{
-		sendRequestToController(102010, 1, -1, FragmentArgs.editBundle(titileText, getTitle(), getTransType(), infoText, hintText, defaultText,
+		sendRequestToController(102010, 1, -1, FragmentArgs.getBundle(titileText, getTitle(), getTransType(), infoText, hintText, defaultText,
 		        minLimit, maxLimit, inputType));
 	}
 

@@ -11,7 +11,7 @@ public class OrderNoInputAction extends Action {
 
 	@Override
 	public int onEnter(String text) {
-		appState.transData.setOrderNumber(text);
+		appState.transData.setOrderNo(text);
 		return 3;
 	}
 

@@ -26,7 +26,7 @@ public class QrCodeDisplayAction extends Action {
 			return;
 		}
 		if (TextUtils.isEmpty(appState.transData.getQrCode())) {
-			business.failWithCode(EnumTransErrCode.NoOrder.getCode());
+			business.finishWithError(EnumTransErrCode.NoOrder.getCode());
 			return;
 		}
 		super.onCreate(false);

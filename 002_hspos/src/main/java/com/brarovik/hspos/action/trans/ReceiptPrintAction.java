@@ -15,7 +15,7 @@ public class ReceiptPrintAction extends Action {
 		// Empty-batch checks come first. They show a toast and finish without printing.
 		if (appState.getCurrentBatch().getTransCount() == 0 && (appState.getTransCode() == 147 || appState.getTransCode() == 153)) {
 			msg = "终端内没有交易流水";
-		} else if (appState.getLastBatch().getTransCount() == 0 && appState.getTransCode() == 155) {
+		} else if (appState.getLastBatch().getTotalCount() == 0 && appState.getTransCode() == 155) {
 			msg = "终端内没有上批总计";
 		} else {
 			switch (appState.getTransCode()) {

@@ -14,7 +14,7 @@ public class TermAuthAction extends Action {
 	public int onEnter(Bundle bundle) {
 		// The transaction is saved only when it has a record index.
 		if (appState.transData.getRecordIndex() >= 0) {
-			appState.transDb.insert(appState.transData);
+			appState.transDb.saveTrans(appState.transData);
 		}
 		return 3;
 	}

@@ -25,7 +25,7 @@ public class AidLoadStep extends ListLoadStep
 	protected void loadItem()
 	{
 		// load fills aidParam before it is serialized for the kernel.
-		context.aidDao.load(context.aidParam);
+		context.aidLoader.load(context.aidParam);
 		byte[] aid = context.aidParam.toBytes();
 		EMVFunction.emv_aidparam_add(aid, aid.length);
 	}

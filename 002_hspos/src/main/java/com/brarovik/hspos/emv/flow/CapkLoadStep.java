@@ -27,7 +27,7 @@ public class CapkLoadStep extends ListLoadStep
 		// Keys that are null or empty are neither loaded nor added to the kernel.
 		if (!TextUtils.isEmpty(context.capkParam.getKey()))
 		{
-			context.paramDao.load(context.capkParam);
+			context.capkLoader.load(context.capkParam);
 			byte[] capk = context.capkParam.toBytes();
 			EMVFunction.emv_capkparam_add(capk, capk.length);
 		}

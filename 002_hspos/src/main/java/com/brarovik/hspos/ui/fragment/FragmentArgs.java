@@ -84,6 +84,12 @@ public class FragmentArgs implements ControllerProtocol {
 		return bdl;
 	}
 	
+	/** = editBundle (the name RequestAction and TextEntryAction call). */
+	public static Bundle getBundle(String pin, String caption, String transType, String smallBox, String currentText,
+			String defAns, int minLen, int maxLen, int keyboard) {
+		return editBundle(pin, caption, transType, smallBox, currentText, defAns, minLen, maxLen, keyboard);
+	}
+
 	/**
 	 * 包装多行文本界面需要的参数
 	 * @param pin 整个文本的名字

@@ -1,10 +1,13 @@
 package com.brarovik.hspos.ui.fragment;
 
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.brarovik.hspos.R;
 import com.brarovik.jni.PinPadCallbackHandler;
+import com.brarovik.jni.PinPadInterface;
 
 public class PinPadFragment extends ScreenFragment implements PinPadCallbackHandler {
 	/**
@@ -25,4 +28,29 @@ public class PinPadFragment extends ScreenFragment implements PinPadCallbackHand
 		handler.obtainMessage(65537, in[0], in[1]).sendToTarget();
 	}
 
+	/** The first line the prompt leaves empty: it shows one mask character per PIN digit typed. */
+	private TextView maskLine;
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fragment_lines;
+	}
+
+	@Override
+	protected void show(Bundle b) {
+		maskLine = null;
+		for (int i = 0; i < lineIds.length; i++) {
+			lineViews[i] = (TextView) rootView.findViewById(lineIds[i]);
+			lineViews[i].setText(b.getString(fieldNames[i]));
+			if (maskLine == null && i > 0 && lineViews[i].length() == 0)
+				maskLine = lineViews[i];
+		}
+		if (handler == null)
+			handler = new Handler(Looper.getMainLooper(), msg -> {
+				if (msg.what == 65537 && maskLine != null)
+					maskLine.setText(maskChars, 0, Math.min(Math.max(msg.arg2, 0), maskChars.length));
+				return true;
+			});
+		PinPadInterface.setupCallbackHandler(this);
+	}
 }

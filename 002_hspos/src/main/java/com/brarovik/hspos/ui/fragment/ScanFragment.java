@@ -1,9 +1,13 @@
 package com.brarovik.hspos.ui.fragment;
 
+import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.View.OnKeyListener;
 
 import com.brarovik.barcode.scanner.ScannerRelativeLayout;
+import com.brarovik.hspos.R;
 
 public class ScanFragment extends ScreenFragment implements OnKeyListener {
 	private static final String TAG = ScanFragment.class.getSimpleName();
@@ -45,4 +49,29 @@ public class ScanFragment extends ScreenFragment implements OnKeyListener {
 
 	private static final ActionCallback defaultCallback = new DefaultActionCallback();
 
+	@Override
+	protected int getLayoutId() {
+		return R.layout.fragment_scan;
+	}
+
+	/** The camera scanner, and the entry field for a typed code when "bEnableInput" is set. */
+	@Override
+	protected void show(Bundle b) {
+		setText(R.id.prompt, b.getString("sPrompt"));
+		scannerLayout = (ScannerRelativeLayout) rootView.findViewById(R.id.scanner);
+		showInput(b);
+		input.setVisibility(b.getBoolean("bEnableInput") ? View.VISIBLE : View.GONE);
+	}
+
+	/** A scanner that types like a keyboard fills the entry field itself. */
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public void onDestroyView() {
+		scannerLayout = null;
+		super.onDestroyView();
+	}
 }

@@ -84,7 +84,7 @@ public class TransLimitAction extends ValueEntryAction
 		{
 		case 4110: // batch number is held by the app state
 			bCommit = false;
-			appState.getBatchInfo().setBatchNumber(value);
+			appState.getBatchInfo().setBatchNo(value);
 			break;
 		}
 

@@ -44,7 +44,7 @@ public class TextEntryAction extends RequestAction
 			hintText = defaultText;
 		}
 
-		sendRequestToController(102010, 1, -1, FragmentArgs.editBundle(titileText, getTitle(), getTransType(), infoText, hintText, defaultText,
+		sendRequestToController(102010, 1, -1, FragmentArgs.getBundle(titileText, getTitle(), getTransType(), infoText, hintText, defaultText,
 		        minLimit, maxLimit, inputType));
 	}
 
