@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs the app under Robolectric as Android does (the manifest's application class, then
  * MainActivity through its lifecycle) and plays a user's script, named by -Dscript, one step a line:
- * click &lt;view id name&gt;, type &lt;text&gt;, enter, cancel, back, swipe &lt;track2&gt; [&lt;track3&gt;], wait &lt;ms&gt;,
+ * click &lt;view id name&gt;, type &lt;text&gt; (on the PIN pad when no text field is shown), enter, cancel, back, swipe &lt;track2&gt; [&lt;track3&gt;], wait &lt;ms&gt;,
  * aidl &lt;method&gt; &lt;json&gt;. After each step it prints the screen's visible text; at the end, what was
  * printed. It plays the user's and the host's part only.
  */
@@ -107,7 +107,10 @@ public class PosScript {
 			View focus = activity.getCurrentFocus();
 			EditText edit = focus instanceof EditText ? (EditText) focus : firstEdit(activity.getWindow().getDecorView());
 			if (edit == null) {
-				throw new IllegalStateException("no text field on the screen");
+				// no text field: the digits are typed on the PIN pad (its stand-in reads them)
+				System.setProperty("hspos.pinpad.pin", arg);
+				say("(typed on the PIN pad)");
+				break;
 			}
 			edit.setText(arg);
 			settle(300);
@@ -165,25 +168,44 @@ public class PosScript {
 		settle(1500);
 	}
 
-	/** Lets the main looper and the app's own threads run for about ms milliseconds. */
+	/**
+	 * Lets the main looper and the app's own threads run: at least ms milliseconds, then until the
+	 * screen has stayed the same for a second (at most ten seconds more).
+	 */
 	private void settle(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		do {
+		long start = System.currentTimeMillis();
+		long changed = start;
+		String seen = screenText();
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(20);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
+			long now = System.currentTimeMillis();
+			String text = screenText();
+			if (!text.equals(seen)) {
+				seen = text;
+				changed = now;
+			}
+			if (now - start >= ms && (now - changed >= 1000 || now - start >= ms + 10000)) {
+				break;
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void show() {
+	private String screenText() {
 		StringBuilder sb = new StringBuilder();
 		if (activity != null) {
 			texts(activity.getWindow().getDecorView(), sb);
 		}
+		return sb.toString();
+	}
+
+	private void show() {
+		StringBuilder sb = new StringBuilder(screenText());
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			sb.append("[dialog] ");

@@ -34,7 +34,6 @@ public class ClockServiceTest {
 
     @After
     public void tearDown() {
-        Controller.removeOutboxHandler(catcher);
         thread.quitSafely();
     }
 

@@ -30,8 +30,6 @@ public class DataCommunicationServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        Controller.removeOutboxHandler(catcher);
-        thread.quitSafely();
         HostStandIn.stop();
     }
 

@@ -31,7 +31,6 @@ public class MSRServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         thread = new HandlerThread("test");
         thread.start();
         Controller.getInstance();
@@ -42,7 +41,6 @@ public class MSRServiceTest {
 
     @After
     public void tearDown() {
-        Controller.removeOutboxHandler(catcher);
         thread.quitSafely();
         swipes.delete();
     }

@@ -52,7 +52,6 @@ public class PinpadServiceTest {
 
     @After
     public void tearDown() {
-        Controller.removeOutboxHandler(catcher);
         thread.quitSafely();
         System.clearProperty("hspos.pinpad.pin");
     }
@@ -111,14 +110,36 @@ public class PinpadServiceTest {
         assertEquals(-2, request(103040, b, 301040).arg1);
     }
 
+    @Test
+    public void downloadedMasterKeyIsCheckedAndStored() throws Exception {
+        byte[] tmk = hex("F1E2D3C4B5A69788796A5B4C3D2E1F00");
+        byte[] kcv = Arrays.copyOf(des("DESede", tmk, Cipher.ENCRYPT_MODE, new byte[8]), 4);
+        byte[] sent = Arrays.copyOf(des("DESede", new byte[16], Cipher.ENCRYPT_MODE, tmk), 20);
+        app.tmkData = sent.clone();
+        app.tmkData[19] ^= 1;
+        assertEquals(-4, request(103092, null, 301092).arg1);
+
+        System.arraycopy(kcv, 0, sent, 16, 4);
+        app.tmkData = sent;
+        app.trans.setTerminalId("12345678");
+        assertEquals(0, request(103092, null, 301092).arg1);
+        assertNull(app.tmkData);
+        assertEquals("12345678", BasicService.params.getString(2));
+        loadWorkingKeys(tmk);
+    }
+
     /** Plain master key (103060), then PIN and MAC keys under it with good check values (103070). */
     private void loadKeys() throws Exception {
         Bundle b = new Bundle();
         b.putString("sValue", toHex(TMK));
         assertEquals(0, request(103060, b, 301060).arg1);
-        app.pinKey = des("DESede", TMK, Cipher.ENCRYPT_MODE, PIN_KEY);
+        loadWorkingKeys(TMK);
+    }
+
+    private void loadWorkingKeys(byte[] tmk) throws Exception {
+        app.pinKey = des("DESede", tmk, Cipher.ENCRYPT_MODE, PIN_KEY);
         app.pinKeyCheck = Arrays.copyOf(des("DESede", PIN_KEY, Cipher.ENCRYPT_MODE, new byte[8]), 4);
-        app.macKey = des("DESede", TMK, Cipher.ENCRYPT_MODE, MAC_KEY);
+        app.macKey = des("DESede", tmk, Cipher.ENCRYPT_MODE, MAC_KEY);
         app.macKeyCheck = Arrays.copyOf(des("DES", MAC_KEY, Cipher.ENCRYPT_MODE, new byte[8]), 4);
         assertEquals(0, request(103070, null, 301070).arg1);
     }

@@ -127,6 +127,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		// Negative codes collapse into -65792, -65646 or -1. A zero result clears the PIN block
 		// and reports -3. A positive result stores the 8-byte block as format 16.
 		if (isOk < 0) {
+			// map PED error codes to result codes
 			if (isOk == -65792) {
 				result = -65792;
 			} else {
@@ -367,6 +368,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			return;
 		}
 		// On a PIN key mismatch, the MAC key is never loaded.
+		// check mac key
 		ret = PinPadInterface.updateUserKey(tmkIndex, 1, app.macKey,
 				app.macKey.length);
 		if (0 > ret) {

@@ -1085,4 +1085,8 @@ public class SettlementTotals implements KeyConstants {
 		saveSettle(date, time, flag, mid, tid, operator);
 	}
 	public void setBatchNo(int batchNumber) { setBatchNumber(batchNumber); }
+	public void setSettledBatch(int batchNumber) { setBatchNumber(batchNumber); }
+	public void load() { loadTotals(); }
+	public void addTrans(TransRecord transRecord) { recordTransaction(transRecord); }
+	public void onTransCompleted() { incrementOfflineCount(); }
 }

@@ -579,10 +579,10 @@ public class Action implements ControllerProtocol, DefaultBytes {
 	}
 
 	/**
-	 * tranStep is advanced before the print request goes out.
+	 * receiptCopy is advanced before the print request goes out.
 	 */
 	public void continuePrintReceipt(){
-		appState.tranStep++;
+		appState.receiptCopy++;
 		printReceipt();
 	}
 

@@ -145,6 +145,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
      * creates, and before initTerminal loads the stores.
      */
     public PosApplication(Context ctx, String terminalType) {
+
         attachBaseContext(ctx);
         instance = this;
         this.context = ctx;
@@ -232,8 +233,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     private void initTerminal() {
         this.terminalParams.load();
-        this.batchInfos[0].loadTotals();
-        this.batchInfos[1].loadTotals();
+        this.batchInfos[0].load();
+        this.batchInfos[1].load();
         backupBatchInfos[0].loadTotals();
         backupBatchInfos[1].loadTotals();
         Controller.initOnce();
@@ -327,8 +328,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     /**
      * terminalParams int 1 picks the batch slot and must be 0 or 1. getOtherBatch takes the
-     * remaining slot. For the second merchant account (HuashiApi.acctIndex 1, switch 70 off)
-     * int 31 picks among its own two slots.
+     * remaining slot.
+     * For the second merchant account (HuashiApi.acctIndex 1, switch 70 off) int 31 picks among
+     * its own two slots.
      */
     public SettlementTotals getCurrentBatch() {
         return this.terminalParams.isSecondarySwitchOn(70) || HuashiApi.acctIndex == 0 ? this.batchInfos[this.terminalParams.getInt(1)]
@@ -622,7 +624,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
 
     public void saveBatch() {
         Log.d(this.logTag, "save batch");
-        this.getCurrentBatch().recordTransaction(this.trans);
+        this.getCurrentBatch().addTrans(this.trans);
         EventSender.send("sync", false);
     }
 
@@ -637,7 +639,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             && HuashiApi.acctIndex == 1) {
             terminalParams.setAcctIndex(1);
         } else {
-            terminalParams.setAcctIndex(0);
+        this.terminalParams.resetBatchCounters();
         }
         getCurrentBatch().startBatch(batchNumber+1);
         this.terminalParams.setInt(23, 0);
@@ -670,7 +672,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 this.terminalParams.nextSequence();
                 this.trans.setUploadTransFlag((byte) 0);
                 this.transDao.insert(this.trans);
-                getCurrentBatch().incrementOfflineCount();
+                getCurrentBatch().onTransCompleted();
             }
             saveBatch();
         } else {
@@ -689,7 +691,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 }
                 saveTrans();
                 saveBatch();
-                getCurrentBatch().incrementOfflineCount();
+                getCurrentBatch().onTransCompleted();
             }
         }
     }
@@ -736,7 +738,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 saveTrans();
                 saveBatch();
             } else if (getTransType() == 11) {
-                getCurrentBatch().setBatchNumber(this.trans.getBatchNumber());
+                getCurrentBatch().setSettledBatch(this.trans.getBatchNumber());
                 this.terminalParams.setSecondarySwitch(0, true);
                 if (this.cupTransDao.count() == 0L) {
                     this.cupBatchEmpty = true;

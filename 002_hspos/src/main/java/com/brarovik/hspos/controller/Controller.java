@@ -367,7 +367,7 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 	/**
 	 * remove an entry from the list of available destinations of outbox messages
 	 */
-	public static final void removeOutboxHandler(Callback callback) {
+	public static final synchronized void removeOutboxHandler(Callback callback) {
 		for (Iterator iter = outboxHandlers.iterator(); iter.hasNext();) {
 			CallbackHandler tmp = (CallbackHandler) iter.next();
 			if (tmp.callback == callback)

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.emv.TransTypeInfo;
 import com.brarovik.hspos.emv.TransactionTypes;
 import com.brarovik.util.FieldPadder;
@@ -76,12 +77,9 @@ public class Trans extends Transaction implements TransRecord {
 	public String getTransferInCardNo() { return panIn; }
 	public byte getPanSource() { return entryMode; }
 	public void setCardReadMode(byte entryMode) { this.entryMode = entryMode; }
-	public void setConditionCode(byte entryMode) { this.entryMode = entryMode; }
 	public void setTransState(byte entryMode) { this.entryMode = entryMode; }
-	public void setCaptureCode(byte pinMode) { this.pinMode = pinMode; }
 	public byte getCardSequenceNo() { return csn; }
 	public byte getPanSeqNo() { return csn; }
-	public void setStatusFlag(byte csn) { this.csn = csn; }
 	public void setTrack2(String track2Data) { this.track2Data = track2Data; }
 	public void setRemark(String track2Data) { this.track2Data = track2Data; }
 	public void setTrack3(String track3Data) { this.track3Data = track3Data; }
@@ -104,7 +102,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getOperatorNo() { return oper; }
 	public int getSavedTrace() { return trace; }
 	public String getSavedTransDate() { return transDate; }
-	public int getSearchTrace() { return oldTrace; }
 	public int getTransId() { return oldTrace; }
 	public int getOrigVoucherNo() { return oldTrace; }
 	public void setOriginalTrace(int oldTrace) { this.oldTrace = oldTrace; }
@@ -113,7 +110,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getOrigReferenceNo() { return oldRrn; }
 	public String getOldTerminalId() { return oldTID; }
 	public byte getFollowUpStatus() { return adjustFlag; }
-	public byte getReprintMode() { return uploadTransFlag; }
 	public byte getCardSeqNo() { return csn; }
 	public String getAcquirerInstId() { return acquirerID; }
 	public String getAltIccData() { return scriptResult; }
@@ -189,6 +185,7 @@ public class Trans extends Transaction implements TransRecord {
 	public void setPayWay(byte entryMode) { this.entryMode = entryMode; }
 	public void setResult(byte csn) { this.csn = csn; }
 	public void setTransFlag(byte pinMode) { this.pinMode = pinMode; }
+	public void setConditionCode(byte pinMode) { this.pinMode = pinMode; }
 	public void setProcessFlag(byte pinMode) { this.pinMode = pinMode; }
 	public void setAuthMethod(byte authType) { this.authType = authType; }
 	public void setFeePayMode(byte feePayType) { this.feePayType = feePayType; }
@@ -291,7 +288,7 @@ public class Trans extends Transaction implements TransRecord {
 	private String transIndexCode = "";
 	private byte commStatus;
 	private int commErrorCode;
-	private int promotionState = -1;
+	private int promotionState;
 	private int errorCode;
 	private byte resultType;
 	private int responseCategory;
@@ -307,8 +304,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getOrigAmount() { return origAmount; }
 	public void setOrigAmount(int origAmount) { this.origAmount = origAmount; }
 	public int getOriginalAmount() { return origAmount; }
-	public int getInitialState() { return transAmount; }
-	public void setCurrentState(int origAmount) { this.origAmount = origAmount; }
 	public int getTransData() { return transAmount; }
 	public void setTransData(int origAmount) { this.origAmount = origAmount; }
 	public int getBaseAmount() { return origAmount; }
@@ -385,7 +380,6 @@ public class Trans extends Transaction implements TransRecord {
 	}
 	/** Clears (null) or sets the chip data of the request. */
 	public void setIccData(byte[] data) { iccData = data == null ? "" : FieldPadder.toHexString(data, false); }
-	public void setCardData(byte[] data) { setIccData(data); }
 	public void clearPinBlock(byte[] data) { setIccData(data); }
 	public String getIccPatchData() { return iccPatchData; }
 	public byte[] getIccRevData() { return iccRevData; }
@@ -491,10 +485,15 @@ public class Trans extends Transaction implements TransRecord {
 		return info != null && (info.flags & bit) != 0;
 	}
 
-	/** A new run of the flow starts without the previous reply. */
+	/** A new run of the flow starts without the previous reply, dated by the clock the flow has just read. */
 	public void init() {
 		responseCode = null;
 		iccResponse = null;
+		PosApplication app = PosApplication.getInstance();
+		transYear = Integer.toString(app.year);
+		transDate = FieldPadder.pad(Integer.toString(app.month), 2) + FieldPadder.pad(Integer.toString(app.day), 2);
+		transTime = FieldPadder.pad(Integer.toString(app.hour), 2) + FieldPadder.pad(Integer.toString(app.minute), 2)
+				+ FieldPadder.pad(Integer.toString(app.second), 2);
 	}
 	// After a restart in the middle of a send, the interrupted send counts as one try.
 	public void recoverReversal() { reversalRetryCount++; }

@@ -32,10 +32,6 @@ public class DeviceService extends BasicService {
         waitWhile(3, 3);
     }
 
-    protected void waitIdle() {
-        waitWhile(2, 3);
-    }
-
     protected void waitForClosed() {
         waitClosed();
     }
@@ -45,7 +41,7 @@ public class DeviceService extends BasicService {
     }
 
     protected void prepareClose() {
-        waitIdle();
+        waitWhile(2, 3);
     }
 
     private void waitWhile(int s1, int s2) {

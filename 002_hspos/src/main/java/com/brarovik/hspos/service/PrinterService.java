@@ -25,12 +25,6 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 	 * queued it.
 	 */
 	private static final String TAG = PrinterService.class.getSimpleName();
-
-	/** The printer answers 0 when it is out of paper. */
-	public static boolean isPaperOut() {
-		return PrinterInterface.query() == 0;
-	}
-
 	/**
 	 * Set when a job is accepted and cleared only at the end of run(); while it is set, new
 	 * requests are dropped, not queued.
@@ -440,7 +434,8 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 		println_LabelValue(R.string.tid_tag, ParamStore.getText(2));
 		println_LabelValue(R.string.operator_tag, AppState.getOperatorNo());
 		println("批次号:%06d", batch.getBatchNo());
-		println(AppState.formatDateTime("时间:"));
+		AppState.refreshClock();
+		println(AppState.formatWithFields("时间:", 143));
 		
 		// The number passed with each label equals its character count: 4 for "内卡借记", 5 for
 		// "支付宝消费".

@@ -336,6 +336,10 @@ public class SettingsStore {
 		nextSequence();
 	}
 
+	public void resetBatchCounters() {
+		setAcctIndex(0);
+	}
+
 	public int readInt(int i) {
 		return getInt(i);
 	}

@@ -2,15 +2,24 @@ package com.brarovik.hspos.action.input;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.brarovik.hspos.action.Action;
 import com.brarovik.hspos.action.ActionRegistry;
 import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.bank.PosApplication;
+import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.db.Operator;
+import com.brarovik.hspos.db.Trans;
 import com.brarovik.hspos.emv.BusinessFlow;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,10 +127,56 @@ public class InputActionTest {
 	@Test
 	public void optionalEntryMayBeLeftEmpty() {
 		Action mobile = start(2260, 26); // mail order: the mobile number is optional
+		String none = app.trans.getMobileNumber();
 		assertEquals(3, enter(mobile, ""));
 		assertEquals(4, enter(mobile, "1380013"));
-		assertNull(app.trans.getMobileNumber());
+		assertEquals(none, app.trans.getMobileNumber());
 		assertEquals(3, enter(mobile, "13800138000"));
 		assertEquals("13800138000", app.trans.getMobileNumber());
+	}
+
+	@Test
+	public void totalsQueryShowsTheBatchAndAnEmptyBatchIsNotSettled() {
+		final List<Message> shown = new ArrayList<>();
+		Controller.addOutboxHandler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				shown.add(Message.obtain(msg));
+				return true;
+			}
+		}, 2000);
+		start(14, 145);
+		start(14, 59);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, shown.size()); // one screen, one toast
+		Bundle totals = (Bundle) shown.get(0).obj;
+		assertEquals(102010, shown.get(0).what);
+		assertEquals("内卡借记:", totals.getString("sLine1"));
+		assertEquals("笔数: 000, 金额: 0.00", totals.getString("sLine2"));
+		assertEquals(102040, shown.get(1).what);
+		assertEquals("终端内没有交易流水", ((Bundle) shown.get(1).obj).getString("sMessage"));
+	}
+
+	@Test
+	public void promotionPhoneIsStoredOnTheNewRowOnly() {
+		app.terminalParams.setSecondarySwitch(52, true);
+		app.terminalParams.setSecondarySwitch(54, true);
+		Trans sale = new Trans();
+		sale.setTrace(11);
+		sale.setTransType(1);
+		app.transDao.insert(sale);
+		// a void: the live record is read from the sale, then stored under its own trace
+		app.transDao.findTrans(11, (byte) 1, (byte) -1, app.trans);
+		app.trans.setTrace(12);
+		app.trans.setTransType(13);
+		app.transDao.insert(app.trans);
+
+		assertEquals(3, enter(start(2400, 13), "13800138000"));
+		Trans row = new Trans();
+		app.transDao.findTrans(12, (byte) 13, (byte) -1, row);
+		assertEquals("13800138000", row.getSignMobile());
+		app.transDao.findTrans(11, (byte) 1, (byte) -1, row);
+		assertEquals(1, row.getTransType());
+		assertEquals("", row.getSignMobile());
 	}
 }

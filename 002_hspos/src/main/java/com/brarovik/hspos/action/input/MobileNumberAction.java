@@ -36,7 +36,7 @@ public class MobileNumberAction extends EmptyInputAction {
 		} else {
 			appState.transData.setPromotionPhone(phoneNumber);
 			// The phone is saved to the transaction store right away, not just kept in memory.
-			appState.transDao.update(appState.transData);
+			appState.transDao.updateSignMobile(appState.transData);
 		}
 		return stat;
 	}
