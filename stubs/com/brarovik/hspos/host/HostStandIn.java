@@ -164,6 +164,8 @@ public class HostStandIn implements Runnable {
 				out.write(reply);
 				out.flush();
 			}
+		} catch (IOException e) {
+			// the terminal closed or dropped the connection
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -104,6 +104,7 @@ public class PrinterServiceTest {
         assertLine(merchant, "金额:  RMB 123.45");
         assertLine(merchant, "^持卡人签名");
         assertFalse(merchant.contains("DUPLICATED"));
+        assertFalse(merchant.contains("可用余额"));
 
         app.receiptCopy = 1;
         app.setTransType(152);

@@ -239,6 +239,9 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 		int rst = state.getErrorCode();
 		Log.d(TAG, "In Controller.reset, initData");
 		if (!HuashiApi.isBusy()) {
+			// a bound client (AIDL) gets its answer when the run ends
+			if (state.saveMode == 2)
+				exitAidl();
 			// after an operator's sign-in the root menu of the operator's role comes up
 			if ((state.getTransType() == 135 || state.getTransType() == 136) && 0 < state.getCurrentPermission())
 				showMenu(-1);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.brarovik.hspos.bank.BankNames;
 import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.emv.TransTypeInfo;
 import com.brarovik.hspos.emv.TransactionTypes;
@@ -268,8 +269,6 @@ public class Trans extends Transaction implements TransRecord {
 	private String tagFf2bData = "";
 	private String cardTypeCode = "00";
 	private int issuerType;
-	private String issuerName = "";
-	private String acquirerName = "";
 	private int saleSubType;
 	private int mode;
 	private boolean flag;
@@ -435,8 +434,9 @@ public class Trans extends Transaction implements TransRecord {
 	public String getTagFf2bData() { return tagFf2bData; }
 	public String getCardTypeCode() { return cardTypeCode; }
 	public int getIssuerType() { return issuerType; }
-	public String getIssuerName() { return issuerName; }
-	public String getAcquirerName() { return acquirerName; }
+	/** The bank names of the issuer and acquirer institution codes (field 44), or the codes when BankNames does not know them. */
+	public String getIssuerName() { return BankNames.findBankName(issuerID); }
+	public String getAcquirerName() { return BankNames.findBankName(acquirerID); }
 	public int getSaleSubType() { return saleSubType; }
 	public int getMode() { return mode; }
 	public void setFlag(boolean flag) { this.flag = flag; }
@@ -485,11 +485,21 @@ public class Trans extends Transaction implements TransRecord {
 		return info != null && (info.flags & bit) != 0;
 	}
 
-	/** A new run of the flow starts without the previous reply, dated by the clock the flow has just read. */
+	/**
+	 * A new run of the flow starts without the previous reply, dated by the clock the flow has
+	 * just read and stamped with the terminal, operator and batch it runs under (what the receipt
+	 * and the stored row show).
+	 */
 	public void init() {
 		responseCode = null;
 		iccResponse = null;
 		PosApplication app = PosApplication.getInstance();
+		merchantName = app.terminalParams.getString(0);
+		mid = app.terminalParams.getString(1);
+		tid = app.terminalParams.getString(2);
+		termCap = app.terminalParams.getString(13);
+		oper = app.operatorNo;
+		batchNumber = app.getCurrentBatch().getBatchNumber();
 		transYear = Integer.toString(app.year);
 		transDate = FieldPadder.pad(Integer.toString(app.month), 2) + FieldPadder.pad(Integer.toString(app.day), 2);
 		transTime = FieldPadder.pad(Integer.toString(app.hour), 2) + FieldPadder.pad(Integer.toString(app.minute), 2)

@@ -48,7 +48,8 @@ public class Transaction implements Serializable {
 	protected byte bonusType;
 	protected int bonus;
 	protected int selfPayAmount;
-	protected long balance;
+	/** Long.MIN_VALUE: the host returned no balance. */
+	protected long balance = Long.MIN_VALUE;
 	protected byte csn = -1;
 	protected String unpredictableNumber = "";
 	protected String tc = "";
@@ -60,7 +61,8 @@ public class Transaction implements Serializable {
 	protected String appName = "";
 	protected String aip = "";
 	protected String iad = "";
-	protected int ecBalance;
+	/** Negative: no e-cash balance is known. */
+	protected int ecBalance = -1;
 	protected String scriptResult = "";
 	protected String atc = "";
 	protected String iccData = "";
@@ -93,7 +95,8 @@ public class Transaction implements Serializable {
 	protected byte uploadRiskFlag;
 	protected byte uploadBatchFlag;
 	protected String arpc = "";
-	protected String currencyCode = "";
+	/** The terminal's currency, CNY (field 49). */
+	protected String currencyCode = "156";
 	protected String signMobile = "";
 	protected String orderNumber = "";
 

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
 
 import com.brarovik.hspos.bank.PosApplication;
+import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.db.Operator;
 import com.brarovik.hspos.host.HostStandIn;
 import com.brarovik.hspos.ui.MainActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -24,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A client signs an operator in and pays by card through the bound service: the call returns when the
+ * A client signs an operator in, pays by card and settles through the bound service: the call returns when the
  * transaction that it started in the app ends (a JVM per test class: the app's state is static).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,47 +40,65 @@ public class CloudPosPaymentServicePayTest {
 	private final PosApplication app = PosApplication.getInstance();
 	private ActivityController<MainActivity> main;
 	private ICloudPay pay;
+	private final List<String> screens = new ArrayList<>();
+	private final List<String> confirmed = Arrays.asList("CardInfoAction", "ResultAction");
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app.terminalParams.setString(3, "127.0.0.1");
 		app.terminalParams.setInt(18, HostStandIn.start());
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent intent = new Intent("com.brarovik.hspos.CloudPosPaymentService").setPackage("com.brarovik.hspos");
 		IBinder binder = Robolectric.buildService(CloudPosPaymentService.class, intent).create().get().onBind(intent);
 		pay = ICloudPay.Stub.asInterface(binder);
+		Controller.addOutboxHandler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message msg) {
+				if (msg.what == 102010)
+					screens.add(((Bundle) msg.obj).getString("sTag"));
+				return true;
+			}
+		}, 2000);
 	}
 
 	@Test
-	public void operatorSignsInThenPaysCash() throws Exception {
+	public void operatorSignsInPaysCashAndSettles() throws Exception {
 		app.operatorDao.addOperator(new Operator("01", "0000"));
 		app.operators = app.operatorDao.queryAll(true);
-		app.setPin("01");
-		com.brarovik.hspos.controller.Controller.startBusiness(11);
-		for (int i = 0; i < 1000 && !app.terminalParams.isSecondarySwitchOn(0); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+		JSONObject login = call("login", "{\"OptCode\":\"01\",\"OptPass\":\"0000\"}");
+		assertEquals(login.toString(), "00", login.getString("RespCode"));
+		assertEquals(1, login.getInt("OperatorType"));
 		assertTrue(app.terminalParams.isSecondarySwitchOn(0));
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idle();
+
 		System.setProperty("hspos.pinpad.pin", "123456");
 		JSONObject sale = call("payCash", "{\"TransAmount\":100,\"cardInfo2\":\"6212345678901234567=3012101000000000\"}");
 		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
 		assertEquals("000000000100", sale.getString("TransAmount"));
 		assertEquals("6212345678901234567", sale.getString("CardNum"));
+
+		JSONObject settle = call("settle", "{}");
+		assertEquals(settle.toString(), "00", settle.getString("RespCode"));
+		assertEquals(settle.toString(), 1, settle.getInt("BatchNum"));
 	}
 
 	/** Calls a method off the main thread, as a client does, and plays Android's part until it returns. */
 	private JSONObject call(final String method, final String json) throws Exception {
 		FutureTask<String> reply = new FutureTask<>(() ->
 				(String) ICloudPay.class.getMethod(method, String.class).invoke(pay, json));
+		screens.clear();
 		new Thread(reply).start();
-		for (int i = 0; i < 1500 && !reply.isDone(); i++) {
+		for (int i = 0; i < 3000 && !reply.isDone(); i++) {
 			Intent started = shadowOf(app).getNextStartedActivity();
 			if (started != null) {
 				// MainActivity is single-top: the running one is paused, handed the intent and resumed
 				main.pause().newIntent(started).resume();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			if (!screens.isEmpty() && confirmed.contains(screens.remove(0))) {
+				// the user confirms the card number and the result; the PIN is typed on the pinpad
+				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			}
 			Thread.sleep(10);
 		}
 		assertTrue(method + " did not return", reply.isDone());

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.brarovik.hspos.bank.PosApplication;
-import com.brarovik.hspos.host.HostStandIn;
-import com.brarovik.hspos.ui.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Another app binds the payment service by its action and calls ICloudPay with JSON: the answers that
@@ -25,14 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class CloudPosPaymentServiceTest {
 	private final PosApplication app = PosApplication.getInstance();
-	private ActivityController<MainActivity> main;
 	private ICloudPay pay;
 
 	@Before
 	public void setUp() throws Exception {
-		app.terminalParams.setString(3, "127.0.0.1");
-		app.terminalParams.setInt(18, HostStandIn.start());
-		main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent intent = new Intent("com.brarovik.hspos.CloudPosPaymentService").setPackage("com.brarovik.hspos");
 		IBinder binder = Robolectric.buildService(CloudPosPaymentService.class, intent).create().get().onBind(intent);
 		pay = ICloudPay.Stub.asInterface(binder);
@@ -45,6 +38,8 @@ public class CloudPosPaymentServiceTest {
 		assertEquals(app.terminalParams.getString(1), info.getString("MerchantID"));
 		assertEquals(app.terminalParams.getString(2), info.getString("TerminalID"));
 		assertEquals("0", info.getString("SignOn"));
+		// transact takes the type from the request
+		assertEquals(app.terminalParams.getString(2), new JSONObject(pay.transact("{\"TransType\":99}")).getString("TerminalID"));
 
 		assertEquals("101", new JSONObject(pay.payCash("{TransAmount")).getString("RespCode"));
 		JSONObject amount = new JSONObject(pay.payCash("{\"TransAmount\":0}"));
@@ -55,5 +50,4 @@ public class CloudPosPaymentServiceTest {
 		assertEquals("114", new JSONObject(pay.doReverse("{}")).getString("RespCode"));
 		assertNull(pay.getPayInfo("{}"));
 	}
-
 }
