@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PosScript {
 	private static final String PKG = "com.brarovik.hspos";
 	private Activity activity;
+	private ActivityController<? extends Activity> controller;
 	private String lastScreen = "";
 	private final List<Thread> calls = new ArrayList<>();
 
@@ -62,7 +63,7 @@ public class PosScript {
 		startHost(app);
 		try {
 			Class<? extends Activity> main = Class.forName(PKG + ".ui.MainActivity").asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(main);
+			controller = Robolectric.buildActivity(main);
 			activity = controller.get();
 			controller.setup();
 		} catch (Throwable e) {
@@ -178,6 +179,11 @@ public class PosScript {
 		String seen = screenText();
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			// the app starting its own activity (the payment service does): hand it the intent as Android does
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null && controller != null) {
+				controller.pause().newIntent(started).resume();
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

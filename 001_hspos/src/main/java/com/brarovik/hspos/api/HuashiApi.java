@@ -461,7 +461,7 @@ public class HuashiApi implements KeyConstants {
                     // are cleared. The original batch, trace and date are copied unless the code
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
-                    appState.trans.setOrigAmount(appState.trans.getAmount());
+                    appState.trans.setTransData(appState.trans.getTransData());
                     appState.trans.clearPinBlock((byte[]) null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);
@@ -470,7 +470,7 @@ public class HuashiApi implements KeyConstants {
                         appState.trans.setOldTrace(appState.trans.getSavedTrace());
                         appState.trans.setOldTransDate(appState.trans.getSavedTransDate());
                     }
-                    appState.trans.setEntryMode((byte) 1);
+                    appState.trans.setTransState((byte) 1);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 default:

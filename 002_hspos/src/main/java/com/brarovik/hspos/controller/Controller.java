@@ -245,6 +245,8 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			// after an operator's sign-in the root menu of the operator's role comes up
 			if ((state.getTransType() == 135 || state.getTransType() == 136) && 0 < state.getCurrentPermission())
 				showMenu(-1);
+			// the next job starts from a cleared record, as HuashiApi.init does for an API caller
+			state.resetState();
 			return;
 		}
 		if (rst > 0) {

@@ -18,6 +18,9 @@ import com.brarovik.hspos.db.Operator;
 import com.brarovik.hspos.host.HostStandIn;
 import com.brarovik.hspos.ui.MainActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,16 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A client signs an operator in, pays by card and settles through the bound service: the call returns when the
- * transaction that it started in the app ends (a JVM per test class: the app's state is static).
+ * A client signs an operator in, pays by card, voids the sale and settles through the bound service:
+ * each call returns when the transaction that it started in the app ends (a JVM per test class:
+ * the app's state is static).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPosPaymentServicePayTest {
+	private static final String CARD = "6212345678901234567=3012101000000000";
 	private final PosApplication app = PosApplication.getInstance();
 	private ActivityController<MainActivity> main;
 	private ICloudPay pay;
 	private final List<String> screens = new ArrayList<>();
-	private final List<String> confirmed = Arrays.asList("CardInfoAction", "ResultAction");
+	private final List<String> confirmed = Arrays.asList("CardInfoAction", "TransPreCheck", "BatchSummary", "ResultAction");
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,7 +67,7 @@ public class CloudPosPaymentServicePayTest {
 	}
 
 	@Test
-	public void operatorSignsInPaysCashAndSettles() throws Exception {
+	public void operatorSignsInPaysVoidsAndSettles() throws Exception {
 		app.operatorDao.addOperator(new Operator("01", "0000"));
 		app.operators = app.operatorDao.queryAll(true);
 		JSONObject login = call("login", "{\"OptCode\":\"01\",\"OptPass\":\"0000\"}");
@@ -71,10 +76,19 @@ public class CloudPosPaymentServicePayTest {
 		assertTrue(app.terminalParams.isSecondarySwitchOn(0));
 
 		System.setProperty("hspos.pinpad.pin", "123456");
-		JSONObject sale = call("payCash", "{\"TransAmount\":100,\"cardInfo2\":\"6212345678901234567=3012101000000000\"}");
+		JSONObject sale = call("payCash", "{\"TransAmount\":100,\"cardInfo2\":\"" + CARD + "\"}");
 		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
 		assertEquals("000000000100", sale.getString("TransAmount"));
 		assertEquals("6212345678901234567", sale.getString("CardNum"));
+
+		// the void asks for the card again: the customer swipes it
+		File swipes = File.createTempFile("hspos-msr", ".txt");
+		Files.write(swipes.toPath(), (CARD + "\n").getBytes(StandardCharsets.US_ASCII));
+		System.setProperty("hspos.msr.in", swipes.getPath());
+		JSONObject cancel = call("consumeCancel", "{\"OriTraceNo\":" + Integer.parseInt(sale.getString("CertNum"))
+				+ ",\"AdminPass\":\"" + app.terminalParams.getString(7) + "\"}");
+		assertEquals(cancel.toString(), "00", cancel.getString("RespCode"));
+		assertEquals(sale.getString("CertNum"), cancel.getString("OldTrace"));
 
 		JSONObject settle = call("settle", "{}");
 		assertEquals(settle.toString(), "00", settle.getString("RespCode"));
@@ -95,7 +109,8 @@ public class CloudPosPaymentServicePayTest {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!screens.isEmpty() && confirmed.contains(screens.remove(0))) {
-				// the user confirms the card number and the result; the PIN is typed on the pinpad
+				// the user confirms the card number, the original sale, the totals and the result;
+				// the PIN is typed on the pinpad
 				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			}

@@ -2,6 +2,7 @@ package com.brarovik.hspos.emv.flow;
 
 import com.brarovik.hspos.emv.BusinessFlow;
 import com.brarovik.jni.EMVKernelInterface;
+import com.brarovik.util.ArrayUtil;
 
 public class EmvKernelStep extends BusinessFlow
 {
@@ -27,6 +28,17 @@ public class EmvKernelStep extends BusinessFlow
 	    			doAction(actionIndex);
 	    			return;
 	            }
+			}
+			// A card not read from its chip has been online before 2810: it leaves out the chip
+			// path's steps up to that path's own online step 13.
+			int chipPath = findNext(2810, false);
+			if (actionCodes[actionIndex] == 13 && chipPath > 0
+					&& context.transData.getCardResult() != 5
+					&& context.transData.getCardResult() != -104
+					&& context.transData.getCardResult() != 7
+					&& ArrayUtil.indexOf(13, 1, actionCodes, chipPath) > 0)
+			{
+				actionIndex = ArrayUtil.indexOf(13, 1, actionCodes, chipPath);
 			}
 			checkAndRun(++actionIndex, 2, 32768);
 		}

@@ -18,12 +18,12 @@ public class KeyFragment extends ScreenFragment implements OnKeyListener {
 		return R.layout.fragment_input;
 	}
 
-	/** The items numbered from 1; the choice is typed, or a digit key picks its item at once. */
+	/** The items as given (each carries its number); the choice is typed, or a digit key picks it. */
 	@Override
 	protected void show(Bundle b) {
 		StringBuilder items = new StringBuilder();
 		for (int i = 1; i <= b.getInt("iListNumber"); i++)
-			items.append(i > 1 ? "\n" : "").append(i).append('.').append(b.getString("sListItem" + i));
+			items.append(i > 1 ? "\n" : "").append(b.getString("sListItem" + i));
 		setText(R.id.prompt, b.getString("sPrompt"));
 		setText(R.id.info, items.toString());
 		showInput(b);
