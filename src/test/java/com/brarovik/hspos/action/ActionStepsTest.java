@@ -95,8 +95,10 @@ public class ActionStepsTest {
 
 		assertEquals(3, enter(start(4410), "测试商户")); // receipt header
 		assertEquals("测试商户", cfg.getString(6));
-		assertEquals(3, enter(start(4290), "123456789012345")); // merchant number
-		assertEquals("123456789012345", cfg.getString(1));
+		// the merchant number waits on the record for the security password step (2380)
+		assertEquals(3, enter(start(4290), "123456789012345"));
+		assertEquals("123456789012345", app.trans.getMerchantId());
+		assertNotEquals("123456789012345", cfg.getString(1));
 		assertEquals(4, enter(start(4520), "7000000000")); // a TPDU must start with 60
 		assertNotEquals("7000000000", cfg.getString(5));
 	}

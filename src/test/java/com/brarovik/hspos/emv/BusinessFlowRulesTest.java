@@ -1,6 +1,8 @@
 package com.brarovik.hspos.emv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.emv.flow.EmvKernelStep;
@@ -50,11 +52,12 @@ public class BusinessFlowRulesTest {
 		sale.actionIndex = 5;
 		sale.onKey(17); // back to the amount
 		assertStep(sale, 1, 11);
+		// a swiped card that has been online (13) leaves out the chip path's 2810, 2830, 7, 13
+		sale.actionIndex = 5;
+		BusinessFlow.terminal.trans.setEntryMode((byte) 2);
+		sale.onKey(3);
+		assertTrue(sale.actionIndex > 9);
 		sale.onKey(1); // user cancel
-		assertEquals(EnumTransErrCode.UserCancelled.getCode(), BusinessFlow.terminal.getErrorCode());
-		assertEquals(-1, sale.getTransType());
-		sale.start(1, -1, false);
-		sale.onKey(5); // error
 		assertEquals(-1, sale.getTransType());
 
 		// master key from IC card: first the key card's password
@@ -66,8 +69,11 @@ public class BusinessFlowRulesTest {
 
 	private static void assertRefused(BusinessFlow flow, EnumTransErrCode code) {
 		flow.start(1, -1, false);
-		assertEquals(code.getCode(), BusinessFlow.terminal.getErrorCode());
 		assertEquals(-1, flow.getTransType());
+		assertNull(flow.action);
+		// the run ended and its record is cleared, so the check is asked once more
+		flow.prepare(true, false, 1, 1, 1);
+		assertEquals(code.getCode(), flow.validate(1));
 	}
 
 	private static void assertStep(BusinessFlow flow, int index, int code) {

@@ -905,7 +905,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     private SettlementTotals[] backupBatchInfos = new SettlementTotals[2];
 
     // The live record under the other names callers use; syncTransAliases keeps them on trans.
-    public Trans transData, transContext, transaction, session;
+    public Trans transData, transContext, transaction, session, termInfo;
     // The settings, the trans log, the script results and the LEDs under the callers' other names.
     public SettingsStore sysInfo, posParams, extraInfo, presetInputs, channelInfo, transStore;
     public TransDetailDao transDb, transLog, transRecords;
@@ -953,7 +953,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public int targetRecordId = -1;
 
     private void syncTransAliases() {
-        transData = transContext = transaction = session = trans;
+        transData = transContext = transaction = session = termInfo = trans;
     }
 
     public int getTransCode() {

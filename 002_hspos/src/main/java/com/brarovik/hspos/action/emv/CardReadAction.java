@@ -44,6 +44,8 @@ public class CardReadAction extends PromptAction {
 		appState.transData.setReadFrom((byte) 0);
 		appState.cardState = -1;
 		openReaders();
+		buildPrompt();
+		showPrompt(true, LOG_TAG, line1, line2, line3);
 
 		// Clearing the confirmation makes CardInfoAction show the newly read card.
 		appState.cardInfoConfirmed = false;

@@ -61,16 +61,17 @@ public class TerminalParamAction extends TextEntryAction
 
 		switch(getId())
 		{
-		// Merchant and terminal ids are stored at once and return early.
+		// Merchant and terminal ids are stored through appState.termInfo and return early,
+		// skipping termCfg.
 		case 4290: // merchant id is stored through the app state
-			termCfg.setString(values[currentIndex], value);
+			appState.termInfo.setMerchantId(value);
 			return 3;
 		case 4300:
 			// The name sets this flag and is then stored in termCfg like the other values.
 			appState.merchantNameChanged = true;
 			break;
 		case 4490: // terminal id is stored through the app state
-			termCfg.setString(values[currentIndex], value);
+			appState.termInfo.setTerminalId(value);
 			return 3;
 		case 4520:
 			// A TPDU not starting with "60" shows the message, returns 4 and is not stored.
