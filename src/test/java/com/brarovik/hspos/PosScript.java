@@ -47,6 +47,8 @@ public class PosScript {
 	private ActivityController<? extends Activity> controller;
 	private String lastScreen = "";
 	private final List<Thread> calls = new ArrayList<>();
+	private final StringBuffer out = new StringBuffer();
+	private File swipes, printed;
 
 	@Test
 	public void run() throws Exception {
@@ -54,8 +56,25 @@ public class PosScript {
 		if (script == null) {
 			throw new IllegalArgumentException("name the script with -Dscript=<file>");
 		}
-		File swipes = File.createTempFile("hspos-msr", ".txt");
-		File printed = File.createTempFile("hspos-printer", ".txt");
+		play(Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8).toArray(new String[0]));
+	}
+
+	/** Starts the app and plays the steps; returns all it printed (the screens, replies and what was printed). */
+	public String play(String... lines) throws Exception {
+		if (start()) {
+			steps(lines);
+			for (Thread t : calls) {
+				t.join(5000);
+			}
+		}
+		say("---- printed ----\n" + printed());
+		return out.toString();
+	}
+
+	/** Starts the host stand-in, then the app as Android does; false when MainActivity did not start. */
+	public boolean start() throws Exception {
+		swipes = File.createTempFile("hspos-msr", ".txt");
+		printed = File.createTempFile("hspos-printer", ".txt");
 		System.setProperty("hspos.msr.in", swipes.getPath());
 		System.setProperty("hspos.printer.out", printed.getPath());
 		Application app = RuntimeEnvironment.getApplication();
@@ -68,12 +87,17 @@ public class PosScript {
 			controller.setup();
 		} catch (Throwable e) {
 			say("MainActivity did not start: " + rootCause(e));
-			printPrinted(printed);
-			return;
+			return false;
 		}
 		settle(1500);
 		show();
-		for (String line : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8)) {
+		return true;
+	}
+
+	/** Plays the steps on the running app; returns what they showed. */
+	public String steps(String... lines) {
+		int from = out.length();
+		for (String line : lines) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
@@ -86,10 +110,26 @@ public class PosScript {
 			}
 			show();
 		}
-		for (Thread t : calls) {
-			t.join(5000);
+		return out.substring(from);
+	}
+
+	/**
+	 * Starts the app and plays the usual opening: the supervisor (00, 123456) adds operator 01 (0000), who
+	 * signs in; the terminal signs in with the host; the main menu is shown. Returns what it showed.
+	 */
+	public String startSignedIn() throws Exception {
+		if (!start()) {
+			throw new AssertionError(out.toString());
 		}
-		printPrinted(printed);
+		return steps("type 00", "enter", "type 123456", "enter", "click bOperManage_AddOper", "type 01", "enter",
+				"type 0000", "enter", "type 0000", "enter", "back", "back", "back", "type 01", "enter",
+				"type 0000", "enter", "click bMain_Manage", "click bManage_Login", "click bLogin_POSLogin",
+				"wait 2000", "back", "back", "back", "back");
+	}
+
+	/** What the printer stand-in has printed so far. */
+	public String printed() throws Exception {
+		return new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
 	private void step(String line, File swipes) throws Exception {
@@ -288,10 +328,6 @@ public class PosScript {
 		}
 	}
 
-	private static void printPrinted(File printed) throws Exception {
-		say("---- printed ----\n" + new String(Files.readAllBytes(printed.toPath()), StandardCharsets.UTF_8).trim());
-	}
-
 	private static String rootCause(Throwable e) {
 		while (e.getCause() != null) {
 			e = e.getCause();
@@ -299,7 +335,8 @@ public class PosScript {
 		return e.toString();
 	}
 
-	private static synchronized void say(String s) {
+	private synchronized void say(String s) {
 		System.out.println(s);
+		out.append(s).append('\n');
 	}
 }
