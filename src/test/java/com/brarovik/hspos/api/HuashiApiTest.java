@@ -30,6 +30,7 @@ public class HuashiApiTest implements TradeListener {
 	private final List<String> events = new ArrayList<>();
 	private Object result;
 	private File swipes;
+	private int saleTrace;
 
 	@Override
 	public void onProgress(EnumCommand cmd, int progressCode, String msg, Object info) {
@@ -40,10 +41,22 @@ public class HuashiApiTest implements TradeListener {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		if (cmd == EnumCommand.Login)
-			api.login();
-		else
-			api.sale((TransInfo) info);
+		TransInfo t = info instanceof TransInfo ? (TransInfo) info : null;
+		if (progressCode == 9) // the original's trace number
+			t.setOldTrace(saleTrace);
+		// the caller answers by giving the same command again
+		switch (cmd) {
+		case Login: api.login(); break;
+		case Balance: api.balance(t); break;
+		case VoidSale: api.voidSale(t); break;
+		case Refund: api.refund(t); break;
+		case UpcashSale: api.upcashSale(t); break;
+		case Settle: api.settle(); break;
+		case InitKey: api.initKey(t); break;
+		case DownloadAID: api.downloadAID(); break;
+		case DownloadCAPK: api.downloadCAPK(); break;
+		default: api.sale(t);
+		}
 	}
 
 	@Override
@@ -58,7 +71,7 @@ public class HuashiApiTest implements TradeListener {
 	}
 
 	@Test
-	public void paramsSignInAndSale() throws Exception {
+	public void everyCommandAsTheCallerGivesIt() throws Exception {
 		swipes = File.createTempFile("hspos-msr", ".txt");
 		System.setProperty("hspos.msr.in", swipes.getPath());
 		System.setProperty("hspos.pinpad.pin", "123456");
@@ -80,6 +93,13 @@ public class HuashiApiTest implements TradeListener {
 		assertEquals("127.0.0.1", app.terminalParams.getString(3));
 		assertEquals("测试商户", app.terminalParams.getString(0));
 
+		// initKey [75]: the master key from the host, then the terminal signs in anew
+		TransInfo key = new TransInfo();
+		key.setAuthCode("12345678");
+		api.initKey(key);
+		await("InitKey");
+		assertEquals("InitKey succeeded", last());
+
 		api.login();
 		await("Login");
 		assertEquals("Login succeeded", last());
@@ -94,14 +114,64 @@ public class HuashiApiTest implements TradeListener {
 		TransInfo done = (TransInfo) result;
 		assertEquals(100, done.getTransAmount());
 		assertEquals("6212345678901234567", done.getPan());
+		saleTrace = done.getTrace();
+
+		TransInfo query = new TransInfo();
+		query.setOldTrace(1); // queryLastTrans too takes a trace number > 0
+		api.queryLastTrans(query);
+		assertEquals(saleTrace, ((TransInfo) result).getTrace());
+		query.setOldTrace(saleTrace);
+		api.queryAnyTrans(query);
+		assertEquals("QueryAnyTrans succeeded", last());
+		assertEquals(done.getRrn(), ((TransInfo) result).getRrn());
+
+		api.balance(new TransInfo());
+		await("Balance");
+		assertEquals(events.toString(), "Balance succeeded", last());
+
+		// void: the flow asks for the original's trace number (progress 9)
+		api.voidSale(new TransInfo());
+		await("VoidSale");
+		assertEquals(events.toString(), "VoidSale succeeded", last());
+		assertTrue(events.contains("VoidSale progress 9"));
+		assertEquals(saleTrace, ((TransInfo) result).getOldTrace());
+
+		TransInfo refund = new TransInfo();
+		refund.setOldRRN(done.getRrn());
+		refund.setOldTransDate(done.getTransDate());
+		refund.setTransAmount(50);
+		api.refund(refund);
+		await("Refund");
+		assertEquals(events.toString(), "Refund succeeded", last());
+
+		api.downloadAID();
+		await("DownloadAID");
+		assertEquals("DownloadAID succeeded", last());
+		api.downloadCAPK();
+		await("DownloadCAPK");
+		assertEquals("DownloadCAPK succeeded", last());
+
+		// EC sale [35] needs a chip card: it waits at the card step, as no chip reader is here; endTrans ends it
+		TransInfo ec = new TransInfo();
+		ec.setTransAmount(10);
+		api.upcashSale(ec);
+		await("UpcashSale progress 12");
+		api.endTrans();
+		assertEquals("EndTrans succeeded", last());
+
+		api.settle();
+		await("Settle");
+		assertEquals(events.toString(), "Settle succeeded", last());
+		assertEquals(50, ((SettleInfo) result).getCupRefundAmount());
 	}
 
 	private String last() {
 		return events.get(events.size() - 1);
 	}
 
+	/** Lets the app run until the command has ended (or the given event has come). */
 	private void await(String cmd) throws Exception {
-		for (int i = 0; i < 3000 && !(last().startsWith(cmd + " succeeded") || last().startsWith(cmd + " failed")); i++) {
+		for (int i = 0; i < 3000 && !(last().equals(cmd) || last().startsWith(cmd + " succeeded") || last().startsWith(cmd + " failed")); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

@@ -253,7 +253,6 @@ public class Trans extends Transaction implements TransRecord {
 	private int downloadOffset;
 	private byte downloadStage;
 	private int downloadTotal;
-	private byte downloadFlag;
 	private int loadedCount;
 	/** Count of entries in [0] and the entries of one batch-upload message (field 48). */
 	public byte[] batchRecords;
@@ -416,8 +415,9 @@ public class Trans extends Transaction implements TransRecord {
 		downloadStage = stage; downloadTotal = total; downloadCount = 0; downloadOffset = 0;
 		downloadStatus = 0; downloadData = new byte[0]; loadedCount = 0;
 	}
-	public byte getDownloadFlag() { return downloadFlag; }
-	public void setDownloadFlag(byte downloadFlag) { this.downloadFlag = downloadFlag; }
+	/** The host's download status (first byte of field 62) under the name the download steps use. */
+	public byte getDownloadFlag() { return downloadStatus; }
+	public void setDownloadFlag(byte downloadStatus) { this.downloadStatus = downloadStatus; }
 	public int getLoadedCount() { return loadedCount; }
 	public int getTotalCount() { return downloadTotal; }
 	public String getSettleFlag() { return settleFlag; }
