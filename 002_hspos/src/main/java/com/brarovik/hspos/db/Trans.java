@@ -269,7 +269,6 @@ public class Trans extends Transaction implements TransRecord {
 	private String cardTypeCode = "00";
 	private int issuerType;
 	private int saleSubType;
-	private int mode;
 	private boolean flag;
 	private int originalTrans;
 	private boolean printDetail;
@@ -438,7 +437,8 @@ public class Trans extends Transaction implements TransRecord {
 	public String getIssuerName() { return BankNames.findBankName(issuerID); }
 	public String getAcquirerName() { return BankNames.findBankName(acquirerID); }
 	public int getSaleSubType() { return saleSubType; }
-	public int getMode() { return mode; }
+	/** The AIDL caller's CardControl under the name the flow reads (1: read the card only). */
+	public int getMode() { return cardControl; }
 	public void setFlag(boolean flag) { this.flag = flag; }
 	public void setOriginalTrans(int originalTrans) { this.originalTrans = originalTrans; }
 	public void setPrintDetail(boolean printDetail) { this.printDetail = printDetail; }
