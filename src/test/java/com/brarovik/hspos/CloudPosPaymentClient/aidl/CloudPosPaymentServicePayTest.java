@@ -11,7 +11,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.widget.EditText;
 
+import com.brarovik.hspos.R;
 import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.db.Operator;
@@ -23,7 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
@@ -35,9 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A client signs an operator in, pays by card, voids the sale and settles through the bound service:
- * each call returns when the transaction that it started in the app ends (a JVM per test class:
- * the app's state is static).
+ * A client signs an operator in, pays by card, voids the sale, refunds, asks the balance and settles
+ * through the bound service: each call returns when the transaction that it started in the app ends
+ * (a JVM per test class: the app's state is static).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPosPaymentServicePayTest {
@@ -46,7 +50,9 @@ public class CloudPosPaymentServicePayTest {
 	private ActivityController<MainActivity> main;
 	private ICloudPay pay;
 	private final List<String> screens = new ArrayList<>();
-	private final List<String> confirmed = Arrays.asList("CardInfoAction", "TransPreCheck", "BatchSummary", "ResultAction");
+	private final List<String> confirmed = Arrays.asList("CardInfoAction", "TransPreCheck", "BatchSummary", "ResultAction",
+			"RechargeConfirmAction");
+	private final Map<String, String> typed = new HashMap<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,7 +73,7 @@ public class CloudPosPaymentServicePayTest {
 	}
 
 	@Test
-	public void operatorSignsInPaysVoidsAndSettles() throws Exception {
+	public void operatorSignsInPaysVoidsRefundsAndSettles() throws Exception {
 		app.operatorDao.addOperator(new Operator("01", "0000"));
 		app.operators = app.operatorDao.queryAll(true);
 		JSONObject login = call("login", "{\"OptCode\":\"01\",\"OptPass\":\"0000\"}");
@@ -90,6 +96,20 @@ public class CloudPosPaymentServicePayTest {
 		assertEquals(cancel.toString(), "00", cancel.getString("RespCode"));
 		assertEquals(sale.getString("CertNum"), cancel.getString("OldTrace"));
 
+		// the refund: the customer swipes, the user types the sale's reference number and date
+		Files.write(swipes.toPath(), (CARD + "\n").getBytes(StandardCharsets.US_ASCII));
+		typed.put("OriginalReferenceNoAction", sale.getString("ReferCode"));
+		typed.put("OriginalTransDateAction", sale.getString("TransDate"));
+		JSONObject refund = call("refund", "{\"TransAmount\":50,\"AdminPass\":\"" + app.terminalParams.getString(7) + "\"}");
+		assertEquals(refund.toString(), "00", refund.getString("RespCode"));
+		assertEquals(sale.getString("ReferCode"), refund.getString("OldRRN"));
+
+		// transact runs the type it is given: a balance inquiry
+		Files.write(swipes.toPath(), (CARD + "\n").getBytes(StandardCharsets.US_ASCII));
+		JSONObject balance = call("transact", "{\"TransType\":0}");
+		assertEquals(balance.toString(), "00", balance.getString("RespCode"));
+		assertTrue(balance.toString(), balance.has("BalanceAmount"));
+
 		JSONObject settle = call("settle", "{}");
 		assertEquals(settle.toString(), "00", settle.getString("RespCode"));
 		assertEquals(settle.toString(), 1, settle.getInt("BatchNum"));
@@ -108,9 +128,13 @@ public class CloudPosPaymentServicePayTest {
 				main.pause().newIntent(started).resume();
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!screens.isEmpty() && confirmed.contains(screens.remove(0))) {
-				// the user confirms the card number, the original sale, the totals and the result;
-				// the PIN is typed on the pinpad
+			String screen = screens.isEmpty() ? "" : screens.remove(0);
+			if (typed.containsKey(screen)) {
+				((EditText) main.get().findViewById(R.id.input)).setText(typed.get(screen));
+			}
+			if (confirmed.contains(screen) || typed.containsKey(screen)) {
+				// the user confirms the card number, the original sale, the amount, the totals and the
+				// result, or types what is asked; the PIN is typed on the pinpad
 				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			}
