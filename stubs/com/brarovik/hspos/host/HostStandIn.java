@@ -284,8 +284,10 @@ public class HostStandIn implements Runnable {
 			// the host's communication parameters: timeout, redials, resends
 			rsp.setBinary(62, "1260133233".getBytes());
 		} else if (management.matches("3[6-9].")) {
-			// status and table downloads: no public keys, applications or lists wait for this terminal
-			rsp.setBinary(62, "0".getBytes());
+			// status and table downloads: no public keys, applications or lists wait for this terminal;
+			// a blacklist reply carries the position asked from (3 digits) before its entries
+			String from = management.startsWith("39") ? (req.has(62) ? req.ascii(62) : "000") : "";
+			rsp.setBinary(62, ("0" + from).getBytes());
 		}
 		return "00";
 	}

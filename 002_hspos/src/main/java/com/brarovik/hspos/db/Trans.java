@@ -252,9 +252,6 @@ public class Trans extends Transaction implements TransRecord {
 	private byte[] downloadData = new byte[0];
 	private int downloadOffset;
 	private byte downloadStage;
-	private int downloadTotal;
-	private byte downloadFlag;
-	private int loadedCount;
 	/** Count of entries in [0] and the entries of one batch-upload message (field 48). */
 	public byte[] batchRecords;
 	private String settleFlag = "";
@@ -411,15 +408,17 @@ public class Trans extends Transaction implements TransRecord {
 	public int getDownloadOffset() { return downloadOffset; }
 	public void setDownloadOffset(int downloadOffset) { this.downloadOffset = downloadOffset; }
 	public byte getDownloadStage() { return downloadStage; }
-	/** Starts a download of one kind (1 public keys, 2 IC parameters, 3 blacklist) with its expected count. */
-	public void setDownloadRequest(byte stage, int total) {
-		downloadStage = stage; downloadTotal = total; downloadCount = 0; downloadOffset = 0;
-		downloadStatus = 0; downloadData = new byte[0]; loadedCount = 0;
+	/** Starts a download of one kind (1 public keys, 2 IC parameters, 3 blacklist) with its first status. */
+	public void setDownloadRequest(byte stage, int status) {
+		downloadStage = stage; downloadCount = 0; downloadOffset = 0;
+		downloadStatus = (byte) status; downloadData = new byte[0];
 	}
-	public byte getDownloadFlag() { return downloadFlag; }
-	public void setDownloadFlag(byte downloadFlag) { this.downloadFlag = downloadFlag; }
-	public int getLoadedCount() { return loadedCount; }
-	public int getTotalCount() { return downloadTotal; }
+	/** The status the host's last download reply gave (field 62's first byte); 0 asks for the closing message. */
+	public byte getDownloadFlag() { return downloadStatus; }
+	public void setDownloadFlag(byte downloadFlag) { this.downloadStatus = downloadFlag; }
+	/** How far the items of the host's list have been asked for, against the list's length. */
+	public int getLoadedCount() { return downloadOffset; }
+	public int getTotalCount() { return downloadData.length; }
 	public String getSettleFlag() { return settleFlag; }
 	public void setSettleFlag(String settleFlag) { this.settleFlag = settleFlag; }
 	public String getField20Data() { return field20Data; }
