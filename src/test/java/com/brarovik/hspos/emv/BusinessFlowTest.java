@@ -57,10 +57,10 @@ public class BusinessFlowTest {
 		Controller.notifyOutboxHandlers(201020, amount);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return sale.actionIndex == 2;
+				return sale.action != null && sale.action.getId() == 12;
 			}
 		});
-		assertEquals(12, sale.action.getId());
+		assertEquals(2, sale.actionIndex);
 		assertEquals(100, app.trans.getAmount());
 	}
 

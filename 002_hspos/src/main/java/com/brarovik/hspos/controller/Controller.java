@@ -12,6 +12,7 @@ import com.brarovik.util.AmountFormatter;
 import com.brarovik.util.ArrayUtil;
 import com.brarovik.hspos.CloudPosPaymentClient.aidl.CloudPosPaymentService;
 import com.brarovik.hspos.action.Action;
+import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.api.HuashiApi;
 import com.brarovik.hspos.bank.CallbackHandler;
 import com.brarovik.hspos.bank.DefaultBytes;
@@ -239,6 +240,9 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 		int rst = state.getErrorCode();
 		Log.d(TAG, "In Controller.reset, initData");
 		if (!HuashiApi.isBusy()) {
+			// the user at the terminal is told why the run ended (an API caller hears it from onTransFailed)
+			if (rst > 0)
+				notifyOutboxHandlers(102040, -1, -1, "sMessage", EnumTransErrCode.getMessage(rst));
 			// a bound client (AIDL) gets its answer when the run ends
 			if (state.saveMode == 2)
 				exitAidl();
