@@ -36,6 +36,8 @@ import javax.net.ssl.SSLContext;
  */
 public class HostStandIn implements Runnable {
 	private static final long OPENING_BALANCE = 10000000L;
+	/** The most a card may hold after a magstripe load. */
+	private static final long LOAD_LIMIT = 20000000L;
 
 	private final byte[] tmk;
 	private final byte[] transportKey;
@@ -225,6 +227,10 @@ public class HostStandIn implements Runnable {
 		if (process.startsWith("31")) {
 			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
 			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
+		} else if (process.startsWith("33")) {
+			// before a magstripe load: what the card may still take, up to its load limit
+			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
+			rsp.setBinary(62, String.format("%012d", Math.max(0, LOAD_LIMIT - balance)).getBytes());
 		} else if (!type.equals("0100")) {
 			Map<Integer, long[]> ledger = ledgers.computeIfAbsent(tid, k -> new HashMap<>());
 			int trace = Integer.parseInt(req.digits(11));
@@ -244,6 +250,22 @@ public class HostStandIn implements Runnable {
 			} else if (process.startsWith("20")) {
 				ledger.put(trace, new long[] { amount, -1 });
 				adjustBalance(pan, amount);
+			} else if (process.startsWith("63")) {
+				// magstripe cash load: the cash stays with the merchant, the card is credited
+				if (amount > LOAD_LIMIT - balances.getOrDefault(pan, OPENING_BALANCE)) {
+					return "61";
+				}
+				ledger.put(trace, new long[] { amount, -1 });
+				adjustBalance(pan, amount);
+			} else if (process.startsWith("40") && req.has(62)) {
+				// magstripe account load: from the card swiped first to the card in field 62
+				String in = new String(req.fields[62]);
+				if (balances.getOrDefault(pan, OPENING_BALANCE) < amount
+						|| amount > LOAD_LIMIT - balances.getOrDefault(in, OPENING_BALANCE)) {
+					return "51";
+				}
+				adjustBalance(pan, -amount);
+				adjustBalance(in, amount);
 			}
 		}
 		Date now = new Date();

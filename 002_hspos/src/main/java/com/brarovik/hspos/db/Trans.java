@@ -234,8 +234,6 @@ public class Trans extends Transaction implements TransRecord {
 	private boolean amountPreset;
 	private int unpaidAmount;
 	private int approvedAmount;
-	private int rechargeableAmount;
-	private long maxLoadAmount;
 	private int checkAmount;
 	private byte cryptogramType;
 	private byte[] iccResponse;
@@ -364,8 +362,9 @@ public class Trans extends Transaction implements TransRecord {
 	/** What the host did not approve of the amount (field 4 of the reply below the request); 0 when all was approved. */
 	public int getPartialAmount() { return unpaidAmount; }
 	public void setApprovedAmount(int approvedAmount) { this.approvedAmount = approvedAmount; }
-	public int getRechargeableAmount() { return rechargeableAmount; }
-	public long getMaxLoadAmount() { return maxLoadAmount; }
+	/** What the card may still be loaded with: the host's answer to the query (code 41) before a load. */
+	public long getRechargeableAmount() { return balance; }
+	public long getMaxLoadAmount() { return balance; }
 	public int getCheckAmount() { return checkAmount; }
 	/** 0: the chip answered with an ARQC (online), else with a TC. */
 	public byte getCryptogramType() { return cryptogramType; }
