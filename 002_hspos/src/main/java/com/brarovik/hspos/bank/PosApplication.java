@@ -1236,11 +1236,11 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Called after the amount of the live record changes, so the EMV kernel works with the new
-     * amount.
+     * Called once the amount of an offline settle (9) or an adjustment (15, 16) is entered: these
+     * flows have no online step, so the amount completes the record (finishTrans).
      */
     public void onAmountChanged() {
-        EMVFunction.setEMVTransAmount(this.trans.getTransAmount());
+        finishTrans();
     }
 
     public void refreshAmount() {

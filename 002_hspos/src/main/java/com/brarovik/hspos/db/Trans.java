@@ -486,8 +486,8 @@ public class Trans extends Transaction implements TransRecord {
 
 	/**
 	 * A new run of the flow starts without the previous reply, dated by the clock the flow has
-	 * just read and stamped with the terminal, operator and batch it runs under (what the receipt
-	 * and the stored row show).
+	 * just read and stamped with the terminal, operator, batch and trace number it runs under (what
+	 * the receipt and the stored row show).
 	 */
 	public void init() {
 		responseCode = null;
@@ -499,6 +499,7 @@ public class Trans extends Transaction implements TransRecord {
 		termCap = app.terminalParams.getString(13);
 		oper = app.operatorNo;
 		batchNumber = app.getCurrentBatch().getBatchNumber();
+		trace = app.terminalParams.getInt(22);
 		transYear = Integer.toString(app.year);
 		transDate = FieldPadder.pad(Integer.toString(app.month), 2) + FieldPadder.pad(Integer.toString(app.day), 2);
 		transTime = FieldPadder.pad(Integer.toString(app.hour), 2) + FieldPadder.pad(Integer.toString(app.minute), 2)
