@@ -234,8 +234,6 @@ public class Trans extends Transaction implements TransRecord {
 	private boolean amountPreset;
 	private int unpaidAmount;
 	private int approvedAmount;
-	private int rechargeableAmount;
-	private long maxLoadAmount;
 	private int checkAmount;
 	private byte cryptogramType;
 	private byte[] iccResponse;
@@ -360,8 +358,9 @@ public class Trans extends Transaction implements TransRecord {
 	/** What the host did not approve of the amount (field 4 of the reply below the request); 0 when all was approved. */
 	public int getPartialAmount() { return unpaidAmount; }
 	public void setApprovedAmount(int approvedAmount) { this.approvedAmount = approvedAmount; }
-	public int getRechargeableAmount() { return rechargeableAmount; }
-	public long getMaxLoadAmount() { return maxLoadAmount; }
+	/** What the card may still be loaded with: the host's answer to the query (code 41) before a load. */
+	public long getRechargeableAmount() { return balance; }
+	public long getMaxLoadAmount() { return balance; }
 	public int getCheckAmount() { return checkAmount; }
 	/** 0: the chip answered with an ARQC (online), else with a TC. */
 	public byte getCryptogramType() { return cryptogramType; }
@@ -486,8 +485,8 @@ public class Trans extends Transaction implements TransRecord {
 
 	/**
 	 * A new run of the flow starts without the previous reply, dated by the clock the flow has
-	 * just read and stamped with the terminal, operator and batch it runs under (what the receipt
-	 * and the stored row show).
+	 * just read and stamped with the terminal, operator, batch and trace number it runs under (what
+	 * the receipt and the stored row show).
 	 */
 	public void init() {
 		responseCode = null;
@@ -499,6 +498,7 @@ public class Trans extends Transaction implements TransRecord {
 		termCap = app.terminalParams.getString(13);
 		oper = app.operatorNo;
 		batchNumber = app.getCurrentBatch().getBatchNumber();
+		trace = app.terminalParams.getInt(22);
 		transYear = Integer.toString(app.year);
 		transDate = FieldPadder.pad(Integer.toString(app.month), 2) + FieldPadder.pad(Integer.toString(app.day), 2);
 		transTime = FieldPadder.pad(Integer.toString(app.hour), 2) + FieldPadder.pad(Integer.toString(app.minute), 2)
