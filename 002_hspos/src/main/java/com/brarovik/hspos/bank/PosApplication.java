@@ -950,7 +950,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public int candidateCount = 0;
     public byte[] candidateList;
     public byte pointType = (byte) 0;
-    public int targetRecordId = -1;
 
     private void syncTransAliases() {
         transData = transContext = transaction = session = termInfo = trans;

@@ -137,7 +137,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getRefNo() { return rrn; }
 	public int getSearchTraceNo() { return oldTrace; }
 	public int getQueryVoucherNo() { return oldTrace; }
-	public int getTableId() { return id; }
 	public byte getUploadStatus() { return uploadTransFlag; }
 	public byte getQrResult() { return uploadTransFlag; }
 	public byte getPreFinishMode() { return uploadTransFlag; }

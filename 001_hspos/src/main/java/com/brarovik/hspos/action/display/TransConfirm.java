@@ -86,9 +86,9 @@ public class TransConfirm extends PromptAction {
 			if (this.appState.trans.getAdjustCount() > 0)
 				tipCheckResult = EnumTransErrCode.TransAdjusted.getCode();
 		} else if (this.appState.getTransType() == 21) {
-			// Type 21 only accepts a record from the current table. A mismatch is reported as not
-			// found.
-			if (this.appState.trans.getTableId() != this.appState.targetRecordId)
+			// Type 21 only accepts a record of the bonus type chosen for the void. A mismatch is
+			// reported as not found.
+			if (this.appState.trans.getBonusType() != this.appState.pointType)
 				tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
 		}
 

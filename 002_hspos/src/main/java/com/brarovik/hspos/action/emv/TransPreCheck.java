@@ -93,8 +93,8 @@ public class TransPreCheck extends PromptAction {
 					errCode = EnumTransErrCode.TransAdjusted.getCode();
 				}
 			} else if (appState.getTransNo() == 21) {
-				// Transaction 21 must hit the specific record chosen earlier.
-				if (appState.trans.getRecordId() != appState.targetRecordId) {
+				// Transaction 21 must hit a record of the bonus type chosen for the void (3530).
+				if (appState.trans.getBonusType() != appState.pointType) {
 					errCode = EnumTransErrCode.TransNotFound.getCode();
 				}
 			}
