@@ -29,7 +29,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Answers sign-in (0800 with working keys under the terminal master key), financial requests
- * (0100/0200/0220 against a per-card balance and a per-terminal ledger), reversals (0400),
+ * (0100/0200/0220 against a per-card balance and a per-terminal ledger; QR pay against per-terminal
+ * orders), reversals (0400),
  * settlement (0500, comparing the terminal's totals with the ledger), uploads (0320/0620) and
  * management messages (0820, downloads, master-key download). Requests carrying a MAC are checked
  * with the terminal's MAC key and answered with a MAC.
@@ -46,6 +47,8 @@ public class HostStandIn implements Runnable {
 	private final Map<String, Map<Integer, long[]>> ledgers = new HashMap<>();
 	private final Map<String, Long> balances = new HashMap<>();
 	private int referenceCounter = 0;
+	/** QR pay orders per terminal: order number -> {amount, 1 paid / 0 waiting, amount refunded, 1 WeChat / 0 Alipay, trace}. */
+	private final Map<String, Map<String, long[]>> orders = new HashMap<>();
 
 	/**
 	 * Listens on 127.0.0.1 at the given port (0 picks a free one). tmk is the terminal master key
@@ -222,7 +225,12 @@ public class HostStandIn implements Runnable {
 	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process) {
 		String pan = card(req);
 		long amount = req.has(4) ? Long.parseLong(req.digits(4)) : 0;
-		if (process.startsWith("31")) {
+		if (process.matches("(01|02|11|12|21).*")) {
+			String code = qrPay(req, rsp, tid, process, amount);
+			if (!code.equals("00")) {
+				return code;
+			}
+		} else if (process.startsWith("31")) {
 			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
 			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
 		} else if (!type.equals("0100")) {
@@ -251,6 +259,55 @@ public class HostStandIn implements Runnable {
 		rsp.setAscii(38, String.format("%06d", random.nextInt(1000000)));
 		rsp.setDigits(15, new SimpleDateFormat("MMdd").format(now));
 		rsp.setAscii(63, "CUP");
+		return "00";
+	}
+
+	/**
+	 * QR pay, by processing code: 01 pay with the customer's code (field 46), 02 show a code to pay (the
+	 * third and fourth digits: 02 WeChat, 01 Alipay), 11 query an order, 12 query the last order by its
+	 * trace, 21 refund. The order number goes in field 20 both ways. A customer's code pays at once; a
+	 * shown code (field 62) leaves the order waiting for the customer's phone, and a query of a waiting
+	 * order answers 30. The first byte of field 60 in an answer about an order names its wallet (1 WeChat).
+	 */
+	private String qrPay(IsoMessage req, IsoMessage rsp, String tid, String process, long amount) {
+		Map<String, long[]> mine = orders.computeIfAbsent(tid, k -> new HashMap<>());
+		String kind = process.substring(0, 2);
+		String number = req.ascii(20);
+		if (kind.equals("01") || kind.equals("02")) {
+			if (kind.equals("01") && req.ascii(46).isEmpty()) {
+				return "12";
+			}
+			number = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%06d", ++referenceCounter % 1000000);
+			mine.put(number, new long[] { amount, kind.equals("01") ? 1 : 0, 0, process.startsWith("02", 2) ? 1 : 0,
+					Long.parseLong(req.digits(11)) });
+			rsp.setAscii(20, number);
+			if (kind.equals("02")) {
+				rsp.setAscii(62, number);
+			}
+			return "00";
+		}
+		if (kind.equals("12")) {
+			for (Map.Entry<String, long[]> e : mine.entrySet()) {
+				if (number.matches("\\d+") && e.getValue()[4] == Long.parseLong(number)) {
+					number = e.getKey();
+				}
+			}
+		}
+		long[] order = mine.get(number);
+		if (order == null) {
+			return "25";
+		}
+		rsp.setAscii(20, number);
+		rsp.setDigits(60, order[3] == 1 ? "01" : "00");
+		if (order[1] == 0) {
+			return "30";
+		}
+		if (kind.equals("21")) {
+			if (amount > order[0] - order[2]) {
+				return "13";
+			}
+			order[2] += amount;
+		}
 		return "00";
 	}
 

@@ -26,6 +26,8 @@ public class Trans extends Transaction implements TransRecord {
 	public int getVoucherNo() { return trace; }
 	public int getSettingValue() { return trace; }
 	public void setSettingValue(int trace) { this.trace = trace; }
+	/** A QR query's answer (field 60, first byte), which the AIDL reply gives as AuthType. */
+	public void setSettingValue(byte authType) { this.authType = authType; }
 	public int getTransCode() { return transType; }
 	public void setTransCode(int transType) { this.transType = transType; }
 	public String getYear() { return transYear; }
@@ -257,9 +259,6 @@ public class Trans extends Transaction implements TransRecord {
 	/** Count of entries in [0] and the entries of one batch-upload message (field 48). */
 	public byte[] batchRecords;
 	private String settleFlag = "";
-	private String field20Data = "";
-	private String field46Data = "";
-	private String field62Text = "";
 	private String tagFf26Data = "";
 	private String tagFf27Data = "";
 	private String tagFf28Data = "";
@@ -421,10 +420,12 @@ public class Trans extends Transaction implements TransRecord {
 	public int getTotalCount() { return downloadTotal; }
 	public String getSettleFlag() { return settleFlag; }
 	public void setSettleFlag(String settleFlag) { this.settleFlag = settleFlag; }
-	public String getField20Data() { return field20Data; }
-	public void setField20Data(String field20Data) { this.field20Data = field20Data; }
-	public String getField46Data() { return field46Data; }
-	public void setField62Text(String field62Text) { this.field62Text = field62Text; }
+	// QR pay: the order number travels in field 20; the customer's scanned code goes out in field 46,
+	// the code to show comes back in field 62
+	public String getField20Data() { return orderNumber; }
+	public void setField20Data(String orderNumber) { this.orderNumber = orderNumber; }
+	public String getField46Data() { return qrCode; }
+	public void setField62Text(String qrCode) { this.qrCode = qrCode; }
 	public String getTagFf26Data() { return tagFf26Data; }
 	public String getTagFf27Data() { return tagFf27Data; }
 	public String getTagFf28Data() { return tagFf28Data; }
