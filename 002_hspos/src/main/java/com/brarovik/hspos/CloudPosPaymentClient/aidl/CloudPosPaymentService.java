@@ -385,7 +385,7 @@ public class CloudPosPaymentService extends Service implements DefaultBytes{
                             jsonData.put("Installment", engine.trans.getInstallmentCount());
                             jsonData.put("FirstTermAmount", engine.trans.getFirstTermAmount());
                             jsonData.put("FeePayType", engine.trans.getFeePayType());
-                            if(engine.trans.getFeePayType() == 48){
+                            if(engine.trans.getFeePayType() == 0){
                                 jsonData.put("Fee", engine.trans.getFee());
                             }else{
                                 jsonData.put("FirstTermFee", engine.trans.getFirstTermFee());
