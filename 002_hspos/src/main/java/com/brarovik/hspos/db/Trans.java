@@ -512,7 +512,7 @@ public class Trans extends Transaction implements TransRecord {
 	public void recoverUpload() { uploadTransTimes++; }
 
 	// Other names callers use for the members above
-	public void setResponseCode(String track2Data) { this.track2Data = track2Data; }
+	public void setResponseCode(String responseCode) { this.responseCode = responseCode.isEmpty() ? null : responseCode.getBytes(); }
 	public byte[] getRespCode() { return responseCode; }
 	public void setRespCode(byte[] responseCode) { this.responseCode = responseCode; }
 	public boolean isChipCard(boolean honourFallback) { return isIcCard(honourFallback); }
