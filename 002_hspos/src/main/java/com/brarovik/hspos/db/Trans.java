@@ -26,6 +26,8 @@ public class Trans extends Transaction implements TransRecord {
 	public int getVoucherNo() { return trace; }
 	public int getSettingValue() { return trace; }
 	public void setSettingValue(int trace) { this.trace = trace; }
+	/** A QR query's answer (field 60, first byte), which the AIDL reply gives as AuthType. */
+	public void setSettingValue(byte authType) { this.authType = authType; }
 	public int getTransCode() { return transType; }
 	public void setTransCode(int transType) { this.transType = transType; }
 	public String getYear() { return transYear; }
@@ -137,7 +139,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getRefNo() { return rrn; }
 	public int getSearchTraceNo() { return oldTrace; }
 	public int getQueryVoucherNo() { return oldTrace; }
-	public int getTableId() { return id; }
 	public byte getUploadStatus() { return uploadTransFlag; }
 	public byte getQrResult() { return uploadTransFlag; }
 	public byte getPreFinishMode() { return uploadTransFlag; }
@@ -253,9 +254,6 @@ public class Trans extends Transaction implements TransRecord {
 	/** Count of entries in [0] and the entries of one batch-upload message (field 48). */
 	public byte[] batchRecords;
 	private String settleFlag = "";
-	private String field20Data = "";
-	private String field46Data = "";
-	private String field62Text = "";
 	private String tagFf26Data = "";
 	private String tagFf27Data = "";
 	private String tagFf28Data = "";
@@ -419,10 +417,12 @@ public class Trans extends Transaction implements TransRecord {
 	public int getTotalCount() { return downloadData.length; }
 	public String getSettleFlag() { return settleFlag; }
 	public void setSettleFlag(String settleFlag) { this.settleFlag = settleFlag; }
-	public String getField20Data() { return field20Data; }
-	public void setField20Data(String field20Data) { this.field20Data = field20Data; }
-	public String getField46Data() { return field46Data; }
-	public void setField62Text(String field62Text) { this.field62Text = field62Text; }
+	// QR pay: the order number travels in field 20; the customer's scanned code goes out in field 46,
+	// the code to show comes back in field 62
+	public String getField20Data() { return orderNumber; }
+	public void setField20Data(String orderNumber) { this.orderNumber = orderNumber; }
+	public String getField46Data() { return qrCode; }
+	public void setField62Text(String qrCode) { this.qrCode = qrCode; }
 	public String getTagFf26Data() { return tagFf26Data; }
 	public String getTagFf27Data() { return tagFf27Data; }
 	public String getTagFf28Data() { return tagFf28Data; }
@@ -511,7 +511,7 @@ public class Trans extends Transaction implements TransRecord {
 	public void recoverUpload() { uploadTransTimes++; }
 
 	// Other names callers use for the members above
-	public void setResponseCode(String track2Data) { this.track2Data = track2Data; }
+	public void setResponseCode(String responseCode) { this.responseCode = responseCode.isEmpty() ? null : responseCode.getBytes(); }
 	public byte[] getRespCode() { return responseCode; }
 	public void setRespCode(byte[] responseCode) { this.responseCode = responseCode; }
 	public boolean isChipCard(boolean honourFallback) { return isIcCard(honourFallback); }
