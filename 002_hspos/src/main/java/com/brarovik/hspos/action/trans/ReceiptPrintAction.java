@@ -23,7 +23,7 @@ public class ReceiptPrintAction extends Action {
 				case 152:
 					// findTrans loads the voucher into transData. The response code is then forced
 					// to "00" before printing.
-					if (appState.transDb.findTrans(appState.transData.getVoucherNo(), (byte) -1, (byte) -1, appState.transData)) {
+					if (appState.transDb.findTrans(appState.transData.getOrigVoucherNo(), (byte) -1, (byte) -1, appState.transData)) {
 						appState.transData.setResponseCode(new byte[] { '0', '0' });
 						// Custom print type 2 finishes without printing here.
 						if (appState.customPrintEnabled && appState.customPrintType == 2) {
