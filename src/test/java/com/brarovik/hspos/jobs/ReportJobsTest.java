@@ -1,0 +1,99 @@
+package com.brarovik.hspos.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import com.brarovik.hspos.PosScript;
+import com.brarovik.hspos.bank.PosApplication;
+import com.brarovik.hspos.host.HostStandIn;
+import com.brarovik.hspos.settings.SettingsStore;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The printing, query and end-of-day jobs at the terminal, played as a user plays them on the running
+ * app (one app a process, so one session plays them in turn) after two sales: each job's steps, then
+ * what it showed and printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+	private static final String CARD = "swipe 6222021234567890123=30121011234567890";
+	/** A sale's end: only the merchant copy, the result screen closed, back to the menu. */
+	private static final String[] END = { "cancel", "back", "back" };
+
+	@Test
+	public void reportJobs() throws Exception {
+		PosScript pos = new PosScript();
+		pos.startSignedIn();
+		// two sales, 12.34 (voucher 000002) and 5.00 (voucher 000003), for the jobs below
+		pos.steps("click bMain_Sale", "type 1234", "enter", CARD, "type 123456", "enter");
+		pos.steps(END);
+		pos.steps("click bMain_Sale", "type 500", "enter", CARD, "type 123456", "enter");
+		pos.steps(END);
+
+		// last receipt [147]: a duplicate of the latest sale
+		int from = pos.printed().length();
+		pos.steps("click bMain_Print", "click bPrint_Last", "cancel");
+		String printed = pos.printed().substring(from);
+		assertTrue(printed, printed.contains("凭证号:000003") && printed.contains("重打印凭证/DUPLICATED"));
+		// any receipt [152]: the one with the voucher number asked for
+		from = pos.printed().length();
+		pos.steps("click bPrint_Any", "type 000002", "enter", "cancel", "back");
+		printed = pos.printed().substring(from);
+		assertTrue(printed, printed.contains("凭证号:000002") && printed.contains("金额:  RMB 12.34"));
+		// detail list [153]
+		pos.steps("click bPrint_Detail");
+		assertTrue(pos.printed(), pos.printed().contains("交易明细/TXN LIST"));
+		// totals [154]
+		pos.steps("click bPrint_Total");
+		assertTrue(pos.printed(), pos.printed().contains("内卡借记      2            17.34"));
+
+		// transaction detail [144]: the records one by one
+		String out = pos.steps("back", "back", "click bMain_Manage", "click bManage_Query", "click bEnquire_TransDetail",
+				"enter");
+		assertTrue(out, out.contains("交易明细(2/2)") && out.contains("[Line3] 金额: 5.00"));
+		// totals [145]
+		out = pos.steps("back", "back", "click bEnquire_Total");
+		assertTrue(out, out.contains("笔数: 002, 金额: 17.34"));
+		// a given transaction [143]
+		out = pos.steps("back", "back", "click bEnquire_SpecifiedTrans", "type 000002", "enter");
+		assertTrue(out, out.contains("[Line3] 金额: 12.34"));
+		// chip card's records [137]: it waits for a chip card, which no reader gives here
+		out = pos.steps("back", "back", "click bEnquire_CardDetail");
+		assertTrue(out, out.contains("请插卡或挥卡"));
+		// last chip transaction's TVR/TSI [146]
+		out = pos.steps("back", "back", "click bEnquire_CardLastTrans");
+		assertTrue(out, out.contains("TVR:") && out.contains("TSI:"));
+
+		// a sale whose reply comes after the terminal stopped waiting (2 s) leaves its reversal pending: the
+		// host stand-in answers one request at a time, so holding it keeps the reply back
+		SettingsStore settings = PosApplication.getInstance().terminalParams;
+		int wait = settings.getInt(13);
+		settings.setInt(13, 2);
+		Field running = HostStandIn.class.getDeclaredField("running");
+		running.setAccessible(true);
+		synchronized (running.get(null)) {
+			pos.steps("back", "back", "back", "back", "click bMain_Sale", "type 700", "enter", CARD, "type 123456",
+					"enter", "wait 3000", "back");
+		}
+		settings.setInt(13, wait);
+
+		// settlement [59]: the pending reversal (the message [85] sends) first, then the totals check (balanced
+		// only once the host has taken the late sale back), the batch upload and the settlement receipt
+		pos.steps("click bMain_Manage", "click bManage_Settle", "enter", "back");
+		assertTrue(pos.printed(), pos.printed().contains("结算总计单") && pos.printed().contains("内卡对账平"));
+
+		// last settlement [155]
+		from = pos.printed().length();
+		pos.steps("back", "click bMain_Print", "click bPrint_Settle", "back");
+		printed = pos.printed().substring(from);
+		assertTrue(printed, printed.contains("消费交易     2            17.34") && printed.contains("重印结算单"));
+		// parameters [206], by the system administrator
+		pos.steps("back", "click bMain_Manage", "click bManage_Login", "click bLogin_OperLogin", "type 99", "enter",
+				"type 99999999", "enter", "click bParam_Others", "click bOthersParam_PrintParam");
+		assertTrue(pos.printed(), pos.printed().contains("POS参数信息"));
+	}
+}
