@@ -60,7 +60,7 @@ public class OnlineTransAction extends PromptAction {
 			termCfg.setFlag(2, false);
 			appState.setProcessState((byte) 4);
 			if (!hasUnuploadedTrans()) {
-				nextStep();
+				business.onKey(nextStep());
 				return;
 			}
 		} else if (appState.getTransCode() == 59 && termCfg.getInt(0) > 0) {
