@@ -30,7 +30,10 @@ public class ReversalStore {
 
 	/** Reads the pending reversal into trans; false when there is none. */
 	public static boolean loadPending(Context context, Trans trans) {
-		File file = new File(context.getFilesDir(), FILE_NAME);
+		return read(new File(context.getFilesDir(), FILE_NAME), trans);
+	}
+
+	static boolean read(File file, Trans trans) {
 		if (!file.exists()) {
 			return false;
 		}

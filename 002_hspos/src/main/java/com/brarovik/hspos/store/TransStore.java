@@ -1,5 +1,7 @@
 package com.brarovik.hspos.store;
 
+import android.content.Context;
+
 import com.brarovik.hspos.db.Trans;
 
 import java.io.File;
@@ -12,5 +14,10 @@ public class TransStore {
 
 	public static void save(String dir, Trans trans) {
 		ReversalStore.write(new File(dir, FILE_NAME), trans);
+	}
+
+	/** Reads the last transaction saved into trans; false when there is none. */
+	public static boolean loadLast(Context context, Trans trans) {
+		return ReversalStore.read(new File(context.getFilesDir(), FILE_NAME), trans);
 	}
 }

@@ -13,6 +13,7 @@ import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.api.HuashiApi;
 import com.brarovik.hspos.store.BatchSync;
 import com.brarovik.hspos.store.ReversalStore;
+import com.brarovik.hspos.store.TransStore;
 import com.brarovik.hspos.db.Trans;
 import com.brarovik.hspos.ui.fragment.FragmentArgs;
 import com.brarovik.hspos.service.EMVFunction;
@@ -309,6 +310,7 @@ public class OnlineTransAction extends PromptAction {
 		// For code 85, the stored record is deleted by trace number and the current transaction is
 		// recorded in the batch, which is then synced.
 		if (transCode == 85) {
+			TransStore.loadLast(appState.context, appState.trans);
 			appState.setResultCode((byte) 6);
 			appState.transDb.delete(Integer.valueOf(appState.trans.getTraceNo()));
 			appState.getBatch().record(appState.trans);
