@@ -8,6 +8,8 @@ import com.brarovik.hspos.host.HostStandIn;
 import com.brarovik.hspos.settings.SettingsStore;
 
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +97,19 @@ public class ReportJobsTest {
 		pos.steps("back", "click bMain_Manage", "click bManage_Login", "click bLogin_OperLogin", "type 99", "enter",
 				"type 99999999", "enter", "click bParam_Others", "click bOthersParam_PrintParam");
 		assertTrue(pos.printed(), pos.printed().contains("POS参数信息"));
+
+		// offline upload [55], asked for by an app with nothing left to upload: the app has its answer
+		out = pos.steps("aidl transact {\"TransType\":100055}");
+		assertTrue(out, out.contains("aidl transact replied"));
+		// reversal [85], asked for by an app: the host takes back the app's last sale; the next sale goes through
+		out = pos.steps("aidl payCash {\"TransAmount\":100}", CARD, "type 123456", "enter", "cancel",
+				"aidl transact {\"TransType\":100085}", "aidl payCash {\"TransAmount\":200}", CARD, "type 123456",
+				"enter", "cancel");
+		Matcher reply = Pattern.compile("aidl (\\w+) replied: .*\"RespCode\":\"(\\w+)\".*\"CertNum\":\"(\\d+)\"").matcher(out);
+		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
+		String sale = reply.group(3);
+		assertTrue(out, reply.find() && reply.group(1).equals("transact") && reply.group(2).equals("00")
+				&& reply.group(3).equals(sale));
+		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
 	}
 }
