@@ -233,17 +233,16 @@ public class HostStandIn implements Runnable {
 				return code;
 			}
 		} else if (process.startsWith("31")) {
-			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
+			long balance = balance(pan);
 			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
 		} else if (process.startsWith("33")) {
 			// before a magstripe load: what the card may still take, up to its load limit
-			long balance = balances.getOrDefault(pan, OPENING_BALANCE);
-			rsp.setBinary(62, String.format("%012d", Math.max(0, LOAD_LIMIT - balance)).getBytes());
+			rsp.setBinary(62, String.format("%012d", Math.max(0, LOAD_LIMIT - balance(pan))).getBytes());
 		} else if (!type.equals("0100")) {
 			Map<Integer, long[]> ledger = ledgers.computeIfAbsent(tid, k -> new HashMap<>());
 			int trace = Integer.parseInt(req.digits(11));
 			if (process.startsWith("00")) {
-				if (type.equals("0200") && balances.getOrDefault(pan, OPENING_BALANCE) < amount) {
+				if (type.equals("0200") && balance(pan) < amount) {
 					return "51";
 				}
 				ledger.put(trace, new long[] { amount, 1 });
@@ -260,7 +259,7 @@ public class HostStandIn implements Runnable {
 				adjustBalance(pan, amount);
 			} else if (process.startsWith("63")) {
 				// magstripe cash load: the cash stays with the merchant, the card is credited
-				if (amount > LOAD_LIMIT - balances.getOrDefault(pan, OPENING_BALANCE)) {
+				if (amount > LOAD_LIMIT - balance(pan)) {
 					return "61";
 				}
 				ledger.put(trace, new long[] { amount, -1 });
@@ -268,8 +267,7 @@ public class HostStandIn implements Runnable {
 			} else if (process.startsWith("40") && req.has(62)) {
 				// magstripe account load: from the card swiped first to the card in field 62
 				String in = new String(req.fields[62]);
-				if (balances.getOrDefault(pan, OPENING_BALANCE) < amount
-						|| amount > LOAD_LIMIT - balances.getOrDefault(in, OPENING_BALANCE)) {
+				if (balance(pan) < amount || amount > LOAD_LIMIT - balance(in)) {
 					return "51";
 				}
 				adjustBalance(pan, -amount);
@@ -408,8 +406,13 @@ public class HostStandIn implements Runnable {
 		return separator < 0 ? track2 : track2.substring(0, separator);
 	}
 
+	/** What the card holds: its opening balance until a transaction moves it. */
+	private long balance(String pan) {
+		return balances.getOrDefault(pan, OPENING_BALANCE);
+	}
+
 	private void adjustBalance(String pan, long delta) {
-		balances.put(pan, balances.getOrDefault(pan, OPENING_BALANCE) + delta);
+		balances.put(pan, balance(pan) + delta);
 	}
 
 	/** ECB DES (8-byte key) or two-key triple DES (16-byte key). */
