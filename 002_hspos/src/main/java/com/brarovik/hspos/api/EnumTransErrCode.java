@@ -11,7 +11,7 @@ public enum EnumTransErrCode {
 	UnknownError(4, "未知错误"),
 	NotSupport(5, "不支持该交易"),
 	LoginFirst(6, "请先签到"),
-	SettleFirst(7, "交易笔数已满,请先结算"),
+	SettleFirst(7, "请先结算"),
 	AidlModeOnly(8, "只能通过外部调用"),
 	TransFull(9, "交易流水已满,请先结算"),
 	TransEmpty(10, "无交易流水"),
