@@ -75,5 +75,9 @@ public class AdminJobsTest {
 		assertTrue(out, out.contains("修改密码成功"));
 		out = pos.steps("back", "back", "back", "type 00", "enter", "type 654321", "enter");
 		assertTrue(out, out.contains("[title] 柜员管理"));
+
+		// Back at the operator prompt ends that sign-in; the prompt that comes back takes the next one
+		out = pos.steps("back", "back", "type 00", "enter", "type 654321", "enter");
+		assertTrue(out, out.contains("用户取消") && out.contains("[title] 柜员管理"));
 	}
 }

@@ -100,6 +100,12 @@ public class SaleJobsTest {
 		assertTrue(pos.printed(), pos.printed().contains("金额:  RMB 35.00"));
 		pos.steps("back");
 
+		// the bank-card pay screen (1620), by Back at the main menu: a cancel brings it back, where a swipe
+		// starts a sale (its card to confirm or its amount; cancelled here)
+		out = pos.steps("back", "cancel", CARD);
+		pos.steps("cancel");
+		assertTrue(out, out.contains("用户取消") && (out.contains("CARD INFO") || out.contains("请输入交易金额")));
+
 		// magstripe cash load [42], asked for by an app: swipe, amount, ID, the rechargeable amount, host;
 		// no further copy, and the app has its answer
 		out = pos.steps("aidl transact {\"TransType\":100042}", CARD, "enter", "type 5000", "enter", "type 1", "enter",

@@ -247,10 +247,16 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			if (state.saveMode == 2)
 				exitAidl();
 			// after an operator's sign-in the root menu of the operator's role comes up
-			if ((state.getTransType() == 135 || state.getTransType() == 136) && 0 < state.getCurrentPermission())
+			boolean signIn = state.getTransType() == 135 || state.getTransType() == 136;
+			if (signIn && 0 < state.getCurrentPermission())
 				showMenu(-1);
 			// the next job starts from a cleared record, as HuashiApi.init does for an API caller
 			state.resetState();
+			// an operator prompt nobody signed in at, or the bank-card pay screen (busy), comes back as a new run
+			if (signIn && 0 == state.getCurrentPermission())
+				resetToIdle();
+			else if (busy)
+				instance.finishBusiness();
 			return;
 		}
 		if (rst > 0) {
