@@ -127,6 +127,22 @@ public class HostStandIn implements Runnable {
 		return running.server.getLocalPort();
 	}
 
+	/** The customer's phone pays the waiting order whose shown code (field 62) it read; false when none waits under it. */
+	public static synchronized boolean pay(String code) {
+		if (running != null) {
+			synchronized (running) {
+				for (Map<String, long[]> mine : running.orders.values()) {
+					long[] order = mine.get(code);
+					if (order != null && order[1] == 0) {
+						order[1] = 1;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
 	public static synchronized void stop() throws IOException {
 		if (running != null) {
 			running.server.close();
@@ -310,6 +326,7 @@ public class HostStandIn implements Runnable {
 			for (Map.Entry<String, long[]> e : mine.entrySet()) {
 				if (number.matches("\\d+") && e.getValue()[4] == Long.parseLong(number)) {
 					number = e.getKey();
+					break;
 				}
 			}
 		}

@@ -8,12 +8,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start: runs the app under Robolectric as Android does (the manifest's application class, then
  * MainActivity through its lifecycle) and plays a user's script, named by -Dscript, one step a line:
  * click &lt;view id name&gt;, type &lt;text&gt; (on the PIN pad when no text field is shown), enter, cancel, back, swipe &lt;track2&gt; [&lt;track3&gt;], wait &lt;ms&gt;,
+ * scan &lt;code&gt; (the camera scanner reads it), pay (the customer's phone pays the QR code shown),
  * aidl &lt;method&gt; &lt;json&gt;. After each step it prints the screen's visible text; at the end, what was
  * printed. It plays the user's and the host's part only.
  */
@@ -48,7 +52,7 @@ public class PosScript {
 	private String lastScreen = "";
 	private final List<Thread> calls = new ArrayList<>();
 	private final StringBuffer out = new StringBuffer();
-	private File swipes, printed;
+	private File swipes, printed, codes;
 
 	@Test
 	public void run() throws Exception {
@@ -77,6 +81,8 @@ public class PosScript {
 		printed = File.createTempFile("hspos-printer", ".txt");
 		System.setProperty("hspos.msr.in", swipes.getPath());
 		System.setProperty("hspos.printer.out", printed.getPath());
+		codes = File.createTempFile("hspos-scanner", ".txt");
+		System.setProperty("hspos.scanner.in", codes.getPath());
 		Application app = RuntimeEnvironment.getApplication();
 		say("application: " + app.getClass().getName());
 		startHost(app);
@@ -168,6 +174,19 @@ public class PosScript {
 		case "swipe":
 			Files.write(swipes.toPath(), (arg + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			settle(1500);
+			break;
+		case "scan":
+			Files.write(codes.toPath(), (arg + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			settle(1500);
+			break;
+		case "pay":
+			View qr = activity.findViewById(activity.getResources().getIdentifier("image", "id", PKG));
+			if (qr == null || !qr.isShown() || !(((ImageView) qr).getDrawable() instanceof BitmapDrawable)) {
+				throw new IllegalStateException("no QR code on the screen");
+			}
+			Bitmap image = ((BitmapDrawable) ((ImageView) qr).getDrawable()).getBitmap();
+			say("(the customer's phone paid code " + Class.forName(PKG + ".host.CustomerPhone")
+					.getMethod("pay", Bitmap.class).invoke(null, image) + ")");
 			break;
 		case "wait":
 			settle(Long.parseLong(arg));

@@ -27,16 +27,26 @@ public class OtherJobsTest {
 		PosScript pos = new PosScript();
 		assertTrue(pos.startSignedIn().contains("[bMain_Others] 其他"));
 
-		// WeChat, show a code to pay [78]: the host's code is shown; no customer's phone pays it here, and
-		// the operator stops waiting
-		String out = pos.steps("click bMain_Others", "click bOthers_Weixin", "click bWX_CreateQrcode", "type 200",
-				"enter");
-		assertTrue(out, out.contains("按【取消】退出，接【确认】继续"));
-		pos.steps("cancel", "back");
+		// WeChat, scan the customer's code [77] from the menu: the camera scanner reads it
+		String out = pos.steps("click bMain_Others", "click bOthers_Weixin", "click bWX_Sale", "type 300", "enter",
+				"scan 130000000000000001", "cancel", "back", "back");
+		assertTrue(out, out.contains("00 交易成功"));
+		assertTrue(pos.printed(), Pattern.compile("订单号:\\d{20}").matcher(pos.printed()).find());
 
-		// WeChat, last transaction [84]: the host finds the shown code's order by its trace, still unpaid
-		out = pos.steps("click bWX_Last", "back", "back");
-		assertTrue(out, out.contains("交易拒绝"));
+		// WeChat, show a code to pay [78]: the host's code is shown, the customer's phone pays it, and the
+		// operator stops waiting
+		out = pos.steps("click bWX_CreateQrcode", "type 200", "enter");
+		assertTrue(out, out.contains("按【取消】退出，接【确认】继续"));
+		pos.steps("pay", "cancel", "back");
+
+		// WeChat, last transaction [84]: the host finds the shown code's order by its trace, paid
+		out = pos.steps("click bWX_Last", "cancel", "back", "back", "back");
+		assertTrue(out, out.contains("00 交易成功"));
+
+		// Alipay, show a code to pay [81]: the customer's phone pays it, and the operator's Enter finds it paid
+		out = pos.steps("click bOthers_Zhifubao", "click bALI_CreateQrcode", "type 500", "enter", "pay", "enter",
+				"cancel", "back", "back");
+		assertTrue(out, out.contains("00 交易成功") && pos.printed().contains("支付宝支付"));
 
 		// WeChat, scan the customer's code [77], from another app that has read the code
 		out = pos.steps("aidl transact {\"TransType\":77,\"TransAmount\":300,\"ScanCode\":\"130000000000000001\"}",

@@ -8,6 +8,7 @@ import android.view.View.OnKeyListener;
 
 import com.brarovik.barcode.scanner.ScannerRelativeLayout;
 import com.brarovik.hspos.R;
+import com.brarovik.hspos.controller.Controller;
 
 public class ScanFragment extends ScreenFragment implements OnKeyListener {
 	private static final String TAG = ScanFragment.class.getSimpleName();
@@ -54,23 +55,43 @@ public class ScanFragment extends ScreenFragment implements OnKeyListener {
 		return R.layout.fragment_scan;
 	}
 
-	/** The camera scanner, and the entry field for a typed code when "bEnableInput" is set. */
+	/** The camera scanner, scanning while shown, and the entry field for a typed code when "bEnableInput" is set. */
 	@Override
 	protected void show(Bundle b) {
 		setText(R.id.prompt, b.getString("sPrompt"));
 		scannerLayout = (ScannerRelativeLayout) rootView.findViewById(R.id.scanner);
+		scannerLayout.setOnKeyListener(this);
+		startScanning();
 		showInput(b);
 		input.setVisibility(b.getBoolean("bEnableInput") ? View.VISIBLE : View.GONE);
 	}
 
-	/** A scanner that types like a keyboard fills the entry field itself. */
+	/**
+	 * The scanner sends its code as keys: they gather into barcodeBuffer (a pause of over a second
+	 * starts a new code), and its Enter hands the code to the step as entered text.
+	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		return false;
+		if (event.getAction() != KeyEvent.ACTION_DOWN)
+			return true;
+		if (event.getEventTime() - lastTime > 1000)
+			barcodeBuffer = "";
+		lastTime = event.getEventTime();
+		if (keyCode != KeyEvent.KEYCODE_ENTER) {
+			if (event.getUnicodeChar() != 0)
+				barcodeBuffer += (char) event.getUnicodeChar();
+			return true;
+		}
+		Bundle value = new Bundle();
+		value.putString("sValue", barcodeBuffer);
+		barcodeBuffer = "";
+		Controller.notifyOutboxHandlers(201020, value);
+		return true;
 	}
 
 	@Override
 	public void onDestroyView() {
+		stopScanning();
 		scannerLayout = null;
 		super.onDestroyView();
 	}
