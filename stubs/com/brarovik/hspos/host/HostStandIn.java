@@ -247,14 +247,8 @@ public class HostStandIn implements Runnable {
 				}
 				ledger.put(trace, new long[] { amount, 1 });
 				adjustBalance(pan, -amount);
-			} else if (process.startsWith("20") && type.equals("0200")) {
-				// a void takes its original out of the totals
-				long[] original = req.has(61) && req.digits(61).length() >= 12
-						? ledger.remove(Integer.parseInt(req.digits(61).substring(6, 12))) : null;
-				if (original != null) {
-					adjustBalance(pan, original[1] * original[0]);
-				}
 			} else if (process.startsWith("20")) {
+				// a void, like a refund, is a credit of its own, as the terminal totals it
 				ledger.put(trace, new long[] { amount, -1 });
 				adjustBalance(pan, amount);
 			} else if (process.startsWith("63")) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
 import com.brarovik.hspos.bank.PosApplication;
+import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.host.HostStandIn;
 import com.brarovik.hspos.settings.SettingsStore;
 
@@ -70,6 +71,27 @@ public class ReportJobsTest {
 		out = pos.steps("back", "back", "click bEnquire_CardLastTrans");
 		assertTrue(out, out.contains("TVR:") && out.contains("TSI:"));
 
+		// void [13] of the 5.00 sale: it stays a debit and counts as a credit of its own, at the terminal and the host
+		pos.steps("back", "back", "back", "back", "click bMain_Void", "type 123456", "enter", "type 000003", "enter",
+				"enter", CARD, "type 123456", "enter");
+		pos.steps(END);
+		// reversal [85], asked for by an app: the host takes back the app's last sale, which leaves the totals; a
+		// second [85] finds nothing left to reverse; the next sale goes through
+		out = pos.steps("aidl payCash {\"TransAmount\":100}", CARD, "type 123456", "enter", "cancel",
+				"aidl transact {\"TransType\":100085}", "aidl transact {\"TransType\":100085}",
+				"aidl payCash {\"TransAmount\":200}", CARD, "type 123456", "enter", "cancel");
+		Matcher reply = Pattern.compile("aidl (\\w+) replied: .*\"RespCode\":\"(\\w+)\",\"RespDesc\":\"([^\"]*)\"(.*\"CertNum\":\"(\\d+)\")?")
+				.matcher(out);
+		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
+		String sale = reply.group(5);
+		assertTrue(out, reply.find() && reply.group(1).equals("transact") && reply.group(2).equals("00")
+				&& reply.group(5).equals(sale));
+		assertTrue(out, reply.find() && reply.group(1).equals("transact") && reply.group(3).equals("无末笔交易"));
+		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
+		// the user brings the terminal's screen back (its onResume asks the controller for the menu)
+		Controller.notifyOutboxHandlers(201070);
+		pos.steps("wait 500");
+
 		// a sale whose reply comes after the terminal stopped waiting (2 s) leaves its reversal pending: the
 		// host stand-in answers one request at a time, so holding it keeps the reply back
 		SettingsStore settings = PosApplication.getInstance().terminalParams;
@@ -78,21 +100,21 @@ public class ReportJobsTest {
 		Field running = HostStandIn.class.getDeclaredField("running");
 		running.setAccessible(true);
 		synchronized (running.get(null)) {
-			pos.steps("back", "back", "back", "back", "click bMain_Sale", "type 700", "enter", CARD, "type 123456",
-					"enter", "wait 3000", "back");
+			pos.steps("click bMain_Sale", "type 700", "enter", CARD, "type 123456", "enter", "wait 3000", "back");
 		}
 		settings.setInt(13, wait);
 
 		// settlement [59]: the pending reversal (the message [85] sends) first, then the totals check (balanced
 		// only once the host has taken the late sale back), the batch upload and the settlement receipt
-		pos.steps("click bMain_Manage", "click bManage_Settle", "enter", "back");
+		out = pos.steps("click bMain_Manage", "click bManage_Settle", "enter", "back");
+		assertTrue(out, out.contains("笔数: 003, 金额: 19.34") && out.contains("笔数: 001, 金额: 5.00"));
 		assertTrue(pos.printed(), pos.printed().contains("结算总计单") && pos.printed().contains("内卡对账平"));
 
 		// last settlement [155]
 		from = pos.printed().length();
 		pos.steps("back", "click bMain_Print", "click bPrint_Settle", "back");
 		printed = pos.printed().substring(from);
-		assertTrue(printed, printed.contains("消费交易     2            17.34") && printed.contains("重印结算单"));
+		assertTrue(printed, printed.contains("消费交易     2            14.34") && printed.contains("重印结算单"));
 		// parameters [206], by the system administrator
 		pos.steps("back", "click bMain_Manage", "click bManage_Login", "click bLogin_OperLogin", "type 99", "enter",
 				"type 99999999", "enter", "click bParam_Others", "click bOthersParam_PrintParam");
@@ -101,15 +123,5 @@ public class ReportJobsTest {
 		// offline upload [55], asked for by an app with nothing left to upload: the app has its answer
 		out = pos.steps("aidl transact {\"TransType\":100055}");
 		assertTrue(out, out.contains("aidl transact replied"));
-		// reversal [85], asked for by an app: the host takes back the app's last sale; the next sale goes through
-		out = pos.steps("aidl payCash {\"TransAmount\":100}", CARD, "type 123456", "enter", "cancel",
-				"aidl transact {\"TransType\":100085}", "aidl payCash {\"TransAmount\":200}", CARD, "type 123456",
-				"enter", "cancel");
-		Matcher reply = Pattern.compile("aidl (\\w+) replied: .*\"RespCode\":\"(\\w+)\".*\"CertNum\":\"(\\d+)\"").matcher(out);
-		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
-		String sale = reply.group(3);
-		assertTrue(out, reply.find() && reply.group(1).equals("transact") && reply.group(2).equals("00")
-				&& reply.group(3).equals(sale));
-		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
 	}
 }

@@ -702,7 +702,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
      */
     public void handleTransEnd() {
         if (getTransType() != 59) {
-            if (isTransFlagSet(32)) {
+            if (isTransFlagSet(32) || getTransType() == 85) {
                 Log.d(this.logTag, "delete reversal");
                 deleteReversal();
             }
@@ -730,8 +730,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
                 this.trans.setTransType(getTransType());
             }
             // Flag 2 records are not stored. For types 11 and 12 they only update settlement
-            // state.
-            if (!this.trans.hasFlag(2)) {
+            // state. A reversal [85] has already taken its sale out of the record and the batch.
+            if (!this.trans.hasFlag(2) && getTransType() != 85) {
                 if (this.trans.getTransType() == 43) {
                     this.trans.setTransType(getTransType());
                 }

@@ -16,8 +16,9 @@ public class TransStore {
 		ReversalStore.write(new File(dir, FILE_NAME), trans);
 	}
 
-	/** Reads the last transaction saved into trans; false when there is none. */
+	/** Takes the last transaction saved into trans, so that it is read once; false when there is none. */
 	public static boolean loadLast(Context context, Trans trans) {
-		return ReversalStore.read(new File(context.getFilesDir(), FILE_NAME), trans);
+		File file = new File(context.getFilesDir(), FILE_NAME);
+		return ReversalStore.read(file, trans) && file.delete();
 	}
 }

@@ -242,6 +242,8 @@ public class CloudPosPaymentService extends Service implements DefaultBytes{
     }
 
     static void runTrans(int transType) {
+        // before the start: a job run here (11, 85) may end, and answer, before the wait below
+        responseSent = false;
         if(engine.trans.getCardControl() != 2){
             engine.saveMode = 1;
         }
@@ -257,7 +259,6 @@ public class CloudPosPaymentService extends Service implements DefaultBytes{
         }
 
         try {
-            responseSent = false;
             transSemaphore.acquire(1);
         } catch (InterruptedException e) {
             e.printStackTrace();

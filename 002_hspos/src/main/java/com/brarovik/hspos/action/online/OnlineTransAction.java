@@ -81,7 +81,7 @@ public class OnlineTransAction extends PromptAction {
 			appState.setProcessState((byte) 1);
 			appState.setTransCode(57);
 			if (!loadOnlineTrans()) {
-				nextStep();
+				business.onKey(nextStep());
 				return;
 			}
 			setTransType("正在 上送脚本结果");
@@ -301,16 +301,19 @@ public class OnlineTransAction extends PromptAction {
 		return state;
 	}
 
-	private void completeOnline() {
+	/** False when a reversal (code 85) finds no transaction saved to reverse. */
+	private boolean completeOnline() {
 		appState.setProcessState((byte) 3);
 		appState.finishComm();
 		setTransType(appState.getTransName());
 		statusMessage = "正在 连接主机...";
 		int transCode = appState.getTransCode();
-		// For code 85, the stored record is deleted by trace number and the current transaction is
-		// recorded in the batch, which is then synced.
+		// For code 85, the last transaction saved becomes the pending reversal, its stored record is
+		// deleted by trace number and it is taken out of the batch, which is then synced.
 		if (transCode == 85) {
-			TransStore.loadLast(appState.context, appState.trans);
+			if (!TransStore.loadLast(appState.context, appState.trans)) {
+				return false;
+			}
 			appState.setResultCode((byte) 6);
 			appState.transDb.delete(Integer.valueOf(appState.trans.getTraceNo()));
 			appState.getBatch().record(appState.trans);
@@ -319,6 +322,7 @@ public class OnlineTransAction extends PromptAction {
 				|| transCode == 82) {
 			appState.transStore.add(transCode, appState.trans.getAmount(), appState.trans.getTraceNo());
 		}
+		return true;
 	}
 
 	private int finishUpload() {
@@ -375,8 +379,8 @@ public class OnlineTransAction extends PromptAction {
 					return nextStep();
 				}
 				setTransType("上送 离线交易");
-			} else {
-				completeOnline();
+			} else if (!completeOnline()) {
+				return finishWithError(EnumTransErrCode.NoLastTrans.getCode());
 			}
 			break;
 
