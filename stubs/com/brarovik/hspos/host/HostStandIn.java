@@ -39,6 +39,10 @@ public class HostStandIn implements Runnable {
 	private static final long OPENING_BALANCE = 10000000L;
 	/** The most a card may hold after a magstripe load. */
 	private static final long LOAD_LIMIT = 20000000L;
+	/** An installment's fee: per mille of the amount, for each term. */
+	private static final long FEE_PER_MILLE_A_TERM = 5;
+	/** The points a card holds until a bonus sale spends them; a point pays one fen. */
+	private static final long OPENING_POINTS = 2000L;
 
 	private final byte[] tmk;
 	private final byte[] transportKey;
@@ -48,6 +52,7 @@ public class HostStandIn implements Runnable {
 	/** Per terminal: trace -> {amount, +1 debit / -1 credit, original trace}. */
 	private final Map<String, Map<Integer, long[]>> ledgers = new HashMap<>();
 	private final Map<String, Long> balances = new HashMap<>();
+	private final Map<String, Long> points = new HashMap<>();
 	private int referenceCounter = 0;
 	/** QR pay orders per terminal: order number -> {amount, 1 paid / 0 waiting, amount refunded, 1 WeChat / 0 Alipay, trace}. */
 	private final Map<String, Map<String, long[]>> orders = new HashMap<>();
@@ -247,6 +252,13 @@ public class HostStandIn implements Runnable {
 				}
 				ledger.put(trace, new long[] { amount, 1 });
 				adjustBalance(pan, -amount);
+				// installment [17] and issuer bonus [20] sales (condition codes 64, 65): their details in field 62
+				if (req.digits(25).equals("64") && req.ascii(62).length() >= 34) {
+					rsp.setBinary(62, installment(amount, req.ascii(62)).getBytes());
+				} else if (req.digits(25).equals("65")) {
+					rsp.setBinary(62, bonus(pan, amount).getBytes());
+					rsp.setAscii(54, String.format("1002156C%012d", points.get(pan)));
+				}
 			} else if (process.startsWith("20")) {
 				// a void, like a refund, is a credit of its own, as the terminal totals it
 				ledger.put(trace, new long[] { amount, -1 });
@@ -274,6 +286,30 @@ public class HostStandIn implements Runnable {
 		rsp.setDigits(15, new SimpleDateFormat("MMdd").format(now));
 		rsp.setAscii(63, "CUP");
 		return "00";
+	}
+
+	/**
+	 * An installment sale's terms, from its field 62 (terms n2, product code, '1', fee payment method: 0 at once,
+	 * 1 by term): first-term amount n12 (the remainder of the split goes in the first term), currency n3, fee
+	 * n12, bonus points n12, fee payment method n1, first-term fee n12, per-term fee n12.
+	 */
+	private static String installment(long amount, String request) {
+		int terms = Math.max(1, Integer.parseInt(request.substring(0, 2).trim()));
+		long fee = amount * FEE_PER_MILLE_A_TERM / 1000 * terms;
+		long perTermFee = request.charAt(33) == '0' ? 0 : fee / terms;
+		return String.format("%012d156%012d%012d%c%012d%012d", amount - amount / terms * (terms - 1), fee, 0L,
+				request.charAt(33), fee - perTermFee * (terms - 1), perTermFee);
+	}
+
+	/**
+	 * An issuer bonus sale: the card's points pay what they can; points redeemed n10, amount the cardholder pays
+	 * n12 (the points left go in field 54, as a balance does).
+	 */
+	private String bonus(String pan, long amount) {
+		long used = Math.min(points.getOrDefault(pan, OPENING_POINTS), amount);
+		points.put(pan, points.getOrDefault(pan, OPENING_POINTS) - used);
+		adjustBalance(pan, used);
+		return String.format("%010d%012d", used, amount - used);
 	}
 
 	/**

@@ -54,10 +54,12 @@ public class OtherJobsTest {
 				"type 123456", "enter", "enter");
 		assertTrue(out, out.contains("\"TransType\":\"79\"") && out.contains("\"RespCode\":\"00\""));
 
-		// installment sale [17]: card, periods, product code, fee paid at once
-		out = pos.steps("aidl transact {\"TransType\":100017,\"TransAmount\":120000}", CARD, "enter", "type 6", "enter",
+		// installment sale [17]: card, periods, product code, fee paid at once; the host's first term and fee
+		// (0.5 % of the amount a term) on the reply and the receipt
+		out = pos.steps("aidl transact {\"TransType\":100017,\"TransAmount\":60000}", CARD, "enter", "type 3", "enter",
 				"type 123", "enter", "type 1", "enter", "enter");
-		assertTrue(out, out.contains("\"Installment\":6") && out.contains("\"Fee\":0"));
+		assertTrue(out, out.contains("\"Installment\":3,\"FirstTermAmount\":20000,\"FeePayType\":0,\"Fee\":900"));
+		assertTrue(pos.printed(), pos.printed().contains("首期金额:200.00") && pos.printed().contains("手续费:9.00"));
 		String trace = field(out, "CertNum");
 
 		// installment void [18]
@@ -73,7 +75,9 @@ public class OtherJobsTest {
 		// bonus sale [20]: issuer's bonus
 		out = pos.steps("aidl transact {\"TransType\":100020,\"TransAmount\":3000}", "type 1", "enter", CARD, "enter",
 				"type 456", "enter", "enter");
-		assertTrue(out, out.contains("\"GoodsCode\":\"456\""));
+		// the card's 2000 points pay 20.00, the cardholder the rest
+		assertTrue(out, out.contains("\"GoodsCode\":\"456\",\"Bonus\":2000,\"BonusBalance\":0,\"SelfPayAmount\":1000"));
+		assertTrue(pos.printed(), pos.printed().contains("兑换积分数:20.00") && pos.printed().contains("自付金金额:10.00"));
 		trace = field(out, "CertNum");
 
 		// bonus void [21]: of the issuer's bonus, as the original was
