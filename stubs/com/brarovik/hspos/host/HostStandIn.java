@@ -331,6 +331,22 @@ public class HostStandIn implements Runnable {
 		return "00";
 	}
 
+	/**
+	 * The bank's chip applications (IC parameters): AID, then its own parameters as two-byte-tag TLV: application
+	 * version 9F09, floor limit 9F1B (binary), e-cash limit 9F7B (BCD fen).
+	 */
+	private static final String[][] APPLICATIONS = {
+			{ "A000000333010101", "9F090200309F1B04000000009F7B06000000100000" }, // debit
+			{ "A000000333010102", "9F090200309F1B04000000009F7B06000000000000" }, // credit
+			{ "A000000333010106", "9F090200309F1B04000027109F7B06000000100000" } }; // quasi-credit / e-cash
+	/**
+	 * What every application shares: partial match DF01, TAC default DF11 / online DF12 / denial DF13, threshold
+	 * DF15, target percentages DF16/DF17, default DDOL DF14 (9F37 04), online PIN supported DF18, contactless
+	 * floor limit DF19, transaction limit DF20, CVM limit DF21 (BCD fen).
+	 */
+	private static final String AID_PARAMETERS = "DF010100DF1105D84000A800DF1205D84004F800DF13050010000000"
+			+ "DF150400000000DF160100DF170100DF14039F3704DF180101DF1906000000050000DF2006000000100000DF2106000000030000";
+
 	/** 0800/0820 by field 60.3: sign-in with working keys, master-key download, downloads, others. */
 	private String manage(IsoMessage req, IsoMessage rsp, String tid, String field60) throws GeneralSecurityException {
 		String management = field60.length() >= 11 ? field60.substring(8, 11) : "";
@@ -360,8 +376,24 @@ public class HostStandIn implements Runnable {
 		} else if (management.equals("360")) {
 			// the host's communication parameters: timeout, redials, resends
 			rsp.setBinary(62, "1260133233".getBytes());
+		} else if (management.equals("382")) {
+			// IC parameter status: status 1, then the applications from the count the terminal holds ("1" + 2 digits)
+			StringBuilder list = new StringBuilder("31");
+			for (int i = Integer.parseInt(req.ascii(62).substring(1)); i < APPLICATIONS.length; i++) {
+				list.append(String.format("9F06%02X", APPLICATIONS[i][0].length() / 2)).append(APPLICATIONS[i][0]);
+			}
+			rsp.setBinary(62, hex(list.length() > 2 ? list.toString() : "30"));
+		} else if (management.equals("380")) {
+			// one application's IC parameters, asked for as 9F06 len AID: status 1, then its two-byte-tag TLVs
+			String asked = hexText(req.fields[62]);
+			for (String[] application : APPLICATIONS) {
+				if (asked.equals(String.format("9F06%02X", application[0].length() / 2) + application[0])) {
+					rsp.setBinary(62, hex("31" + asked + application[1] + AID_PARAMETERS));
+				}
+			}
+			return rsp.has(62) ? "00" : "25";
 		} else if (management.matches("3[6-9].")) {
-			// status and table downloads: no public keys, applications or lists wait for this terminal;
+			// other status and table downloads (and the IC parameters' closing 381): no public keys or lists wait;
 			// a blacklist reply carries the position asked from (3 digits) before its entries
 			String from = management.startsWith("39") ? (req.has(62) ? req.ascii(62) : "000") : "";
 			rsp.setBinary(62, ("0" + from).getBytes());

@@ -147,6 +147,7 @@ public class HuashiApiTest implements TradeListener {
 		api.downloadAID();
 		await("DownloadAID");
 		assertEquals("DownloadAID succeeded", last());
+		assertEquals(3, app.aidDao.readAll(app.database).size()); // the host's three applications
 		api.downloadCAPK();
 		await("DownloadCAPK");
 		assertEquals("DownloadCAPK succeeded", last());

@@ -1,9 +1,15 @@
 package com.brarovik.hspos.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
+import com.brarovik.hspos.bank.PosApplication;
+import com.brarovik.util.HexUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +38,16 @@ public class ParamJobsTest {
 			assertTrue(button + out, out.contains("00 交易成功"));
 			pos.steps("back", "back");
 		}
+		// [73] stored the host's applications once each, with their parameters (e-cash limit 9F7B 1000.00)
+		PosApplication app = PosApplication.getInstance();
+		List<String> aids = new ArrayList<>();
+		for (byte[] aid : app.aidDao.readAll(app.database)) {
+			aids.add(HexUtils.toHexString(aid));
+		}
+		assertEquals(3, aids.size());
+		assertTrue(aids.get(0).startsWith("9F0608A000000333010101"));
+		assertTrue(aids.get(1).startsWith("9F0608A000000333010102"));
+		assertTrue(aids.get(2), aids.get(2).startsWith("9F0608A000000333010106") && aids.get(2).contains("9F7B06000000100000"));
 
 		// clear the transaction log [204], confirmed
 		out = pos.steps("back", "click bOthersParam_ClearTrans", "enter");
