@@ -39,6 +39,8 @@ public class HostStandIn implements Runnable {
 	private static final long OPENING_BALANCE = 10000000L;
 	/** The most a card may hold after a magstripe load. */
 	private static final long LOAD_LIMIT = 20000000L;
+	/** The most a card's e-cash may hold. */
+	private static final long EC_LIMIT = 100000L;
 
 	private final byte[] tmk;
 	private final byte[] transportKey;
@@ -240,8 +242,10 @@ public class HostStandIn implements Runnable {
 		return rsp.pack();
 	}
 
-	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process) {
+	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process)
+			throws GeneralSecurityException {
 		String pan = card(req);
+		byte[] script = null;
 		long amount = req.has(4) ? Long.parseLong(req.digits(4)) : 0;
 		if (process.matches("(01|02|11|12|21).*")) {
 			String code = qrPay(req, rsp, tid, process, amount);
@@ -251,6 +255,24 @@ public class HostStandIn implements Runnable {
 		} else if (process.startsWith("31")) {
 			long balance = balance(pan);
 			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
+		} else if (req.has(55) && process.matches("(17|60|62|63).*")) {
+			// e-cash loads (63 cash, 60 from the card's own account, 62 from the account of the card in
+			// field 2 to the card in field 62) and the void of a cash load (17): the issuer's script sets
+			// the card's new e-cash balance (9F79 of field 55 plus or minus the amount)
+			long ec = Long.parseLong("0" + hexText(tlv(req.fields[55], 0x9F79)));
+			long after = process.startsWith("17") ? ec - amount : ec + amount;
+			if (after < 0 || after > EC_LIMIT) {
+				return "61";
+			}
+			if (process.matches("(60|62).*")) {
+				if (balance(pan) < amount) {
+					return "51";
+				}
+				adjustBalance(pan, -amount);
+			} else if (process.startsWith("63")) {
+				ledgers.computeIfAbsent(tid, k -> new HashMap<>()).put(Integer.parseInt(req.digits(11)), new long[] { amount, -1 });
+			}
+			script = hex("9F180400000001" + "860B04DA9F7906" + String.format("%012d", after));
 		} else if (process.startsWith("33")) {
 			// before a magstripe load: what the card may still take, up to its load limit
 			rsp.setBinary(62, String.format("%012d", Math.max(0, LOAD_LIMIT - balance(pan))).getBytes());
@@ -289,6 +311,24 @@ public class HostStandIn implements Runnable {
 				adjustBalance(pan, -amount);
 				adjustBalance(in, amount);
 			}
+		}
+		if (req.has(55)) {
+			// issuer authentication data (ARPC and response code) and any script, for the chip
+			byte[] cryptogram = tlv(req.fields[55], 0x9F26);
+			byte[] arpc = des(tmk, java.util.Arrays.copyOf(cryptogram, 8), true);
+			byte[] scripts = script == null ? new byte[0] : script;
+			byte[] field55 = new byte[2 + 10 + (script == null ? 0 : 2 + scripts.length)];
+			field55[0] = (byte) 0x91;
+			field55[1] = 10;
+			System.arraycopy(arpc, 0, field55, 2, 8);
+			field55[10] = '0';
+			field55[11] = '0';
+			if (script != null) {
+				field55[12] = 0x72;
+				field55[13] = (byte) scripts.length;
+				System.arraycopy(scripts, 0, field55, 14, scripts.length);
+			}
+			rsp.setBinary(55, field55);
 		}
 		Date now = new Date();
 		rsp.setAscii(37, new SimpleDateFormat("HHmmss").format(now) + String.format("%06d", ++referenceCounter % 1000000));
@@ -462,6 +502,22 @@ public class HostStandIn implements Runnable {
 
 	private void adjustBalance(String pan, long delta) {
 		balances.put(pan, balance(pan) + delta);
+	}
+
+	/** The value of a tag in BER-TLV data (two-byte tags when the first byte ends in 1F); empty when absent. */
+	private static byte[] tlv(byte[] data, int tag) {
+		for (int i = 0; data != null && i < data.length;) {
+			int t = data[i++] & 0xff;
+			if ((t & 0x1f) == 0x1f) {
+				t = t << 8 | data[i++] & 0xff;
+			}
+			int n = data[i++] & 0xff;
+			if (t == tag) {
+				return java.util.Arrays.copyOfRange(data, i, Math.min(i + n, data.length));
+			}
+			i += n;
+		}
+		return new byte[0];
 	}
 
 	/** ECB DES (8-byte key) or two-key triple DES (16-byte key). */

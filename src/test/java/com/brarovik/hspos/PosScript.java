@@ -34,13 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the app under Robolectric as Android does (the manifest's application class, then
  * MainActivity through its lifecycle) and plays a user's script, named by -Dscript, one step a line:
- * click &lt;view id name&gt;, type &lt;text&gt; (on the PIN pad when no text field is shown), enter, cancel, back, swipe &lt;track2&gt; [&lt;track3&gt;], wait &lt;ms&gt;,
- * scan &lt;code&gt; (the camera scanner reads it), pay (the customer's phone pays the QR code shown),
+ * click &lt;view id name&gt;, type &lt;text&gt; (on the PIN pad when no text field is shown), enter, cancel, back, key &lt;digit&gt;,
+ * swipe &lt;track2&gt; [&lt;track3&gt;], insert &lt;card&gt;, tap &lt;card&gt; (a chip card as TAG=HEX words; error, many), remove,
+ * scan &lt;code&gt; (the camera scanner reads it), pay (the customer's phone pays the QR code shown), wait &lt;ms&gt;,
  * aidl &lt;method&gt; &lt;json&gt;. After each step it prints the screen's visible text; at the end, what was
  * printed. It plays the user's and the host's part only.
  */
@@ -50,9 +52,10 @@ public class PosScript {
 	private Activity activity;
 	private ActivityController<? extends Activity> controller;
 	private String lastScreen = "";
+	private int pinpadShown;
 	private final List<Thread> calls = new ArrayList<>();
 	private final StringBuffer out = new StringBuffer();
-	private File swipes, printed, codes;
+	private File swipes, chips, printed, codes;
 
 	@Test
 	public void run() throws Exception {
@@ -78,8 +81,10 @@ public class PosScript {
 	/** Starts the host stand-in, then the app as Android does; false when MainActivity did not start. */
 	public boolean start() throws Exception {
 		swipes = File.createTempFile("hspos-msr", ".txt");
+		chips = File.createTempFile("hspos-icc", ".txt");
 		printed = File.createTempFile("hspos-printer", ".txt");
 		System.setProperty("hspos.msr.in", swipes.getPath());
+		System.setProperty("hspos.icc.in", chips.getPath());
 		System.setProperty("hspos.printer.out", printed.getPath());
 		codes = File.createTempFile("hspos-scanner", ".txt");
 		System.setProperty("hspos.scanner.in", codes.getPath());
@@ -171,6 +176,9 @@ public class PosScript {
 		case "back":
 			key(KeyEvent.KEYCODE_BACK);
 			break;
+		case "key":
+			key(KeyEvent.KEYCODE_0 + Integer.parseInt(arg));
+			break;
 		case "swipe":
 			Files.write(swipes.toPath(), (arg + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 			settle(1500);
@@ -187,6 +195,13 @@ public class PosScript {
 			Bitmap image = ((BitmapDrawable) ((ImageView) qr).getDrawable()).getBitmap();
 			say("(the customer's phone paid code " + Class.forName(PKG + ".host.CustomerPhone")
 					.getMethod("pay", Bitmap.class).invoke(null, image) + ")");
+			break;
+		case "insert":
+		case "tap":
+		case "remove":
+			String card = w[0].equals("remove") ? "remove" : (w[0].equals("insert") ? "contact " : "contactless ") + arg;
+			Files.write(chips.toPath(), (card + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+			settle(1500);
 			break;
 		case "wait":
 			settle(Long.parseLong(arg));
@@ -276,6 +291,13 @@ public class PosScript {
 			sb.append("[dialog] ");
 			if (d instanceof AlertDialog) {
 				texts(d.getWindow().getDecorView(), sb);
+			}
+		}
+		// the PIN pad's display (its stand-in logs each row it is given)
+		List<ShadowLog.LogItem> pinpad = ShadowLog.getLogsForTag("PinPad");
+		for (; pinpadShown < pinpad.size(); pinpadShown++) {
+			if (pinpad.get(pinpadShown).msg.startsWith("row ")) {
+				sb.append("[pinpad] ").append(pinpad.get(pinpadShown).msg.substring(7).trim()).append('\n');
 			}
 		}
 		String toast = ShadowToast.getTextOfLatestToast();

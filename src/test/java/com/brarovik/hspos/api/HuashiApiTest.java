@@ -29,14 +29,17 @@ public class HuashiApiTest implements TradeListener {
 	private final HuashiApi api = HuashiApi.getInstance();
 	private final List<String> events = new ArrayList<>();
 	private Object result;
-	private File swipes;
+	private File swipes, chips;
 	private int saleTrace;
 
 	@Override
 	public void onProgress(EnumCommand cmd, int progressCode, String msg, Object info) {
 		events.add(cmd + " progress " + progressCode);
 		try {
-			if (progressCode == 12) // the card: the customer swipes it
+			if (progressCode == 12 && cmd == EnumCommand.UpcashSale) // an EC sale's card: the customer inserts a chip card
+				Files.write(chips.toPath(), ("contact 5A=6212345678901234567F 57=6212345678901234567D3012101000000000 5F24=301231"
+						+ " 9F36=0001 9F79=000000005000 4F=A000000333010106\n").getBytes(StandardCharsets.US_ASCII));
+			else if (progressCode == 12) // the card: the customer swipes it
 				Files.write(swipes.toPath(), "6212345678901234567=3012101000000000\n".getBytes(StandardCharsets.US_ASCII));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -74,6 +77,8 @@ public class HuashiApiTest implements TradeListener {
 	public void everyCommandAsTheCallerGivesIt() throws Exception {
 		swipes = File.createTempFile("hspos-msr", ".txt");
 		System.setProperty("hspos.msr.in", swipes.getPath());
+		chips = File.createTempFile("hspos-icc", ".txt");
+		System.setProperty("hspos.icc.in", chips.getPath());
 		System.setProperty("hspos.pinpad.pin", "123456");
 		api.setContext(RuntimeEnvironment.getApplication(), null);
 		api.setTradeListener(this);
@@ -152,13 +157,16 @@ public class HuashiApiTest implements TradeListener {
 		await("DownloadCAPK");
 		assertEquals("DownloadCAPK succeeded", last());
 
-		// EC sale [35] needs a chip card: it waits at the card step, as no chip reader is here; endTrans ends it
+		// EC sale [35]: the chip card's e-cash pays offline
 		TransInfo ec = new TransInfo();
 		ec.setTransAmount(10);
 		api.upcashSale(ec);
-		await("UpcashSale progress 12");
-		api.endTrans();
-		assertEquals("EndTrans succeeded", last());
+		await("UpcashSale");
+		assertEquals(events.toString(), "UpcashSale succeeded", last());
+		TransInfo paid = (TransInfo) result;
+		assertEquals("6212345678901234567", paid.getPan());
+		assertEquals("A000000333010106", paid.getAid());
+		assertEquals(16, paid.getTc().length());
 
 		api.settle();
 		await("Settle");

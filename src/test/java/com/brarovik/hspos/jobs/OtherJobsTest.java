@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * QR pay at the terminal and from another app, and the types with no menu button, which another app
  * runs through ICloudPay.transact (TransType 100000 + type) while the user swipes or types the card
  * at the terminal. One app a process, so one session plays them in turn. The chip jobs (e-cash,
- * PBOC, mobile chip) wait for a chip card that no reader here gives, so they are not played.
+ * PBOC, mobile chip) are played with the card jobs (SaleJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {

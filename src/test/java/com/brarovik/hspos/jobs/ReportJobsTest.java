@@ -63,12 +63,6 @@ public class ReportJobsTest {
 		// a given transaction [143]
 		out = pos.steps("back", "back", "click bEnquire_SpecifiedTrans", "type 000002", "enter");
 		assertTrue(out, out.contains("[Line3] 金额: 12.34"));
-		// chip card's records [137]: it waits for a chip card, which no reader gives here
-		out = pos.steps("back", "back", "click bEnquire_CardDetail");
-		assertTrue(out, out.contains("请插卡或挥卡"));
-		// last chip transaction's TVR/TSI [146]
-		out = pos.steps("back", "back", "click bEnquire_CardLastTrans");
-		assertTrue(out, out.contains("TVR:") && out.contains("TSI:"));
 
 		// a sale whose reply comes after the terminal stopped waiting (2 s) leaves its reversal pending: the
 		// host stand-in answers one request at a time, so holding it keeps the reply back

@@ -360,8 +360,9 @@ public class Trans extends Transaction implements TransRecord {
 	public long getRechargeableAmount() { return balance; }
 	public long getMaxLoadAmount() { return balance; }
 	public int getCheckAmount() { return checkAmount; }
-	/** 0: the chip answered with an ARQC (online), else with a TC. */
+	/** 0: the chip answered with an ARQC (online), 1 with a TC, 2 with none or an AAC. */
 	public byte getCryptogramType() { return cryptogramType; }
+	public void setCryptogramType(byte cryptogramType) { this.cryptogramType = cryptogramType; }
 	public byte getCryptogramKind() { return cryptogramType; }
 	public String getAppCryptogram() { return cryptogramType == 0 ? arqc : tc; }
 	/** Field 55 of the host's answer. */

@@ -2,16 +2,11 @@ package com.brarovik.hspos.CloudPosPaymentClient.aidl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.IBinder;
 
 import com.brarovik.hspos.bank.PosApplication;
-import com.brarovik.hspos.emv.BusinessFlow;
-
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Another app binds the payment service by its action and calls ICloudPay with JSON: the answers that
- * need no transaction, and a card read for the caller.
+ * need no transaction.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPosPaymentServiceTest {
@@ -54,20 +49,5 @@ public class CloudPosPaymentServiceTest {
 		assertEquals("109", new JSONObject(pay.settle("{}")).getString("RespCode"));
 		assertEquals("114", new JSONObject(pay.doReverse("{}")).getString("RespCode"));
 		assertNull(pay.getPayInfo("{}"));
-
-		// CardControl 1 (read the card only): once a chip card is read, the call ends with its number
-		// before the card is confirmed (there is no chip reader here: the flow's next step is played)
-		FutureTask<String> read = new FutureTask<>(() -> pay.payCash("{\"CardControl\":1,\"TransAmount\":100}"));
-		new Thread(read).start();
-		for (int i = 0; i < 500 && app.saveMode != 1; i++)
-			Thread.sleep(10);
-		app.saveMode = 2; // the terminal's screen has taken the call
-		app.trans.setCardNum("6212345678901234567");
-		BusinessFlow chip = new BusinessFlow();
-		chip.setSequence(new int[] { 2 });
-		assertTrue(chip.nextAid());
-		JSONObject card = new JSONObject(read.get(5, TimeUnit.SECONDS));
-		assertEquals("00", card.getString("RespCode"));
-		assertEquals("6212345678901234567", card.getString("CardNum"));
 	}
 }

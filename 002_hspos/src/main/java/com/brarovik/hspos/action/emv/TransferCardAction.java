@@ -22,6 +22,7 @@ public class TransferCardAction extends PromptAction {
 		line2 = line1 = "";
 		// Marks that card data read from now on belongs to the transfer-in card.
 		appState.transData.setTransferInCard(true);
+		appState.transData.setEmvProcessed(false);
 		appState.cardInfoConfirmed = false;
 		appState.cardState = -1;
 		// Code 40 takes the transfer-in card by chip. Other codes take it by swipe, with both chip

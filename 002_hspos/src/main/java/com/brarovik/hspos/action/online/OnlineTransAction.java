@@ -695,12 +695,11 @@ public class OnlineTransAction extends PromptAction {
 				}
 
 				// With flag 64, an IC card result goes to the EMV kernel as "00" here and as "05"
-				// on failure, instead of through reportSuccess.
+				// on failure; the transaction then ends as any other.
 				if (trans.isIcTrans() && appState.hasFlag(64)) {
 					setOnlineResult();
-				} else {
-					appState.reportSuccess();
 				}
+				appState.reportSuccess();
 			} else {
 
 				if (appState.hasFlag(32)) {

@@ -2,12 +2,17 @@ package com.brarovik.hspos.action.emv.online;
 
 import com.brarovik.hspos.action.emv.PromptAction;
 import com.brarovik.hspos.api.EnumTransErrCode;
+import com.brarovik.hspos.emv.EmvFlowRouter;
+import com.brarovik.hspos.emv.flow.EmvKernelStep;
+import com.brarovik.util.ArrayUtil;
 
 /**
  * Chip (EMV) processing of a card read by contact or contactless. Step 0 starts the kernel (105010)
  * unless the reader already ran it; while it runs (step 1) the kernel may ask for an application
- * choice (3550) or an ID check (1460), whose steps lead back here. Its result starts the steps
- * TagMapping lists (step 2); after the last of them the flow goes on past this step.
+ * choice (3550), an ID check (1460), the PIN, the amount or another card (the flow's steps before
+ * this one), whose steps lead back here, where the kernel goes on. Its result starts the steps
+ * TagMapping lists (step 2); after the last of them the flow goes on past this step, by the host
+ * first when the kernel asked for it and the type's steps have no online step.
  */
 public class OnlineAction2810 extends PromptAction {
 	private static final String TAG = OnlineAction2810.class.getSimpleName();
@@ -28,23 +33,42 @@ public class OnlineAction2810 extends PromptAction {
 				return;
 			}
 			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
-			sendRequestToController(105010);
+			sendRequestToController(105010, kernelOptions(), 0);
 			break;
 		case 1:
 			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
+			sendRequestToController(105010, kernelOptions(), 1);
 			break;
 		default:
 			if (!business.nextAid()) {
 				business.setStep(0);
-				business.next();
+				// a cryptogram for the host (ARQC) in a type whose steps go online nowhere
+				if (appState.trans.getCryptogramType() == 0
+						&& ArrayUtil.indexOf(13, EmvFlowRouter.tagsFor(business.getTransType())) < 0)
+					business.runAction(13, false);
+				else
+					business.next();
 			}
 			break;
 		}
 	}
 
 	/**
+	 * 1: the kernel's requests lead to steps that come back here (the chip flow); 2: the PIN is
+	 * asked at the kernel's request, when the type's PIN step comes before this step and none after.
+	 */
+	private int kernelOptions() {
+		if (!(business instanceof EmvKernelStep))
+			return 0;
+		int[] steps = EmvFlowRouter.tagsFor(business.getTransType());
+		int at = ArrayUtil.indexOf(2810, steps);
+		return ArrayUtil.indexOf(7, -1, steps, at) >= 0 && ArrayUtil.indexOf(7, 1, steps, at) < 0 ? 3 : 1;
+	}
+
+	/**
 	 * status 1: application choice (appState.candidateList/candidateCount), 2: ID check of the
-	 * cardholder; any other status ends the kernel's run, err 0 meaning no error.
+	 * cardholder, 3: the PIN, 4: the amount, 5: another card (no application the terminal takes:
+	 * the stripe instead); any other status ends the kernel's run, err 0 meaning no error.
 	 */
 	@Override
 	public int emvProcessCallback(byte status, byte err) {
@@ -55,6 +79,15 @@ public class OnlineAction2810 extends PromptAction {
 		case 2:
 			business.runAction(1460, false);
 			return 4;
+		case 3:
+			return 9;
+		case 4:
+			return 17;
+		case 5:
+			appState.trans.setFallback(true);
+			appState.icCardError = true;
+			business.setStep(0);
+			return 16;
 		}
 		appState.trans.setEmvProcessed(true);
 		appState.trans.setEmvStatus(status);
