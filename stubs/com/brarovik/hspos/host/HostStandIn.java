@@ -43,6 +43,8 @@ public class HostStandIn implements Runnable {
 	private static final long FEE_PER_MILLE_A_TERM = 5;
 	/** The points a card holds until a bonus sale spends them; a point pays one fen. */
 	private static final long OPENING_POINTS = 2000L;
+	/** The most a card's e-cash may hold. */
+	private static final long EC_LIMIT = 100000L;
 
 	private final byte[] tmk;
 	private final byte[] transportKey;
@@ -245,8 +247,10 @@ public class HostStandIn implements Runnable {
 		return rsp.pack();
 	}
 
-	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process) {
+	private String financial(IsoMessage req, IsoMessage rsp, String tid, String type, String process)
+			throws GeneralSecurityException {
 		String pan = card(req);
+		String script = null;
 		long amount = req.has(4) ? Long.parseLong(req.digits(4)) : 0;
 		if (process.matches("(01|02|11|12|21).*")) {
 			String code = qrPay(req, rsp, tid, process, amount);
@@ -256,6 +260,24 @@ public class HostStandIn implements Runnable {
 		} else if (process.startsWith("31")) {
 			long balance = balance(pan);
 			rsp.setAscii(54, "1002156" + (balance < 0 ? "D" : "C") + String.format("%012d", Math.abs(balance)));
+		} else if (req.has(55) && process.matches("(17|60|62|63).*")) {
+			// e-cash loads (63 cash, 60 from the card's own account, 62 from the account of the card in
+			// field 2 to the card in field 62) and the void of a cash load (17): the issuer's script sets
+			// the card's new e-cash balance (9F79 of field 55 plus or minus the amount)
+			long ec = Long.parseLong("0" + hexText(tlv(req.fields[55], 0x9F79)));
+			long after = process.startsWith("17") ? ec - amount : ec + amount;
+			if (after < 0 || after > EC_LIMIT) {
+				return "61";
+			}
+			if (process.matches("(60|62).*")) {
+				if (balance(pan) < amount) {
+					return "51";
+				}
+				adjustBalance(pan, -amount);
+			} else if (process.startsWith("63")) {
+				ledgers.computeIfAbsent(tid, k -> new HashMap<>()).put(Integer.parseInt(req.digits(11)), new long[] { amount, -1 });
+			}
+			script = "9F180400000001" + "860B04DA9F7906" + String.format("%012d", after);
 		} else if (process.startsWith("33")) {
 			// before a magstripe load: what the card may still take, up to its load limit
 			rsp.setBinary(62, String.format("%012d", Math.max(0, LOAD_LIMIT - balance(pan))).getBytes());
@@ -295,6 +317,11 @@ public class HostStandIn implements Runnable {
 				adjustBalance(pan, -amount);
 				adjustBalance(in, amount);
 			}
+		}
+		if (req.has(55)) {
+			// issuer authentication data (ARPC and response code) and any script (template 72), for the chip
+			byte[] arpc = des(tmk, java.util.Arrays.copyOf(tlv(req.fields[55], 0x9F26), 8), true);
+			rsp.setBinary(55, hex("910A" + hexText(arpc) + "3030" + (script == null ? "" : String.format("72%02X", script.length() / 2) + script)));
 		}
 		Date now = new Date();
 		rsp.setAscii(37, new SimpleDateFormat("HHmmss").format(now) + String.format("%06d", ++referenceCounter % 1000000));
@@ -378,6 +405,22 @@ public class HostStandIn implements Runnable {
 		return "00";
 	}
 
+	/**
+	 * The bank's chip applications (IC parameters): AID, then its own parameters as two-byte-tag TLV: application
+	 * version 9F09, floor limit 9F1B (binary), e-cash limit 9F7B (BCD fen).
+	 */
+	private static final String[][] APPLICATIONS = {
+			{ "A000000333010101", "9F090200309F1B04000000009F7B06000000100000" }, // debit
+			{ "A000000333010102", "9F090200309F1B04000000009F7B06000000000000" }, // credit
+			{ "A000000333010106", "9F090200309F1B04000027109F7B06000000100000" } }; // quasi-credit / e-cash
+	/**
+	 * What every application shares: partial match DF01, TAC default DF11 / online DF12 / denial DF13, threshold
+	 * DF15, target percentages DF16/DF17, default DDOL DF14 (9F37 04), online PIN supported DF18, contactless
+	 * floor limit DF19, transaction limit DF20, CVM limit DF21 (BCD fen).
+	 */
+	private static final String AID_PARAMETERS = "DF010100DF1105D84000A800DF1205D84004F800DF13050010000000"
+			+ "DF150400000000DF160100DF170100DF14039F3704DF180101DF1906000000050000DF2006000000100000DF2106000000030000";
+
 	/** 0800/0820 by field 60.3: sign-in with working keys, master-key download, downloads, others. */
 	private String manage(IsoMessage req, IsoMessage rsp, String tid, String field60) throws GeneralSecurityException {
 		String management = field60.length() >= 11 ? field60.substring(8, 11) : "";
@@ -407,8 +450,24 @@ public class HostStandIn implements Runnable {
 		} else if (management.equals("360")) {
 			// the host's communication parameters: timeout, redials, resends
 			rsp.setBinary(62, "1260133233".getBytes());
+		} else if (management.equals("382")) {
+			// IC parameter status: status 1, then the applications from the count the terminal holds ("1" + 2 digits)
+			StringBuilder list = new StringBuilder("31");
+			for (int i = Integer.parseInt(req.ascii(62).substring(1)); i < APPLICATIONS.length; i++) {
+				list.append(String.format("9F06%02X", APPLICATIONS[i][0].length() / 2)).append(APPLICATIONS[i][0]);
+			}
+			rsp.setBinary(62, hex(list.length() > 2 ? list.toString() : "30"));
+		} else if (management.equals("380")) {
+			// one application's IC parameters, asked for as 9F06 len AID: status 1, then its two-byte-tag TLVs
+			String asked = hexText(req.fields[62]);
+			for (String[] application : APPLICATIONS) {
+				if (asked.equals(String.format("9F06%02X", application[0].length() / 2) + application[0])) {
+					rsp.setBinary(62, hex("31" + asked + application[1] + AID_PARAMETERS));
+				}
+			}
+			return rsp.has(62) ? "00" : "25";
 		} else if (management.matches("3[6-9].")) {
-			// status and table downloads: no public keys, applications or lists wait for this terminal;
+			// other status and table downloads (and the IC parameters' closing 381): no public keys or lists wait;
 			// a blacklist reply carries the position asked from (3 digits) before its entries
 			String from = management.startsWith("39") ? (req.has(62) ? req.ascii(62) : "000") : "";
 			rsp.setBinary(62, ("0" + from).getBytes());
@@ -460,6 +519,22 @@ public class HostStandIn implements Runnable {
 
 	private void adjustBalance(String pan, long delta) {
 		balances.put(pan, balance(pan) + delta);
+	}
+
+	/** The value of a tag in BER-TLV data (two-byte tags when the first byte ends in 1F); empty when absent. */
+	private static byte[] tlv(byte[] data, int tag) {
+		for (int i = 0; data != null && i < data.length;) {
+			int t = data[i++] & 0xff;
+			if ((t & 0x1f) == 0x1f) {
+				t = t << 8 | data[i++] & 0xff;
+			}
+			int n = data[i++] & 0xff;
+			if (t == tag) {
+				return java.util.Arrays.copyOfRange(data, i, Math.min(i + n, data.length));
+			}
+			i += n;
+		}
+		return new byte[0];
 	}
 
 	/** ECB DES (8-byte key) or two-key triple DES (16-byte key). */

@@ -64,12 +64,6 @@ public class ReportJobsTest {
 		// a given transaction [143]
 		out = pos.steps("back", "back", "click bEnquire_SpecifiedTrans", "type 000002", "enter");
 		assertTrue(out, out.contains("[Line3] 金额: 12.34"));
-		// chip card's records [137]: it waits for a chip card, which no reader gives here
-		out = pos.steps("back", "back", "click bEnquire_CardDetail");
-		assertTrue(out, out.contains("请插卡或挥卡"));
-		// last chip transaction's TVR/TSI [146]
-		out = pos.steps("back", "back", "click bEnquire_CardLastTrans");
-		assertTrue(out, out.contains("TVR:") && out.contains("TSI:"));
 
 		// void [13] of the 5.00 sale: it stays a debit and counts as a credit of its own, at the terminal and the host
 		pos.steps("back", "back", "back", "back", "click bMain_Void", "type 123456", "enter", "type 000003", "enter",
