@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.brarovik.util.TlvUtils;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
@@ -264,7 +266,7 @@ public class HostStandIn implements Runnable {
 			// e-cash loads (63 cash, 60 from the card's own account, 62 from the account of the card in
 			// field 2 to the card in field 62) and the void of a cash load (17): the issuer's script sets
 			// the card's new e-cash balance (9F79 of field 55 plus or minus the amount)
-			long ec = Long.parseLong("0" + hexText(tlv(req.fields[55], 0x9F79)));
+			long ec = Long.parseLong("0" + hexText(chipData(req, "9F79")));
 			long after = process.startsWith("17") ? ec - amount : ec + amount;
 			if (after < 0 || after > EC_LIMIT) {
 				return "61";
@@ -320,7 +322,7 @@ public class HostStandIn implements Runnable {
 		}
 		if (req.has(55)) {
 			// issuer authentication data (ARPC and response code) and any script (template 72), for the chip
-			byte[] arpc = des(tmk, java.util.Arrays.copyOf(tlv(req.fields[55], 0x9F26), 8), true);
+			byte[] arpc = des(tmk, java.util.Arrays.copyOf(chipData(req, "9F26"), 8), true);
 			rsp.setBinary(55, hex("910A" + hexText(arpc) + "3030" + (script == null ? "" : String.format("72%02X", script.length() / 2) + script)));
 		}
 		Date now = new Date();
@@ -521,20 +523,10 @@ public class HostStandIn implements Runnable {
 		balances.put(pan, balance(pan) + delta);
 	}
 
-	/** The value of a tag in BER-TLV data (two-byte tags when the first byte ends in 1F); empty when absent. */
-	private static byte[] tlv(byte[] data, int tag) {
-		for (int i = 0; data != null && i < data.length;) {
-			int t = data[i++] & 0xff;
-			if ((t & 0x1f) == 0x1f) {
-				t = t << 8 | data[i++] & 0xff;
-			}
-			int n = data[i++] & 0xff;
-			if (t == tag) {
-				return java.util.Arrays.copyOfRange(data, i, Math.min(i + n, data.length));
-			}
-			i += n;
-		}
-		return new byte[0];
+	/** The value of a chip data tag of the request's field 55 (hex), empty when absent. */
+	private static byte[] chipData(IsoMessage req, String tag) {
+		byte[] value = TlvUtils.findValue(req.fields[55], hex(tag));
+		return value == null ? new byte[0] : value;
 	}
 
 	/** ECB DES (8-byte key) or two-key triple DES (16-byte key). */
