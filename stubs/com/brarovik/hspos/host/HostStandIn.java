@@ -53,7 +53,7 @@ public class HostStandIn implements Runnable {
 	private final ServerSocket server;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, byte[][]> workingKeys = new HashMap<>();
-	/** Per terminal: trace -> {amount, +1 debit / -1 credit, original trace}. */
+	/** Per terminal: trace -> {amount, +1 debit / -1 credit[, 1 when in neither of the terminal's totals]}. */
 	private final Map<String, Map<Integer, long[]>> ledgers = new HashMap<>();
 	private final Map<String, Long> balances = new HashMap<>();
 	private final Map<String, Long> points = new HashMap<>();
@@ -286,11 +286,14 @@ public class HostStandIn implements Runnable {
 		} else if (!type.equals("0100")) {
 			Map<Integer, long[]> ledger = ledgers.computeIfAbsent(tid, k -> new HashMap<>());
 			int trace = Integer.parseInt(req.digits(11));
+			// the terminal's totals leave out the mobile chip sale, void and refund [46]-[48]: 60.1 22, 23 or 25
+			// under condition 00 with no partial-approval digit 60.6
+			long uncounted = req.digits(25).equals("00") && req.digits(60).matches("2[235]\\d{11}") ? 1 : 0;
 			if (process.startsWith("00")) {
 				if (type.equals("0200") && balance(pan) < amount) {
 					return "51";
 				}
-				ledger.put(trace, new long[] { amount, 1 });
+				ledger.put(trace, new long[] { amount, 1, uncounted });
 				adjustBalance(pan, -amount);
 				// installment [17] and issuer bonus [20] sales (condition codes 64, 65): their details in field 62
 				if (req.digits(25).equals("64") && req.ascii(62).length() >= 34) {
@@ -301,7 +304,7 @@ public class HostStandIn implements Runnable {
 				}
 			} else if (process.startsWith("20")) {
 				// a void, like a refund, is a credit of its own, as the terminal totals it
-				ledger.put(trace, new long[] { amount, -1 });
+				ledger.put(trace, new long[] { amount, -1, uncounted });
 				adjustBalance(pan, amount);
 			} else if (process.startsWith("63")) {
 				// magstripe cash load: the cash stays with the merchant, the card is credited
@@ -485,7 +488,9 @@ public class HostStandIn implements Runnable {
 		if (ledger != null) {
 			for (Iterator<long[]> it = ledger.values().iterator(); it.hasNext();) {
 				long[] e = it.next();
-				if (e[1] > 0) {
+				if (e.length > 2 && e[2] == 1) {
+					continue;
+				} else if (e[1] > 0) {
 					debit += e[0];
 					debits++;
 				} else {

@@ -3,6 +3,7 @@ package com.brarovik.hspos.jobs;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
+import com.brarovik.hspos.controller.Controller;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,21 +97,6 @@ public class SaleJobsTest {
 				&& pos.printed().contains("原凭证号:" + completion));
 		pos.steps("back");
 
-		// offline settle [9]: card number, expiry, authorised at the POS, code, card brand, amount; stored with a voucher
-		out = pos.steps("click bMain_Offline", "click bOffline_Offline", "type 6222021234567890123", "enter",
-				"type 3012", "enter", "type 1", "enter", "type 654321", "enter", "type 1", "enter", "type 3000", "enter");
-		pos.steps(END);
-		String offline = lastVoucher(pos.printed());
-		assertTrue(out, out.contains("00 交易成功") && pos.printed().contains("离线结算 / OFFLINE"));
-		assertTrue(offline, !offline.equals("000000"));
-
-		// adjust [10] of the offline settle: its voucher, the record shown, the adjusted amount
-		out = pos.steps("click bOffline_Adjust", "type " + offline, "enter", "enter", "type 3500", "enter");
-		pos.steps(END);
-		assertTrue(out, out.contains("[Line3] 金额: 30.00") && out.contains("00 交易成功"));
-		assertTrue(pos.printed(), pos.printed().contains("金额:  RMB 35.00"));
-		pos.steps("back");
-
 		// the system administrator downloads the bank's chip applications [73]; operator 01 signs in again
 		pos.steps("click bMain_Manage", "click bManage_Login", "click bLogin_OperLogin", "type 99", "enter",
 				"type 99999999", "enter", "click bParam_Others", "click bOthersParam_DownParam", "click bDownParam_ICParam",
@@ -132,15 +118,52 @@ public class SaleJobsTest {
 		pos.steps(END);
 		assertTrue(out, out.contains("00 交易成功"));
 		assertTrue(pos.printed(), pos.printed().contains("电子现金消费 / EC SALE") && pos.printed().contains("电子现金余额:95.00"));
+		// the terminal keeps the card's offline approval: the last receipt reprints it, the totals count it
+		int from = pos.printed().length();
+		out = pos.steps("key 2", "back", "click bMain_Print", "click bPrint_Last", "cancel", "back", "back",
+				"click bMain_Manage", "click bManage_Query", "click bEnquire_Total", "back", "back", "back", "back", "back");
+		assertTrue(pos.printed().substring(from), pos.printed().substring(from).contains("电子现金消费 / EC SALE"));
+		assertTrue(out, out.contains("笔数: 005, 金额: 127.34"));
 
 		// a card inserted at the bank-card pay screen starts a sale
 		out = pos.steps("insert " + CHIP, "type 100", "enter");
 		pos.steps(END);
 		assertTrue(out, out.contains("00 交易成功"));
+		// a sale [1] by a tapped card
+		out = pos.steps("key 2", "back", "click bMain_Sale", "type 200", "enter", "tap " + OUT, "enter");
+		pos.steps(END);
+		assertTrue(out, out.contains("00 交易成功"));
+
+		// an app's mobile chip sale [46] with the phone held to the reader, then settlement: the offline EC sale
+		// is uploaded first, the chip sales' cryptograms go up with the batch, and the totals balance
+		out = pos.steps("aidl transact {\"TransType\":100046,\"TransAmount\":700}", "tap " + CHIP, "enter", "cancel",
+				"aidl settle {}", "enter", "wait 3000");
+		assertTrue(out, out.contains("\"TransType\":\"46\",\"TransAmount\":\"000000000700\",\"RespCode\":\"00\""));
+		assertTrue(out, out.contains("aidl settle replied: {\"RespCode\":\"00\""));
+		assertTrue(pos.printed(), pos.printed().contains("结算总计单") && pos.printed().contains("内卡对账平"));
+		// the user brings the terminal's screen back (the menu)
+		Controller.notifyOutboxHandlers(201070);
+		pos.steps("wait 500");
+
+		// (the offline settle's record gets no offline flag, so no settlement uploads it: it comes after this one)
+		// offline settle [9]: card number, expiry, authorised at the POS, code, card brand, amount; stored with a voucher
+		out = pos.steps("click bMain_Offline", "click bOffline_Offline", "type 6222021234567890123", "enter",
+				"type 3012", "enter", "type 1", "enter", "type 654321", "enter", "type 1", "enter", "type 3000", "enter");
+		pos.steps(END);
+		String offline = lastVoucher(pos.printed());
+		assertTrue(out, out.contains("00 交易成功") && pos.printed().contains("离线结算 / OFFLINE"));
+		assertTrue(offline, !offline.equals("000000"));
+
+		// adjust [10] of the offline settle: its voucher, the record shown, the adjusted amount
+		out = pos.steps("click bOffline_Adjust", "type " + offline, "enter", "enter", "type 3500", "enter");
+		pos.steps(END);
+		assertTrue(out, out.contains("[Line3] 金额: 30.00") && out.contains("00 交易成功"));
+		assertTrue(pos.printed(), pos.printed().contains("金额:  RMB 35.00"));
+		pos.steps("back");
 
 		// PBOC sale [76], digit key 2 at the bank-card pay screen: the debit/credit application approves offline;
 		// Back from the PBOC menu leads to the main menu
-		out = pos.steps("key 2", "click bPBOC_Sale", "type 888", "enter", "insert " + CHIP, "enter");
+		out = pos.steps("back", "key 2", "click bPBOC_Sale", "type 888", "enter", "insert " + CHIP, "enter");
 		pos.steps(END);
 		pos.steps("back");
 		assertTrue(out, out.contains("00 交易成功"));
@@ -194,7 +217,7 @@ public class SaleJobsTest {
 		pos.steps(END);
 		assertTrue(out, out.contains("请刷磁条卡交易") && out.contains("00 交易成功"));
 		// the host declines (more than the account holds): no receipt
-		int from = pos.printed().length();
+		from = pos.printed().length();
 		out = pos.steps("click bMain_Sale", "type 99999999", "enter", "insert " + CHIP, "enter", "back", "back");
 		assertTrue(out, out.contains("交易拒绝"));
 		assertTrue(pos.printed().length() == from);
@@ -221,10 +244,8 @@ public class SaleJobsTest {
 		assertTrue(pos.printed(), pos.printed().contains("磁条卡账户充值 / ACCOUNT LOAD")
 				&& pos.printed().contains("转入卡卡号:6222020000000000001"));
 
-		// an app's calls: a mobile chip sale [46] with the phone held to the reader, and CardControl 1 (read the card only)
-		out = pos.steps("aidl transact {\"TransType\":100046,\"TransAmount\":700}", "tap " + CHIP, "enter", "cancel",
-				"aidl payCash {\"TransAmount\":100,\"CardControl\":1}", "insert " + CHIP, "enter");
-		assertTrue(out, out.contains("\"TransType\":\"46\",\"TransAmount\":\"000000000700\",\"RespCode\":\"00\""));
+		// an app's call with CardControl 1 (read the card only)
+		out = pos.steps("aidl payCash {\"TransAmount\":100,\"CardControl\":1}", "insert " + CHIP, "enter");
 		assertTrue(out, out.contains("\"CardNum\":\"6222021234567890123\",\"CardInserted\":1,\"RespCode\":\"00\""));
 	}
 

@@ -238,7 +238,6 @@ public class Trans extends Transaction implements TransRecord {
 	private int checkAmount;
 	private byte cryptogramType;
 	private byte[] iccResponse;
-	private String iccPatchData = "";
 	private byte[] iccRevData;
 	private byte reversalReason;
 	private byte reversalStatus;
@@ -374,7 +373,8 @@ public class Trans extends Transaction implements TransRecord {
 	/** Clears (null) or sets the chip data of the request. */
 	public void setIccData(byte[] data) { iccData = data == null ? "" : FieldPadder.toHexString(data, false); }
 	public void clearPinBlock(byte[] data) { setIccData(data); }
-	public String getIccPatchData() { return iccPatchData; }
+	/** The cryptogram the chip transaction ended with (a TC, else the ARQC), for the chip data of its upload (type 67). */
+	public String getIccPatchData() { return tc.isEmpty() ? arqc : tc; }
 	public byte[] getIccRevData() { return iccRevData; }
 	public byte getReversalReason() { return reversalReason; }
 	public void setReversalReason(byte reversalReason) { this.reversalReason = reversalReason; }

@@ -16,8 +16,8 @@ import com.brarovik.util.FieldPadder;
  * get_card_type), 1 removed, 9 a chip that does not power on, 10 several cards. 105010 runs the
  * kernel on the card (arg1 the step's options, arg2 0 for a new run, 1 to go on after the step the
  * kernel asked for) up to its next request or its end, answered as 501010 (status, error); at the
- * end the record takes what the kernel read. 105060 reads a phone's mobile chip held to the
- * contactless reader (501030, 0 when read).
+ * end the record takes what the kernel read. 105060 runs the kernel on a phone's mobile chip held
+ * to the contactless reader, up to its cryptogram (501030, 0 when read).
  */
 public class EMVCardService extends DeviceService implements Handler.Callback {
     private static final String logTag = EMVCardService.class.getSimpleName();
@@ -40,7 +40,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
         case 105060:
             Controller.run(new Runnable() {
                 public void run() {
-                    notifyOutbox(501030, EMVFunction.get_card_type() == 2 && runKernel(4, false, false) == 0 ? 0 : -1);
+                    notifyOutbox(501030, EMVFunction.get_card_type() == 2 && runKernel(0, false, false) == 0 ? 0 : -1);
                 }
             });
             break;

@@ -12,7 +12,8 @@ import com.brarovik.util.ArrayUtil;
  * choice (3550), an ID check (1460), the PIN, the amount or another card (the flow's steps before
  * this one), whose steps lead back here, where the kernel goes on. Its result starts the steps
  * TagMapping lists (step 2); after the last of them the flow goes on past this step, by the host
- * first when the kernel asked for it and the type's steps have no online step.
+ * first when the kernel asked for it and the type's steps have no online step (there the card's
+ * offline approval completes the record).
  */
 public class OnlineAction2810 extends PromptAction {
 	private static final String TAG = OnlineAction2810.class.getSimpleName();
@@ -42,12 +43,22 @@ public class OnlineAction2810 extends PromptAction {
 		default:
 			if (!business.nextAid()) {
 				business.setStep(0);
+				boolean online = ArrayUtil.indexOf(13, EmvFlowRouter.tagsFor(business.getTransType())) >= 0;
 				// a cryptogram for the host (ARQC) in a type whose steps go online nowhere
-				if (appState.trans.getCryptogramType() == 0
-						&& ArrayUtil.indexOf(13, EmvFlowRouter.tagsFor(business.getTransType())) < 0)
+				if (appState.trans.getCryptogramType() == 0 && !online) {
 					business.runAction(13, false);
-				else
-					business.next();
+					return;
+				}
+				// the card's offline approval (TC) there is stored as the offline types are, for the
+				// settlement's offline pass to upload; with no host reply (field 63) to name the card's
+				// organisation, CUP's applications (RID A000000333) are CUP's
+				if (appState.trans.getCryptogramType() == 1 && !online) {
+					if (appState.trans.getAid().startsWith("A000000333"))
+						appState.trans.setCardOrg("CUP");
+					appState.trans.setOfflineFlag((byte) 1);
+					appState.finishTrans();
+				}
+				business.next();
 			}
 			break;
 		}
