@@ -3,6 +3,8 @@ package com.brarovik.jni;
 
 import android.util.Log;
 
+import com.brarovik.util.FieldPadder;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -191,7 +193,8 @@ public class EMVKernelInterface {
     public static synchronized int emv_get_candidate_list(byte[] buf, int len) {
         int pos = 0;
         for (Map<Integer, byte[]> app : candidates) {
-            byte[] label = app.containsKey(0x50) ? app.get(0x50) : hexText(app.get(0x4F)).getBytes(StandardCharsets.US_ASCII);
+            byte[] label = app.containsKey(0x50) ? app.get(0x50)
+                    : FieldPadder.toHexString(app.get(0x4F), false).getBytes(StandardCharsets.US_ASCII);
             if (pos + 1 + label.length > len) {
                 break;
             }
@@ -301,7 +304,8 @@ public class EMVKernelInterface {
             }
             card.log.add(record.toByteArray());
         }
-        Log.i(TAG, "cryptogram " + hexText(tags.get(0x9F27)) + " " + hexText(tags.get(0x9F26)));
+        Log.i(TAG, "cryptogram " + FieldPadder.toHexString(tags.get(0x9F27), false) + " "
+                + FieldPadder.toHexString(tags.get(0x9F26), false));
     }
 
     /** Runs each command (86) of a script; PUT DATA (INS DA) of 9F79 sets the e-cash balance. */
@@ -419,7 +423,7 @@ public class EMVKernelInterface {
             Card c = new Card();
             for (int i = 1; i < words.length; i++) {
                 String[] kv = words[i].split("=", 2);
-                byte[] value = hex(kv[1]);
+                byte[] value = FieldPadder.hexToBytes(kv[1]);
                 if (kv[0].equals("LOG")) {
                     c.log.add(value);
                 } else if (kv[0].equals("LOADLOG")) {
@@ -436,7 +440,7 @@ public class EMVKernelInterface {
                     }
                 }
             }
-            String pan = hexText(c.data.get(0x5A));
+            String pan = FieldPadder.toHexString(c.data.get(0x5A), false);
             card = cards.containsKey(pan) ? cards.get(pan) : c;
             cards.put(pan, card);
             cardType = reader;
@@ -480,11 +484,11 @@ public class EMVKernelInterface {
     }
 
     private static long bcd(byte[] b) {
-        return b == null ? 0 : Long.parseLong("0" + hexText(b));
+        return b == null ? 0 : Long.parseLong("0" + FieldPadder.toHexString(b, false));
     }
 
     private static byte[] bcdBytes(long value) {
-        return hex(String.format("%012d", value));
+        return FieldPadder.hexToBytes(String.format("%012d", value));
     }
 
     private static long binary(byte[] b) {
@@ -498,22 +502,6 @@ public class EMVKernelInterface {
     private static byte[] randomBytes(int n) {
         byte[] b = new byte[n];
         random.nextBytes(b);
-        return b;
-    }
-
-    private static String hexText(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; b != null && i < b.length; i++) {
-            sb.append(String.format("%02X", b[i]));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
         return b;
     }
 }

@@ -354,8 +354,9 @@ public class HostStandIn implements Runnable {
 	 * n12 (the points left go in field 54, as a balance does).
 	 */
 	private String bonus(String pan, long amount) {
-		long used = Math.min(points.getOrDefault(pan, OPENING_POINTS), amount);
-		points.put(pan, points.getOrDefault(pan, OPENING_POINTS) - used);
+		long held = points.getOrDefault(pan, OPENING_POINTS);
+		long used = Math.min(held, amount);
+		points.put(pan, held - used);
 		adjustBalance(pan, used);
 		return String.format("%010d%012d", used, amount - used);
 	}
@@ -490,7 +491,8 @@ public class HostStandIn implements Runnable {
 				long[] e = it.next();
 				if (e.length > 2 && e[2] == 1) {
 					continue;
-				} else if (e[1] > 0) {
+				}
+				if (e[1] > 0) {
 					debit += e[0];
 					debits++;
 				} else {
