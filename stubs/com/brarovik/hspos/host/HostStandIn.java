@@ -293,6 +293,11 @@ public class HostStandIn implements Runnable {
 				if (type.equals("0200") && balance(pan) < amount) {
 					return "51";
 				}
+				if (req.digits(60).startsWith("32")) {
+					// an offline settle's adjust [16] (60.1 32) takes the place of its original (trace in 61.2)
+					long[] original = ledger.remove(Integer.parseInt(req.digits(61).substring(6, 12)));
+					adjustBalance(pan, original == null ? 0 : original[0]);
+				}
 				ledger.put(trace, new long[] { amount, 1, uncounted });
 				adjustBalance(pan, -amount);
 				// installment [17] and issuer bonus [20] sales (condition codes 64, 65): their details in field 62

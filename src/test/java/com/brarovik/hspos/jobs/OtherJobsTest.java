@@ -3,6 +3,7 @@ package com.brarovik.hspos.jobs;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
+import com.brarovik.hspos.controller.Controller;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,8 +28,18 @@ public class OtherJobsTest {
 		PosScript pos = new PosScript();
 		assertTrue(pos.startSignedIn().contains("[bMain_Others] 其他"));
 
+		// an app signs the operator in while the main menu shows: the terminal signs in with the host behind
+		// the menu, which keeps its buttons; the app's card sale after it is approved
+		String out = pos.steps("aidl login {\"OptCode\":\"01\",\"OptPass\":\"0000\"}", "click bMain_Manage", "back");
+		assertTrue(out, out.contains("aidl login replied: {\"RespCode\":\"00\"") && out.contains("[bManage_Settle] 批处理"));
+		out = pos.steps("aidl payCash {\"TransAmount\":555}", CARD, "type 123456", "enter", "cancel");
+		assertTrue(out, out.contains("aidl payCash replied: {\"TransAmount\":\"000000000555\",\"RespCode\":\"00\""));
+		// the user brings the terminal's screen back (the menu)
+		Controller.notifyOutboxHandlers(201070);
+		pos.steps("wait 500");
+
 		// WeChat, scan the customer's code [77] from the menu: the camera scanner reads it
-		String out = pos.steps("click bMain_Others", "click bOthers_Weixin", "click bWX_Sale", "type 300", "enter",
+		out = pos.steps("click bMain_Others", "click bOthers_Weixin", "click bWX_Sale", "type 300", "enter",
 				"scan 130000000000000001", "cancel", "back", "back");
 		assertTrue(out, out.contains("00 交易成功"));
 		assertTrue(pos.printed(), Pattern.compile("订单号:\\d{20}").matcher(pos.printed()).find());
@@ -47,6 +58,13 @@ public class OtherJobsTest {
 		out = pos.steps("click bOthers_Zhifubao", "click bALI_CreateQrcode", "type 500", "enter", "pay", "enter",
 				"cancel", "back", "back");
 		assertTrue(out, out.contains("00 交易成功") && pos.printed().contains("支付宝支付"));
+		// a shown code cancelled unpaid counts nothing, and each paid one counts once (its order is no sale):
+		// WeChat's scanned sale and the code that [84] found paid
+		int from = pos.printed().length();
+		pos.steps("back", "click bOthers_Weixin", "click bWX_CreateQrcode", "type 222", "enter", "cancel", "back", "back",
+				"back", "click bMain_Print", "click bPrint_Total", "back", "back");
+		String totals = pos.printed().substring(from);
+		assertTrue(totals, totals.contains("微信消费      2 ") && totals.contains("支付宝消费    1             5.00"));
 
 		// WeChat, scan the customer's code [77], from another app that has read the code
 		out = pos.steps("aidl transact {\"TransType\":77,\"TransAmount\":300,\"ScanCode\":\"130000000000000001\"}",

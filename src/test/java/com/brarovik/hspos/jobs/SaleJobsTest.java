@@ -31,6 +31,9 @@ public class SaleJobsTest {
 	/** A debit card whose account pays a load [40]. */
 	private static final String OUT = "5A=6222020000000000002F 57=6222020000000000002D3012101123456789 5F24=301231 82=7C00"
 			+ " 9F36=0001 4F=A000000333010101";
+	/** Another e-cash card. */
+	private static final String EC = "5A=6222021234567890131F 57=6222021234567890131D3012101123456789 5F24=301231 82=7C00"
+			+ " 9F36=0001 9F10=07010103A00000 9F79=000000010000 4F=A000000333010106";
 	/** Only the merchant copy: no further copy, the result screen closed, back to the menu. */
 	private static final String[] END = { "cancel", "back", "back" };
 
@@ -145,7 +148,12 @@ public class SaleJobsTest {
 		Controller.notifyOutboxHandlers(201070);
 		pos.steps("wait 500");
 
-		// (the offline settle's record gets no offline flag, so no settlement uploads it: it comes after this one)
+		// an EC sale by another e-cash card: its e-signature is the oldest one pending at the next settlement
+		out = pos.steps("back", "key 1", "type 400", "enter", "insert " + EC, "enter");
+		pos.steps(END);
+		pos.steps("key 2", "back");
+		assertTrue(out, out.contains("00 交易成功"));
+
 		// offline settle [9]: card number, expiry, authorised at the POS, code, card brand, amount; stored with a voucher
 		out = pos.steps("click bMain_Offline", "click bOffline_Offline", "type 6222021234567890123", "enter",
 				"type 3012", "enter", "type 1", "enter", "type 654321", "enter", "type 1", "enter", "type 3000", "enter");
@@ -159,7 +167,12 @@ public class SaleJobsTest {
 		pos.steps(END);
 		assertTrue(out, out.contains("[Line3] 金额: 30.00") && out.contains("00 交易成功"));
 		assertTrue(pos.printed(), pos.printed().contains("金额:  RMB 35.00"));
-		pos.steps("back");
+		// a settlement after them uploads the EC sale, its e-signature and the offline settle with its adjusted
+		// amount, and the host agrees
+		from = pos.printed().length();
+		pos.steps("back", "click bMain_Manage", "click bManage_Settle", "enter", "back", "back");
+		String settled = pos.printed().substring(from);
+		assertTrue(settled, settled.contains("内卡对账平") && settled.contains("离线交易     1            35.00"));
 
 		// PBOC sale [76], digit key 2 at the bank-card pay screen: the debit/credit application approves offline;
 		// Back from the PBOC menu leads to the main menu

@@ -652,10 +652,12 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Sets the response to "00" (ASCII 48 48) first. For type 16, a QR result of 0 rewrites the
-     * existing record as type 9 with QR pending. Otherwise the old record gains card organisation
-     * 2 and a new type-16 row is inserted with the next sequence number. Both paths add to the
-     * batch.
+     * Sets the response to "00" (ASCII 48 48) first. For type 16 (the adjust of an offline
+     * settle), an original not yet uploaded is rewritten in place as type 9 with the new amount
+     * and adjust flag 1, still to be uploaded. Otherwise the old record gains adjust flag 2 and a
+     * new type-16 row, to be uploaded, is inserted with the next sequence number. An offline
+     * settle (9) and a type 15 get the offline flag that the offline upload looks for. Both paths
+     * add to the batch.
      */
     public void finishTrans() {
         this.trans.setResponseCode(new byte[]{48, 48});
@@ -677,6 +679,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
             saveBatch();
         } else {
             this.trans.setUploadTransFlag((byte) 0);
+            if (getTransType() == 9) {
+                this.trans.setOfflineFlag((byte) 1);
+            }
             if (getTransType() == 15) {
                 this.trans.setOfflineFlag((byte) 1);
                 this.trans.setSequenceNumber(this.terminalParams.getInt(22));
@@ -702,6 +707,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
      */
     public void handleTransEnd() {
         if (getTransType() != 59) {
+            // A shown code's order (78, 81) is no sale yet: the query that finds it paid (83) is.
+            boolean order = this.trans.getTransType() == 78 || this.trans.getTransType() == 81;
             if (isTransFlagSet(32) || getTransType() == 85) {
                 Log.d(this.logTag, "delete reversal");
                 deleteReversal();
@@ -731,7 +738,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             }
             // Flag 2 records are not stored. For types 11 and 12 they only update settlement
             // state. A reversal [85] has already taken its sale out of the record and the batch.
-            if (!this.trans.hasFlag(2) && getTransType() != 85) {
+            if (!this.trans.hasFlag(2) && getTransType() != 85 && !order) {
                 if (this.trans.getTransType() == 43) {
                     this.trans.setTransType(getTransType());
                 }

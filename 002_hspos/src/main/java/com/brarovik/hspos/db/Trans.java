@@ -179,7 +179,7 @@ public class Trans extends Transaction implements TransRecord {
 	public void setRedeemedPoints(int bonus) { this.bonus = bonus; }
 	public void setUploadStatus(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
 	public void setUploadFlag(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
-	public void setQrPending(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
+	public void setQrPending(byte adjustFlag) { this.adjustFlag = adjustFlag; }
 	public void setSequenceNumber(int trace) { this.trace = trace; }
 	public void setTraceNo(int trace) { this.trace = trace; }
 	public void setTransNo(int transType) { this.transType = transType; }
@@ -226,7 +226,6 @@ public class Trans extends Transaction implements TransRecord {
 	private String secondExpiry = "";
 	private String secondTrack2 = "";
 	private String secondTrack3 = "";
-	private int secondAmount;
 	private boolean swiped;
 	private boolean emvProcessed;
 	private int emvStatus;
@@ -253,14 +252,7 @@ public class Trans extends Transaction implements TransRecord {
 	/** Count of entries in [0] and the entries of one batch-upload message (field 48). */
 	public byte[] batchRecords;
 	private String settleFlag = "";
-	private String tagFf26Data = "";
-	private String tagFf27Data = "";
-	private String tagFf28Data = "";
-	private String tagFf29Data = "";
-	private String tagFf2aData = "";
-	private String tagFf2bData = "";
 	private String cardTypeCode = "00";
-	private int issuerType;
 	private int saleSubType;
 	private boolean flag;
 	private int originalTrans;
@@ -338,7 +330,7 @@ public class Trans extends Transaction implements TransRecord {
 	public void setSecondTrack3Data(String secondTrack3) { this.secondTrack3 = secondTrack3; }
 	public String getSecondTrack2() { return secondTrack2; }
 	public String getSecondTrack3() { return secondTrack3; }
-	public int getSecondAmount() { return secondAmount; }
+	public int getSecondAmount() { return ecBalance; }
 	public void setSwiped(boolean swiped) { this.swiped = swiped; }
 	public boolean isEmvProcessed() { return emvProcessed; }
 	public void setEmvProcessed(boolean emvProcessed) { this.emvProcessed = emvProcessed; }
@@ -424,14 +416,14 @@ public class Trans extends Transaction implements TransRecord {
 	public void setField20Data(String orderNumber) { this.orderNumber = orderNumber; }
 	public String getField46Data() { return qrCode; }
 	public void setField62Text(String qrCode) { this.qrCode = qrCode; }
-	public String getTagFf26Data() { return tagFf26Data; }
-	public String getTagFf27Data() { return tagFf27Data; }
-	public String getTagFf28Data() { return tagFf28Data; }
-	public String getTagFf29Data() { return tagFf29Data; }
-	public String getTagFf2aData() { return tagFf2aData; }
-	public String getTagFf2bData() { return tagFf2bData; }
+	public String getTagFf26Data() { return unpredictableNumber; }
+	public String getTagFf27Data() { return aip; }
+	public String getTagFf28Data() { return tvr; }
+	public String getTagFf29Data() { return tsi; }
+	public String getTagFf2aData() { return atc; }
+	public String getTagFf2bData() { return iad; }
 	public String getCardTypeCode() { return cardTypeCode; }
-	public int getIssuerType() { return issuerType; }
+	public int getIssuerType() { return bonusType; }
 	/** The bank names of the issuer and acquirer institution codes (field 44), or the codes when BankNames does not know them. */
 	public String getIssuerName() { return BankNames.findBankName(issuerID); }
 	public String getAcquirerName() { return BankNames.findBankName(acquirerID); }

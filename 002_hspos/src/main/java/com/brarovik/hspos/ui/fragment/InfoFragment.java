@@ -27,6 +27,13 @@ public class InfoFragment extends BaseFragment {
 		root.addView(listenTo(LayoutInflater.from(activity).inflate(b.getInt("iAdroidId"), root, false)));
 	}
 
+	/** A progress line for another screen (an app's sign-in runs while a menu shows) leaves the menu as it is. */
+	@Override
+	public void update(Bundle b) {
+		if (b == null || b.containsKey("iAdroidId") || b.containsKey("sError"))
+			super.update(b);
+	}
+
 	private View listenTo(View v) {
 		if (v instanceof Button)
 			v.setOnClickListener(this);
