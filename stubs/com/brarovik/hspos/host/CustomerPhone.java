@@ -4,6 +4,7 @@ package com.brarovik.hspos.host;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -18,8 +19,9 @@ public final class CustomerPhone {
 		int w = image.getWidth(), h = image.getHeight();
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, 0, 0, w, h);
-		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
-				.getText();
+		// the screen's image is the code alone, unskewed: read as such (ZXing's finder misreads a few such images)
+		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+				java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		if (!HostStandIn.pay(code)) {
 			throw new IllegalStateException("no order waits for code " + code);
 		}

@@ -3,6 +3,7 @@ package com.brarovik.hspos.jobs;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
+import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.controller.Controller;
 
 import java.util.regex.Matcher;
@@ -168,7 +169,9 @@ public class SaleJobsTest {
 		assertTrue(out, out.contains("[Line3] 金额: 30.00") && out.contains("00 交易成功"));
 		assertTrue(pos.printed(), pos.printed().contains("金额:  RMB 35.00"));
 		// a settlement after them uploads the EC sale, its e-signature and the offline settle with its adjusted
-		// amount, and the host agrees
+		// amount, and the host agrees (the receipt's result line shows the host's last answer: cleared here, so
+		// that only this settlement's answer shows)
+		PosApplication.getInstance().terminalParams.setInt(7, 0);
 		from = pos.printed().length();
 		pos.steps("back", "click bMain_Manage", "click bManage_Settle", "enter", "back", "back");
 		String settled = pos.printed().substring(from);
