@@ -78,7 +78,8 @@ public class Beeper implements MediaPlayer.OnCompletionListener, Runnable {
     }
 
     public void pause() {
-        if (player.isPlaying()) {
+        // playCount is -1 once stop has released the player
+        if (playCount != -1 && player != null && player.isPlaying()) {
             player.pause();
         }
     }
