@@ -113,7 +113,7 @@ public class MSRService extends DeviceService implements
 			threadBusy = true;
 		}
 		Log.d(logTag, "MSRThread start");
-		int status = -2;
+		int status = Integer.MAX_VALUE;
 		if (open_msr() != 0) {
 			Log.e("MSR", "Open Failed");
 			status = -1;
@@ -189,7 +189,7 @@ public class MSRService extends DeviceService implements
 					break;
 				}
 			}
-			if (index2 != -1 && index1 != -1) {
+			if (index2 != -1 && index1 != -1 && index2 + 8 <= trackDatalength) {
 				if (AppState.transaction.isSecondCard()) {
 					AppState.transaction.setSecondPan(new String(pbTrackData, index1, index2
 							- index1));
