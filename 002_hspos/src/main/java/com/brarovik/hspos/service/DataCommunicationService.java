@@ -275,7 +275,6 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 DataCommunicationService.settings.signatureDone = (this.service.packStatus != 2);
                 if (DataCommunicationService.settings.signatureDone) {
                     Log.d(DataCommunicationService.logTag, "package8583 error");
-                    DataCommunicationService.notifyOutbox(errToReport);
                 } else {
                     Log.d(DataCommunicationService.logTag, "package8583 OK");
                     this.service.recvBuffer = this.service.sendBuffer;
