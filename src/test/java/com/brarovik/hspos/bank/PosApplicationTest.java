@@ -77,6 +77,8 @@ public class PosApplicationTest {
 		assertNull(app.verifyPassword("01", "1111"));
 		assertEquals("01", app.getOperatorCode());
 		assertEquals("操作员编号错", app.verifyPassword("02", "0000"));
+		assertEquals("操作员编号错", app.verifyPassword("02", "1111")); // an unknown code does not take 01's password
+		assertEquals("01", app.getPin());
 		assertEquals("密码错", app.verifyPassword("", "2222"));
 	}
 

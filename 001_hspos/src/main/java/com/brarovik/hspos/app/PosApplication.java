@@ -435,7 +435,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
     } else {
       validOperator = selectOperator(operatorCode);
     }
-    validPin = operatorPin;
+    validPin = validOperator ? operatorPin : null;
     // Operator codes "00" and "99" check against terminal strings 7 and 9 instead of a stored
     // operator pin.
     switch (checkRespCode(operatorCode)) {

@@ -453,7 +453,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         } else {
             found = this.selectOperator(operator);
         }
-        String passwordToCheck = tempPassword;
+        String passwordToCheck = found ? tempPassword : null;
         switch (this.checkPermission(operator)) {
             case 130:
                 passwordToCheck = this.terminalParams.getString(7);
