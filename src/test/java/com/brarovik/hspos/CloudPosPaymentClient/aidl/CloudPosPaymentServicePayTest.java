@@ -82,10 +82,18 @@ public class CloudPosPaymentServicePayTest {
 		assertTrue(app.terminalParams.isSecondarySwitchOn(0));
 
 		System.setProperty("hspos.pinpad.pin", "123456");
+		// a reversal asked on another binder thread while the sale runs waits for it
+		FutureTask<String> reverse = new FutureTask<>(() -> {
+			while (app.getTransType() != 1)
+				Thread.sleep(5);
+			return pay.doReverse("{}");
+		});
+		new Thread(reverse).start();
 		JSONObject sale = call("payCash", "{\"TransAmount\":100,\"cardInfo2\":\"" + CARD + "\"}");
 		assertEquals(sale.toString(), "00", sale.getString("RespCode"));
 		assertEquals("000000000100", sale.getString("TransAmount"));
 		assertEquals("6212345678901234567", sale.getString("CardNum"));
+		assertEquals("114", new JSONObject(reverse.get()).getString("RespCode"));
 
 		// the void asks for the card again: the customer swipes it
 		File swipes = File.createTempFile("hspos-msr", ".txt");

@@ -63,7 +63,7 @@ class CloudPayBinder extends ICloudPay.Stub {
         return forwardRequest(59, paramsign);
     }
 
-    public String doReverse(String paramsign) {
+    public synchronized String doReverse(String paramsign) {
         return forwardRequest(85, paramsign);
     }
 }

@@ -63,7 +63,7 @@ class CloudPosPaymentBinder extends ICloudPay.Stub {
     }
 
 	@Override
-  	public String doReverse(String arg0) throws RemoteException {
+  	public synchronized String doReverse(String arg0) throws RemoteException {
   		return dispatch(85, arg0);
   	}
 	
