@@ -31,6 +31,7 @@ public class HuashiApiTest implements TradeListener {
 	private Object result;
 	private File swipes, chips;
 	private int saleTrace;
+	private TransInfo original;
 
 	@Override
 	public void onProgress(EnumCommand cmd, int progressCode, String msg, Object info) {
@@ -47,6 +48,12 @@ public class HuashiApiTest implements TradeListener {
 		TransInfo t = info instanceof TransInfo ? (TransInfo) info : null;
 		if (progressCode == 9) // the original's trace number
 			t.setOldTrace(saleTrace);
+		if (progressCode == 15) // the original the terminal found
+			original = t;
+		if (progressCode == 12 && cmd == EnumCommand.Sale) { // other commands meanwhile leave the sale as it is
+			api.balance(new TransInfo());
+			api.getParam();
+		}
 		// the caller answers by giving the same command again
 		switch (cmd) {
 		case Login: api.login(); break;
@@ -116,14 +123,15 @@ public class HuashiApiTest implements TradeListener {
 		await("Sale");
 		assertEquals(events.toString(), "Sale succeeded", last());
 		assertTrue(events.toString(), events.contains("Sale progress 12"));
+		assertTrue(events.toString(), events.contains("Balance failed 1 参数错误")); // asked during the sale
 		TransInfo done = (TransInfo) result;
 		assertEquals(100, done.getTransAmount());
 		assertEquals("6212345678901234567", done.getPan());
 		saleTrace = done.getTrace();
 
 		TransInfo query = new TransInfo();
-		query.setOldTrace(1); // queryLastTrans too takes a trace number > 0
 		api.queryLastTrans(query);
+		assertEquals("QueryLastTrans succeeded", last());
 		assertEquals(saleTrace, ((TransInfo) result).getTrace());
 		query.setOldTrace(saleTrace);
 		api.queryAnyTrans(query);
@@ -139,6 +147,7 @@ public class HuashiApiTest implements TradeListener {
 		await("VoidSale");
 		assertEquals(events.toString(), "VoidSale succeeded", last());
 		assertTrue(events.contains("VoidSale progress 9"));
+		assertEquals(100, original.getTransAmount());
 		assertEquals(saleTrace, ((TransInfo) result).getOldTrace());
 
 		TransInfo refund = new TransInfo();

@@ -41,8 +41,8 @@ public class HuashiApi implements KeyConstants {
     }
 
     /**
-     * Runs before every success or failure callback, so the listener may start a new command from
-     * inside that callback.
+     * Runs before the callback that ends the running command, so the listener may start a new
+     * command from inside that callback.
      */
     public static void init() {
         busy = false;
@@ -152,7 +152,7 @@ public class HuashiApi implements KeyConstants {
                     error(EnumTransErrCode.TransNotFound.getCode());
                     return;
                 }
-                appState.buildTransInfo();
+                info = appState.buildTransInfo();
                 break;
             default:
                 break;
@@ -161,10 +161,10 @@ public class HuashiApi implements KeyConstants {
     }
 
     /**
-     * Takes the command explicitly because rejected calls fail before currCommand is updated.
+     * Takes the command explicitly because rejected calls fail before currCommand is updated. The
+     * command in progress, if any, is left as it is.
      */
     public static void error(EnumCommand currCommand, int code) {
-        init();
         tradeListener.onTransFailed(currCommand, code, EnumTransErrCode.getMessage(code));
     }
 
@@ -174,8 +174,11 @@ public class HuashiApi implements KeyConstants {
         tradeListener.onTransFailed(currCommand, code, EnumTransErrCode.getMessage(code));
     }
 
+    /**
+     * For a command answered at once (getParam, setParam). The command in progress, if any, is left
+     * as it is.
+     */
     public static void transFinish(EnumCommand currCommand, Object info) {
-        init();
         tradeListener.onTransSucceed(currCommand, info);
     }
 
@@ -709,8 +712,6 @@ public class HuashiApi implements KeyConstants {
         // Rejected whenever busy, even with a progress answer pending. The call completes before
         // returning, and transFinish or error clears busy again.
         if (busy) error(EnumCommand.QueryLastTrans, EnumTransErrCode.Busy.getCode());
-        else if (q.getOldTrace() <= 0)
-            error(EnumCommand.QueryLastTrans, EnumTransErrCode.ParaError.getCode());
         else if (appState.currentBatch().getTransCount() == 0)
             error(EnumCommand.QueryLastTrans, EnumTransErrCode.NoTransInTerminal.getCode());
         else {
@@ -721,7 +722,7 @@ public class HuashiApi implements KeyConstants {
             if (br)
                 transFinish();
             else
-                error(EnumCommand.QueryLastTrans, EnumTransErrCode.NoTransInTerminal.getCode());
+                error(EnumTransErrCode.NoTransInTerminal.getCode());
         }
     }
 
@@ -741,7 +742,7 @@ public class HuashiApi implements KeyConstants {
             if (br)
                 transFinish();
             else
-                error(EnumCommand.QueryAnyTrans, EnumTransErrCode.NoTransInTerminal.getCode());
+                error(EnumTransErrCode.NoTransInTerminal.getCode());
         }
     }
 
