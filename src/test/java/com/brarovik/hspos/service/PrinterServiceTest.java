@@ -161,8 +161,20 @@ public class PrinterServiceTest {
 
         String unsent = print(6);
         assertLine(unsent, "^000044    S\\s+6.00$");
+        assertLine(unsent, "^\\s*622202\\*{6}7890$");
         assertFalse(unsent.contains("000045"));
-        assertLine(print(7), "^000045    S\\s+7.00$");
+        String denied = print(7);
+        assertLine(denied, "^000045    S\\s+7.00$");
+        assertLine(denied, "^\\s*622202\\*{6}7890$");
+    }
+
+    @Test
+    public void rangedPrintSendsOnlyItsBytes() throws Exception {
+        BasicPrinter.openPrinter(180, 0, 0);
+        BasicPrinter.print("1234567890".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        BasicPrinter.feedline();
+        BasicPrinter.closePrinter();
+        assertLine(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8), "^1234$");
     }
 
     @Test

@@ -80,7 +80,7 @@ public class BasicPrinter extends DeviceService {
                 System.arraycopy(buff, offset, data, 0, length);
                 buff = data;
             }
-            PrinterInterface.write(buff, buff.length);
+            PrinterInterface.write(buff, length);
         }
     }
 

@@ -105,6 +105,10 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 			}
 		} catch(Exception e) {
 			ret = -3;
+			// A list job stopped inside its loop never reached its own close.
+			if(pendingJobType == 4 || pendingJobType == 6 || pendingJobType == 7) {
+				AppState.transDao.close();
+			}
 		} finally {
 			// Each print routine returns a positive value (3, or 2 for parameters) that is handed
 			// to cutPaper; a failed or interrupted job gets no cut.
@@ -118,8 +122,9 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 		
 		// Cleared only after the printer is closed, so a job queued from the result handler finds
 		// the device free.
+		int jobType = pendingJobType;
 		jobPending = false;
-		notifyResult(901010, pendingJobType, ret);
+		notifyResult(901010, jobType, ret);
 	}
 	
 	public static void printTitle() {
@@ -604,8 +609,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 			}
 		}
 		
-		// Closed after the loop ends; an exception inside the loop goes to run() before this line
-		// is reached.
+		// Closed after the loop ends; an exception inside the loop goes to run(), which closes it.
 		dao.close();
 		return 3;
 	}
@@ -643,7 +647,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 			
 			if(type != null) {
 				println("%06d    %s       %14s", AppState.trans.getVoucherNo(), type, AmountFormatter.formatAmount(AppState.trans.getAmount()));
-				println(AppState.trans.getCardNo());
+				println(AppState.shouldMaskCardNo() ? AmountFormatter.maskCardNo(AppState.trans.getCardNo()) : AppState.trans.getCardNo());
 			}
 		}
 		
@@ -683,7 +687,7 @@ public class PrinterService extends BasicPrinter implements Handler.Callback {
 			
 			if(type != null) {
 				println("%06d    %s       %14s", AppState.trans.getVoucherNo(), type, AmountFormatter.formatAmount(AppState.trans.getAmount()));
-				println(AppState.trans.getCardNo());
+				println(AppState.shouldMaskCardNo() ? AmountFormatter.maskCardNo(AppState.trans.getCardNo()) : AppState.trans.getCardNo());
 			}
 		}
 		
