@@ -107,6 +107,23 @@ public class TransDetailDaoTest {
 	}
 
 	@Test
+	public void uploadQueriesPickTheirRows() {
+		Trans offline = sale(1, 100, "CUP", "123456789012345");
+		offline.setOfflineFlag((byte) 1);
+		dao.insert(offline);
+		Trans t = new Trans();
+		assertTrue(dao.queryOfflineAdvice(t));
+		assertEquals(1, t.getTrace());
+		dao.closeCursor();
+
+		Trans refund = sale(2, 200, "CUP", "123456789012345");
+		refund.setEntryMode((byte) 1);
+		refund.setTransType(3);
+		dao.insert(refund);
+		assertFalse(dao.queryForPack(t, -1, 0));
+	}
+
+	@Test
 	public void updateRewritesTheRowAndAccountDeleteKeepsOtherAccounts() {
 		dao.insert(sale(5, 1200, "CUP", "111111111111111"));
 		dao.insert(sale(6, 300, "CUP", "222222222222222"));
