@@ -1,5 +1,6 @@
 package com.brarovik.hspos.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brarovik.hspos.PosScript;
@@ -82,9 +83,13 @@ public class ReportJobsTest {
 				&& reply.group(5).equals(sale));
 		assertTrue(out, reply.find() && reply.group(1).equals("transact") && reply.group(3).equals("无末笔交易"));
 		assertTrue(out, reply.find() && reply.group(1).equals("payCash") && reply.group(2).equals("00"));
+		// offline upload [55], asked for by an app with no offline sale waiting: it uploads the e-signatures of
+		// every record but the latest
+		pos.steps("aidl transact {\"TransType\":100055}");
 		// the user brings the terminal's screen back (its onResume asks the controller for the menu)
 		Controller.notifyOutboxHandlers(201070);
 		pos.steps("wait 500");
+		assertEquals(1, PosApplication.getInstance().transDao.countPendingSign(false));
 
 		// a sale whose reply comes after the terminal stopped waiting (2 s) leaves its reversal pending: the
 		// host stand-in answers one request at a time, so holding it keeps the reply back

@@ -977,10 +977,11 @@ public class OnlineTransAction extends PromptAction {
 			return false;
 		} else {
 			// At most 7 records are packed per request, which stays within the 8 rows of
-			// pendingItems and the 8 slots of batchRecords.
+			// pendingItems and the 8 slots of batchRecords. The cursor stays on the last record
+			// packed, so the next batch's moveNext starts after it.
 			for (int i = 0; i < 7; ++i) { 
 				fillPackedItem();
-				if (!appState.transDb.moveNext(appState.trans)) { 
+				if (i == 6 || !appState.transDb.moveNext(appState.trans)) { 
 					break;
 				}
 			}
@@ -1053,13 +1054,15 @@ public class OnlineTransAction extends PromptAction {
 	private boolean findNextUploadable() {
 
 		while (appState.transDb.moveNext(appState.trans)) {
-			// Records are counted and returned only in state 6; in other states the loop runs to
-			// the end and closes the cursor.
+			// Records are counted and filtered only in state 6; in other states (signature upload)
+			// every record the lookup found is returned.
 			if (appState.getProcessState() == 6) {
 				termCfg.addProcessed(1);
 				if (appState.trans.getUploadFlag() == 0) {
 					return true;
 				}
+			} else {
+				return true;
 			}
 		}
 
