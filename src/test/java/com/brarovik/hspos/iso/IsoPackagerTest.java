@@ -93,6 +93,28 @@ public class IsoPackagerTest {
         assertEquals(0x00, packed[14]);
         assertEquals(new TreeSet<>(Arrays.asList(3, 4, 11, 22, 25, 38, 39, 41, 42, 49, 60, 64)), fields(packed));
         assertEquals("98", new String(trans.getResponseCode()));
+
+        // the e-signature upload [58] of an issuer bonus sale [20]: its slip tags FF45, FF46, FF47, FF48 in turn
+        start(app, 58);
+        trans.setTransType(20);
+        trans.setTransYear("2026");
+        trans.setTransDate("1216");
+        trans.setTransTime("181818");
+        trans.setGoodsCode("12345678");
+        trans.setBonus(500);
+        assertTrue(IsoPackager.packMessage());
+        packed = IsoPackager.getPackedMessage();
+        int at = indexOf(packed, new byte[] { -1, 0x46, 5 }) + 8;
+        assertArrayEquals(new byte[] { -1, 0x47, 6 }, Arrays.copyOfRange(packed, at, at + 3));
+    }
+
+    private static int indexOf(byte[] data, byte[] part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(data, i, i + part.length), part)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static void start(PosApplication app, int type) {

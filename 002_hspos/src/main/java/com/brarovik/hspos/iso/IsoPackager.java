@@ -880,7 +880,7 @@ public class IsoPackager implements DefaultBytes {
                 offset++;
                 System.arraycopy(NumberUtils.toBcd(app.trans.getPointsUsed(), 5), 0, data, offset, 5);
                 offset += 5;
-                System.arraycopy(new byte[]{-1, 87}, 0, data, offset, 2);
+                System.arraycopy(new byte[]{-1, 71}, 0, data, offset, 2);
                 offset += 2;
                 data[offset] = 6;
                 offset++;
