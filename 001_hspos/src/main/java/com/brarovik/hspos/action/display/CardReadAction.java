@@ -38,18 +38,21 @@ public class CardReadAction extends PromptAction {
 			return;
 		}
 		// Entry mode and card state are reset only after the skip checks, so a skipped screen
-		// keeps the mode already recorded.
-		appState.transData.setEntryMode((byte) 0);
+		// keeps the mode already recorded. In fallback the failed read's mode stays for
+		// openCardReaders.
+		if (!appState.transData.isFallback())
+			appState.transData.setEntryMode((byte) 0);
 		appState.cardState = -1;
 		openCardReaders();
+		buildPromptMessages();
+		showPrompt(true, logTag, mainMessage, subMessage, hintMessage);
 		appState.cardReady = false;
 	}
 
 	/**
 	 * Outside fallback both chip interfaces open. In fallback only the other interface opens: a
 	 * failed tap (7 or -104) opens contact, a failed insert (5) opens contactless, and any other
-	 * mode opens neither. From onCreate the mode was just set to 0, so only the magnetic reader
-	 * opens there.
+	 * mode opens neither.
 	 */
 	private void openCardReaders() {
 		boolean isError = appState.transData.isFallback();

@@ -40,8 +40,9 @@ public class CardReadAction extends PromptAction {
 		}
 
 		// Read source and state are reset before the readers open, so no result from an earlier
-		// read is kept.
-		appState.transData.setReadFrom((byte) 0);
+		// read is kept. In fallback the failed read's source stays for openReaders.
+		if (!appState.transData.isFallback())
+			appState.transData.setReadFrom((byte) 0);
 		appState.cardState = -1;
 		openReaders();
 		buildPrompt();
