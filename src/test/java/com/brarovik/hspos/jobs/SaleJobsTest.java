@@ -188,6 +188,10 @@ public class SaleJobsTest {
 		// e-cash: EC balance [139] shows the sale's debit (on the PIN pad)
 		out = pos.steps("click bMain_Others", "click bOthers_UPCash", "click bUpcash_Balance", "insert " + CHIP, "enter");
 		assertTrue(out, out.contains("[pinpad] RMB 95.00"));
+		// a card that also keeps a second currency's balance (DF71, DF79) but names no first currency (9F51)
+		out = pos.steps("back", "back", "click bUpcash_Balance", "insert 5A=6222021234567890149F 57=6222021234567890149D3012101123456789"
+				+ " 5F24=301231 9F79=000000010000 DF71=0840 DF79=000000000500 4F=A000000333010106", "enter");
+		assertTrue(out, out.contains("[pinpad] 100.00"));
 		// the card's records [137], latest first: the PBOC sale
 		out = pos.steps("back", "back", "click bUpcash_Detail", "insert " + CHIP, "enter");
 		assertTrue(out, out.contains("交易明细 (1/5)") && out.contains("授权金额:8.88"));

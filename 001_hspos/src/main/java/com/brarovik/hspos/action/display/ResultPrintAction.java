@@ -139,8 +139,9 @@ public class ResultPrintAction extends PromptAction {
 					sub = "RMB " + amtstr;
 					main = "EC BALANCE";
 				} else {
-					main = BankInfoAgent.getBankInfo(HexUtils.toHexString(amtcd)).currencySymbol + amtstr;
-					BankInfo areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(plcd));
+					BankInfo areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(amtcd));
+					main = (areaObj != null ? areaObj.currencySymbol : "") + amtstr;
+					areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(plcd));
 					if (areaObj != null) {
 						sub = areaObj.currencySymbol
 								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(arpcd), false);

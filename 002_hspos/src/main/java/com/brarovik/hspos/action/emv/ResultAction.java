@@ -157,9 +157,9 @@ public class ResultAction extends PromptAction {
 					else
 						balanceTitle = "EC BALANCE";
 				} else {
-					balanceTitle = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrency)).currencySymbol
-							+ amountStr;
-					BankInfo bankInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrCode));
+					BankInfo bankInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrency));
+					balanceTitle = (bankInfo != null ? bankInfo.currencySymbol : "") + amountStr;
+					bankInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(ecCurrCode));
 					if (bankInfo != null) {
 						balanceStr = bankInfo.currencySymbol
 								+ AmountFormatter.formatAmount(AmountFormatter
