@@ -52,6 +52,8 @@ public class BusinessFlowRulesTest {
 		sale.actionIndex = 5;
 		sale.onKey(17); // back to the amount
 		assertStep(sale, 1, 11);
+		sale.onKey(9); // the PIN with no PIN step before: on to the next step
+		assertStep(sale, 2, 12);
 		// a swiped card that has been online (13) leaves out the chip path's 2810, 2830, 7, 13
 		sale.actionIndex = 5;
 		BusinessFlow.terminal.trans.setEntryMode((byte) 2);

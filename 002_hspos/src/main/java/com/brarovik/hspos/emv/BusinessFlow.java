@@ -380,17 +380,17 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	}
 	
 	/**
-	 * 标志所要求的检查全部不通过（序号越界或不允许重复）时执行onfail中的处理，否则执行指定序号的动作。
+	 * 标志所要求的检查任一不通过（序号越界或不允许重复）时执行onfail中的处理，否则执行指定序号的动作。
 	 */
 	protected void checkAndRun(int index, int condition, int onfail) {
-		// The fail branch runs only when every condition flag given fails: FLAG_ONCE fails on a
+		// The fail branch runs when any condition flag given fails: FLAG_ONCE fails on a
 		// negative index and FLAG_CHECK on an index at or past the end of actionCodes. A condition
 		// with no bits under FLAG_MASK always runs doAction. Several onfail bits may all fire, in
 		// the order NOTIFY, FINISH, RESULT.
 		if ((condition & FLAG_MASK) != 0
-				&& (((condition & FLAG_ONCE) == 0) || index < 0)
-				&& (((condition & FLAG_CHECK) == 0) || actionCodes.length <= index)
-				&& (((condition & FLAG_LOCK) == 0) || !allowRepeat)) {
+				&& ((((condition & FLAG_ONCE) != 0) && index < 0)
+				|| (((condition & FLAG_CHECK) != 0) && actionCodes.length <= index)
+				|| (((condition & FLAG_LOCK) != 0) && !allowRepeat))) {
 			if ((onfail & FLAG_NOTIFY) != 0)
 				next();
 			if ((onfail & FLAG_FINISH) != 0)
