@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.brarovik.hspos.action.trans.TermAuthAction;
 import com.brarovik.hspos.api.EnumTransErrCode;
 import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.db.Trans;
@@ -175,6 +176,18 @@ public class ActionStepsTest {
 		app.trans.setTransAmount(301);
 		start(7);
 		assertEquals(2, flow.nexts);
+	}
+
+	@Test
+	public void marketingAuthCodeIsShownAfterASale() {
+		cfg.setSecondarySwitch(52, true);
+		app.setTransType(1);
+		app.trans.setTransType(1);
+		app.trans.setAuthMethod((byte) 0);
+		app.trans.setTerminalId("11115004");
+		TermAuthAction auth = (TermAuthAction) start(2390);
+		assertEquals(0, flow.nexts);
+		assertTrue(auth.buildAuthCode().matches("[0-9A-F]{8}"));
 	}
 
 	@Test

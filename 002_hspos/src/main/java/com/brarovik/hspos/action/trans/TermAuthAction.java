@@ -46,7 +46,7 @@ public class TermAuthAction extends Action {
 
 	/**
 	 * Mode 1 packs batch and trace, e.g. batch 1, trace 23 gives "0000010000230000". Other modes
-	 * pack the auth prefix ("0000" when empty) followed by the terminal id.
+	 * pack the auth prefix ("0000" when empty) followed by the terminal id and "0000".
 	 */
 	public String buildAuthCode() {
 		String authPlain="";
@@ -58,7 +58,7 @@ public class TermAuthAction extends Action {
 		{
 			String ip = TextUtils.isEmpty(appState.transData.getAuthPrefix())?"0000":appState.transData.getAuthPrefix();
 			String tid = appState.transData.getTerminalId();
-			authPlain = String.format("%s%s", ip,tid);
+			authPlain = String.format("%s%s0000", ip,tid);
 		}
 
 		// Only the first 16 characters are packed, into 8 BCD bytes.
