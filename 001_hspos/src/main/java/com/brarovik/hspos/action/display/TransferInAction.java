@@ -38,7 +38,7 @@ public class TransferInAction extends PromptAction {
 			closeContactlessCard(false);
 			mainMessage = "请刷转入卡";
 		}
-		sendPrompt(logTag, mainMessage);
+		sendPrompt(logTag, mainMessage, subMessage);
 	}
 
 	@Override
@@ -83,8 +83,11 @@ public class TransferInAction extends PromptAction {
 
 	@Override
 	public void onResume() {
-		// Only the magnetic reader is reopened, for type 40 as well.
-		openMSR(false);
+		// Type 40 reopens its chip reader, the other types the magnetic reader.
+		if (appState.getTransType() == 40)
+			openContactCard(false);
+		else
+			openMSR(false);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class TransferOutAction extends PromptAction {
 		if (appState.transData.isFallback()) {
 			subMessage = EnumTransErrCode.ReadIcError.getMessage();
 		}
-		sendPrompt(logTag, mainMessage);
+		sendPrompt(logTag, mainMessage, subMessage);
 	}
 
 	@Override

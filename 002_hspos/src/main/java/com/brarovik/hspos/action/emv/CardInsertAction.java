@@ -33,7 +33,7 @@ public class CardInsertAction extends PromptAction {
 		if (appState.transContext.isIcReadFailed()) {
 			status =EnumTransErrCode.ReadIcError.getMessage();
 		}
-		sendPrompt(TAG, new String[]{prompt});
+		sendPrompt(TAG, new String[]{prompt, status});
 	}
 	
 

@@ -44,7 +44,7 @@ public class TransferCardAction extends PromptAction {
 			line1 = "请刷转入卡";
 		}
 
-		sendPrompt(LOG_TAG, line1);
+		sendPrompt(LOG_TAG, line1, line2);
 	}
 
 	@Override
@@ -101,7 +101,10 @@ public class TransferCardAction extends PromptAction {
 
 	@Override
 	public void onResume() {
-		openMSR(false);
+		if (appState.getTransCode() == 40)
+			openContactCard(false);
+		else
+			openMSR(false);
 	}
 
 	@Override
