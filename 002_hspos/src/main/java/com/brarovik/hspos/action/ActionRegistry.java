@@ -79,7 +79,7 @@ import com.brarovik.hspos.action.display.BatchSummary;
 import com.brarovik.hspos.action.emv.UnpaidAmount;
 import com.brarovik.hspos.action.emv.TerminalInfo;
 import com.brarovik.hspos.action.emv.online.OnlineAction1320;
-import com.brarovik.hspos.action.emv.online.OnlineAction7;
+import com.brarovik.hspos.action.emv.online.PinEntryAction;
 import com.brarovik.hspos.action.emv.online.OnlineAction2810;
 import com.brarovik.hspos.action.online.OnlineTransAction;
 import com.brarovik.hspos.action.emv.online.OnlineAction2830;
@@ -135,7 +135,7 @@ public class ActionRegistry {
 		new ActionEntry(OperatorPasswordAction.class, 2310),
 		new ActionEntry(OrderNoInputAction.class, 2311),
 		new ActionEntry(CardSwipeAction.class, 2320),
-		new ActionEntry(OnlineAction7.class, 7),
+		new ActionEntry(PinEntryAction.class, 7),
 		new ActionEntry(OriginalReferenceNoAction.class, 8),
 		new ActionEntry(ReservationCodeAction.class, 2350),
 		new ActionEntry(SecurityNewPasswordAction.class, 2360),

@@ -10,8 +10,8 @@ import com.brarovik.hspos.api.EnumTransErrCode;
  * PIN entry on the pinpad (103030; PinpadService stores the PIN block in the record and answers
  * 301030 with 0, or -3 when no PIN was entered).
  */
-public class OnlineAction7 extends PromptAction {
-	private static final String TAG = OnlineAction7.class.getSimpleName();
+public class PinEntryAction extends PromptAction {
+	private static final String TAG = PinEntryAction.class.getSimpleName();
 
 	// records of: trans code, secondary switch (PIN control list 400) that asks for the PIN
 	private static final int[] PIN_SWITCHES = { 13, 32, 5, 33, 8, 34, 7, 35 };
