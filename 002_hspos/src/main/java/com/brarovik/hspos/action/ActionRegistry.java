@@ -78,7 +78,7 @@ import com.brarovik.hspos.action.emv.TransPreCheck;
 import com.brarovik.hspos.action.display.BatchSummary;
 import com.brarovik.hspos.action.emv.UnpaidAmount;
 import com.brarovik.hspos.action.emv.TerminalInfo;
-import com.brarovik.hspos.action.emv.online.OnlineAction1320;
+import com.brarovik.hspos.action.emv.online.ClearTransLogAction;
 import com.brarovik.hspos.action.emv.online.PinEntryAction;
 import com.brarovik.hspos.action.emv.online.OnlineAction2810;
 import com.brarovik.hspos.action.online.OnlineTransAction;
@@ -96,7 +96,7 @@ public class ActionRegistry {
 	 * listing several ids share one instance for all of them.
 	 */
 	private static final ActionEntry[] ACTIONS = new ActionEntry[]{
-		new ActionEntry(OnlineAction1320.class, 1320),
+		new ActionEntry(ClearTransLogAction.class, 1320),
 
 		new ActionEntry(RechargeConfirmAction.class, 1),
 

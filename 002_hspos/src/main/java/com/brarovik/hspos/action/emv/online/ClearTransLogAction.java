@@ -7,8 +7,8 @@ import com.brarovik.hspos.action.emv.PromptAction;
 /**
  * Clears the transaction log (flow 204) once the operator confirms.
  */
-public class OnlineAction1320 extends PromptAction {
-	private static final String TAG = OnlineAction1320.class.getSimpleName();
+public class ClearTransLogAction extends PromptAction {
+	private static final String TAG = ClearTransLogAction.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
