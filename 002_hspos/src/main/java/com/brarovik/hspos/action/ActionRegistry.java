@@ -80,7 +80,7 @@ import com.brarovik.hspos.action.emv.UnpaidAmount;
 import com.brarovik.hspos.action.emv.TerminalInfo;
 import com.brarovik.hspos.action.emv.online.ClearTransLogAction;
 import com.brarovik.hspos.action.emv.online.PinEntryAction;
-import com.brarovik.hspos.action.emv.online.OnlineAction2810;
+import com.brarovik.hspos.action.emv.online.EmvProcessAction;
 import com.brarovik.hspos.action.online.OnlineTransAction;
 import com.brarovik.hspos.action.emv.online.OnlineAction2830;
 
@@ -154,7 +154,7 @@ public class ActionRegistry {
 		new ActionEntry(OriginalTransDateAction.class, 10),
 
 		new ActionEntry(ReceiptPrintAction.class, 2710),
-		new ActionEntry(OnlineAction2810.class, 2810),
+		new ActionEntry(EmvProcessAction.class, 2810),
 		new ActionEntry(OnlineTransAction.class, 13),
 		new ActionEntry(OnlineAction2830.class, 2830),
 		new ActionEntry(TransDetailAction.class, 3110),

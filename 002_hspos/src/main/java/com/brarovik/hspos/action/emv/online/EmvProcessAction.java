@@ -15,8 +15,8 @@ import com.brarovik.util.ArrayUtil;
  * first when the kernel asked for it and the type's steps have no online step (there the card's
  * offline approval completes the record).
  */
-public class OnlineAction2810 extends PromptAction {
-	private static final String TAG = OnlineAction2810.class.getSimpleName();
+public class EmvProcessAction extends PromptAction {
+	private static final String TAG = EmvProcessAction.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
