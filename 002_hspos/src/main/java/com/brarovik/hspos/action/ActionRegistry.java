@@ -82,7 +82,7 @@ import com.brarovik.hspos.action.emv.online.ClearTransLogAction;
 import com.brarovik.hspos.action.emv.online.PinEntryAction;
 import com.brarovik.hspos.action.emv.online.EmvProcessAction;
 import com.brarovik.hspos.action.online.OnlineTransAction;
-import com.brarovik.hspos.action.emv.online.OnlineAction2830;
+import com.brarovik.hspos.action.emv.online.MobileChipReadAction;
 
 /**
  * Maps numeric action ids to Action subclasses and hands out one shared instance per entry.
@@ -156,7 +156,7 @@ public class ActionRegistry {
 		new ActionEntry(ReceiptPrintAction.class, 2710),
 		new ActionEntry(EmvProcessAction.class, 2810),
 		new ActionEntry(OnlineTransAction.class, 13),
-		new ActionEntry(OnlineAction2830.class, 2830),
+		new ActionEntry(MobileChipReadAction.class, 2830),
 		new ActionEntry(TransDetailAction.class, 3110),
 		new ActionEntry(CardReadAction.class, 12),
 		new ActionEntry(TransferCardAction.class, 3350),

@@ -7,8 +7,8 @@ import com.brarovik.hspos.api.EnumTransErrCode;
  * Reads the mobile chip (UPCard, "手机芯片") of a phone held to the contactless reader in the
  * mobile types 46 to 54: request 105060, answer readUPCardCompleted (501030, 0 = read).
  */
-public class OnlineAction2830 extends PromptAction {
-	private static final String TAG = OnlineAction2830.class.getSimpleName();
+public class MobileChipReadAction extends PromptAction {
+	private static final String TAG = MobileChipReadAction.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
