@@ -9,7 +9,7 @@ import com.brarovik.hspos.action.setting.number.TransLimitAction;
 import com.brarovik.hspos.action.param.option.OptionAction4400;
 import com.brarovik.hspos.action.param.option.OptionAction4155;
 import com.brarovik.hspos.action.setting.toggle.trans.ToggleGroupAction;
-import com.brarovik.hspos.action.param.menu.list.ListAction410;
+import com.brarovik.hspos.action.param.menu.list.ControlSwitchAction;
 import com.brarovik.hspos.action.input.AuthorizedOrgCodeAction;
 import com.brarovik.hspos.action.input.TipOrAdjustAmountAction;
 import com.brarovik.hspos.action.input.MasterNewPasswordAction;
@@ -194,7 +194,7 @@ public class ActionRegistry {
 		new ActionEntry(OptionAction4400.class, 4400),
 
 		new ActionEntry(ToggleGroupAction.class, 240, 230, 250, 270, 280, 260, 210, 220),
-        new ActionEntry(ListAction410.class, 410, 400, 420),
+        new ActionEntry(ControlSwitchAction.class, 410, 400, 420),
         new ActionEntry(TransLimitAction.class, 4110, 4140, 4150, 4165, 4151, 4200, 4210, 4230, 4270, 4265, 4280,
 		                                        4310, 4380, 4470, 4160, 4500, 4530, 4540, 4542),
         new ActionEntry(TerminalParamAction.class,  4180, 4190, 4290, 4300, 4410, 4490, 4520),
@@ -221,7 +221,7 @@ public class ActionRegistry {
 					if(entry.action != null) {
 						// The shared instance takes the id of the latest lookup. After
 						// findAction(410) and then findAction(420), both callers hold the same
-						// ListAction410 object, and getId() returns 420.
+						// ControlSwitchAction object, and getId() returns 420.
 						entry.action.setId(id);
 					}
 					return entry.action;

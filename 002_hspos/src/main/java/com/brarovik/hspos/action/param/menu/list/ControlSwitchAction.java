@@ -6,9 +6,9 @@ import com.brarovik.hspos.action.setting.toggle.ToggleSequenceAction;
 /**
  * PIN (400), card (410) and settlement (420) control: steps through secondary switches (group 1).
  */
-public class ListAction410 extends ToggleSequenceAction
+public class ControlSwitchAction extends ToggleSequenceAction
 {
-	private static final String TAG = ListAction410.class.getSimpleName();
+	private static final String TAG = ControlSwitchAction.class.getSimpleName();
 
 	private int[] listIds = { 400, 410, 420 };
 
