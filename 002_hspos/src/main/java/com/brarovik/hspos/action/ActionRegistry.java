@@ -7,7 +7,7 @@ import com.brarovik.hspos.action.setting.text.TerminalParamAction;
 import com.brarovik.hspos.action.param.terminal.TerminalAction4220;
 import com.brarovik.hspos.action.setting.number.TransLimitAction;
 import com.brarovik.hspos.action.param.option.OptionAction4400;
-import com.brarovik.hspos.action.param.option.OptionAction4155;
+import com.brarovik.hspos.action.param.option.YesNoOptionAction;
 import com.brarovik.hspos.action.setting.toggle.trans.ToggleGroupAction;
 import com.brarovik.hspos.action.param.menu.list.ControlSwitchAction;
 import com.brarovik.hspos.action.input.AuthorizedOrgCodeAction;
@@ -198,7 +198,7 @@ public class ActionRegistry {
         new ActionEntry(TransLimitAction.class, 4110, 4140, 4150, 4165, 4151, 4200, 4210, 4230, 4270, 4265, 4280,
 		                                        4310, 4380, 4470, 4160, 4500, 4530, 4540, 4542),
         new ActionEntry(TerminalParamAction.class,  4180, 4190, 4290, 4300, 4410, 4490, 4520),
-        new ActionEntry(OptionAction4155.class, 4155, 4170, 4250, 4260, 4320, 4330, 4390, 4450, 4460, 4510)};
+        new ActionEntry(YesNoOptionAction.class, 4155, 4170, 4250, 4260, 4320, 4330, 4390, 4450, 4460, 4510)};
 	
 	// Instances are created lazily on first lookup and then reused for every id of the entry.
 	public static Action findAction(int id) {

@@ -1,8 +1,8 @@
 package com.brarovik.hspos.action.param.option;
 
 /**
- * The option before the receipt header (4410): its row is in OptionAction4155's table.
+ * The option before the receipt header (4410): its row is in YesNoOptionAction's table.
  */
-public class OptionAction4400 extends OptionAction4155
+public class OptionAction4400 extends YesNoOptionAction
 {
 }

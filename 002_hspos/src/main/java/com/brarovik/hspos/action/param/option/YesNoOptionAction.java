@@ -6,9 +6,9 @@ import com.brarovik.hspos.action.setting.number.ValueEntryAction;
 /**
  * Yes/no options, each held in one secondary switch (group 1) of the settings.
  */
-public class OptionAction4155 extends ValueEntryAction
+public class YesNoOptionAction extends ValueEntryAction
 {
-	private static final String TAG = OptionAction4155.class.getSimpleName();
+	private static final String TAG = YesNoOptionAction.class.getSimpleName();
 
 	// records of: action id, secondary switch index
 	private int[] values = { 4155, 52, 4170, 62, 4250, 80, 4260, 54, 4320, 90,
