@@ -6,7 +6,7 @@ import com.brarovik.hspos.action.setting.text.MasterKeyAction;
 import com.brarovik.hspos.action.setting.text.TerminalParamAction;
 import com.brarovik.hspos.action.param.terminal.TerminalAction4220;
 import com.brarovik.hspos.action.setting.number.TransLimitAction;
-import com.brarovik.hspos.action.param.option.OptionAction4400;
+import com.brarovik.hspos.action.param.option.DefaultHeaderOptionAction;
 import com.brarovik.hspos.action.param.option.YesNoOptionAction;
 import com.brarovik.hspos.action.setting.toggle.trans.ToggleGroupAction;
 import com.brarovik.hspos.action.param.menu.list.ControlSwitchAction;
@@ -191,7 +191,7 @@ public class ActionRegistry {
 		new ActionEntry(TerminalAction4220.class, 4220),
 		new ActionEntry(MasterKeyAction.class, 4240),
 
-		new ActionEntry(OptionAction4400.class, 4400),
+		new ActionEntry(DefaultHeaderOptionAction.class, 4400),
 
 		new ActionEntry(ToggleGroupAction.class, 240, 230, 250, 270, 280, 260, 210, 220),
         new ActionEntry(ControlSwitchAction.class, 410, 400, 420),

@@ -3,6 +3,6 @@ package com.brarovik.hspos.action.param.option;
 /**
  * The option before the receipt header (4410): its row is in YesNoOptionAction's table.
  */
-public class OptionAction4400 extends YesNoOptionAction
+public class DefaultHeaderOptionAction extends YesNoOptionAction
 {
 }
