@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.brarovik.hspos.action.setting.text.MasterKeyAction;
 import com.brarovik.hspos.action.setting.text.TerminalParamAction;
-import com.brarovik.hspos.action.param.terminal.TerminalAction4220;
+import com.brarovik.hspos.action.param.terminal.EncryptedMasterKeyAction;
 import com.brarovik.hspos.action.setting.number.TransLimitAction;
 import com.brarovik.hspos.action.param.option.DefaultHeaderOptionAction;
 import com.brarovik.hspos.action.param.option.YesNoOptionAction;
@@ -188,7 +188,7 @@ public class ActionRegistry {
 
 
 
-		new ActionEntry(TerminalAction4220.class, 4220),
+		new ActionEntry(EncryptedMasterKeyAction.class, 4220),
 		new ActionEntry(MasterKeyAction.class, 4240),
 
 		new ActionEntry(DefaultHeaderOptionAction.class, 4400),

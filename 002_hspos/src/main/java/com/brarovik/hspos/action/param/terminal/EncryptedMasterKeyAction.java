@@ -9,9 +9,9 @@ import com.brarovik.hspos.action.setting.text.MasterKeyAction;
  * Manual entry of the master key as ciphertext: 16 bytes under the transport key and 4 bytes of
  * check value, loaded like a downloaded key (103092, answered by updateMasterKeyCompleted).
  */
-public class TerminalAction4220 extends MasterKeyAction
+public class EncryptedMasterKeyAction extends MasterKeyAction
 {
-	private static final String TAG = TerminalAction4220.class.getSimpleName();
+	private static final String TAG = EncryptedMasterKeyAction.class.getSimpleName();
 
 	@Override
 	public void onCreate()
