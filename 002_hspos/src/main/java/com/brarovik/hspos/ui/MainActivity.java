@@ -24,7 +24,7 @@ import com.brarovik.hspos.ui.fragment.HomeFragment;
 import com.brarovik.hspos.ui.fragment.InfoFragment;
 import com.brarovik.hspos.ui.fragment.KeyFragment;
 import com.brarovik.hspos.ui.fragment.ListFragment;
-import com.brarovik.hspos.ui.fragment.MenuFragment;
+import com.brarovik.hspos.ui.fragment.ImageFragment;
 import com.brarovik.hspos.ui.fragment.PinPadFragment;
 import com.brarovik.hspos.ui.fragment.ReceiptFragment;
 import com.brarovik.hspos.ui.fragment.ScanFragment;
@@ -49,7 +49,7 @@ public class MainActivity extends Activity
 	 */
 	private Class[] fragmentClasses = { ListFragment.class, HomeFragment.class, PinPadFragment.class,
 			InfoFragment.class, KeyFragment.class, ReceiptFragment.class,
-			ScanFragment.class, MenuFragment.class,
+			ScanFragment.class, ImageFragment.class,
 	};
 	/**
 	 * Holds one instance per entry of fragmentClasses, in the same order.

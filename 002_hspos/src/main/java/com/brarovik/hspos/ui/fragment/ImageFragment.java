@@ -7,11 +7,12 @@ import android.widget.ImageView;
 import com.brarovik.hspos.R;
 
 /**
- * 主菜单
+ * 图像界面: a QR code image ("bitmap") between two lines of text, as FragmentArgs.imageBundle
+ * packs them.
  * 
  */
 
-public class MenuFragment extends ScreenFragment {
+public class ImageFragment extends ScreenFragment {
 	@Override
 	protected int getLayoutId() {
 		return R.layout.fragment_image;
