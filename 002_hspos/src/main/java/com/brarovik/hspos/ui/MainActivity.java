@@ -21,7 +21,7 @@ import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.controller.ControllerProtocol;
 import com.brarovik.hspos.ui.fragment.BaseFragment;
 import com.brarovik.hspos.ui.fragment.HomeFragment;
-import com.brarovik.hspos.ui.fragment.InfoFragment;
+import com.brarovik.hspos.ui.fragment.MenuFragment;
 import com.brarovik.hspos.ui.fragment.KeyFragment;
 import com.brarovik.hspos.ui.fragment.ListFragment;
 import com.brarovik.hspos.ui.fragment.ImageFragment;
@@ -48,7 +48,7 @@ public class MainActivity extends Activity
 	 * The position of each class here is the index used for both this array and fragments.
 	 */
 	private Class[] fragmentClasses = { ListFragment.class, HomeFragment.class, PinPadFragment.class,
-			InfoFragment.class, KeyFragment.class, ReceiptFragment.class,
+			MenuFragment.class, KeyFragment.class, ReceiptFragment.class,
 			ScanFragment.class, ImageFragment.class,
 	};
 	/**

@@ -13,7 +13,7 @@ import com.brarovik.hspos.controller.Controller;
  * 菜单界面: shows the menu layout "iAdroidId"; a button sends 201040 with the menu node and the
  * button's id, Cancel goes back as Back does.
  */
-public class InfoFragment extends BaseFragment {
+public class MenuFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutId() {
