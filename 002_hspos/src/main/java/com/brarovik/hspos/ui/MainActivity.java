@@ -23,7 +23,7 @@ import com.brarovik.hspos.ui.fragment.BaseFragment;
 import com.brarovik.hspos.ui.fragment.HomeFragment;
 import com.brarovik.hspos.ui.fragment.MenuFragment;
 import com.brarovik.hspos.ui.fragment.KeyFragment;
-import com.brarovik.hspos.ui.fragment.ListFragment;
+import com.brarovik.hspos.ui.fragment.InputFragment;
 import com.brarovik.hspos.ui.fragment.ImageFragment;
 import com.brarovik.hspos.ui.fragment.PinPadFragment;
 import com.brarovik.hspos.ui.fragment.ReceiptFragment;
@@ -47,7 +47,7 @@ public class MainActivity extends Activity
 	/**
 	 * The position of each class here is the index used for both this array and fragments.
 	 */
-	private Class[] fragmentClasses = { ListFragment.class, HomeFragment.class, PinPadFragment.class,
+	private Class[] fragmentClasses = { InputFragment.class, HomeFragment.class, PinPadFragment.class,
 			MenuFragment.class, KeyFragment.class, ReceiptFragment.class,
 			ScanFragment.class, ImageFragment.class,
 	};

@@ -5,5 +5,5 @@ package com.brarovik.hspos.ui.fragment;
  * 
  */
 
-public class HomeFragment extends ListFragment {
+public class HomeFragment extends InputFragment {
 }

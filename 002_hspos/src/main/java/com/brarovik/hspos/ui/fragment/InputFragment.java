@@ -10,7 +10,7 @@ import com.brarovik.util.AmountFormatter;
  * 输入界面: a prompt, the current value of a setting ("sOldValue"), the entry field with its
  * default; Enter sends what was typed.
  */
-public class ListFragment extends BaseFragment {
+public class InputFragment extends BaseFragment {
 
 	@Override
 	protected int getLayoutId() {
