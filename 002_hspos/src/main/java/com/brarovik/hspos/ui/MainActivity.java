@@ -20,7 +20,7 @@ import com.brarovik.hspos.bank.PosApplication;
 import com.brarovik.hspos.controller.Controller;
 import com.brarovik.hspos.controller.ControllerProtocol;
 import com.brarovik.hspos.ui.fragment.BaseFragment;
-import com.brarovik.hspos.ui.fragment.HomeFragment;
+import com.brarovik.hspos.ui.fragment.EditFragment;
 import com.brarovik.hspos.ui.fragment.MenuFragment;
 import com.brarovik.hspos.ui.fragment.KeyFragment;
 import com.brarovik.hspos.ui.fragment.InputFragment;
@@ -47,7 +47,7 @@ public class MainActivity extends Activity
 	/**
 	 * The position of each class here is the index used for both this array and fragments.
 	 */
-	private Class[] fragmentClasses = { InputFragment.class, HomeFragment.class, PinPadFragment.class,
+	private Class[] fragmentClasses = { InputFragment.class, EditFragment.class, PinPadFragment.class,
 			MenuFragment.class, KeyFragment.class, ReceiptFragment.class,
 			ScanFragment.class, ImageFragment.class,
 	};
