@@ -37,7 +37,7 @@ public class MainActivity extends Activity
 		implements FragmentManager.OnBackStackChangedListener, Handler.Callback,
 		ControllerProtocol, DefaultBytes {
 	private static final String TAG = MainActivity.class.getSimpleName();
-	protected static final PosApplication logger = PosApplication.getInstance();
+	protected static final PosApplication appState = PosApplication.getInstance();
 	private BaseFragment currentFragment = null;
 	/**
 	 * -1 means no fragment is shown yet.

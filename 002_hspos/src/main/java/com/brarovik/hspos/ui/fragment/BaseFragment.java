@@ -28,11 +28,11 @@ public abstract class BaseFragment extends Fragment
 	/**
 	 * Static, so this is read once when the class loads and shared by every fragment.
 	 */
-	protected static final PosApplication logger = PosApplication.getInstance();
+	protected static final PosApplication appState = PosApplication.getInstance();
 	/**
 	 * All fragments read and write the same SettingsStore instance.
 	 */
-	protected static final SettingsStore settings = logger.terminalParams;
+	protected static final SettingsStore settings = appState.terminalParams;
 	protected MainActivity activity = null;
 	protected View rootView = null;
 	/** What the screen shows: the Bundle of the 102010 message that named it. */
@@ -57,7 +57,7 @@ public abstract class BaseFragment extends Fragment
 	/** 102020: new data for the shown screen, or only "sError" telling why an entry was refused. */
 	public void update(Bundle b) {
 		if (b != null && b.containsKey("sError"))
-			Toast.makeText(logger, b.getString("sError"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(appState, b.getString("sError"), Toast.LENGTH_SHORT).show();
 		else if (b != null)
 			setBundle(b);
 	}
