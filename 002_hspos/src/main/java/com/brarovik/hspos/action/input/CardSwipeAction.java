@@ -9,7 +9,7 @@ public class CardSwipeAction extends InputAction {
 	public void onCreate() {
 		// Cleared before the readers open, so an earlier detection is not carried over.
 		appState.cardDetected = false;
-		openAllCards2();
+		openEnabledCards();
 		String info = (appState.isCardTypeDisabled(256) ? "" : "或刷卡")
 				+ (appState.isCardTypeDisabled(512) ? "" : "或插卡")
 				+ (appState.isCardTypeDisabled(1024) ? "" : "或挥卡")
@@ -20,7 +20,7 @@ public class CardSwipeAction extends InputAction {
 				16);
 	}
 
-	private void openAllCards2() {
+	private void openEnabledCards() {
 		openMSR(true);
 		openContactCard(true);
 		openContactlessCard(true);
@@ -55,7 +55,7 @@ public class CardSwipeAction extends InputAction {
 
 	@Override
 	public void onResume() {
-		openAllCards2();
+		openEnabledCards();
 	}
 
 	@Override
