@@ -10,7 +10,7 @@ public class ToggleGroupAction extends TransToggleAction
 	 * Each id indexes the groupItems row at the same position, so both arrays must stay in step.
 	 * Each row's order is the order the switches are stepped through.
 	 */
-	private int[] groupIds = new int[] { 0xD2, 0xDC, 0xE6, 0xF0, 0xFA, 0x104, 0x10E, 0x118 };
+	private int[] groupIds = new int[] { 210, 220, 230, 240, 250, 260, 270, 280 };
 
 	// switch items per group id
 	private int[][] groupItems = new int[][] {
