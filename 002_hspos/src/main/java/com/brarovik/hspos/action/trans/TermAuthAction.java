@@ -56,9 +56,9 @@ public class TermAuthAction extends Action {
 			authPlain = String.format("%06d%06d0000", appState.transData.getBatchNo(),appState.transData.getTraceNo());
 		}else
 		{
-			String ip = TextUtils.isEmpty(appState.transData.getAuthPrefix())?"0000":appState.transData.getAuthPrefix();
+			String prefix = TextUtils.isEmpty(appState.transData.getAuthPrefix())?"0000":appState.transData.getAuthPrefix();
 			String tid = appState.transData.getTerminalId();
-			authPlain = String.format("%s%s0000", ip,tid);
+			authPlain = String.format("%s%s0000", prefix,tid);
 		}
 
 		// Only the first 16 characters are packed, into 8 BCD bytes.
