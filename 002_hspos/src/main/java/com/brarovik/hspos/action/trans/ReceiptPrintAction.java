@@ -63,7 +63,7 @@ public class ReceiptPrintAction extends Action {
 	@Override
 	public int printCompleted(int printerState, int feedResult) {
 		int next_state = 3;
-		// Another copy is offered only after a successful print. With copies 2 and printIndex 0, 2
+		// Another copy is offered only after a successful print. With copies 2 and receiptCopy 0, 2
 		// > 1, so it asks.
 		if(printerState == 0 && termCfg.getInt(6) > appState.receiptCopy + 1) {
 			next_state = 4;
