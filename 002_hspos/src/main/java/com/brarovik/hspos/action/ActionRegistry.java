@@ -5,7 +5,7 @@ import android.util.Log;
 import com.brarovik.hspos.action.setting.text.MasterKeyAction;
 import com.brarovik.hspos.action.setting.text.TerminalParamAction;
 import com.brarovik.hspos.action.param.terminal.EncryptedMasterKeyAction;
-import com.brarovik.hspos.action.setting.number.TransLimitAction;
+import com.brarovik.hspos.action.setting.number.NumberParamAction;
 import com.brarovik.hspos.action.param.option.DefaultHeaderOptionAction;
 import com.brarovik.hspos.action.param.option.YesNoOptionAction;
 import com.brarovik.hspos.action.setting.toggle.trans.ToggleGroupAction;
@@ -195,7 +195,7 @@ public class ActionRegistry {
 
 		new ActionEntry(ToggleGroupAction.class, 240, 230, 250, 270, 280, 260, 210, 220),
         new ActionEntry(ControlSwitchAction.class, 410, 400, 420),
-        new ActionEntry(TransLimitAction.class, 4110, 4140, 4150, 4165, 4151, 4200, 4210, 4230, 4270, 4265, 4280,
+        new ActionEntry(NumberParamAction.class, 4110, 4140, 4150, 4165, 4151, 4200, 4210, 4230, 4270, 4265, 4280,
 		                                        4310, 4380, 4470, 4160, 4500, 4530, 4540, 4542),
         new ActionEntry(TerminalParamAction.class,  4180, 4190, 4290, 4300, 4410, 4490, 4520),
         new ActionEntry(YesNoOptionAction.class, 4155, 4170, 4250, 4260, 4320, 4330, 4390, 4450, 4460, 4510)};

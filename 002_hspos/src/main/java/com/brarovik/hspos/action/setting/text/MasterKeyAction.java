@@ -17,7 +17,7 @@ public class MasterKeyAction extends TextEntryAction
 	@Override
 	public void onCreate()
 	{
-		// Config key 14 is the key TransLimitAction edits as the master key index (0-9).
+		// Config key 14 is the key NumberParamAction edits as the master key index (0-9).
 		String keyIndexText = "(当前密钥索引号: " + termCfg.getInt(14) + ")";
 		this.startTimer(120);
 		// Min and max are both 32, yet onEnter checks the length again.

@@ -30,7 +30,7 @@ public class TerminalParamAction extends TextEntryAction
 	{
 		int iPos = -1;
 
-		// This uses the same record layout as TransLimitAction. Example: id 4520 gives iPos 30,
+		// This uses the same record layout as NumberParamAction. Example: id 4520 gives iPos 30,
 		// config key 5, and labelPos 12, "设置 TPDU:".
 		if((iPos = ArrayUtil.findIndex(getId(), 5, values)) < 0)
 		{

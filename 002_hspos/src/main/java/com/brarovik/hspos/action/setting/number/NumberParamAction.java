@@ -2,9 +2,9 @@ package com.brarovik.hspos.action.setting.number;
 
 import com.brarovik.util.ArrayUtil;
 
-public class TransLimitAction extends ValueEntryAction
+public class NumberParamAction extends ValueEntryAction
 {
-	private static final String TAG = TransLimitAction.class.getSimpleName();
+	private static final String TAG = NumberParamAction.class.getSimpleName();
 
 	// records of: action id, config key, min, max, input type
 	private int[] values = { 4270, 15, 0, 999999999, 784, 4265, 29, 0, 999999999, 784,
@@ -27,7 +27,7 @@ public class TransLimitAction extends ValueEntryAction
 	        "当前流水号:", null, "交易重发次数设置(1-3):", null, "调用模式:", "0-普通  1-AIDL调用",
 	};
 
-	public TransLimitAction()
+	public NumberParamAction()
 	{
 		super();
 	}
