@@ -41,14 +41,14 @@ public class TransAmountAction extends InputAction {
 			return stat;
 		}
 		boolean isContactTrans = (transType == 1 || transType == 35);
-		boolean needSwipeCard = true;
+		boolean passToKernel = true;
 		
 		// Contact trans codes 1 and 35 always pass the amount to the EMV kernel. Other codes do so
 		// only if the transaction is EMV.
 		if(!isContactTrans && !appState.transData.isEmvTrans(true)){
-            needSwipeCard = false;
+            passToKernel = false;
         }
-		if (needSwipeCard) {
+		if (passToKernel) {
 			EMVFunction.setEMVTransAmount(intValue);
 			if(isContactTrans) {
 				EMVKernelInterface.emv_set_force_online(0);
