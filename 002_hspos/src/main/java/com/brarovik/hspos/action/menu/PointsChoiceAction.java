@@ -2,7 +2,7 @@ package com.brarovik.hspos.action.menu;
 
 public class PointsChoiceAction extends MenuAction {
 	private static final String TAG = PointsChoiceAction.class.getSimpleName();
-	private String[] issueOptions = new String[]{"1.发卡行积分消费","2.联盟积分消费",};
+	private String[] saleOptions = new String[]{"1.发卡行积分消费","2.联盟积分消费",};
 	private String[] cancelOptions = new String[]{"1.发卡行积分撤销","2.联盟积分撤销",};
 	private String[] options = null; 
 
@@ -26,7 +26,7 @@ public class PointsChoiceAction extends MenuAction {
 		options = null;
 		if (appState.getTransCode() == 20) {
 			title = "请选择积分消费类型:";
-			options = issueOptions; 
+			options = saleOptions; 
 		}
 		if (appState.getTransCode() == 21) {
 			title = "请选择积分撤销类型:";
