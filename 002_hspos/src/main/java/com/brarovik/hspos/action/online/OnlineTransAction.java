@@ -70,8 +70,8 @@ public class OnlineTransAction extends PromptAction {
 			if (termCfg.getInt(0) > 17) {
 				skipAction();
 				return;
-			} else if (!dispatchByTransType()) {
-				runScriptSteps();
+			} else if (!startBatchUploadStep()) {
+				nextBatchUploadStep();
 			}
 		} else {
 			// Every other code first sends pending script results; if there are none, nextStep
@@ -347,7 +347,7 @@ public class OnlineTransAction extends PromptAction {
 		}
 
 		if (!readFinished) { 
-			runScriptSteps();
+			nextBatchUploadStep();
 		}
 		
 		return suspendForRequest();
@@ -458,7 +458,7 @@ public class OnlineTransAction extends PromptAction {
 				return 3;
 			} 
 			
-			runScriptSteps();
+			nextBatchUploadStep();
 			break;
 			
 		default:
@@ -468,7 +468,7 @@ public class OnlineTransAction extends PromptAction {
 		return suspendForRequest();
 	}
 
-	private boolean dispatchByTransType() {
+	private boolean startBatchUploadStep() {
 
 		boolean hasNext = false;
 		
@@ -572,13 +572,13 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	// advances the upload step until one of the steps finds records to send
-	private void runScriptSteps() {
+	private void nextBatchUploadStep() {
 		
 		// Setting 23 is the offset passed to every step query, so each run of the steps starts
 		// from the first record.
 		termCfg.setInt(23, 0); 
 		
-		// Step 17 always makes dispatchByTransType return true, so reaching it ends the loop.
+		// Step 17 always makes startBatchUploadStep return true, so reaching it ends the loop.
 		do {
 			
 			switch (termCfg.getInt(0)) {
@@ -658,7 +658,7 @@ public class OnlineTransAction extends PromptAction {
 				break;
 			}
 			
-		} while (!dispatchByTransType()); 
+		} while (!startBatchUploadStep()); 
 	}
 
 	private int suspendForRequest() {
@@ -694,7 +694,7 @@ public class OnlineTransAction extends PromptAction {
 				// A code 59 reply continues the upload steps, which at step 0 read this reply's
 				// response code.
 				if (transType == 59) {
-					runScriptSteps();
+					nextBatchUploadStep();
 					return suspendForRequest();
 				}
 
