@@ -80,7 +80,7 @@ public class OnlineTransAction extends PromptAction {
 			appState.saveTransType();
 			appState.setProcessState((byte) 1);
 			appState.setTransCode(57);
-			if (!loadOnlineTrans()) {
+			if (!loadFirstScriptResult()) {
 				business.onKey(nextStep());
 				return;
 			}
@@ -735,7 +735,7 @@ public class OnlineTransAction extends PromptAction {
 		case 1:
 			trans.setScriptStatus(appState.isResponseOk() ? (byte) 1 : (byte) 2);
 			appState.scriptDb.updateStatus(trans.getScriptId(), trans.getScriptStatus());
-			if (loadNextOnlineTrans()) {
+			if (loadNextScriptResult()) {
 				return suspendForRequest();
 			}
 			state = nextStep();
@@ -921,7 +921,7 @@ public class OnlineTransAction extends PromptAction {
 		return appState.transDb.queryOfflineAdvice(appState.trans);
 	}
 
-	private boolean loadOnlineTrans() {
+	private boolean loadFirstScriptResult() {
 		boolean result = appState.scriptDb.queryFirst(appState.trans);
 		if (result) {
 			appState.trans.setOriginTraceNo(appState.trans.getTraceNo());
@@ -929,7 +929,7 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean loadNextOnlineTrans() {
+	private boolean loadNextScriptResult() {
 		boolean result = appState.scriptDb.moveNext(appState.trans);
 		if (!result) {
 			appState.scriptDb.closeCursor();
