@@ -338,7 +338,7 @@ public class OnlineTransAction extends PromptAction {
 			break;
 
 		case 66:
-			readFinished = findNextReversal();
+			readFinished = findNextFailedTrans();
 			break;
 
 		default:
@@ -1071,7 +1071,7 @@ public class OnlineTransAction extends PromptAction {
 		return false;
 	}
 
-	private boolean findNextReversal() {
+	private boolean findNextFailedTrans() {
 
 		while (appState.auxDb.moveNext(appState.trans)) { 
 			termCfg.addProcessed(1);
