@@ -92,16 +92,16 @@ public class OnlineTransAction extends PromptAction {
 	@Override
 	public void clockTick() {
 		if (countdown > 0) {
-			String string = "[%3$d s]";
+			String format = "[%3$d s]";
 			if (appState.getProcessState() == 4) {
 				// "%3$d" takes the countdown by position, so the shorter pattern can ignore index
 				// and total. With index 2, total 5 and 30 s left, the upload line reads "2 / 5 [30
 				// s]".
-				string = "%d / %d [%3$d s]";
+				format = "%d / %d [%3$d s]";
 			}
 			// The countdown is decremented after it is shown, so the display stops after showing
 			// 1.
-			onFlush(FragmentArgs.lineBundle(logTag, getTitle(), getTransType(), statusMessage, String.format(string, currentIndex,
+			onFlush(FragmentArgs.lineBundle(logTag, getTitle(), getTransType(), statusMessage, String.format(format, currentIndex,
 					totalCount, countdown--)));
 		}
 	}
@@ -681,11 +681,11 @@ public class OnlineTransAction extends PromptAction {
 		
 		int state = 3;
 		
-		int nextState = appState.getProcessState();
-		int transType = appState.getTransCode();
+		int processState = appState.getProcessState();
+		int transCode = appState.getTransCode();
 		Trans trans = appState.trans;
 		
-		switch (nextState) {
+		switch (processState) {
 
 		case 0:
 		case 3:
@@ -693,7 +693,7 @@ public class OnlineTransAction extends PromptAction {
 
 				// A code 59 reply continues the upload steps, which at step 0 read this reply's
 				// response code.
-				if (transType == 59) {
+				if (transCode == 59) {
 					nextBatchUploadStep();
 					return suspendForRequest();
 				}
@@ -787,17 +787,17 @@ public class OnlineTransAction extends PromptAction {
 			}
 			// Step 5 marks every packed record, step 15 writes to auxDb, and all other steps write
 			// to transDb.
-			final int unuploadFlag = appState.isResponseOk() ? 1 : 3; 
+			final int uploadStatus = appState.isResponseOk() ? 1 : 3; 
 			int itemCount = 1; 
 			if (termCfg.getInt(0) == 5) { 
 				itemCount = appState.trans.batchRecords[0]; 
 				for (int i = 0; i < itemCount; i++) {
-					appState.transDb.setBatchStatus(pendingItems[i][0], (byte) unuploadFlag); 
+					appState.transDb.setBatchStatus(pendingItems[i][0], (byte) uploadStatus); 
 				}
 			} else if (termCfg.getInt(0) == 15) { 
-				appState.auxDb.setUploadStatus(appState.trans.getId(), (byte) unuploadFlag); 
+				appState.auxDb.setUploadStatus(appState.trans.getId(), (byte) uploadStatus); 
 			} else {
-				appState.transDb.setBatchStatus(appState.trans.getId(), (byte) unuploadFlag); 
+				appState.transDb.setBatchStatus(appState.trans.getId(), (byte) uploadStatus); 
 			}
 			termCfg.addProcessed(itemCount); 
 			termCfg.addDone(itemCount); 
