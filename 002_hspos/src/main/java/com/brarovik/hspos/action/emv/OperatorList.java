@@ -23,7 +23,7 @@ public class OperatorList extends PromptAction {
 		int size = appState.operators.size();
 		// Names are separated by a full-width space, with a newline after every fifth name.
 		for (int i=0; i<size; i++) {
-			Operator operator = (Operator) appState.operators.get(i);
+			Operator operator = appState.operators.get(i);
 			sb.append(operator.getName());
 			sb.append(i % 5 == 4 ? "\n" : "　");
 		}

@@ -721,7 +721,7 @@ public class OnlineTransAction extends PromptAction {
 				if (trans.isIcTrans() && appState.hasFlag(64)) {
 					trans.setOnlineResultFlag(0);
 					byte[] field55 = trans.getIccResponse() == null ? new byte[0] : trans.getIccResponse();
-					EMVFunction.emv_set_online_result(0, new byte[] { (byte) '0', (byte) '5' }, field55, field55.length);
+					EMVFunction.emv_set_online_result(0, new byte[] { '0', '5' }, field55, field55.length);
 				}
 
 			}
