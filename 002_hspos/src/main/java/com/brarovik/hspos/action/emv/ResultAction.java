@@ -183,27 +183,27 @@ public class ResultAction extends PromptAction {
 				break;
 			case 59:
 				printStarted = true;
-				// Totals are recalculated only when the batch number or a count is missing; the
-				// in-count is two padded fields and the out-count is three.
+				// Totals are recalculated only when the year, date or time is missing; the date is
+				// two padded fields and the time is three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.transContext.getTransYear(),
 						appState.transContext.getInTxCount(),
 						appState.transContext.getOutTxCount() })) {
 					this.appState.calcSettleTotals();
-					String batchNo = Integer.toString(this.appState.year);
-					this.appState.transContext.setTransYear(batchNo);
-					String in_tx_count = FieldPadder.pad(Integer
+					String year = Integer.toString(this.appState.year);
+					this.appState.transContext.setTransYear(year);
+					String date = FieldPadder.pad(Integer
 							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.day), 2);
-					this.appState.transContext.setInTxCount(in_tx_count);
-					String out_tx_count = FieldPadder.pad(Integer
+					this.appState.transContext.setInTxCount(date);
+					String time = FieldPadder.pad(Integer
 							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.second), 2);
-					this.appState.transContext.setOutTxCount(out_tx_count);
+					this.appState.transContext.setOutTxCount(time);
 				}
 				// The settle code defaults to "01" when none was set.
 				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
