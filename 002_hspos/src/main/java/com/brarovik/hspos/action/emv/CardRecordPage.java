@@ -39,8 +39,7 @@ public class CardRecordPage extends PromptAction {
 		if (recordCount > recordData.length / 45)
 			recordCount = recordData.length / 45;
 		if (recordCount == 0) {// 没有脱机交易记录，显示提示
-			int hs_errorcode = EnumTransErrCode.NoTransInCard.getCode();
-			error(hs_errorcode);
+			error(EnumTransErrCode.NoTransInCard.getCode());
 		} else {
 			// recordIndex is 1-based, so the first record is at offset 0.
 			recordIndex = 1;
