@@ -252,7 +252,7 @@ public class CardRecordPage extends PromptAction {
 			byte[] terminalCountryCode = new byte[2];
 			byte[] transCurrencyCode = new byte[2];
 			byte[] merchantName_tmp = new byte[20];
-			byte atcRegisterTag;
+			byte transTypeByte;
 			byte[] atc_tmp = new byte[2];
 
 			super.setTransType("交易明细"
@@ -267,7 +267,7 @@ public class CardRecordPage extends PromptAction {
 			System.arraycopy(recordData, offset + 18, terminalCountryCode, 0, 2);
 			System.arraycopy(recordData, offset + 20, transCurrencyCode, 0, 2);
 			System.arraycopy(recordData, offset + 22, merchantName_tmp, 0, 20);
-			atcRegisterTag = recordData[offset + 42];
+			transTypeByte = recordData[offset + 42];
 			System.arraycopy(recordData, offset + 43, atc_tmp, 0, 2);
 
 			// In this layout the line fields carry different captions, e.g. p1p2 holds the time.
@@ -289,7 +289,7 @@ public class CardRecordPage extends PromptAction {
 			} catch (UnsupportedEncodingException e) {
 			}
 			String transTypeStr = "";
-			switch (atcRegisterTag) {
+			switch (transTypeByte) {
 			case (byte) 0x00:
 				transTypeStr = "商品/服务";
 				break;
@@ -302,7 +302,7 @@ public class CardRecordPage extends PromptAction {
 			default:
 				// An unlisted type byte shows as signed decimal, so 0x90 displays as "-112".
 				transTypeStr = FieldPadder.padLeft(
-						Byte.toString(atcRegisterTag), 2);
+						Byte.toString(transTypeByte), 2);
 				break;
 			}
 			atc = "交易类型:" + transTypeStr;
