@@ -42,7 +42,7 @@ public class BankCardPayAction extends PromptAction {
 		Log.d(LOG_TAG, "msrReadCompleted: " + rc);
 		switch (rc) {
 		case 0:
-		    // A swiped chip card has its data cleared and icCardSwiped set, which CardReadAction
+		    // A swiped chip card has its data cleared and chipCardSwiped set, which CardReadAction
 		    // reads to keep the stripe reader closed.
 		    if (appState.transData.isChipCard(false)) {
 				appState.transData.clearCardData();

@@ -8,7 +8,7 @@ public class ErrorAction extends PromptAction {
 	private static final String TAG = ErrorAction.class.getSimpleName();
 	@Override
 	public void onCreate() {
-		// In trans states 11 and 85 with transMode not 0, no error screen is shown.
+		// In trans states 11 and 85 with saveMode not 0, no error screen is shown.
 		if ((this.appState.getTransState() == 11 || this.appState.getTransState() == 85)
 				&& appState.saveMode != 0){
 			skipAction();

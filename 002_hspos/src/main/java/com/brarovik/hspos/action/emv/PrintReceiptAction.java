@@ -90,7 +90,7 @@ public class PrintReceiptAction extends PromptAction {
 	@Override
 	public int printCompleted(int status, int printCount) {
 		int ev = 0;
-		// Example: with parameter 6 at 2 and printedCopies at 0, another copy is offered;
+		// Example: with parameter 6 at 2 and receiptCopy at 0, another copy is offered;
 		// otherwise the transaction is saved.
 		if (termCfg.getIntParam(6) > appState.receiptCopy + 1) {
 			line3 = "是否继续打印";

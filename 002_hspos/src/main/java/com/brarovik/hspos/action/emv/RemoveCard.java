@@ -8,8 +8,8 @@ public class RemoveCard extends PromptAction {
 
 	@Override
 	public void onCreate() {
-		// Asks for removal only when a card is present and cardStatus is 0. Otherwise the business
-		// finishes at once.
+		// Asks for removal only when a card is present and removeCardFlag is 0. Otherwise the
+		// business finishes at once.
 		if (appState.cardType != -1
 				&& appState.removeCardFlag == 0) {
 			super.setTransType("请拔卡");

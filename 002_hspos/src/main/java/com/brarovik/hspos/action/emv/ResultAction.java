@@ -27,7 +27,7 @@ public class ResultAction extends PromptAction {
 	public void onCreate() {
 		int transState = this.appState.getTransState();
 		boolean skipAction = false;
-		// With transMode not 0, a failure skips this screen. A success also skips it under flag 4
+		// With saveMode not 0, a failure skips this screen. A success also skips it under flag 4
 		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
 		// card-removal prompt appears.
 		if (this.appState.saveMode != 0) {
@@ -351,7 +351,7 @@ public class ResultAction extends PromptAction {
 				}
 			}
 		} else if (awaitingPrintContinue) {
-			// Confirm prints the next copy. Cancel ends the copies, and in transMode 2 it leaves
+			// Confirm prints the next copy. Cancel ends the copies, and in saveMode 2 it leaves
 			// at once.
 			stopPrintWait();
 
@@ -383,7 +383,7 @@ public class ResultAction extends PromptAction {
 	public int printCompleted(int resultCode, final int printStatus) {
 		int ret = 0;
 
-		// Another copy is offered while more are configured. With 2 copies and printCopyIndex 0, 2
+		// Another copy is offered while more are configured. With 2 copies and receiptCopy 0, 2
 		// > 1, so the operator is asked.
 		if (resultCode == 0
 				&& termCfg.getNumber(6) > appState.receiptCopy + 1) // 检测是否还需继续打印

@@ -45,7 +45,7 @@ public class OnlineTransAction extends PromptAction {
 		if (appState.trans.getEntryMode() == 7 || appState.trans.getEntryMode() == -106) {
 			cardHint = "请移卡";
 		}
-		// For codes 11 and 85 in screen mode 2, the progress screen is not shown.
+		// For codes 11 and 85 in save mode 2, the progress screen is not shown.
 		if (!((appState.getTransCode() == 11 || appState.getTransCode() == 85) && appState.saveMode == 2)) {
 			sendPrompt(logTag, new String[] { statusMessage, cardHint });
 		}
