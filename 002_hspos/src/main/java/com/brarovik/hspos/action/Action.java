@@ -41,9 +41,9 @@ public class Action implements ControllerProtocol, DefaultBytes {
 	protected BusinessFlow business;
 
 	//业务流程开始时调用该回调
-	public void onCreate(BusinessFlow bussinessFlow){
+	public void onCreate(BusinessFlow businessFlow){
 		Log.i(getClass().getSimpleName(), "onCreate()");
-		this.business = bussinessFlow;
+		this.business = businessFlow;
 
 		setDefaultTitleAndTransType();
 		// -1 means "leave the controller timer as it is" unless onCreate() calls setTimer.
@@ -439,12 +439,12 @@ public class Action implements ControllerProtocol, DefaultBytes {
 		return 4;
 	}
 
-    public int calculateMACCompleted(int resultCode, Bundle lrcBitsAppend){	
+    public int calculateMACCompleted(int resultCode, Bundle data){	
         Log.d(TAG, "calculateMACCompleted");
         return 4;
     }
     
-    public int encryptDataCompleted(int resultCode, Bundle encryptListData){
+    public int encryptDataCompleted(int resultCode, Bundle data){
     	Log.d(TAG, "encryptDataCompleted");
         return 4;
     }
