@@ -81,7 +81,7 @@ public class CardInsertAction extends PromptAction {
 	}
 
 	@Override
-	public int onEnter(Bundle savedState) {
+	public int onEnter(Bundle data) {
 		return 4;
 	}
 

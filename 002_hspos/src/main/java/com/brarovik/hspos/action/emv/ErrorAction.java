@@ -41,7 +41,7 @@ public class ErrorAction extends PromptAction {
 	}
 	
 	@Override
-	public int onEnter(Bundle savedState) {
+	public int onEnter(Bundle data) {
 		return onCancel();
 	}
 

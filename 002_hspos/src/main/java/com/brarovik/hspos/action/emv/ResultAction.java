@@ -321,7 +321,7 @@ public class ResultAction extends PromptAction {
 	}
 
 	@Override
-	public int onEnter(Bundle savedState) {
+	public int onEnter(Bundle data) {
 		return onClientCancel(true);
 	}
 
