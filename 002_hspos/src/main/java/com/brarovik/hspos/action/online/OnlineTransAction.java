@@ -937,12 +937,12 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean findTransByCode(int code1) {
-		return appState.transDb.queryByCode(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransByCode(int organization) {
+		return appState.transDb.queryByCode(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransByCodeAlt(int code1) {
-		return appState.transDb.queryByCodeAlt(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransByCodeAlt(int organization) {
+		return appState.transDb.queryByCodeAlt(appState.trans, organization, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -1014,20 +1014,20 @@ public class OnlineTransAction extends PromptAction {
 		System.arraycopy(AmountFormatter.toBcd(appState.trans.getAmount(), true), 0, packed,14 + baseOffset, 6); 
 	}
 
-	private boolean findTransOfKind(int code1) {
-		return appState.transDb.queryOfKind(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKind(int organization) {
+		return appState.transDb.queryOfKind(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindAlt(int code1) {
-		return appState.transDb.queryOfKindAlt(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindAlt(int organization) {
+		return appState.transDb.queryOfKindAlt(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindB(int code1) {
-		return appState.transDb.queryOfKindB(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindB(int organization) {
+		return appState.transDb.queryOfKindB(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindC(int code1) {
-		return appState.transDb.queryOfKindC(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindC(int organization) {
+		return appState.transDb.queryOfKindC(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
