@@ -80,9 +80,8 @@ public class TransferCardAction extends PromptAction {
 		closeContactCard(true);
 		appState.lights.turnOnOnly(0);
 		appState.transData.setFallback(false);
-		// The cast keeps the low byte 0x98, which is -104, a value CardReadAction's fallback
-		// switch also checks.
-		appState.transData.setTransferInReadFrom((byte) 0xffffff98);
+		// -104 is a read source that CardReadAction's fallback switch also checks.
+		appState.transData.setTransferInReadFrom((byte) -104);
 		return 3;
 	}
 
