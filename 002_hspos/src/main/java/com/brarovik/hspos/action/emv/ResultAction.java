@@ -317,20 +317,20 @@ public class ResultAction extends PromptAction {
 
 	@Override
 	public int onBack() {
-		return onClientCancel(false);
+		return handleKey(false);
 	}
 
 	@Override
 	public int onEnter(Bundle data) {
-		return onClientCancel(true);
+		return handleKey(true);
 	}
 
 	@Override
 	public int onCancel() {
-		return onClientCancel(false);
+		return handleKey(false);
 	}
 
-	private int onClientCancel(final boolean isConfirmKey) {
+	private int handleKey(final boolean isConfirmKey) {
 		clearPinPadText();
 		int ret = 0;
 		// Confirm at the detail-print question prints the detail list. Any other key runs the
