@@ -27,7 +27,7 @@ public class ResultAction extends PromptAction {
 	public void onCreate() {
 		int transState = this.appState.getTransState();
 		boolean skipAction = false;
-		// With transMode not 0, a failure skips this screen. A success also skips it under flag 4
+		// With saveMode not 0, a failure skips this screen. A success also skips it under flag 4
 		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
 		// card-removal prompt appears.
 		if (this.appState.saveMode != 0) {
@@ -183,27 +183,27 @@ public class ResultAction extends PromptAction {
 				break;
 			case 59:
 				printStarted = true;
-				// Totals are recalculated only when the batch number or a count is missing; the
-				// in-count is two padded fields and the out-count is three.
+				// Totals are recalculated only when the year, date or time is missing; the date is
+				// two padded fields and the time is three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.transContext.getTransYear(),
 						appState.transContext.getInTxCount(),
 						appState.transContext.getOutTxCount() })) {
 					this.appState.calcSettleTotals();
-					String batchNo = Integer.toString(this.appState.year);
-					this.appState.transContext.setTransYear(batchNo);
-					String in_tx_count = FieldPadder.pad(Integer
+					String year = Integer.toString(this.appState.year);
+					this.appState.transContext.setTransYear(year);
+					String date = FieldPadder.pad(Integer
 							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.day), 2);
-					this.appState.transContext.setInTxCount(in_tx_count);
-					String out_tx_count = FieldPadder.pad(Integer
+					this.appState.transContext.setInTxCount(date);
+					String time = FieldPadder.pad(Integer
 							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.second), 2);
-					this.appState.transContext.setOutTxCount(out_tx_count);
+					this.appState.transContext.setOutTxCount(time);
 				}
 				// The settle code defaults to "01" when none was set.
 				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
@@ -317,20 +317,20 @@ public class ResultAction extends PromptAction {
 
 	@Override
 	public int onBack() {
-		return onClientCancel(false);
+		return handleKey(false);
 	}
 
 	@Override
-	public int onEnter(Bundle savedState) {
-		return onClientCancel(true);
+	public int onEnter(Bundle data) {
+		return handleKey(true);
 	}
 
 	@Override
 	public int onCancel() {
-		return onClientCancel(false);
+		return handleKey(false);
 	}
 
-	private int onClientCancel(final boolean isConfirmKey) {
+	private int handleKey(final boolean isConfirmKey) {
 		clearPinPadText();
 		int ret = 0;
 		// Confirm at the detail-print question prints the detail list. Any other key runs the
@@ -351,7 +351,7 @@ public class ResultAction extends PromptAction {
 				}
 			}
 		} else if (awaitingPrintContinue) {
-			// Confirm prints the next copy. Cancel ends the copies, and in transMode 2 it leaves
+			// Confirm prints the next copy. Cancel ends the copies, and in saveMode 2 it leaves
 			// at once.
 			stopPrintWait();
 
@@ -383,7 +383,7 @@ public class ResultAction extends PromptAction {
 	public int printCompleted(int resultCode, final int printStatus) {
 		int ret = 0;
 
-		// Another copy is offered while more are configured. With 2 copies and printCopyIndex 0, 2
+		// Another copy is offered while more are configured. With 2 copies and receiptCopy 0, 2
 		// > 1, so the operator is asked.
 		if (resultCode == 0
 				&& termCfg.getNumber(6) > appState.receiptCopy + 1) // 检测是否还需继续打印

@@ -45,7 +45,7 @@ public class OnlineTransAction extends PromptAction {
 		if (appState.trans.getEntryMode() == 7 || appState.trans.getEntryMode() == -106) {
 			cardHint = "请移卡";
 		}
-		// For codes 11 and 85 in screen mode 2, the progress screen is not shown.
+		// For codes 11 and 85 in save mode 2, the progress screen is not shown.
 		if (!((appState.getTransCode() == 11 || appState.getTransCode() == 85) && appState.saveMode == 2)) {
 			sendPrompt(logTag, new String[] { statusMessage, cardHint });
 		}
@@ -70,8 +70,8 @@ public class OnlineTransAction extends PromptAction {
 			if (termCfg.getInt(0) > 17) {
 				skipAction();
 				return;
-			} else if (!dispatchByTransType()) {
-				runScriptSteps();
+			} else if (!startBatchUploadStep()) {
+				nextBatchUploadStep();
 			}
 		} else {
 			// Every other code first sends pending script results; if there are none, nextStep
@@ -80,7 +80,7 @@ public class OnlineTransAction extends PromptAction {
 			appState.saveTransType();
 			appState.setProcessState((byte) 1);
 			appState.setTransCode(57);
-			if (!loadOnlineTrans()) {
+			if (!loadFirstScriptResult()) {
 				business.onKey(nextStep());
 				return;
 			}
@@ -92,16 +92,16 @@ public class OnlineTransAction extends PromptAction {
 	@Override
 	public void clockTick() {
 		if (countdown > 0) {
-			String string = "[%3$d s]";
+			String format = "[%3$d s]";
 			if (appState.getProcessState() == 4) {
 				// "%3$d" takes the countdown by position, so the shorter pattern can ignore index
 				// and total. With index 2, total 5 and 30 s left, the upload line reads "2 / 5 [30
 				// s]".
-				string = "%d / %d [%3$d s]";
+				format = "%d / %d [%3$d s]";
 			}
 			// The countdown is decremented after it is shown, so the display stops after showing
 			// 1.
-			onFlush(FragmentArgs.lineBundle(logTag, getTitle(), getTransType(), statusMessage, String.format(string, currentIndex,
+			onFlush(FragmentArgs.lineBundle(logTag, getTitle(), getTransType(), statusMessage, String.format(format, currentIndex,
 					totalCount, countdown--)));
 		}
 	}
@@ -338,7 +338,7 @@ public class OnlineTransAction extends PromptAction {
 			break;
 
 		case 66:
-			readFinished = findNextReversal();
+			readFinished = findNextFailedTrans();
 			break;
 
 		default:
@@ -347,7 +347,7 @@ public class OnlineTransAction extends PromptAction {
 		}
 
 		if (!readFinished) { 
-			runScriptSteps();
+			nextBatchUploadStep();
 		}
 		
 		return suspendForRequest();
@@ -458,7 +458,7 @@ public class OnlineTransAction extends PromptAction {
 				return 3;
 			} 
 			
-			runScriptSteps();
+			nextBatchUploadStep();
 			break;
 			
 		default:
@@ -468,7 +468,7 @@ public class OnlineTransAction extends PromptAction {
 		return suspendForRequest();
 	}
 
-	private boolean dispatchByTransType() {
+	private boolean startBatchUploadStep() {
 
 		boolean hasNext = false;
 		
@@ -572,13 +572,13 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	// advances the upload step until one of the steps finds records to send
-	private void runScriptSteps() {
+	private void nextBatchUploadStep() {
 		
 		// Setting 23 is the offset passed to every step query, so each run of the steps starts
 		// from the first record.
 		termCfg.setInt(23, 0); 
 		
-		// Step 17 always makes dispatchByTransType return true, so reaching it ends the loop.
+		// Step 17 always makes startBatchUploadStep return true, so reaching it ends the loop.
 		do {
 			
 			switch (termCfg.getInt(0)) {
@@ -658,7 +658,7 @@ public class OnlineTransAction extends PromptAction {
 				break;
 			}
 			
-		} while (!dispatchByTransType()); 
+		} while (!startBatchUploadStep()); 
 	}
 
 	private int suspendForRequest() {
@@ -681,11 +681,11 @@ public class OnlineTransAction extends PromptAction {
 		
 		int state = 3;
 		
-		int nextState = appState.getProcessState();
-		int transType = appState.getTransCode();
+		int processState = appState.getProcessState();
+		int transCode = appState.getTransCode();
 		Trans trans = appState.trans;
 		
-		switch (nextState) {
+		switch (processState) {
 
 		case 0:
 		case 3:
@@ -693,8 +693,8 @@ public class OnlineTransAction extends PromptAction {
 
 				// A code 59 reply continues the upload steps, which at step 0 read this reply's
 				// response code.
-				if (transType == 59) {
-					runScriptSteps();
+				if (transCode == 59) {
+					nextBatchUploadStep();
 					return suspendForRequest();
 				}
 
@@ -721,7 +721,7 @@ public class OnlineTransAction extends PromptAction {
 				if (trans.isIcTrans() && appState.hasFlag(64)) {
 					trans.setOnlineResultFlag(0);
 					byte[] field55 = trans.getIccResponse() == null ? new byte[0] : trans.getIccResponse();
-					EMVFunction.emv_set_online_result(0, new byte[] { (byte) '0', (byte) '5' }, field55, field55.length);
+					EMVFunction.emv_set_online_result(0, new byte[] { '0', '5' }, field55, field55.length);
 				}
 
 			}
@@ -735,7 +735,7 @@ public class OnlineTransAction extends PromptAction {
 		case 1:
 			trans.setScriptStatus(appState.isResponseOk() ? (byte) 1 : (byte) 2);
 			appState.scriptDb.updateStatus(trans.getScriptId(), trans.getScriptStatus());
-			if (loadNextOnlineTrans()) {
+			if (loadNextScriptResult()) {
 				return suspendForRequest();
 			}
 			state = nextStep();
@@ -787,17 +787,17 @@ public class OnlineTransAction extends PromptAction {
 			}
 			// Step 5 marks every packed record, step 15 writes to auxDb, and all other steps write
 			// to transDb.
-			final int unuploadFlag = appState.isResponseOk() ? 1 : 3; 
+			final int uploadStatus = appState.isResponseOk() ? 1 : 3; 
 			int itemCount = 1; 
 			if (termCfg.getInt(0) == 5) { 
 				itemCount = appState.trans.batchRecords[0]; 
 				for (int i = 0; i < itemCount; i++) {
-					appState.transDb.setBatchStatus(pendingItems[i][0], (byte) unuploadFlag); 
+					appState.transDb.setBatchStatus(pendingItems[i][0], (byte) uploadStatus); 
 				}
 			} else if (termCfg.getInt(0) == 15) { 
-				appState.auxDb.setUploadStatus(appState.trans.getId(), (byte) unuploadFlag); 
+				appState.auxDb.setUploadStatus(appState.trans.getId(), (byte) uploadStatus); 
 			} else {
-				appState.transDb.setBatchStatus(appState.trans.getId(), (byte) unuploadFlag); 
+				appState.transDb.setBatchStatus(appState.trans.getId(), (byte) uploadStatus); 
 			}
 			termCfg.addProcessed(itemCount); 
 			termCfg.addDone(itemCount); 
@@ -921,7 +921,7 @@ public class OnlineTransAction extends PromptAction {
 		return appState.transDb.queryOfflineAdvice(appState.trans);
 	}
 
-	private boolean loadOnlineTrans() {
+	private boolean loadFirstScriptResult() {
 		boolean result = appState.scriptDb.queryFirst(appState.trans);
 		if (result) {
 			appState.trans.setOriginTraceNo(appState.trans.getTraceNo());
@@ -929,7 +929,7 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean loadNextOnlineTrans() {
+	private boolean loadNextScriptResult() {
 		boolean result = appState.scriptDb.moveNext(appState.trans);
 		if (!result) {
 			appState.scriptDb.closeCursor();
@@ -937,12 +937,12 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean findTransByCode(int code1) {
-		return appState.transDb.queryByCode(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransByCode(int organization) {
+		return appState.transDb.queryByCode(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransByCodeAlt(int code1) {
-		return appState.transDb.queryByCodeAlt(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransByCodeAlt(int organization) {
+		return appState.transDb.queryByCodeAlt(appState.trans, organization, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -1014,20 +1014,20 @@ public class OnlineTransAction extends PromptAction {
 		System.arraycopy(AmountFormatter.toBcd(appState.trans.getAmount(), true), 0, packed,14 + baseOffset, 6); 
 	}
 
-	private boolean findTransOfKind(int code1) {
-		return appState.transDb.queryOfKind(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKind(int organization) {
+		return appState.transDb.queryOfKind(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindAlt(int code1) {
-		return appState.transDb.queryOfKindAlt(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindAlt(int organization) {
+		return appState.transDb.queryOfKindAlt(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindB(int code1) {
-		return appState.transDb.queryOfKindB(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindB(int organization) {
+		return appState.transDb.queryOfKindB(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindC(int code1) {
-		return appState.transDb.queryOfKindC(appState.trans, code1, termCfg.getInt(23));
+	private boolean findTransOfKindC(int organization) {
+		return appState.transDb.queryOfKindC(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
@@ -1071,7 +1071,7 @@ public class OnlineTransAction extends PromptAction {
 		return false;
 	}
 
-	private boolean findNextReversal() {
+	private boolean findNextFailedTrans() {
 
 		while (appState.auxDb.moveNext(appState.trans)) { 
 			termCfg.addProcessed(1);
