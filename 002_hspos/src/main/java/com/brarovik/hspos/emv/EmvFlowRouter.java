@@ -1,13 +1,13 @@
 package com.brarovik.hspos.emv;
 
-import com.brarovik.hspos.emv.flow.AdviceStep;
 import com.brarovik.hspos.emv.flow.AidLoadStep;
 import com.brarovik.hspos.emv.flow.BlacklistLoadStep;
 import com.brarovik.hspos.emv.flow.CapkLoadStep;
-import com.brarovik.hspos.emv.flow.ContactlessStep;
 import com.brarovik.hspos.emv.flow.EmvKernelStep;
-import com.brarovik.hspos.emv.flow.PreProcessStep;
-import com.brarovik.hspos.emv.flow.ReversalStep;
+import com.brarovik.hspos.emv.flow.MagstripeLoadStep;
+import com.brarovik.hspos.emv.flow.PbocSaleStep;
+import com.brarovik.hspos.emv.flow.PreAuthCancelStep;
+import com.brarovik.hspos.emv.flow.PreAuthCompleteStep;
 import com.brarovik.util.ArrayUtil;
 
 /**
@@ -26,8 +26,8 @@ public class EmvFlowRouter
 	 * instance serves every later call.
 	 */
 	private static HandlerEntry[] routes = new HandlerEntry[] {
-			new HandlerEntry(PreProcessStep.class, 5, 30),
-			new HandlerEntry(ContactlessStep.class, 7, 6),
+			new HandlerEntry(PreAuthCancelStep.class, 5, 30),
+			new HandlerEntry(PreAuthCompleteStep.class, 7, 6),
 			new HandlerEntry(AidLoadStep.class, 73),
 			new HandlerEntry(BlacklistLoadStep.class, 74),
 			new HandlerEntry(CapkLoadStep.class, 72),
@@ -35,8 +35,8 @@ public class EmvFlowRouter
 					EmvKernelStep.class,
 					new int[] { 4, 0, 22, 23, 20, 21, 17, 18, 45, 3, 1, 39,
 							37, 40, 36, 35, 38, 8, 13 }),
-			new HandlerEntry(ReversalStep.class, 44, 42),
-			new HandlerEntry(AdviceStep.class, 76) };
+			new HandlerEntry(MagstripeLoadStep.class, 44, 42),
+			new HandlerEntry(PbocSaleStep.class, 76) };
 
 	/**
 	 * Returns the matching entry's own array, not a copy, so changes made by a caller show up in

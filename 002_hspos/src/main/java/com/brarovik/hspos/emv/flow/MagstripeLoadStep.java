@@ -6,7 +6,7 @@ package com.brarovik.hspos.emv.flow;
  * asks the host for the rechargeable amount; RechargeConfirmAction then puts the load's own code
  * back for the load itself.
  */
-public class ReversalStep extends EmvKernelStep
+public class MagstripeLoadStep extends EmvKernelStep
 {
 	@Override
 	protected void prepare(boolean refresh, boolean allowRepeat, int transType, int appTransType, int isoCode)

@@ -3,6 +3,6 @@ package com.brarovik.hspos.emv.flow;
 /**
  * Flow of the codes EmvFlowRouter routes here (pre-authorisation cancel, 5 and 30).
  */
-public class PreProcessStep extends ActionRoutingStep
+public class PreAuthCancelStep extends ActionRoutingStep
 {
 }
