@@ -268,7 +268,7 @@ public class IsoPackager implements DefaultBytes {
             header[0] = 4;
             header[1] = 0;
         } else {
-            HexUtils.packBcd(TransactionTable.getRequestBytes(provisionalCode), 0, header, 0, 4, 0);
+            HexUtils.packBcd(TransactionTable.getMessageType(provisionalCode), 0, header, 0, 4, 0);
         }
 
         setField(0, header, 0);
@@ -293,7 +293,7 @@ public class IsoPackager implements DefaultBytes {
                 break;
             case 3:
                 processCode = new byte[3];
-                HexUtils.packBcd(TransactionTable.getResponseBytes(code), 0, processCode, 0, 6, 0);
+                HexUtils.packBcd(TransactionTable.getProcessCode(code), 0, processCode, 0, 6, 0);
                 setField(3, processCode, 0);
                 break;
             case 4:

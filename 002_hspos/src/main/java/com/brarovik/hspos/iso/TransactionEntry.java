@@ -6,12 +6,12 @@ package com.brarovik.hspos.iso;
  */
 public class TransactionEntry {
 	public final int id;
-	public final byte[] requestBytes;
-	public final byte[] responseBytes;
+	public final byte[] messageType;
+	public final byte[] processCode;
 
 	public TransactionEntry(int id, String messageType, String processCode) {
 		this.id = id;
-		this.requestBytes = messageType.getBytes();
-		this.responseBytes = processCode.getBytes();
+		this.messageType = messageType.getBytes();
+		this.processCode = processCode.getBytes();
 	}
 }

@@ -103,20 +103,20 @@ public class TransactionTable implements DefaultBytes{
 	
 	/**
 	 * Null when transCode has no entry (for example 76). Otherwise returns the entry's
-	 * requestBytes array itself, not a copy.
+	 * messageType array itself, not a copy.
 	 */
-	public static byte[] getRequestBytes(int transCode){
+	public static byte[] getMessageType(int transCode){
 		TransactionEntry entry = findEntry(transCode);
-		return entry == null? null : entry.requestBytes;		
+		return entry == null? null : entry.messageType;		
 	}
 	
 	/**
-	 * Null when transCode has no entry. Otherwise returns the entry's responseBytes array itself,
+	 * Null when transCode has no entry. Otherwise returns the entry's processCode array itself,
 	 * not a copy.
 	 */
-	public static byte[] getResponseBytes(int transCode){
+	public static byte[] getProcessCode(int transCode){
 		TransactionEntry entry = findEntry(transCode);
-		return entry == null? null : entry.responseBytes;	}
+		return entry == null? null : entry.processCode;	}
 	
 	/**
 	 * Linear search in array order; the first entry whose id matches wins, and null means no

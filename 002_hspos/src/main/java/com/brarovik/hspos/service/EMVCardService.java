@@ -109,7 +109,7 @@ public class EMVCardService extends DeviceService implements Handler.Callback {
                 EMVFunction.emv_set_tag_data(0x9A, FieldPadder.hexToBytes(trans.getYear().substring(2) + trans.getDate()), 3);
                 EMVFunction.emv_set_tag_data(0x9F21, FieldPadder.hexToBytes(trans.getTime()), 3);
             }
-            byte[] process = TransactionTable.getResponseBytes(type);
+            byte[] process = TransactionTable.getProcessCode(type);
             if (process != null) {
                 EMVFunction.emv_set_tag_data(0x9C, FieldPadder.hexToBytes(new String(process, 0, 2)), 1);
             }
