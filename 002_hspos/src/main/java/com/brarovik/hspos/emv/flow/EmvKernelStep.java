@@ -40,7 +40,7 @@ public class EmvKernelStep extends BusinessFlow
 			{
 				actionIndex = ArrayUtil.indexOf(13, 1, actionCodes, chipPath);
 			}
-			checkAndRun(++actionIndex, 2, 32768);
+			checkAndRun(++actionIndex, FLAG_CHECK, FLAG_RESULT);
 		}
 		else if (step == 1 || step == 2)
 		{

@@ -20,7 +20,7 @@ public class ListLoadStep extends BusinessFlow
 		if (actionIndex != 0)
 		{
 			// Past index 0, it simply moves to the following action.
-			checkAndRun(actionIndex + 1, 2, 32768);
+			checkAndRun(actionIndex + 1, FLAG_CHECK, FLAG_RESULT);
 		}
 		else
 		{
