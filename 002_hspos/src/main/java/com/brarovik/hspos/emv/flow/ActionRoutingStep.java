@@ -1,6 +1,5 @@
 package com.brarovik.hspos.emv.flow;
 
-import com.brarovik.hspos.action.Action;
 import com.brarovik.hspos.action.ActionRegistry;
 import com.brarovik.hspos.action.input.CardSwipeAction;
 
@@ -22,7 +21,7 @@ public class ActionRoutingStep extends EmvKernelStep
 			        try
 					{
 			          // A failure here is only printed, and action keeps whatever it held before.
-			          action = (Action)CardSwipeAction.class.newInstance();
+			          action = CardSwipeAction.class.newInstance();
 			        }
 					catch (InstantiationException e)
 			        {
