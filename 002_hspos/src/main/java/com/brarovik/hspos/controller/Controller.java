@@ -222,7 +222,7 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 
 	private void finishBusiness() {
 		busy = true;
-		currentBusiness().startPinEntry();
+		currentBusiness().startCardPayScreen();
 	}
 
 	private BusinessFlow currentBusiness() {

@@ -311,7 +311,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		cancelBusiness();
 	}
 	
-	public void startPinEntry() {
+	public void startCardPayScreen() {
 		startAction(1620, false);
 	}
 
