@@ -244,7 +244,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			this.checkAndRun(this.findNext(7, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 16:
-			checkAndRun(findNextAid(true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
+			checkAndRun(findCardStep(true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 17:
 			checkAndRun(findNext(11, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
@@ -354,7 +354,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		}
 	}
 	
-	public boolean nextAid() {
+	public boolean nextInSequence() {
 		boolean hasNext = true;
 		// This exits AIDL without advancing, yet still returns true. The sequenceIndex > -1 test
 		// keeps index -1, set by onResult, out of the array.
@@ -376,7 +376,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		// type.
 		setSequence(TagMapping.tagsFor(success ? -1 : transType));
 		setSequenceIndex(-1);
-		nextAid();
+		nextInSequence();
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		return ArrayUtil.indexOf(tag, isPrev ? -1 : 1, actionCodes, actionIndex);
 	}
 	
-	protected int findNextAid(boolean isPrev) {
+	protected int findCardStep(boolean isPrev) {
 		int next = -1;
 		// Tags are tried in this order, and the first match wins. The result is -1 when none
 		// match.

@@ -8,15 +8,15 @@ public class ActionRoutingStep extends EmvKernelStep
 	/**
 	 * Step 0 chooses and creates the action at index next; step 1 runs it.
 	 */
-	protected void dispatch(int next, int lastAid)
+	protected void dispatch(int next, int cardStep)
 	{
 		switch (step)
 		{
 			case 0:
 			{
 			    actionIndex = next;
-			    // At lastAid with config 22 set, a CardSwipeAction replaces the registry lookup.
-			    if ((actionIndex == lastAid) && config.validate(22))
+			    // At cardStep with config 22 set, a CardSwipeAction replaces the registry lookup.
+			    if ((actionIndex == cardStep) && config.validate(22))
 				{
 			        try
 					{

@@ -41,7 +41,7 @@ public class OnlineAction2810 extends PromptAction {
 			sendRequestToController(105010, kernelOptions(), 1);
 			break;
 		default:
-			if (!business.nextAid()) {
+			if (!business.nextInSequence()) {
 				business.setStep(0);
 				boolean online = ArrayUtil.indexOf(13, EmvFlowRouter.tagsFor(business.getTransType())) >= 0;
 				// a cryptogram for the host (ARQC) in a type whose steps go online nowhere
