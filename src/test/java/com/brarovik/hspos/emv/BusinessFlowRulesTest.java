@@ -42,24 +42,24 @@ public class BusinessFlowRulesTest {
 		// 2, 11, 12, 2, 7, 13, ...: the card info step has no card and passes on to the amount
 		sale.start(1, -1, false);
 		assertStep(sale, 1, 11);
-		sale.onKey(3); // next
+		sale.onActionResult(3); // next
 		assertStep(sale, 2, 12);
 		sale.actionIndex = 5;
-		sale.onKey(16); // back to the card step
+		sale.onActionResult(16); // back to the card step
 		assertStep(sale, 2, 12);
-		sale.onKey(2); // the step before
+		sale.onActionResult(2); // the step before
 		assertStep(sale, 1, 11);
 		sale.actionIndex = 5;
-		sale.onKey(17); // back to the amount
+		sale.onActionResult(17); // back to the amount
 		assertStep(sale, 1, 11);
-		sale.onKey(9); // the PIN with no PIN step before: on to the next step
+		sale.onActionResult(9); // the PIN with no PIN step before: on to the next step
 		assertStep(sale, 2, 12);
 		// a swiped card that has been online (13) leaves out the chip path's 2810, 2830, 7, 13
 		sale.actionIndex = 5;
 		BusinessFlow.terminal.trans.setEntryMode((byte) 2);
-		sale.onKey(3);
+		sale.onActionResult(3);
 		assertTrue(sale.actionIndex > 9);
-		sale.onKey(1); // user cancel
+		sale.onActionResult(1); // user cancel
 		assertEquals(-1, sale.getTransType());
 
 		// master key from IC card: first the key card's password

@@ -204,14 +204,14 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		}
 	}
 
-	protected void dispatch(Message msg, int action) {
+	protected void dispatch(Message msg, int messageId) {
 		Action a = this.action;
 		if(a != null) {
-			onKey(msg != null ? a.handleMessage(msg) : a.handleMessage(action));
+			onActionResult(msg != null ? a.handleMessage(msg) : a.handleMessage(messageId));
 		}
 	}
 	
-	public void onKey(int code) {
+	public void onActionResult(int code) {
 		switch (code) {
 		case 0:
 			this.flushAction();

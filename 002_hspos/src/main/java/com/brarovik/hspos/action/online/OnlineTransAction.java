@@ -61,7 +61,7 @@ public class OnlineTransAction extends PromptAction {
 			termCfg.setFlag(2, false);
 			appState.setProcessState((byte) 4);
 			if (!hasUnuploadedTrans()) {
-				business.onKey(nextStep());
+				business.onActionResult(nextStep());
 				return;
 			}
 		} else if (appState.getTransCode() == 59 && termCfg.getInt(0) > 0) {
@@ -81,7 +81,7 @@ public class OnlineTransAction extends PromptAction {
 			appState.setProcessState((byte) 1);
 			appState.setTransCode(57);
 			if (!loadOnlineTrans()) {
-				business.onKey(nextStep());
+				business.onActionResult(nextStep());
 				return;
 			}
 			setTransType("正在 上送脚本结果");

@@ -30,7 +30,7 @@ public class OnlineAction2810 extends PromptAction {
 		case 0:
 			business.setStep(1);
 			if (appState.trans.isEmvProcessed()) {
-				business.onKey(endKernel(appState.trans.getEmvError()));
+				business.onActionResult(endKernel(appState.trans.getEmvError()));
 				return;
 			}
 			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
