@@ -552,5 +552,4 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	public void handleOffline() { startOffline(); }
 	public void lockTerminal(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
 	public void setFinished(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
-	public void setError(int code, boolean isResetStep) { switchTrans(code, isResetStep); }
 }

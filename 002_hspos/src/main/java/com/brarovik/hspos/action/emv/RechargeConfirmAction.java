@@ -78,7 +78,7 @@ public class RechargeConfirmAction extends PromptAction {
 				|| appState.getTransCode() == 44) {
 			ev = 1;
 			if (adjustRequired) {
-				business.setError(11, false);
+				business.switchTrans(11, false);
 				ev = 4;
 			}
 		}
