@@ -1750,16 +1750,16 @@ public class IsoPackager implements DefaultBytes {
                 {
                     byte[] amountBytes = new byte[12];
                     System.arraycopy(value, 8, amountBytes, 0, 12);
-                    long parseLong = Long.parseLong(FieldPadder.bytesToString(amountBytes));
+                    long balance = Long.parseLong(FieldPadder.bytesToString(amountBytes));
                     if (code != 0 && code != 1 && code != 54) {
                         if (code != 20 && code != 22) {
                             break;
                         }
-                        trans.setBalance(parseLong);
+                        trans.setBalance(balance);
                         break;
                     }
                     // 'D' marks a debit balance
-                    trans.setBalance(value[7] == 68 ? -parseLong : parseLong);
+                    trans.setBalance(value[7] == 68 ? -balance : balance);
                     break;
                 }
             case 55:
