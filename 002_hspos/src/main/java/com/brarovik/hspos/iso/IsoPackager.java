@@ -185,7 +185,7 @@ public class IsoPackager implements DefaultBytes {
 
     public static boolean packMessage() {
         boolean revMsgOk = false;
-        boolean hasTxnId = false;
+        boolean batchUpload = false;
         byte phase = app.getPhase();
         int type = app.getTransType();
         int code = app.trans.getTransCode();
@@ -210,17 +210,17 @@ public class IsoPackager implements DefaultBytes {
             if (type == 62 || type == 68) {
                 app.trans.setSettingValue(messages.getInt(22));
             }
-            hasTxnId = true;
+            batchUpload = true;
         }
 
-        if (buildMessage(revMsgOk, hasTxnId) > 0) {
+        if (buildMessage(revMsgOk, batchUpload) > 0) {
             return true;
         }
 
         return false;
     }
 
-    public static int buildMessage(boolean revMsgOk, boolean hasTxnId) {
+    public static int buildMessage(boolean revMsgOk, boolean batchUpload) {
         packer.reset();
         packedMessage = packer.getBuffer();
         ArrayUtil.fill((byte)0, packedMessage);
@@ -261,7 +261,7 @@ public class IsoPackager implements DefaultBytes {
             provisionalCode = type;
         }
 
-        if (hasTxnId) {
+        if (batchUpload) {
             header[0] = 3;
             header[1] = 32;
         } else if (revMsgOk) {
@@ -477,7 +477,7 @@ public class IsoPackager implements DefaultBytes {
                 }
                 break;
             case 48:
-                packField48(hasTxnId);
+                packField48(batchUpload);
                 break;
             case 49:
                 setField(49, trans.getCurrencyCode().getBytes(), 0);
@@ -517,7 +517,7 @@ public class IsoPackager implements DefaultBytes {
                 packField63();
                 break;
             case 64:
-                hasMac = !hasTxnId;
+                hasMac = !batchUpload;
                 break;
             default:
                 break;
@@ -532,14 +532,14 @@ public class IsoPackager implements DefaultBytes {
         return packedLength;
     }
 
-    private static void packField48(boolean hasTxnId) {
+    private static void packField48(boolean batchUpload) {
         int offset = 0;
         byte[] countBytes = new byte[4];
         byte[] totals = new byte[62];
         Trans trans = app.trans;
         int code = app.trans.getTransCode();
         if (app.getTransType() == 62) {
-            if (hasTxnId) {
+            if (batchUpload) {
                 setField(48, trans.batchRecords, 2 + 40 * trans.batchRecords[0]);
             }
         } else if (app.getTransType() == 59) {
