@@ -75,7 +75,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	/**
 	 * 为true时next()回退到上一个动作
 	 */
-	private boolean hasPending;
+	private boolean stepBack;
 	/**
 	 * 步骤是否可以循环/重复
 	 */
@@ -101,7 +101,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.actionCodes = null;
 		this.actionIndex = 0;
 		this.action = null;
-		this.hasPending = false;
+		this.stepBack = false;
 		this.allowRepeat = false;
 		this.extras = null;
 		this.sequence = null;
@@ -183,15 +183,15 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			this.showError();
 			break;
 		case 201020:
-			hasPending = false;
+			stepBack = false;
 			dispatch(msg, -1);
 			break;
 		case 201030:
 			// Only trans types 162, 164 and 166 make the following next() step back.
 			if (this.transType == 162 || this.transType == 164 || this.transType == 166) {
-				hasPending = true;
+				stepBack = true;
 			} else {
-				hasPending = false;
+				stepBack = false;
 			}
 			dispatch(msg, -1);
 			break;
@@ -327,8 +327,8 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	}
 
 	public void next() {
-		// While hasPending is set, next() steps back one action instead of forward.
-		this.advance(this.hasPending ? -1 : 1);
+		// While stepBack is set, next() steps back one action instead of forward.
+		this.advance(this.stepBack ? -1 : 1);
 	}
 	
 	/**
