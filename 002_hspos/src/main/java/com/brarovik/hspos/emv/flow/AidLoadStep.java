@@ -5,11 +5,11 @@ import com.brarovik.hspos.service.EMVFunction;
 public class AidLoadStep extends ListLoadStep
 {
 	@Override
-	protected void prepare(boolean browsing, boolean showResult, int mode, int total, int nextAction)
+	protected void prepare(boolean refresh, boolean allowRepeat, int transType, int appTransType, int isoCode)
 	{
-		// Ignores the caller's arguments except mode, which is passed as both mode and total, with
-		// 71 as the next action.
-		super.prepare(false, false, mode, mode, 71);
+		// Ignores the caller's arguments except transType, which is passed as both transType and
+		// appTransType, with 71 as the ISO code.
+		super.prepare(false, false, transType, transType, 71);
 		context.transData.setDownloadRequest((byte) 2, 0);
 	}
 

@@ -3,11 +3,11 @@ package com.brarovik.hspos.emv.flow;
 public class BlacklistLoadStep extends ListLoadStep
 {
 	@Override
-	protected void prepare(boolean browsing, boolean showResult, int mode, int total, int nextAction)
+	protected void prepare(boolean refresh, boolean allowRepeat, int transType, int appTransType, int isoCode)
 	{
 		// Starts at type 69 rather than 71, so there is no reset step; the table is cleared here
 		// instead.
-		super.prepare(false, false, mode, mode, 69);
+		super.prepare(false, false, transType, transType, 69);
 		context.transData.setDownloadRequest((byte) 3, 50);
 		context.dbHelper.clearTable(context.database, "blacklist");
 	}

@@ -7,10 +7,10 @@ import com.brarovik.hspos.service.EMVFunction;
 public class CapkLoadStep extends ListLoadStep
 {
 	@Override
-	protected void prepare(boolean browsing, boolean showResult, int mode, int total, int nextAction)
+	protected void prepare(boolean refresh, boolean allowRepeat, int transType, int appTransType, int isoCode)
 	{
-		// Same setup as AidLoadStep, with next action 71.
-		super.prepare(false, false, mode, mode, 71);
+		// Same setup as AidLoadStep, with ISO code 71.
+		super.prepare(false, false, transType, transType, 71);
 		context.transData.setDownloadRequest((byte) 1, 0);
 	}
 
