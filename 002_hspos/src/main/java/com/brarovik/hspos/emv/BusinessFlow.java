@@ -108,8 +108,8 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.sequenceIndex = 0;
 	}
 
-	public void start(int step, int extra, boolean allowRepeat) {
-		prepare(true, allowRepeat, step, step, step);
+	public void start(int transType, int menuId, boolean allowRepeat) {
+		prepare(true, allowRepeat, transType, transType, transType);
 		if (canStart())
 			loadActions();
 		else
