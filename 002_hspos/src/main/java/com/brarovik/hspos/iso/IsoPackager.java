@@ -175,10 +175,6 @@ public class IsoPackager implements DefaultBytes {
         aid.setMerchantCategoryCode("");
     }
 
-    public static boolean packIfNeeded() {
-        return packMessage();
-    }
-
     public static int unpackMessage(byte[] response, int length) {
         return unpack(response, length);
     }

@@ -216,7 +216,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             Log.i(DataCommunicationService.logTag, "Pack8583Thread start");
             this.service.packStatus = 1;
             try {
-                if (IsoPackager.packIfNeeded()) {
+                if (IsoPackager.packMessage()) {
                     this.service.dataLength = IsoPackager.getPackedLength();
                     this.service.sendBuffer = IsoPackager.getPackedMessage();
                     if (DataCommunicationService.settings.trans.isMacRequired()) {
