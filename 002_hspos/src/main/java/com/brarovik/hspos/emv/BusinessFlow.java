@@ -75,7 +75,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	/**
 	 * 为true时next()回退到上一个动作
 	 */
-	private boolean hasPending;
+	private boolean stepBack;
 	/**
 	 * 步骤是否可以循环/重复
 	 */
@@ -101,15 +101,15 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		this.actionCodes = null;
 		this.actionIndex = 0;
 		this.action = null;
-		this.hasPending = false;
+		this.stepBack = false;
 		this.allowRepeat = false;
 		this.extras = null;
 		this.sequence = null;
 		this.sequenceIndex = 0;
 	}
 
-	public void start(int step, int extra, boolean allowRepeat) {
-		prepare(true, allowRepeat, step, step, step);
+	public void start(int transType, int menuId, boolean allowRepeat) {
+		prepare(true, allowRepeat, transType, transType, transType);
 		if (canStart())
 			loadActions();
 		else
@@ -183,15 +183,15 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			this.showError();
 			break;
 		case 201020:
-			hasPending = false;
+			stepBack = false;
 			dispatch(msg, -1);
 			break;
 		case 201030:
 			// Only trans types 162, 164 and 166 make the following next() step back.
 			if (this.transType == 162 || this.transType == 164 || this.transType == 166) {
-				hasPending = true;
+				stepBack = true;
 			} else {
-				hasPending = false;
+				stepBack = false;
 			}
 			dispatch(msg, -1);
 			break;
@@ -204,14 +204,14 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		}
 	}
 
-	protected void dispatch(Message msg, int action) {
+	protected void dispatch(Message msg, int messageId) {
 		Action a = this.action;
 		if(a != null) {
-			onKey(msg != null ? a.handleMessage(msg) : a.handleMessage(action));
+			onActionResult(msg != null ? a.handleMessage(msg) : a.handleMessage(messageId));
 		}
 	}
 	
-	public void onKey(int code) {
+	public void onActionResult(int code) {
 		switch (code) {
 		case 0:
 			this.flushAction();
@@ -244,7 +244,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			this.checkAndRun(this.findNext(7, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 16:
-			checkAndRun(findNextAid(true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
+			checkAndRun(findCardStep(true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 17:
 			checkAndRun(findNext(11, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
@@ -311,7 +311,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		cancelBusiness();
 	}
 	
-	public void startPinEntry() {
+	public void startCardPayScreen() {
 		startAction(1620, false);
 	}
 
@@ -327,8 +327,8 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	}
 
 	public void next() {
-		// While hasPending is set, next() steps back one action instead of forward.
-		this.advance(this.hasPending ? -1 : 1);
+		// While stepBack is set, next() steps back one action instead of forward.
+		this.advance(this.stepBack ? -1 : 1);
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		}
 	}
 	
-	public boolean nextAid() {
+	public boolean nextInSequence() {
 		boolean hasNext = true;
 		// This exits AIDL without advancing, yet still returns true. The sequenceIndex > -1 test
 		// keeps index -1, set by onResult, out of the array.
@@ -376,7 +376,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		// type.
 		setSequence(TagMapping.tagsFor(success ? -1 : transType));
 		setSequenceIndex(-1);
-		nextAid();
+		nextInSequence();
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 		return ArrayUtil.indexOf(tag, isPrev ? -1 : 1, actionCodes, actionIndex);
 	}
 	
-	protected int findNextAid(boolean isPrev) {
+	protected int findCardStep(boolean isPrev) {
 		int next = -1;
 		// Tags are tried in this order, and the first match wins. The result is -1 when none
 		// match.
@@ -552,5 +552,4 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 	public void handleOffline() { startOffline(); }
 	public void lockTerminal(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
 	public void setFinished(boolean allowRepeat) { setAllowRepeat(allowRepeat); }
-	public void setError(int code, boolean isResetStep) { switchTrans(code, isResetStep); }
 }

@@ -175,17 +175,13 @@ public class IsoPackager implements DefaultBytes {
         aid.setMerchantCategoryCode("");
     }
 
-    public static boolean packIfNeeded() {
-        return packMessage();
-    }
-
     public static int unpackMessage(byte[] response, int length) {
         return unpack(response, length);
     }
 
     public static boolean packMessage() {
         boolean revMsgOk = false;
-        boolean hasTxnId = false;
+        boolean batchUpload = false;
         byte phase = app.getPhase();
         int type = app.getTransType();
         int code = app.trans.getTransCode();
@@ -210,17 +206,17 @@ public class IsoPackager implements DefaultBytes {
             if (type == 62 || type == 68) {
                 app.trans.setSettingValue(messages.getInt(22));
             }
-            hasTxnId = true;
+            batchUpload = true;
         }
 
-        if (buildMessage(revMsgOk, hasTxnId) > 0) {
+        if (buildMessage(revMsgOk, batchUpload) > 0) {
             return true;
         }
 
         return false;
     }
 
-    public static int buildMessage(boolean revMsgOk, boolean hasTxnId) {
+    public static int buildMessage(boolean revMsgOk, boolean batchUpload) {
         packer.reset();
         packedMessage = packer.getBuffer();
         ArrayUtil.fill((byte)0, packedMessage);
@@ -261,14 +257,14 @@ public class IsoPackager implements DefaultBytes {
             provisionalCode = type;
         }
 
-        if (hasTxnId) {
+        if (batchUpload) {
             header[0] = 3;
             header[1] = 32;
         } else if (revMsgOk) {
             header[0] = 4;
             header[1] = 0;
         } else {
-            HexUtils.packBcd(TransactionTable.getRequestBytes(provisionalCode), 0, header, 0, 4, 0);
+            HexUtils.packBcd(TransactionTable.getMessageType(provisionalCode), 0, header, 0, 4, 0);
         }
 
         setField(0, header, 0);
@@ -293,7 +289,7 @@ public class IsoPackager implements DefaultBytes {
                 break;
             case 3:
                 processCode = new byte[3];
-                HexUtils.packBcd(TransactionTable.getResponseBytes(code), 0, processCode, 0, 6, 0);
+                HexUtils.packBcd(TransactionTable.getProcessCode(code), 0, processCode, 0, 6, 0);
                 setField(3, processCode, 0);
                 break;
             case 4:
@@ -477,7 +473,7 @@ public class IsoPackager implements DefaultBytes {
                 }
                 break;
             case 48:
-                packField48(hasTxnId);
+                packField48(batchUpload);
                 break;
             case 49:
                 setField(49, trans.getCurrencyCode().getBytes(), 0);
@@ -517,7 +513,7 @@ public class IsoPackager implements DefaultBytes {
                 packField63();
                 break;
             case 64:
-                hasMac = !hasTxnId;
+                hasMac = !batchUpload;
                 break;
             default:
                 break;
@@ -532,14 +528,14 @@ public class IsoPackager implements DefaultBytes {
         return packedLength;
     }
 
-    private static void packField48(boolean hasTxnId) {
+    private static void packField48(boolean batchUpload) {
         int offset = 0;
         byte[] countBytes = new byte[4];
         byte[] totals = new byte[62];
         Trans trans = app.trans;
         int code = app.trans.getTransCode();
         if (app.getTransType() == 62) {
-            if (hasTxnId) {
+            if (batchUpload) {
                 setField(48, trans.batchRecords, 2 + 40 * trans.batchRecords[0]);
             }
         } else if (app.getTransType() == 59) {
@@ -1750,16 +1746,16 @@ public class IsoPackager implements DefaultBytes {
                 {
                     byte[] amountBytes = new byte[12];
                     System.arraycopy(value, 8, amountBytes, 0, 12);
-                    long parseLong = Long.parseLong(FieldPadder.bytesToString(amountBytes));
+                    long balance = Long.parseLong(FieldPadder.bytesToString(amountBytes));
                     if (code != 0 && code != 1 && code != 54) {
                         if (code != 20 && code != 22) {
                             break;
                         }
-                        trans.setBalance(parseLong);
+                        trans.setBalance(balance);
                         break;
                     }
                     // 'D' marks a debit balance
-                    trans.setBalance(value[7] == 68 ? -parseLong : parseLong);
+                    trans.setBalance(value[7] == 68 ? -balance : balance);
                     break;
                 }
             case 55:

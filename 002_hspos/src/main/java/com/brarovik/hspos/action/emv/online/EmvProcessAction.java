@@ -30,7 +30,7 @@ public class EmvProcessAction extends PromptAction {
 		case 0:
 			business.setStep(1);
 			if (appState.trans.isEmvProcessed()) {
-				business.onKey(endKernel(appState.trans.getEmvError()));
+				business.onActionResult(endKernel(appState.trans.getEmvError()));
 				return;
 			}
 			showPrompt(true, TAG, "正在处理IC卡...", "请勿拔卡");
@@ -41,7 +41,7 @@ public class EmvProcessAction extends PromptAction {
 			sendRequestToController(105010, kernelOptions(), 1);
 			break;
 		default:
-			if (!business.nextAid()) {
+			if (!business.nextInSequence()) {
 				business.setStep(0);
 				boolean online = ArrayUtil.indexOf(13, EmvFlowRouter.tagsFor(business.getTransType())) >= 0;
 				// a cryptogram for the host (ARQC) in a type whose steps go online nowhere
