@@ -384,8 +384,8 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 	 */
 	public static final synchronized void removeOutboxHandler(Callback callback) {
 		for (Iterator iter = outboxHandlers.iterator(); iter.hasNext();) {
-			CallbackHandler tmp = (CallbackHandler) iter.next();
-			if (tmp.callback == callback)
+			CallbackHandler handler = (CallbackHandler) iter.next();
+			if (handler.callback == callback)
 				iter.remove();
 		}
 	}
@@ -416,14 +416,13 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			return;
 		}
 		// handlers are registered per group: the hundreds of the lower four digits
-		final int gaq = msgwhat % 10000 / 100;
-		final int group = gaq * 100;
-		CallbackHandler todo;
+		final int group = msgwhat % 10000 / 100 * 100;
+		CallbackHandler handler;
 		for (Iterator iter = outboxHandlers.iterator(); iter.hasNext();) {
-			todo = (CallbackHandler) iter.next();
-			if (todo.messageWhat == group || todo.messageWhat == 1000000) {
+			handler = (CallbackHandler) iter.next();
+			if (handler.messageWhat == group || handler.messageWhat == 1000000) {
 				// Delivery is asynchronous on each handler's looper.
-				Message.obtain(todo, msgwhat, arg1, arg2, data).sendToTarget();
+				Message.obtain(handler, msgwhat, arg1, arg2, data).sendToTarget();
 			}
 		}
 	}
