@@ -143,37 +143,37 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 		// autoSettle back the other way.
 		notifyAndSetFlag(106080, false, pendingFlag);
 
-		final int n = 1;
-		final int s = 3;
-		final int settingspwd = 7;
-		final int k = 9;
+		final int startSaved = 1;
+		final int rootMenu = 3;
+		final int signIn = 7;
+		final int finish = 9;
 
 		int next = -1;
-		if (state.saveMode == n) {
+		if (state.saveMode == 1) {
 			state.saveMode = 2;
-			next = -1 < state.getTransType() ? n : s;
+			next = -1 < state.getTransType() ? startSaved : rootMenu;
 		} else if (state.saveMode == 2) {
 			return resend;
 		}
 		else if (state.getCurrentPermission() == 0) {
-			next = settingspwd;
+			next = signIn;
 		} else if (state.saveMode == 4) {
 			state.saveMode = 0;
-			next = busy ? k : s;
+			next = busy ? finish : rootMenu;
 		} else {
 			return resend;
 		}
 		switch (next) {
-		case n:
+		case startSaved:
 			startBusiness(state.getTransType());
 			break;
-		case s:
+		case rootMenu:
 			showMenu(-1);
 			break;
-		case settingspwd:
+		case signIn:
 			resetToIdle();
 			break;
-		case k:
+		case finish:
 			finishBusiness();
 			break;
 		}
