@@ -62,7 +62,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
     }
 
     private void startTransaction() {
-        proceed2(TransStep.UNSTARTED, TransStep.START_SOCK);
+        proceed(TransStep.UNSTARTED, TransStep.START_SOCK);
         packStatus = 0;
         macPhase = 0;
         Controller.run(sockTask);
@@ -84,7 +84,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 dataLength += 8;
                 packStatus = 2;
             }
-            proceed2(TransStep.ADD_MAC, TransStep.RESUME_SOCK);
+            proceed(TransStep.ADD_MAC, TransStep.RESUME_SOCK);
         } else {
             errToReport = 701070;
             if (msg.arg1 == 0) {
@@ -101,11 +101,11 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             }
             notifyOutbox(errToReport);
             closeSocket(error);
-            proceed2(TransStep.CHECK_MAC, TransStep.OVER);
+            proceed(TransStep.CHECK_MAC, TransStep.OVER);
         }
     }
 
-    synchronized void proceed2(TransStep from, TransStep to) {
+    synchronized void proceed(TransStep from, TransStep to) {
         while (state != from) {
             try {
                 wait();
@@ -206,9 +206,9 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         @Override
         public void run() {
-            this.service.proceed2(TransStep.START_PACK, TransStep.ADD_MAC);
+            this.service.proceed(TransStep.START_PACK, TransStep.ADD_MAC);
             if (pack8583()) {
-                this.service.proceed2(TransStep.ADD_MAC, TransStep.RESUME_SOCK);
+                this.service.proceed(TransStep.ADD_MAC, TransStep.RESUME_SOCK);
             }
         }
 
@@ -253,11 +253,11 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         @Override
         public void run() {
-            this.service.proceed2(TransStep.START_SOCK, TransStep.START_PACK);
+            this.service.proceed(TransStep.START_SOCK, TransStep.START_PACK);
             if (doRun()) {
-                this.service.proceed2(TransStep.OVER, TransStep.UNSTARTED);
+                this.service.proceed(TransStep.OVER, TransStep.UNSTARTED);
             } else {
-                this.service.proceed2(TransStep.CHECK_MAC, TransStep.UNSTARTED);
+                this.service.proceed(TransStep.CHECK_MAC, TransStep.UNSTARTED);
             }
         }
 
@@ -267,7 +267,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
             int errToReport = 701050;
             this.service.recvBuffer = null;
             this.service.makeConnection();
-            this.service.proceed2(TransStep.RESUME_SOCK, TransStep.CHECK_MAC);
+            this.service.proceed(TransStep.RESUME_SOCK, TransStep.CHECK_MAC);
             if (this.service.isConnected()) {
                 Log.d(DataCommunicationService.logTag, "Connected");
                 DataCommunicationService.notifyOutbox(701010);
@@ -331,7 +331,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 e.printStackTrace();
             } finally {
                 if (error) {
-                    this.service.proceed2(TransStep.CHECK_MAC, TransStep.OVER);
+                    this.service.proceed(TransStep.CHECK_MAC, TransStep.OVER);
                 }
             }
 
