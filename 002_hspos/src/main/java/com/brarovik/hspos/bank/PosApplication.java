@@ -116,7 +116,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public boolean hasAbrBatch = false;
     public boolean chipFallback;
     public byte ctrlCode = (byte) 0;
-    public boolean signatureDone = false;
+    public boolean commFailed = false;
     public byte cvmResult = (byte) 0;
     public boolean onlineMode;
     public boolean autoReversal;

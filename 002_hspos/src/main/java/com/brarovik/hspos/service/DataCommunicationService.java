@@ -263,7 +263,7 @@ public class DataCommunicationService extends DeviceService implements Handler.C
 
         public boolean doRun() {
             boolean closeNeeded = true;
-            DataCommunicationService.settings.signatureDone = false;
+            DataCommunicationService.settings.commFailed = false;
             int errToReport = 701050;
             this.service.recvBuffer = null;
             this.service.makeConnection();
@@ -272,8 +272,8 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 Log.d(DataCommunicationService.logTag, "Connected");
                 DataCommunicationService.notifyOutbox(701010);
                 DataCommunicationService.settings.recoverUnfinished();
-                DataCommunicationService.settings.signatureDone = (this.service.packStatus != 2);
-                if (DataCommunicationService.settings.signatureDone) {
+                DataCommunicationService.settings.commFailed = (this.service.packStatus != 2);
+                if (DataCommunicationService.settings.commFailed) {
                     Log.d(DataCommunicationService.logTag, "package8583 error");
                 } else {
                     Log.d(DataCommunicationService.logTag, "package8583 OK");
@@ -286,16 +286,16 @@ public class DataCommunicationService extends DeviceService implements Handler.C
                 }
                 this.service.closeSocket(closeNeeded);
             } else {
-                DataCommunicationService.settings.signatureDone = true;
+                DataCommunicationService.settings.commFailed = true;
             }
-            if (DataCommunicationService.settings.signatureDone) {
+            if (DataCommunicationService.settings.commFailed) {
                 DataCommunicationService.notifyOutbox(errToReport);
             } else if (closeNeeded) {
                 DataCommunicationService.notifyOutbox(701060);
             } else {
                 onResult(0, null, null);
             }
-            if (!closeNeeded && !DataCommunicationService.settings.signatureDone) {
+            if (!closeNeeded && !DataCommunicationService.settings.commFailed) {
                 return true;
             }
 
