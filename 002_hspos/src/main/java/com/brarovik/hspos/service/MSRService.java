@@ -132,8 +132,8 @@ public class MSRService extends DeviceService implements
 			} else if (result >= 0) {
                 status = -2;
 				try {
-					if (readTrack1()) {
-						readTrack2();
+					if (readTrack2()) {
+						readTrack3();
 						status = 0;
 					}
 				} catch (Exception e) {
@@ -160,7 +160,7 @@ public class MSRService extends DeviceService implements
 	 * service-code bytes. Example: '=' at index 16 gives a 16-digit PAN, expiry at 17..20 and
 	 * service code at 21..23.
 	 */
-	private boolean readTrack1() {
+	private boolean readTrack2() {
 		byte[] pbTrackData = new byte[255];
 		int trackDatalength = MsrInterface.getTrackData(1, pbTrackData,
 				pbTrackData.length);
@@ -214,14 +214,14 @@ public class MSRService extends DeviceService implements
 	/**
 	 * An empty or failed read stores empty text, so an earlier card's data is not kept.
 	 */
-	protected void readTrack2() {
-		byte[] cardNo = new byte[255];
-        int size = MsrInterface.getTrackData(2, cardNo, cardNo.length);
+	protected void readTrack3() {
+		byte[] trackData = new byte[255];
+        int size = MsrInterface.getTrackData(2, trackData, trackData.length);
 		if (size > 0) {
 			if (AppState.transaction.isSecondCard()) {
-                AppState.transaction.setSecondTrack3Data(cardNo, 0, size);
+                AppState.transaction.setSecondTrack3Data(trackData, 0, size);
 			} else {
-                AppState.transaction.setTrack3Data(cardNo, 0, size);
+                AppState.transaction.setTrack3Data(trackData, 0, size);
 			}
 		} else {
 			if (AppState.transaction.isSecondCard()) {
