@@ -37,8 +37,8 @@ public class Beeper implements MediaPlayer.OnCompletionListener, Runnable {
 
     public void play(String filePath) {
         try {
-            boolean reuse = stop(filePath, -1);
-            if (reuse) {
+            boolean needNewPlayer = stop(filePath, -1);
+            if (needNewPlayer) {
                 sourcePath = filePath;
                 player = new MediaPlayer();
                 player.setOnCompletionListener(this);
@@ -53,8 +53,8 @@ public class Beeper implements MediaPlayer.OnCompletionListener, Runnable {
 
     public void play(Context c, int resID) {
         try {
-            boolean reuse = stop(null, resID);
-            if (reuse) {
+            boolean needNewPlayer = stop(null, resID);
+            if (needNewPlayer) {
                 resourceId = resID;
                 player = MediaPlayer.create(c, resID);
                 player.setOnCompletionListener(this);
