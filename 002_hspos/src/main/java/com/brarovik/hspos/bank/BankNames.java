@@ -30,13 +30,13 @@ public class BankNames {
             "0302/6302", "重庆农村商业", "1413/1513", "重庆银行", "0441/6441"};
 
     /**
-     * Returns the bank whose code list holds the first four characters of cardNumber. With no
-     * match, or fewer than four characters, cardNumber itself is returned. A null argument throws.
+     * Returns the bank whose code list holds the first four characters of instId. With no
+     * match, or fewer than four characters, instId itself is returned. A null argument throws.
      */
-    public static String findBankName(String cardNumber) {
-        String bankNumber = cardNumber;
-        if (cardNumber.length() >= 4) {
-            String prefix = cardNumber.substring(0, 4);
+    public static String findBankName(String instId) {
+        String bankName = instId;
+        if (instId.length() >= 4) {
+            String prefix = instId.substring(0, 4);
             // Walks only the code entries, from the end backwards, and stops at index 1. When a
             // prefix sits in two entries, the later entry wins.
             for (int index = bankTable.length - 1; index > 0; index -= 2) {
@@ -44,12 +44,12 @@ public class BankNames {
                 // codes are four digits joined by '/', so a real match starts at a multiple of 5
                 if (pos != -1 && pos % 5 == 0) {
                     // Steps back from the code entry to its name.
-                    bankNumber = bankTable[--index];
+                    bankName = bankTable[--index];
                     break;
                 }
             }
         }
-        return bankNumber;
+        return bankName;
     }
 
 }
