@@ -347,15 +347,15 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Output is leading, then the first four characters of dd, mm split into two pairs, and yti
-     * split into three pairs: YYYY/MM/DD hh:mm:ss. mm needs at least four characters and yti six,
-     * or substring throws. A null leading becomes empty.
+     * Output is leading, then the first four characters of year, date split into two pairs, and
+     * time split into three pairs: YYYY/MM/DD hh:mm:ss. date needs at least four characters and
+     * time six, or substring throws. A null leading becomes empty.
      */
-    public String formatDateTime(String leading, String dd, String mm, String yti) {
+    public String formatDateTime(String leading, String year, String date, String time) {
         if (leading == null) {
             leading = "";
         }
-        return String.format("%s%.4s/%.2s/%s %.2s:%s:%s", new Object[]{leading, dd, mm, mm.substring(2, 4), yti, yti.substring(2, 4), yti.substring(4, 6)});
+        return String.format("%s%.4s/%.2s/%s %.2s:%s:%s", new Object[]{leading, year, date, date.substring(2, 4), time, time.substring(2, 4), time.substring(4, 6)});
     }
 
     /**
@@ -1112,8 +1112,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return getOperatorCode();
     }
 
-    public String formatLabelDateTime(String leading, String dd, String mm, String yti) {
-        return formatDateTime(leading, dd, mm, yti);
+    public String formatLabelDateTime(String leading, String year, String date, String time) {
+        return formatDateTime(leading, year, date, time);
     }
 
     public int getDeviceType() {
