@@ -472,12 +472,12 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Swaps the live and backup records only when copy equals "a type is saved". A second save
+     * Swaps the live and backup records only when restore equals "a type is saved". A second save
      * before a restore changes nothing, and a restore without a prior save does nothing. The
      * objects are exchanged, not copied.
      */
-    private boolean swapTrans(boolean copy) {
-        boolean swapped = copy == (this.savedTransType != -1);
+    private boolean swapTrans(boolean restore) {
+        boolean swapped = restore == (this.savedTransType != -1);
         if (swapped) {
             Trans temp = this.trans;
             this.trans = this.backupTrans;
