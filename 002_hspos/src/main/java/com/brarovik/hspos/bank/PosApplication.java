@@ -424,7 +424,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * The first operator whose code matches wins, and operatorDisplayName takes its getPassword()
+     * The first operator whose code matches wins, and tempPassword takes its getPassword()
      * value. No match leaves the previous selection in place.
      */
     public boolean selectOperator(String code) {
