@@ -1097,13 +1097,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return verifyPassword(operator, password);
     }
 
-    /**
-     * An empty operator forgets the signed-in one (lock, code 136).
-     */
-    public void setErrorCode(String operator) {
-        setPin(operator);
-    }
-
     public String getOperator() {
         return getOperatorCode();
     }

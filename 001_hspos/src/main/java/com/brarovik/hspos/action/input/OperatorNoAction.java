@@ -19,9 +19,9 @@ public class OperatorNoAction extends PromptAction
             else if (appState.getTransCode() == 136)
             {
                 // For code 136 on an unlocked terminal, the business is marked finished and the
-                // error code is cleared before prompting.
+                // signed-in operator is forgotten before prompting.
                 business.setFinished(true);
-                appState.setErrorCode("");
+                appState.setPin("");
             }
         }
 

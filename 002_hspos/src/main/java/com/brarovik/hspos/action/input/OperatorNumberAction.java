@@ -13,10 +13,10 @@ public class OperatorNumberAction extends InputAction {
 			if(appState.terminalLocked){
 				setTransType("终端解锁");
 			} else if(appState.getTransCode() == 136){
-				// Code 136 on an unlocked terminal locks it and clears the error code before
+				// Code 136 on an unlocked terminal locks it and forgets the signed-in operator before
 				// asking for an operator.
 				business.lockTerminal(true);
-				appState.setErrorCode("");
+				appState.setPin("");
 			}
 		}
 
