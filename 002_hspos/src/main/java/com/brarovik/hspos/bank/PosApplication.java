@@ -1057,10 +1057,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         resetState();
     }
 
-    public void setResultCode(byte reason) {
-        saveReversal(reason);
-    }
-
     public int getStartTransCode() {
         return getSavedTransType();
     }

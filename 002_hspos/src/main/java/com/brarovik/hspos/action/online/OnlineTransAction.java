@@ -204,9 +204,9 @@ public class OnlineTransAction extends PromptAction {
 
 		case 2:
 			if (appState.trans.getReversalRetryCount() <= termCfg.readInt(11)) {
-				// Before resending, the result code becomes 6 for an unpack error and -104 for any
+				// Before resending, the reversal is saved with reason 6 for an unpack error and -104 for any
 				// other error.
-				appState.setResultCode(errCode == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) -104);
+				appState.saveReversal(errCode == EnumTransErrCode.Unpack8583Error.getCode() ? (byte) 6 : (byte) -104);
 				return suspendForRequest();
 			}
 			appState.clearReversal();
@@ -280,12 +280,12 @@ public class OnlineTransAction extends PromptAction {
 			break;
 
 		default:
-			// In state 3 with flag 32, the transaction gets its date as origin date and result
-			// code -104 on a read timeout, 6 otherwise. Only without that flag is code 42 resent
+			// In state 3 with flag 32, the transaction gets its date as origin date and is saved as
+			// a reversal, reason -104 on a read timeout, 6 otherwise. Only without that flag is code 42 resent
 			// as 43.
 			if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
 				appState.trans.setOriginDate(appState.trans.getDate());
-				appState.setResultCode(errCode == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) -104 : (byte) 6);
+				appState.saveReversal(errCode == EnumTransErrCode.CommReadTimeout.getCode() ? (byte) -104 : (byte) 6);
 			} else if (appState.trans.getTransCode() == 42) {
 				appState.trans.setTransCode(43);
 				return suspendForRequest();
@@ -314,7 +314,7 @@ public class OnlineTransAction extends PromptAction {
 			if (!TransStore.loadLast(appState.context, appState.trans)) {
 				return false;
 			}
-			appState.setResultCode((byte) 6);
+			appState.saveReversal((byte) 6);
 			appState.transDb.delete(Integer.valueOf(appState.trans.getTraceNo()));
 			appState.getBatch().record(appState.trans);
 			BatchSync.sync(appState.context);
@@ -833,7 +833,7 @@ public class OnlineTransAction extends PromptAction {
 		appState.communicating = false;
 		if (appState.getProcessState() == 3 && appState.hasFlag(32)) {
 			appState.trans.setOriginDate(appState.trans.getDate());
-			appState.setResultCode((byte) -96);
+			appState.saveReversal((byte) -96);
 		}
 		if (appState.getProcessState() != 3) {
 			appState.finishComm();
