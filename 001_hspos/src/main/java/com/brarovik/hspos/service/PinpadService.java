@@ -58,7 +58,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			Log.d(TAG, "pinpad open completed");
 			PinPadInterface.setPinLength(12, 1);
 			// transaction type 39 gets an extra PIN length setting
-			if (app.getDeviceType() == 39)
+			if (app.getTransType() == 39)
 				PinPadInterface.setPinLength(4, 0);
 
 			deviceState = 1;

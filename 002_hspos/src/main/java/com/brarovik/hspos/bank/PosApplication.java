@@ -1105,10 +1105,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return formatDateTime(leading, year, date, time);
     }
 
-    public int getDeviceType() {
-        return getTransType();
-    }
-
     public boolean isOnline() {
         return isOnlineAllowed();
     }
