@@ -1137,43 +1137,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.cardNoMasked;
     }
 
-    // The post-settlement cleanup of ResultAction and 001 ResultPrintAction, in their order.
-    public void clearTransRecords() {
-        clearTransDetail();
-    }
-
-    public void clearSettleTotals() {
-        clearFailTrans();
-    }
-
-    public void increaseBatchNo() {
-        clearBatch();
-    }
-
-    public void saveState() {
-        clearScriptResult();
-    }
-
-    public void clearTransData() {
-        clearTransDetail();
-    }
-
-    public void clearCardData() {
-        clearFailTrans();
-    }
-
-    public void clearPinData() {
-        clearBatch();
-    }
-
-    public void clearEmvData() {
-        deleteReversal();
-    }
-
-    public void clearPrintData() {
-        clearScriptResult();
-    }
-
     public void finishComm() {
         restoreTransType();
     }

@@ -419,11 +419,11 @@ public class ResultPrintAction extends PromptAction {
 	 * switch 42 sets sessionCleared.
 	 */
 	private int clearSessionState() {
-		appState.clearTransData();
-		appState.clearCardData();
-		appState.clearPinData();
-		appState.clearEmvData();
-		appState.clearPrintData();
+		appState.clearTransDetail();
+		appState.clearFailTrans();
+		appState.clearBatch();
+		appState.deleteReversal();
+		appState.clearScriptResult();
 
 		if (appState.saveMode == 2) {
 			Controller.exitAidl();

@@ -465,13 +465,13 @@ public class ResultAction extends PromptAction {
 	}
 
 	private int finishTransaction() {
-		// Records, totals and reversal are cleared and the batch number is advanced before
-		// saveState persists them together.
-		appState.clearTransRecords();
-		appState.clearSettleTotals();
-		appState.increaseBatchNo();
+		// The transaction detail and the failed transactions are cleared, the batch number is
+		// advanced, and the reversal and the script results are deleted.
+		appState.clearTransDetail();
+		appState.clearFailTrans();
+		appState.clearBatch();
 		appState.clearReversal();
-		appState.saveState();
+		appState.clearScriptResult();
 		if (appState.saveMode == 2) {
 			Controller.exitAidl();
 		} else {
