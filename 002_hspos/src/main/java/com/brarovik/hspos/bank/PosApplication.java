@@ -1150,16 +1150,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     // The post-settlement cleanup of OnlineTransAction.
-    public void clearOfflineTrans() {
-        clearTransDetail();
-    }
-
     public void clearScriptResults() {
         clearScriptResult();
-    }
-
-    public void clearSignatures() {
-        clearFailTrans();
     }
 
     public String getOperatorCode() {

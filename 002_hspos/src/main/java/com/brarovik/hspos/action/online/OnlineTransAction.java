@@ -448,12 +448,12 @@ public class OnlineTransAction extends PromptAction {
 						termCfg.readInt(7), termCfg.getString(1), termCfg.getString(2),
 						appState.trans.getSettleFlag());
 				HuashiApi.settleInfo = appState.getSettleInfo();
-				// Reversal, offline transactions, script results and signatures are cleared only
+				// Reversal, transaction detail, script results and failed transactions are cleared only
 				// after the settlement is saved.
 				appState.clearReversal();
-				appState.clearOfflineTrans();
+				appState.clearTransDetail();
 				appState.clearScriptResults();
-				appState.clearSignatures();
+				appState.clearFailTrans();
 				appState.completeTrans();
 				return 3;
 			} 
