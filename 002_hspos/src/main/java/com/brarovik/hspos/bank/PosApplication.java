@@ -116,7 +116,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public boolean hasAbrBatch = false;
     public boolean chipFallback;
     public byte ctrlCode = (byte) 0;
-    public boolean signatureDone = false;
+    public boolean commFailed = false;
     public byte cvmResult = (byte) 0;
     public boolean onlineMode;
     public boolean autoReversal;
@@ -347,15 +347,15 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Output is leading, then the first four characters of dd, mm split into two pairs, and yti
-     * split into three pairs: YYYY/MM/DD hh:mm:ss. mm needs at least four characters and yti six,
-     * or substring throws. A null leading becomes empty.
+     * Output is leading, then the first four characters of year, date split into two pairs, and
+     * time split into three pairs: YYYY/MM/DD hh:mm:ss. date needs at least four characters and
+     * time six, or substring throws. A null leading becomes empty.
      */
-    public String formatDateTime(String leading, String dd, String mm, String yti) {
+    public String formatDateTime(String leading, String year, String date, String time) {
         if (leading == null) {
             leading = "";
         }
-        return String.format("%s%.4s/%.2s/%s %.2s:%s:%s", new Object[]{leading, dd, mm, mm.substring(2, 4), yti, yti.substring(2, 4), yti.substring(4, 6)});
+        return String.format("%s%.4s/%.2s/%s %.2s:%s:%s", new Object[]{leading, year, date, date.substring(2, 4), time, time.substring(2, 4), time.substring(4, 6)});
     }
 
     /**
@@ -424,7 +424,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * The first operator whose code matches wins, and operatorDisplayName takes its getPassword()
+     * The first operator whose code matches wins, and tempPassword takes its getPassword()
      * value. No match leaves the previous selection in place.
      */
     public boolean selectOperator(String code) {
@@ -472,12 +472,12 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     /**
-     * Swaps the live and backup records only when copy equals "a type is saved". A second save
+     * Swaps the live and backup records only when restore equals "a type is saved". A second save
      * before a restore changes nothing, and a restore without a prior save does nothing. The
      * objects are exchanged, not copied.
      */
-    private boolean swapTrans(boolean copy) {
-        boolean swapped = copy == (this.savedTransType != -1);
+    private boolean swapTrans(boolean restore) {
+        boolean swapped = restore == (this.savedTransType != -1);
         if (swapped) {
             Trans temp = this.trans;
             this.trans = this.backupTrans;
@@ -1057,10 +1057,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         resetState();
     }
 
-    public void setResultCode(byte reason) {
-        saveReversal(reason);
-    }
-
     public int getStartTransCode() {
         return getSavedTransType();
     }
@@ -1097,13 +1093,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return verifyPassword(operator, password);
     }
 
-    /**
-     * An empty operator forgets the signed-in one (lock, code 136).
-     */
-    public void setErrorCode(String operator) {
-        setPin(operator);
-    }
-
     public String getOperator() {
         return getOperatorCode();
     }
@@ -1112,12 +1101,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return getOperatorCode();
     }
 
-    public String formatLabelDateTime(String leading, String dd, String mm, String yti) {
-        return formatDateTime(leading, dd, mm, yti);
-    }
-
-    public int getDeviceType() {
-        return getTransType();
+    public String formatLabelDateTime(String leading, String year, String date, String time) {
+        return formatDateTime(leading, year, date, time);
     }
 
     public boolean isOnline() {
@@ -1152,43 +1137,6 @@ public class PosApplication extends Application implements ControllerProtocol, D
         return this.cardNoMasked;
     }
 
-    // The post-settlement cleanup of ResultAction and 001 ResultPrintAction, in their order.
-    public void clearTransRecords() {
-        clearTransDetail();
-    }
-
-    public void clearSettleTotals() {
-        clearFailTrans();
-    }
-
-    public void increaseBatchNo() {
-        clearBatch();
-    }
-
-    public void saveState() {
-        clearScriptResult();
-    }
-
-    public void clearTransData() {
-        clearTransDetail();
-    }
-
-    public void clearCardData() {
-        clearFailTrans();
-    }
-
-    public void clearPinData() {
-        clearBatch();
-    }
-
-    public void clearEmvData() {
-        deleteReversal();
-    }
-
-    public void clearPrintData() {
-        clearScriptResult();
-    }
-
     public void finishComm() {
         restoreTransType();
     }
@@ -1202,16 +1150,8 @@ public class PosApplication extends Application implements ControllerProtocol, D
     }
 
     // The post-settlement cleanup of OnlineTransAction.
-    public void clearOfflineTrans() {
-        clearTransDetail();
-    }
-
     public void clearScriptResults() {
         clearScriptResult();
-    }
-
-    public void clearSignatures() {
-        clearFailTrans();
     }
 
     public String getOperatorCode() {

@@ -143,37 +143,37 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 		// autoSettle back the other way.
 		notifyAndSetFlag(106080, false, pendingFlag);
 
-		final int n = 1;
-		final int s = 3;
-		final int settingspwd = 7;
-		final int k = 9;
+		final int startSaved = 1;
+		final int rootMenu = 3;
+		final int signIn = 7;
+		final int finish = 9;
 
 		int next = -1;
-		if (state.saveMode == n) {
+		if (state.saveMode == 1) {
 			state.saveMode = 2;
-			next = -1 < state.getTransType() ? n : s;
+			next = -1 < state.getTransType() ? startSaved : rootMenu;
 		} else if (state.saveMode == 2) {
 			return resend;
 		}
 		else if (state.getCurrentPermission() == 0) {
-			next = settingspwd;
+			next = signIn;
 		} else if (state.saveMode == 4) {
 			state.saveMode = 0;
-			next = busy ? k : s;
+			next = busy ? finish : rootMenu;
 		} else {
 			return resend;
 		}
 		switch (next) {
-		case n:
+		case startSaved:
 			startBusiness(state.getTransType());
 			break;
-		case s:
+		case rootMenu:
 			showMenu(-1);
 			break;
-		case settingspwd:
+		case signIn:
 			resetToIdle();
 			break;
-		case k:
+		case finish:
 			finishBusiness();
 			break;
 		}
@@ -384,8 +384,8 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 	 */
 	public static final synchronized void removeOutboxHandler(Callback callback) {
 		for (Iterator iter = outboxHandlers.iterator(); iter.hasNext();) {
-			CallbackHandler tmp = (CallbackHandler) iter.next();
-			if (tmp.callback == callback)
+			CallbackHandler handler = (CallbackHandler) iter.next();
+			if (handler.callback == callback)
 				iter.remove();
 		}
 	}
@@ -416,14 +416,13 @@ public class Controller implements Callback, ControllerProtocol, DefaultBytes {
 			return;
 		}
 		// handlers are registered per group: the hundreds of the lower four digits
-		final int gaq = msgwhat % 10000 / 100;
-		final int group = gaq * 100;
-		CallbackHandler todo;
+		final int group = msgwhat % 10000 / 100 * 100;
+		CallbackHandler handler;
 		for (Iterator iter = outboxHandlers.iterator(); iter.hasNext();) {
-			todo = (CallbackHandler) iter.next();
-			if (todo.messageWhat == group || todo.messageWhat == 1000000) {
+			handler = (CallbackHandler) iter.next();
+			if (handler.messageWhat == group || handler.messageWhat == 1000000) {
 				// Delivery is asynchronous on each handler's looper.
-				Message.obtain(todo, msgwhat, arg1, arg2, data).sendToTarget();
+				Message.obtain(handler, msgwhat, arg1, arg2, data).sendToTarget();
 			}
 		}
 	}
