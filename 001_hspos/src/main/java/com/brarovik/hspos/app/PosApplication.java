@@ -783,9 +783,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCode respCactus = ResponseCodes.find(respcode);
-    if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+    RespCode respCodeInfo = ResponseCodes.find(respcode);
+    if (null != respCodeInfo) {
+      rv.setRespDesc(respCodeInfo.desc);
     }
     rv.setRrn(this.trans.getRrn());
     rv.setTid(this.trans.getTid());
@@ -848,9 +848,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCode respCactus = ResponseCodes.find(respcode);
-    if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+    RespCode respCodeInfo = ResponseCodes.find(respcode);
+    if (null != respCodeInfo) {
+      rv.setRespDesc(respCodeInfo.desc);
     }
     
     Log.d(this.logTag, "setApiSettleInfo");
