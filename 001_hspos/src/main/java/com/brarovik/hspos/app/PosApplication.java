@@ -426,7 +426,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
    * enteredPin must not be null.
    */
   public String verifyOperatorPin(String operatorCode, String operatorPassword) {
-    String operator = null;
+    String errorMessage = null;
     String enteredPin = operatorPassword;
     boolean validOperator = true;
     String validPin = "";
@@ -450,14 +450,14 @@ public class PosApplication extends Application implements ControllerProtocol, K
     default:
       break;
     }
-    operator = validOperator ? "\u5BC6\u7801\u9519" : "\u64CD\u4F5C\u5458\u7F16\u53F7\u9519";
+    errorMessage = validOperator ? "\u5BC6\u7801\u9519" : "\u64CD\u4F5C\u5458\u7F16\u53F7\u9519";
     if (enteredPin.equals(validPin)) {
-      operator = null;
+      errorMessage = null;
       this.pinLocked = false;
       // Stores the operator code as respCode, so getRespFlags reflects the operator who logged in.
       setRespCode(operatorCode);
     }
-    return operator;
+    return errorMessage;
   }
   
   // 交换当前交易与备份交易
@@ -636,10 +636,10 @@ public class PosApplication extends Application implements ControllerProtocol, K
     // 48 is ASCII '0', so this stores response "00".
     this.trans.setRespCode(new byte[] { 48, 48 });
     if (this.getTransCode() == 16) {
-      int offlineFlag = this.trans.getUploadFlag();
+      int uploadFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
       // passes mark the old record status 2 and insert a new type-16 record in the current batch.
-      if (offlineFlag == 0) {
+      if (uploadFlag == 0) {
         trans.setUploadFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
