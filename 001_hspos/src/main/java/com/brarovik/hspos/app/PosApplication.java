@@ -271,9 +271,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
     if (respCode == null) {
       respCode = this.respCode;
     }
-    int r1 = TextUtils.isEmpty(respCode) ? 0 : respCode.equals("99") ? 132
+    int respClass = TextUtils.isEmpty(respCode) ? 0 : respCode.equals("99") ? 132
       : respCode.equals("00") ? 130 : 1;
-    return (r1 & maskFlags) == maskFlags ? r1 : 0;
+    return (respClass & maskFlags) == maskFlags ? respClass : 0;
   }
   
   public int checkRespCode(String respCode) {
@@ -406,18 +406,18 @@ public class PosApplication extends Application implements ControllerProtocol, K
    * their earlier values.
    */
   public boolean selectOperator(String operator) {
-    boolean r1 = false;
+    boolean found = false;
     Iterator iter = operators.iterator();
     while (iter.hasNext()) {
       Operator item = (Operator) iter.next();
       if (item.getCode().equals(operator)) {
         this.operatorCode = operator;
         this.operatorPin = item.getPassword();
-        r1 = true;
+        found = true;
         break;
       }
     }
-    return r1;
+    return found;
   }
   
   /**
@@ -496,22 +496,22 @@ public class PosApplication extends Application implements ControllerProtocol, K
   }
   
   public boolean checkAllowedResp() {
-    int i1;
+    int matchIndex;
     // The codes are 2 characters each, joined by "/", so a real match always starts at an index
     // divisible by 3.
-    String str = "00/10/11/A2/A4/A5/A6";
+    String allowedCodes = "00/10/11/A2/A4/A5/A6";
     switch (this.getState()) {
     case 2:
-      str = "00/12/25";
+      allowedCodes = "00/12/25";
       break;
     
     case 4:
     case 5:
-      str = "00/94";
+      allowedCodes = "00/94";
       break;
     
     case 6:
-      str = "00";
+      allowedCodes = "00";
       break;
     
     default:
@@ -521,7 +521,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
       }
       if (this.trans.getTransType() == 78
           || this.trans.getTransType() == 81) {
-        str = "00/AA";
+        allowedCodes = "00/AA";
       }
       break;
     }
@@ -533,11 +533,11 @@ public class PosApplication extends Application implements ControllerProtocol, K
       String strResp = FieldPadder.bytesToString(this.trans.getRespBytes());
       // A null response gives 1 and a missing code gives -1. Neither is divisible by 3, so both
       // fail. For example, "A2" is at index 9 and is accepted.
-      i1 = strResp == null ? 1 : str.indexOf(strResp.substring(0, 2));
+      matchIndex = strResp == null ? 1 : allowedCodes.indexOf(strResp.substring(0, 2));
     } else {
       return false;
     }
-    return i1 % 3 == 0;
+    return matchIndex % 3 == 0;
   }
   
   public boolean isReversalStatus() {
