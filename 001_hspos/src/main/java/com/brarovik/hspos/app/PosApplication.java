@@ -389,16 +389,16 @@ public class PosApplication extends Application implements ControllerProtocol, K
     this.calendar = Calendar.getInstance(Locale.CHINA);
     this.calendar.setTimeInMillis(millis);
     // Field 2 (MONTH) counts from 0, hence the +1.
-    this.year = this.calendar.get(1);
-    this.month = (1 + this.calendar.get(2));
-    this.day = this.calendar.get(5);
+    this.year = this.calendar.get(Calendar.YEAR);
+    this.month = (1 + this.calendar.get(Calendar.MONTH));
+    this.day = this.calendar.get(Calendar.DAY_OF_MONTH);
     // Field 10 is the 12-hour HOUR and field 9 is AM_PM. PM adds 12, so 3 PM gives 3 + 12 = 15.
-    this.hour = this.calendar.get(10);
-    if (this.calendar.get(9) == 1) {
+    this.hour = this.calendar.get(Calendar.HOUR);
+    if (this.calendar.get(Calendar.AM_PM) == Calendar.PM) {
       this.hour += 12;
     }
-    this.minute = this.calendar.get(12);
-    this.second = this.calendar.get(13);
+    this.minute = this.calendar.get(Calendar.MINUTE);
+    this.second = this.calendar.get(Calendar.SECOND);
   }
   
   /**
