@@ -95,16 +95,16 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 			sendResult(301030, -1);
 			return;
 		}
-		String s_pin = app.session.getCardNumber();
+		String pan = app.session.getCardNumber();
 		// An empty PAN string, or a PAN format whose low byte is 0x96 (-106 signed), falls back to
 		// sixteen '0' characters.
-		if (TextUtils.isEmpty(s_pin) || (byte) (app.session
+		if (TextUtils.isEmpty(pan) || (byte) (app.session
 				.getEntryMode() & 0xff) == (byte) 0x96)
-			s_pin = "0000000000000000";
+			pan = "0000000000000000";
 		byte[] output = new byte[8];
 
-		int tmp = app.session.getAmount();
-		String strtmp = "";
+		int amount = app.session.getAmount();
+		String amountText = "";
 
 		int key_index = 0;
 		if (settings.getFlag(70)) {
@@ -116,24 +116,24 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 		PinPadInterface.setKey(2, key_index, 0, 1);
 		// show the formatted value on the pinpad before PIN entry
 		// The amount prompt is shown only for a positive amount.
-		if (tmp > 0) {
-			strtmp = strtmp + AmountFormatter.format(tmp);
-			byte[] aStrtmp = strtmp.getBytes();
-			PinPadInterface.setText(0, aStrtmp, aStrtmp.length, 0);
+		if (amount > 0) {
+			amountText = amountText + AmountFormatter.format(amount);
+			byte[] amountBytes = amountText.getBytes();
+			PinPadInterface.setText(0, amountBytes, amountBytes.length, 0);
 		}
 
-		int isOk = PinPadInterface.inputPIN(s_pin.getBytes(), s_pin.length(),
+		int ret = PinPadInterface.inputPIN(pan.getBytes(), pan.length(),
 				output, 60000, 0);
 		// Negative codes collapse into -65792, -65646 or -1. A zero result clears the PIN block
 		// and reports -3. A positive result stores the 8-byte block as format 16.
-		if (isOk < 0) {
+		if (ret < 0) {
 			// map PED error codes to result codes
-			if (isOk == -65792) {
+			if (ret == -65792) {
 				result = -65792;
 			} else {
-				result = (isOk == -65646) || (isOk == -65538) ? -65646 : -1;
+				result = (ret == -65646) || (ret == -65538) ? -65646 : -1;
 			}
-		} else if (0 == isOk) {
+		} else if (0 == ret) {
 			app.session.setPinBlock(null);
 			result = -3;
 		} else {
@@ -289,7 +289,7 @@ public class PinpadService extends DeviceService implements Handler.Callback {
 	}
 
 	// Track data encryption is not implemented; always returns null
-	public static byte[] encryptTrackData(byte[] paramArray) {
+	public static byte[] encryptTrackData(byte[] trackData) {
 		return null;
 	}
 
