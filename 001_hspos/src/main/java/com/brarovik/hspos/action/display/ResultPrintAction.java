@@ -59,17 +59,17 @@ public class ResultPrintAction extends PromptAction {
 		byte[] resp = appState.transData.getResponseCode();
 		
 		// Entry mode of the card used, the original one when recorded
-		int trxType = appState.transData.getEntryMode();
+		int entryMode = appState.transData.getEntryMode();
 		if(appState.transData.hasOriginalEntryMode()) {
-			trxType = appState.transData.getOriginalEntryMode();
+			entryMode = appState.transData.getOriginalEntryMode();
 		}
 		// Card-removal hint: always for contactless modes, for inserted cards only while cardState
 		// is not -1; type 59 gets none.
 		if(appState.getTransType() != 59) {
-			if (trxType == -104
-					|| trxType == 7) {
+			if (entryMode == -104
+					|| entryMode == 7) {
 				statusMessage = "请移卡！";
-			} else if(trxType == 5) {
+			} else if(entryMode == 5) {
 				if(appState.cardState != -1) {
 					statusMessage = "请拔出IC卡！";
 				}
@@ -112,21 +112,21 @@ public class ResultPrintAction extends PromptAction {
 				// The 9F79 and DF79 amounts are read as 6 BCD bytes each. 9F51 and DF71 are read
 				// as 2 bytes each and looked up in CurrencyTable.
 				byte[] amt = new byte[6];
-				byte[] arpcd = null;
-				byte[] amtcd = null;
-				byte[] plcd = null;
+				byte[] secondBalance = null;
+				byte[] balanceCurrency = null;
+				byte[] secondCurrency = null;
 				EMVFunction.emv_get_tag_data(0x9F79, amt, amt.length);
 				if(EMVFunction.emv_is_tag_present(0x9F51) >= 0) {
-					amtcd = new byte[2];
-					EMVFunction.emv_get_tag_data(0x9F51, amtcd, amtcd.length);
+					balanceCurrency = new byte[2];
+					EMVFunction.emv_get_tag_data(0x9F51, balanceCurrency, balanceCurrency.length);
 				}
 				if(EMVFunction.emv_is_tag_present(0xDF71) >= 0) {
-					plcd = new byte[2];
-					EMVFunction.emv_get_tag_data(0xDF71, plcd, plcd.length);
+					secondCurrency = new byte[2];
+					EMVFunction.emv_get_tag_data(0xDF71, secondCurrency, secondCurrency.length);
 				}
 				if(EMVFunction.emv_is_tag_present(0xDF79) >= 0) {
-					arpcd = new byte[6];
-					EMVFunction.emv_get_tag_data(0xDF79, arpcd, arpcd.length);
+					secondBalance = new byte[6];
+					EMVFunction.emv_get_tag_data(0xDF79, secondBalance, secondBalance.length);
 				}
 
 				String amtstr = AmountFormatter.formatAmount(AmountFormatter.bcdToLong(amt), false);
@@ -135,16 +135,16 @@ public class ResultPrintAction extends PromptAction {
 				String main = null;
 				// Without DF79 only the RMB balance is shown; with it, both amounts carry their
 				// own currency symbols.
-				if(arpcd == null) {
+				if(secondBalance == null) {
 					sub = "RMB " + amtstr;
 					main = "EC BALANCE";
 				} else {
-					BankInfo areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(amtcd));
-					main = (areaObj != null ? areaObj.currencySymbol : "") + amtstr;
-					areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(plcd));
-					if (areaObj != null) {
-						sub = areaObj.currencySymbol
-								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(arpcd), false);
+					BankInfo currencyInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(balanceCurrency));
+					main = (currencyInfo != null ? currencyInfo.currencySymbol : "") + amtstr;
+					currencyInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(secondCurrency));
+					if (currencyInfo != null) {
+						sub = currencyInfo.currencySymbol
+								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(secondBalance), false);
 					}
 				}
 				if(appState.showOnScreen) {
@@ -199,8 +199,8 @@ public class ResultPrintAction extends PromptAction {
 
 				// For contactless the receipt waits until the reader has closed;
 				// closeContactlessCardCompleted prints it.
-				if(trxType == -104
-						|| trxType == 7) {
+				if(entryMode == -104
+						|| entryMode == 7) {
 					closeContactlessCard(false);
 					printing = true;
 					if(!appState.isFlagSet(4) 
