@@ -23,7 +23,7 @@ public class CardReadAction extends PromptAction {
 	public void onCreate() {
 		// Skipped when an entry mode other than 0 or 1 is already set outside fallback, when the
 		// term config switch for trans type 8, 13, 18 or 21 is off, or for an inserted-card sale
-		// (type 1, mode 5) without icSaleEnabled.
+		// (type 1, mode 5) without icCardError.
 		if ((appState.transData.getEntryMode() != 0
 				&& appState.transData.getEntryMode() != 1 && !appState.transData
 				.isFallback())

@@ -83,7 +83,7 @@ public class ResultPrintAction extends PromptAction {
 		}
 		String rspcd = new String(resp);
 		
-		// A negative EC balance means none is shown. showBalance only controls the screen line;
+		// A negative EC balance means none is shown. showOnScreen only controls the screen line;
 		// the pin pad always shows it.
 		if(appState.transData.getEcBalance() >= 0) {
 			String balstr = AmountFormatter.formatAmount(appState.transData.getEcBalance());
@@ -110,7 +110,7 @@ public class ResultPrintAction extends PromptAction {
 				subMessage = "请查看密码键盘";
 				
 				// The 9F79 and DF79 amounts are read as 6 BCD bytes each. 9F51 and DF71 are read
-				// as 2 bytes each and looked up in CurrencyTable.
+				// as 2 bytes each and looked up with BankInfoAgent.
 				byte[] amt = new byte[6];
 				byte[] secondBalance = null;
 				byte[] balanceCurrency = null;
@@ -340,7 +340,7 @@ public class ResultPrintAction extends PromptAction {
 	@Override
 	public int printCompleted(int result, int printId) {
 		int rc = 0;
-		// Compares the configured copy count with printCount + 1; e.g. count 2 with printCount 0
+		// Compares the configured copy count with receiptCopy + 1; e.g. count 2 with receiptCopy 0
 		// offers another copy.
 		if(result == 0 && termCfg.getNumber(6) > appState.receiptCopy + 1) {
 			hintMessage = "是否继续打印";
@@ -415,8 +415,8 @@ public class ResultPrintAction extends PromptAction {
 	}
 	
 	/**
-	 * Clears all transaction data. In call mode 2 it replies to requestHost; otherwise config
-	 * switch 42 sets sessionCleared.
+	 * Clears all transaction data. In call mode 2 it ends the AIDL call; otherwise config
+	 * switch 42 sets needSignIn.
 	 */
 	private int clearSessionState() {
 		appState.clearTransData();

@@ -43,7 +43,7 @@ public class AuthPasswordAction extends PromptAction
     @Override
     public int onEnter(String data)
     {
-        // Entries shorter than 6 go through StringUtil.pad with length 6. Longer code-75 entries
+        // Entries shorter than 6 go through FieldPadder.pad with length 6. Longer code-75 entries
         // are stored as they are.
         if (data.length() < 6)
             data = FieldPadder.pad(data, 6);
