@@ -57,26 +57,26 @@ public class TransConfirm extends PromptAction {
 			break;
 		}
 
-		int tipCheckResult = -1;
+		int errCode = -1;
 		// The checks below and fillDisplayFields read appState.trans after this lookup.
 		if (!this.appState.transDb.findTrans(this.appState.trans.getQueryVoucherNo(), (byte) transType,
 				(byte) origTransType, this.appState.trans)) {
-			tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
+			errCode = EnumTransErrCode.TransNotFound.getCode();
 		} else if (this.appState.getTransType() == 10) {
 			if (this.appState.trans.getAdjustCount() > 0) {
-				tipCheckResult = EnumTransErrCode.TransAdjusted.getCode();
+				errCode = EnumTransErrCode.TransAdjusted.getCode();
 			} else if (this.appState.trans.getTransType() == 1) {
 				// Config flag 95 must be on and slot 21 nonzero. Otherwise the tip is reported as
 				// not supported.
 				if (this.termCfg.getBoolean(95) && this.termCfg.getInt(21) != 0) {
 					if ("CUP".equals(this.appState.trans.getCardOrg())) {
 						// 电子小费暂不支持银联卡
-						tipCheckResult = EnumTransErrCode.CupNoTip.getCode();
+						errCode = EnumTransErrCode.CupNoTip.getCode();
 					} else {
 						this.appState.setTransType(15);
 					}
 				} else {
-					tipCheckResult = EnumTransErrCode.TipNotSupport.getCode();
+					errCode = EnumTransErrCode.TipNotSupport.getCode();
 				}
 			} else if (this.appState.trans.getTransType() == 9) {
 				this.appState.setTransType(16);
@@ -84,17 +84,17 @@ public class TransConfirm extends PromptAction {
 		} else if (this.appState.getTransType() == 13) {
 			// 检查是否修改过小费
 			if (this.appState.trans.getAdjustCount() > 0)
-				tipCheckResult = EnumTransErrCode.TransAdjusted.getCode();
+				errCode = EnumTransErrCode.TransAdjusted.getCode();
 		} else if (this.appState.getTransType() == 21) {
 			// Type 21 only accepts a record of the bonus type chosen for the void. A mismatch is
 			// reported as not found.
 			if (this.appState.trans.getBonusType() != this.appState.pointType)
-				tipCheckResult = EnumTransErrCode.TransNotFound.getCode();
+				errCode = EnumTransErrCode.TransNotFound.getCode();
 		}
 
 		// -1 means every check passed. Any error code replaces the screen.
-		if (tipCheckResult != -1) {
-			error(tipCheckResult);
+		if (errCode != -1) {
+			error(errCode);
 		} else {
 			fillDisplayFields();
 			super.showPrompt(true, TAG, new String[] { header, cardLine, amountLine,
