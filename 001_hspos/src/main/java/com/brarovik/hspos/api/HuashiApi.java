@@ -424,7 +424,7 @@ public class HuashiApi implements KeyConstants {
                         appState.trans.setPinFlag((byte) 16);
                         break;
                     }
-                    appState.trans.setPinBlock((byte[]) null);
+                    appState.trans.setPinBlock(null);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 case 8:
@@ -465,7 +465,7 @@ public class HuashiApi implements KeyConstants {
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
                     appState.trans.setTransData(appState.trans.getTransData());
-                    appState.trans.clearPinBlock((byte[]) null);
+                    appState.trans.clearPinBlock(null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);
                     if ((appState.getTransCode() != 16) || (appState.trans.getUploadTransFlag() != 0)) {

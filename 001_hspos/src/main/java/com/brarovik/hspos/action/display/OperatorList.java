@@ -32,7 +32,7 @@ public class OperatorList extends PromptAction {
 		int size = this.appState.operators.size();
 
 		for (int index = 0; index < size; index++) {
-			Operator op = (Operator) appState.operators.get(index);
+			Operator op = appState.operators.get(index);
 			builder.append(op.getName());
 
 			// Five names per row: a newline follows every fifth name (index 4, 9, ...), and a

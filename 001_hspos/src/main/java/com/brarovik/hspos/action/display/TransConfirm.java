@@ -129,7 +129,7 @@ public class TransConfirm extends PromptAction {
 		// current type.
 		this.appState.trans.setTransType(this.appState.getTransType());
 		this.appState.trans.setOrigAmount(this.appState.trans.getAmount());
-		this.appState.trans.setExtraData((byte[]) null);
+		this.appState.trans.setExtraData(null);
 		this.appState.trans.setRemark("");
 		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
