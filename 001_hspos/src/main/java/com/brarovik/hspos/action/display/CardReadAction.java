@@ -254,7 +254,7 @@ public class CardReadAction extends PromptAction {
 	}
 
 	@Override
-	public int emvProcessCallback(byte event, byte bkp1) {
+	public int emvProcessCallback(byte event, byte eventParam) {
 		// A contactless EMV callback is treated like a tap, and also stores the kernel type and
 		// the event with its parameter.
 		closeMSR(true);
@@ -268,7 +268,7 @@ public class CardReadAction extends PromptAction {
 		appState.transData.setEntryMode((byte) 7);
 		appState.transData.setKernelType((byte) EMVFunction.emv_get_kernel_type());
 		appState.transData.setEmvEvent(event);
-		appState.transData.setEmvEventParam(bkp1);
+		appState.transData.setEmvEventParam(eventParam);
 		return 3;
 	}
 
