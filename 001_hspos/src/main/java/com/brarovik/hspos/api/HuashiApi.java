@@ -718,8 +718,8 @@ public class HuashiApi implements KeyConstants {
             busy = true;
             transInfo = q;
             currCommand = EnumCommand.QueryLastTrans;
-            boolean	br = appState.transDao.findTrans(-1, (byte) -1, (byte) -1, appState.trans);
-            if (br)
+            boolean	found = appState.transDao.findTrans(-1, (byte) -1, (byte) -1, appState.trans);
+            if (found)
                 transFinish();
             else
                 error(EnumTransErrCode.NoTransInTerminal.getCode());
@@ -738,8 +738,8 @@ public class HuashiApi implements KeyConstants {
             transInfo = q;
             currCommand = EnumCommand.QueryAnyTrans;
             // Looks up the transaction by the caller's trace number.
-            boolean	br = appState.transDao.findTrans(transInfo.getOldTrace(), (byte)-1, (byte)-1, appState.trans);
-            if (br)
+            boolean	found = appState.transDao.findTrans(transInfo.getOldTrace(), (byte)-1, (byte)-1, appState.trans);
+            if (found)
                 transFinish();
             else
                 error(EnumTransErrCode.NoTransInTerminal.getCode());
