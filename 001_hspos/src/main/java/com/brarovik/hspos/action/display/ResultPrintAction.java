@@ -290,17 +290,17 @@ public class ResultPrintAction extends PromptAction {
 	}
 	
 	/**
-	 * Enter passes add true, back and cancel pass false. Answers the detail question or the
+	 * Enter passes confirmed true, back and cancel pass false. Answers the detail question or the
 	 * next-copy question, or leaves, returning 4 while a receipt is pending or printing.
 	 */
-	private int handleExit(boolean add) {
+	private int handleExit(boolean confirmed) {
 		clearPinPadIfIdle();
 
 		int rc = 0;
 		// Canceled or skipped in printing order for printing trade detail or not
 		if (askPrintDetail) {
 			askPrintDetail = false;
-			if (add) {
+			if (confirmed) {
 				mainMessage = "正在打印交易明细";
 				termCfg.setInt(0, 19);
 				sendRequestToController(109010, 4);
@@ -318,7 +318,7 @@ public class ResultPrintAction extends PromptAction {
 		} else if(waitingForContinue) {
 			resetIdleTimer();
 			
-			if(add) {
+			if(confirmed) {
 				hintMessage = "正在打印...";
 				continuePrintReceipt();
 			} else {
