@@ -424,7 +424,7 @@ public class HuashiApi implements KeyConstants {
                         appState.trans.setPinFlag((byte) 16);
                         break;
                     }
-                    appState.trans.setPinBlock((byte[]) null);
+                    appState.trans.setPinBlock(null);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 case 8:
@@ -465,7 +465,7 @@ public class HuashiApi implements KeyConstants {
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
                     appState.trans.setTransData(appState.trans.getTransData());
-                    appState.trans.clearPinBlock((byte[]) null);
+                    appState.trans.clearPinBlock(null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);
                     if ((appState.getTransCode() != 16) || (appState.trans.getUploadTransFlag() != 0)) {
@@ -718,8 +718,8 @@ public class HuashiApi implements KeyConstants {
             busy = true;
             transInfo = q;
             currCommand = EnumCommand.QueryLastTrans;
-            boolean	br = appState.transDao.findTrans(-1, (byte) -1, (byte) -1, appState.trans);
-            if (br)
+            boolean	found = appState.transDao.findTrans(-1, (byte) -1, (byte) -1, appState.trans);
+            if (found)
                 transFinish();
             else
                 error(EnumTransErrCode.NoTransInTerminal.getCode());
@@ -738,8 +738,8 @@ public class HuashiApi implements KeyConstants {
             transInfo = q;
             currCommand = EnumCommand.QueryAnyTrans;
             // Looks up the transaction by the caller's trace number.
-            boolean	br = appState.transDao.findTrans(transInfo.getOldTrace(), (byte)-1, (byte)-1, appState.trans);
-            if (br)
+            boolean	found = appState.transDao.findTrans(transInfo.getOldTrace(), (byte)-1, (byte)-1, appState.trans);
+            if (found)
                 transFinish();
             else
                 error(EnumTransErrCode.NoTransInTerminal.getCode());

@@ -271,9 +271,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
     if (respCode == null) {
       respCode = this.respCode;
     }
-    int r1 = TextUtils.isEmpty(respCode) ? 0 : respCode.equals("99") ? 132
+    int respClass = TextUtils.isEmpty(respCode) ? 0 : respCode.equals("99") ? 132
       : respCode.equals("00") ? 130 : 1;
-    return (r1 & maskFlags) == maskFlags ? r1 : 0;
+    return (respClass & maskFlags) == maskFlags ? respClass : 0;
   }
   
   public int checkRespCode(String respCode) {
@@ -389,16 +389,16 @@ public class PosApplication extends Application implements ControllerProtocol, K
     this.calendar = Calendar.getInstance(Locale.CHINA);
     this.calendar.setTimeInMillis(millis);
     // Field 2 (MONTH) counts from 0, hence the +1.
-    this.year = this.calendar.get(1);
-    this.month = (1 + this.calendar.get(2));
-    this.day = this.calendar.get(5);
+    this.year = this.calendar.get(Calendar.YEAR);
+    this.month = (1 + this.calendar.get(Calendar.MONTH));
+    this.day = this.calendar.get(Calendar.DAY_OF_MONTH);
     // Field 10 is the 12-hour HOUR and field 9 is AM_PM. PM adds 12, so 3 PM gives 3 + 12 = 15.
-    this.hour = this.calendar.get(10);
-    if (this.calendar.get(9) == 1) {
+    this.hour = this.calendar.get(Calendar.HOUR);
+    if (this.calendar.get(Calendar.AM_PM) == Calendar.PM) {
       this.hour += 12;
     }
-    this.minute = this.calendar.get(12);
-    this.second = this.calendar.get(13);
+    this.minute = this.calendar.get(Calendar.MINUTE);
+    this.second = this.calendar.get(Calendar.SECOND);
   }
   
   /**
@@ -406,18 +406,18 @@ public class PosApplication extends Application implements ControllerProtocol, K
    * their earlier values.
    */
   public boolean selectOperator(String operator) {
-    boolean r1 = false;
+    boolean found = false;
     Iterator iter = operators.iterator();
     while (iter.hasNext()) {
       Operator item = (Operator) iter.next();
       if (item.getCode().equals(operator)) {
         this.operatorCode = operator;
         this.operatorPin = item.getPassword();
-        r1 = true;
+        found = true;
         break;
       }
     }
-    return r1;
+    return found;
   }
   
   /**
@@ -426,7 +426,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
    * enteredPin must not be null.
    */
   public String verifyOperatorPin(String operatorCode, String operatorPassword) {
-    String operator = null;
+    String errorMessage = null;
     String enteredPin = operatorPassword;
     boolean validOperator = true;
     String validPin = "";
@@ -450,14 +450,14 @@ public class PosApplication extends Application implements ControllerProtocol, K
     default:
       break;
     }
-    operator = validOperator ? "\u5BC6\u7801\u9519" : "\u64CD\u4F5C\u5458\u7F16\u53F7\u9519";
+    errorMessage = validOperator ? "\u5BC6\u7801\u9519" : "\u64CD\u4F5C\u5458\u7F16\u53F7\u9519";
     if (enteredPin.equals(validPin)) {
-      operator = null;
+      errorMessage = null;
       this.pinLocked = false;
       // Stores the operator code as respCode, so getRespFlags reflects the operator who logged in.
       setRespCode(operatorCode);
     }
-    return operator;
+    return errorMessage;
   }
   
   // 交换当前交易与备份交易
@@ -496,22 +496,22 @@ public class PosApplication extends Application implements ControllerProtocol, K
   }
   
   public boolean checkAllowedResp() {
-    int i1;
+    int matchIndex;
     // The codes are 2 characters each, joined by "/", so a real match always starts at an index
     // divisible by 3.
-    String str = "00/10/11/A2/A4/A5/A6";
+    String allowedCodes = "00/10/11/A2/A4/A5/A6";
     switch (this.getState()) {
     case 2:
-      str = "00/12/25";
+      allowedCodes = "00/12/25";
       break;
     
     case 4:
     case 5:
-      str = "00/94";
+      allowedCodes = "00/94";
       break;
     
     case 6:
-      str = "00";
+      allowedCodes = "00";
       break;
     
     default:
@@ -521,7 +521,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
       }
       if (this.trans.getTransType() == 78
           || this.trans.getTransType() == 81) {
-        str = "00/AA";
+        allowedCodes = "00/AA";
       }
       break;
     }
@@ -533,11 +533,11 @@ public class PosApplication extends Application implements ControllerProtocol, K
       String strResp = FieldPadder.bytesToString(this.trans.getRespBytes());
       // A null response gives 1 and a missing code gives -1. Neither is divisible by 3, so both
       // fail. For example, "A2" is at index 9 and is accepted.
-      i1 = strResp == null ? 1 : str.indexOf(strResp.substring(0, 2));
+      matchIndex = strResp == null ? 1 : allowedCodes.indexOf(strResp.substring(0, 2));
     } else {
       return false;
     }
-    return i1 % 3 == 0;
+    return matchIndex % 3 == 0;
   }
   
   public boolean isReversalStatus() {
@@ -636,10 +636,10 @@ public class PosApplication extends Application implements ControllerProtocol, K
     // 48 is ASCII '0', so this stores response "00".
     this.trans.setRespCode(new byte[] { 48, 48 });
     if (this.getTransCode() == 16) {
-      int offlineFlag = this.trans.getUploadFlag();
+      int uploadFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
       // passes mark the old record status 2 and insert a new type-16 record in the current batch.
-      if (offlineFlag == 0) {
+      if (uploadFlag == 0) {
         trans.setUploadFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
@@ -783,9 +783,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCode respCactus = ResponseCodes.find(respcode);
-    if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+    RespCode respCodeInfo = ResponseCodes.find(respcode);
+    if (null != respCodeInfo) {
+      rv.setRespDesc(respCodeInfo.desc);
     }
     rv.setRrn(this.trans.getRrn());
     rv.setTid(this.trans.getTid());
@@ -848,9 +848,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       respcode = new String(respBytes);
     }
     rv.setRespCode(respcode);
-    RespCode respCactus = ResponseCodes.find(respcode);
-    if (null != respCactus) {
-      rv.setRespDesc(respCactus.desc);
+    RespCode respCodeInfo = ResponseCodes.find(respcode);
+    if (null != respCodeInfo) {
+      rv.setRespDesc(respCodeInfo.desc);
     }
     
     Log.d(this.logTag, "setApiSettleInfo");

@@ -23,7 +23,7 @@ public class CardReadAction extends PromptAction {
 	public void onCreate() {
 		// Skipped when an entry mode other than 0 or 1 is already set outside fallback, when the
 		// term config switch for trans type 8, 13, 18 or 21 is off, or for an inserted-card sale
-		// (type 1, mode 5) without icSaleEnabled.
+		// (type 1, mode 5) without icCardError.
 		if ((appState.transData.getEntryMode() != 0
 				&& appState.transData.getEntryMode() != 1 && !appState.transData
 				.isFallback())
@@ -254,7 +254,7 @@ public class CardReadAction extends PromptAction {
 	}
 
 	@Override
-	public int emvProcessCallback(byte event, byte bkp1) {
+	public int emvProcessCallback(byte event, byte eventParam) {
 		// A contactless EMV callback is treated like a tap, and also stores the kernel type and
 		// the event with its parameter.
 		closeMSR(true);
@@ -268,7 +268,7 @@ public class CardReadAction extends PromptAction {
 		appState.transData.setEntryMode((byte) 7);
 		appState.transData.setKernelType((byte) EMVFunction.emv_get_kernel_type());
 		appState.transData.setEmvEvent(event);
-		appState.transData.setEmvEventParam(bkp1);
+		appState.transData.setEmvEventParam(eventParam);
 		return 3;
 	}
 

@@ -59,17 +59,17 @@ public class ResultPrintAction extends PromptAction {
 		byte[] resp = appState.transData.getResponseCode();
 		
 		// Entry mode of the card used, the original one when recorded
-		int trxType = appState.transData.getEntryMode();
+		int entryMode = appState.transData.getEntryMode();
 		if(appState.transData.hasOriginalEntryMode()) {
-			trxType = appState.transData.getOriginalEntryMode();
+			entryMode = appState.transData.getOriginalEntryMode();
 		}
 		// Card-removal hint: always for contactless modes, for inserted cards only while cardState
 		// is not -1; type 59 gets none.
 		if(appState.getTransType() != 59) {
-			if (trxType == -104
-					|| trxType == 7) {
+			if (entryMode == -104
+					|| entryMode == 7) {
 				statusMessage = "请移卡！";
-			} else if(trxType == 5) {
+			} else if(entryMode == 5) {
 				if(appState.cardState != -1) {
 					statusMessage = "请拔出IC卡！";
 				}
@@ -83,7 +83,7 @@ public class ResultPrintAction extends PromptAction {
 		}
 		String rspcd = new String(resp);
 		
-		// A negative EC balance means none is shown. showBalance only controls the screen line;
+		// A negative EC balance means none is shown. showOnScreen only controls the screen line;
 		// the pin pad always shows it.
 		if(appState.transData.getEcBalance() >= 0) {
 			String balstr = AmountFormatter.formatAmount(appState.transData.getEcBalance());
@@ -110,23 +110,23 @@ public class ResultPrintAction extends PromptAction {
 				subMessage = "请查看密码键盘";
 				
 				// The 9F79 and DF79 amounts are read as 6 BCD bytes each. 9F51 and DF71 are read
-				// as 2 bytes each and looked up in CurrencyTable.
+				// as 2 bytes each and looked up with BankInfoAgent.
 				byte[] amt = new byte[6];
-				byte[] arpcd = null;
-				byte[] amtcd = null;
-				byte[] plcd = null;
+				byte[] secondBalance = null;
+				byte[] balanceCurrency = null;
+				byte[] secondCurrency = null;
 				EMVFunction.emv_get_tag_data(0x9F79, amt, amt.length);
 				if(EMVFunction.emv_is_tag_present(0x9F51) >= 0) {
-					amtcd = new byte[2];
-					EMVFunction.emv_get_tag_data(0x9F51, amtcd, amtcd.length);
+					balanceCurrency = new byte[2];
+					EMVFunction.emv_get_tag_data(0x9F51, balanceCurrency, balanceCurrency.length);
 				}
 				if(EMVFunction.emv_is_tag_present(0xDF71) >= 0) {
-					plcd = new byte[2];
-					EMVFunction.emv_get_tag_data(0xDF71, plcd, plcd.length);
+					secondCurrency = new byte[2];
+					EMVFunction.emv_get_tag_data(0xDF71, secondCurrency, secondCurrency.length);
 				}
 				if(EMVFunction.emv_is_tag_present(0xDF79) >= 0) {
-					arpcd = new byte[6];
-					EMVFunction.emv_get_tag_data(0xDF79, arpcd, arpcd.length);
+					secondBalance = new byte[6];
+					EMVFunction.emv_get_tag_data(0xDF79, secondBalance, secondBalance.length);
 				}
 
 				String amtstr = AmountFormatter.formatAmount(AmountFormatter.bcdToLong(amt), false);
@@ -135,16 +135,16 @@ public class ResultPrintAction extends PromptAction {
 				String main = null;
 				// Without DF79 only the RMB balance is shown; with it, both amounts carry their
 				// own currency symbols.
-				if(arpcd == null) {
+				if(secondBalance == null) {
 					sub = "RMB " + amtstr;
 					main = "EC BALANCE";
 				} else {
-					BankInfo areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(amtcd));
-					main = (areaObj != null ? areaObj.currencySymbol : "") + amtstr;
-					areaObj = BankInfoAgent.getBankInfo(HexUtils.toHexString(plcd));
-					if (areaObj != null) {
-						sub = areaObj.currencySymbol
-								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(arpcd), false);
+					BankInfo currencyInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(balanceCurrency));
+					main = (currencyInfo != null ? currencyInfo.currencySymbol : "") + amtstr;
+					currencyInfo = BankInfoAgent.getBankInfo(HexUtils.toHexString(secondCurrency));
+					if (currencyInfo != null) {
+						sub = currencyInfo.currencySymbol
+								+ AmountFormatter.formatAmount(AmountFormatter.bcdToLong(secondBalance), false);
 					}
 				}
 				if(appState.showOnScreen) {
@@ -199,8 +199,8 @@ public class ResultPrintAction extends PromptAction {
 
 				// For contactless the receipt waits until the reader has closed;
 				// closeContactlessCardCompleted prints it.
-				if(trxType == -104
-						|| trxType == 7) {
+				if(entryMode == -104
+						|| entryMode == 7) {
 					closeContactlessCard(false);
 					printing = true;
 					if(!appState.isFlagSet(4) 
@@ -290,17 +290,17 @@ public class ResultPrintAction extends PromptAction {
 	}
 	
 	/**
-	 * Enter passes add true, back and cancel pass false. Answers the detail question or the
+	 * Enter passes confirmed true, back and cancel pass false. Answers the detail question or the
 	 * next-copy question, or leaves, returning 4 while a receipt is pending or printing.
 	 */
-	private int handleExit(boolean add) {
+	private int handleExit(boolean confirmed) {
 		clearPinPadIfIdle();
 
 		int rc = 0;
 		// Canceled or skipped in printing order for printing trade detail or not
 		if (askPrintDetail) {
 			askPrintDetail = false;
-			if (add) {
+			if (confirmed) {
 				mainMessage = "正在打印交易明细";
 				termCfg.setInt(0, 19);
 				sendRequestToController(109010, 4);
@@ -318,7 +318,7 @@ public class ResultPrintAction extends PromptAction {
 		} else if(waitingForContinue) {
 			resetIdleTimer();
 			
-			if(add) {
+			if(confirmed) {
 				hintMessage = "正在打印...";
 				continuePrintReceipt();
 			} else {
@@ -340,7 +340,7 @@ public class ResultPrintAction extends PromptAction {
 	@Override
 	public int printCompleted(int result, int printId) {
 		int rc = 0;
-		// Compares the configured copy count with printCount + 1; e.g. count 2 with printCount 0
+		// Compares the configured copy count with receiptCopy + 1; e.g. count 2 with receiptCopy 0
 		// offers another copy.
 		if(result == 0 && termCfg.getNumber(6) > appState.receiptCopy + 1) {
 			hintMessage = "是否继续打印";
@@ -415,8 +415,8 @@ public class ResultPrintAction extends PromptAction {
 	}
 	
 	/**
-	 * Clears all transaction data. In call mode 2 it replies to requestHost; otherwise config
-	 * switch 42 sets sessionCleared.
+	 * Clears all transaction data. In call mode 2 it ends the AIDL call; otherwise config
+	 * switch 42 sets needSignIn.
 	 */
 	private int clearSessionState() {
 		appState.clearTransDetail();
