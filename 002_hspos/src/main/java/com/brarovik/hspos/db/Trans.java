@@ -24,10 +24,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getRecordId() { return id; }
 	public int getTraceNo() { return trace; }
 	public int getVoucherNo() { return trace; }
-	public int getSettingValue() { return trace; }
-	public void setSettingValue(int trace) { this.trace = trace; }
-	/** A QR query's answer (field 60, first byte), which the AIDL reply gives as AuthType. */
-	public void setSettingValue(byte authType) { this.authType = authType; }
 	public int getTransCode() { return transType; }
 	public void setTransCode(int transType) { this.transType = transType; }
 	public String getYear() { return transYear; }

@@ -191,8 +191,8 @@ public class IsoPackager implements DefaultBytes {
         int code = app.trans.getTransCode();
         switch (phase) {
         case 1:
-            if (app.trans.getSettingValue() == 0)
-                app.trans.setSettingValue(messages.getInt(22));
+            if (app.trans.getTrace() == 0)
+                app.trans.setTrace(messages.getInt(22));
             break;
         case 2:
             revMsgOk = true;
@@ -202,13 +202,13 @@ public class IsoPackager implements DefaultBytes {
                 revMsgOk = true;
             } else {
                 if (code != 43 && code != 44) {
-                    app.trans.setSettingValue(messages.getInt(22));
+                    app.trans.setTrace(messages.getInt(22));
                 }
             }
             break;
         case 6:
             if (type == 62 || type == 68) {
-                app.trans.setSettingValue(messages.getInt(22));
+                app.trans.setTrace(messages.getInt(22));
             }
             hasTxnId = true;
         }
@@ -1868,7 +1868,7 @@ public class IsoPackager implements DefaultBytes {
             app.trans.setBatchNo(HexUtils.bcdToInt(batchBytes));
         } else if (79 != app.trans.getTransCode() && 82 != app.trans.getTransCode()) {
             if (83 == app.trans.getTransCode()) {
-                app.trans.setSettingValue(data[0]);
+                app.trans.setAuthType(data[0]);
             }
         } else if ((data[0] & 1) != 0) {
             app.setTransType(79);
