@@ -473,7 +473,7 @@ public class HuashiApi implements KeyConstants {
                         appState.trans.setOldTrace(appState.trans.getSavedTrace());
                         appState.trans.setOldTransDate(appState.trans.getSavedTransDate());
                     }
-                    appState.trans.setTransState((byte) 1);
+                    appState.trans.setEntryMode((byte) 1);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 default:

@@ -42,7 +42,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setExpiryDate(String expiry) { this.expiry = expiry; }
 	public byte getReadFrom() { return entryMode; }
 	public void setReadFrom(byte entryMode) { this.entryMode = entryMode; }
-	public byte getCardResult() { return entryMode; }
 	public void setPinFlag(byte pinMode) { this.pinMode = pinMode; }
 	public String getTrack2() { return track2Data; }
 	public String getCardholderName() { return cardHolderName; }
@@ -76,7 +75,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getTransferInCardNo() { return panIn; }
 	public byte getPanSource() { return entryMode; }
 	public void setCardReadMode(byte entryMode) { this.entryMode = entryMode; }
-	public void setTransState(byte entryMode) { this.entryMode = entryMode; }
 	public byte getCardSequenceNo() { return csn; }
 	public byte getPanSeqNo() { return csn; }
 	public void setTrack2(String track2Data) { this.track2Data = track2Data; }
@@ -144,7 +142,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getMonthDay() { return transDate; }
 	public String getInTxCount() { return transDate; }
 	public String getOutTxCount() { return transTime; }
-	public byte getEmvResult() { return entryMode; }
 	public void setAcquirerBankId(String acquirerID) { this.acquirerID = acquirerID; }
 	public void setAcquirerMessage(String hostText3) { this.hostText3 = hostText3; }
 	public void setCenterMessage(String hostText2) { this.hostText2 = hostText2; }
@@ -179,7 +176,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setSequenceNumber(int trace) { this.trace = trace; }
 	public void setTraceNo(int trace) { this.trace = trace; }
 	public void setTransNo(int transType) { this.transType = transType; }
-	public void setStatus(byte entryMode) { this.entryMode = entryMode; }
 	public void setPayWay(byte entryMode) { this.entryMode = entryMode; }
 	public void setResult(byte csn) { this.csn = csn; }
 	public void setTransFlag(byte pinMode) { this.pinMode = pinMode; }

@@ -156,7 +156,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 				terminal.trans.setOriginalTrans(lastRecord);
 			}
 		} else if (terminal.getTransType() == 24) {
-			trans.setStatus((byte) 0x92);
+			trans.setEntryMode((byte) 0x92);
 		} else if (terminal.getTransType() == 1) {
 			trans.setFlag(true);
 		}

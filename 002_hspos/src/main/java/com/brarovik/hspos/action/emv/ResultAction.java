@@ -28,15 +28,15 @@ public class ResultAction extends PromptAction {
 		int transState = this.appState.getTransState();
 		boolean skipAction = false;
 		// With transMode not 0, a failure skips this screen. A success also skips it under flag 4
-		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
+		// or self-service in mode 2, except for entry modes -104 and 7, which still show so the
 		// card-removal prompt appears.
 		if (this.appState.saveMode != 0) {
 
 			if (!this.appState.isSuccess()) {
 				skipAction = true;
 			} else {
-				if (this.appState.transContext.getEmvResult() != -104
-						&& this.appState.transContext.getEmvResult() != 7) {
+				if (this.appState.transContext.getEntryMode() != -104
+						&& this.appState.transContext.getEntryMode() != 7) {
 					if (this.appState.hasFlag(4)
 							|| (this.appState.selfService && this.appState.saveMode == 2)) {
 						skipAction = true;
@@ -69,8 +69,8 @@ public class ResultAction extends PromptAction {
 		byte authResult = appState.transContext.getAuthResult();
 
 		byte[] rspCode = appState.transContext.getRespCode();
-		byte errCode = appState.transContext.getEmvResult();
-		// For contactless transactions the contactless result replaces the EMV result in every
+		byte errCode = appState.transContext.getEntryMode();
+		// For contactless transactions the contactless result replaces the entry mode in every
 		// check below.
 		if (appState.transContext.isContactless()) {
 			errCode = appState.transContext.getContactlessResult();

@@ -148,7 +148,7 @@ public class TransPreCheck extends PromptAction {
 			appState.trans.setOldRefNo(appState.trans.getRefNo());
 		}
 
-		appState.trans.setStatus((byte) 1);
+		appState.trans.setEntryMode((byte) 1);
 
 		appState.trans.setTransFlag((byte) 0x20);
 		return 3;

@@ -9,7 +9,7 @@ public class EmvKernelStep extends BusinessFlow
 	@Override
 	public void next()
 	{
-		// Step 0: if the action is 12, 3370 or 3350 and the card result is 5, -104 or 7, jump to
+		// Step 0: if the action is 12, 3370 or 3350 and the entry mode is 5, -104 or 7, jump to
 		// the 2810 action. Otherwise advance one index. A match at index 0 is ignored because of
 		// the test next > 0.
 		if (step == 0)
@@ -17,9 +17,9 @@ public class EmvKernelStep extends BusinessFlow
 			if ((actionCodes[actionIndex] == 12
 					|| actionCodes[actionIndex] == 3370
 					|| actionCodes[actionIndex] == 3350)
-				&& (context.transData.getCardResult() == 5
-					|| context.transData.getCardResult() == -104
-					|| context.transData.getCardResult() == 7))
+				&& (context.transData.getEntryMode() == 5
+					|| context.transData.getEntryMode() == -104
+					|| context.transData.getEntryMode() == 7))
 			{
 	            int next = findNext(2810, false);
 	            if (next > 0)
@@ -33,9 +33,9 @@ public class EmvKernelStep extends BusinessFlow
 			// path's steps up to that path's own online step 13.
 			int chipPath = findNext(2810, false);
 			if (actionCodes[actionIndex] == 13 && chipPath > 0
-					&& context.transData.getCardResult() != 5
-					&& context.transData.getCardResult() != -104
-					&& context.transData.getCardResult() != 7
+					&& context.transData.getEntryMode() != 5
+					&& context.transData.getEntryMode() != -104
+					&& context.transData.getEntryMode() != 7
 					&& ArrayUtil.indexOf(13, 1, actionCodes, chipPath) > 0)
 			{
 				actionIndex = ArrayUtil.indexOf(13, 1, actionCodes, chipPath);
