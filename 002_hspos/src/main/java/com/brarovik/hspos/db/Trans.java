@@ -177,10 +177,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setTraceNo(int trace) { this.trace = trace; }
 	public void setTransNo(int transType) { this.transType = transType; }
 	public void setPayWay(byte entryMode) { this.entryMode = entryMode; }
-	public void setResult(byte csn) { this.csn = csn; }
-	public void setTransFlag(byte pinMode) { this.pinMode = pinMode; }
-	public void setConditionCode(byte pinMode) { this.pinMode = pinMode; }
-	public void setProcessFlag(byte pinMode) { this.pinMode = pinMode; }
 	public void setAuthMethod(byte authType) { this.authType = authType; }
 	public void setFeePayMode(byte feePayType) { this.feePayType = feePayType; }
 	public void setIdType(int IDType) { this.IDType = IDType; }

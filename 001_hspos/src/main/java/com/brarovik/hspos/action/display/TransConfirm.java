@@ -143,7 +143,7 @@ public class TransConfirm extends PromptAction {
 		}
 
 		this.appState.trans.setEntryMode((byte) 1);
-		this.appState.trans.setProcessFlag((byte) 32);
+		this.appState.trans.setPinMode((byte) 32);
 
 		return 3;
 	}

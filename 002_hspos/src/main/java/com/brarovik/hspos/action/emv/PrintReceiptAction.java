@@ -83,7 +83,7 @@ public class PrintReceiptAction extends PromptAction {
 		appState.transData.setOrigTraceNo(appState.transData.getTraceNo());
 		appState.transData.setOrigRefNo(appState.transData.getRefNo());
 		appState.transData.setReadFrom((byte) 1);
-		appState.transData.setConditionCode((byte) 32);
+		appState.transData.setPinMode((byte) 32);
 		return 2;
 	}
 

@@ -131,11 +131,11 @@ public class TransPreCheck extends PromptAction {
 
 		// Keeps the original amount before the record is reused.
 		appState.trans.setOrigAmount(appState.trans.getAmount());
-		// Clears ICC data, response code and result so the original's values are not carried into
-		// the new transaction.
+		// Clears ICC data, response code and card sequence number so the original's values are not
+		// carried into the new transaction.
 		appState.trans.setIccData((byte[]) null);
 		appState.trans.setResponseCode("");
-		appState.trans.setResult((byte) -1);
+		appState.trans.setCsn((byte) -1);
 
 		// Transaction 16 keeps its trace number when the original has not been uploaded.
 		// Everything else draws a new one.
@@ -150,7 +150,7 @@ public class TransPreCheck extends PromptAction {
 
 		appState.trans.setEntryMode((byte) 1);
 
-		appState.trans.setTransFlag((byte) 0x20);
+		appState.trans.setPinMode((byte) 0x20);
 		return 3;
 	}
 }
