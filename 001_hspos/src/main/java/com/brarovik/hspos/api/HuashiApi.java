@@ -460,12 +460,12 @@ public class HuashiApi implements KeyConstants {
                     appState.trans.setTransAmount(transAmount);
                     break;
                 case 15:
-                    // Readies the found transaction for the new command. The PIN block and track 2
+                    // Readies the found transaction for the new command. The ICC data and track 2
                     // are cleared. The original batch, trace and date are copied unless the code
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
                     appState.trans.setTransData(appState.trans.getTransData());
-                    appState.trans.clearPinBlock((byte[]) null);
+                    appState.trans.setIccData((byte[]) null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);
                     if ((appState.getTransCode() != 16) || (appState.trans.getUploadTransFlag() != 0)) {

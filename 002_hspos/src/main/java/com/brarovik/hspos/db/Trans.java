@@ -78,7 +78,6 @@ public class Trans extends Transaction implements TransRecord {
 	public byte getCardSequenceNo() { return csn; }
 	public byte getPanSeqNo() { return csn; }
 	public void setTrack2(String track2Data) { this.track2Data = track2Data; }
-	public void setRemark(String track2Data) { this.track2Data = track2Data; }
 	public void setTrack3(String track3Data) { this.track3Data = track3Data; }
 	public void setCardNum(String pan) { this.pan = pan; }
 	public long getBalanceAmount() { return balance; }
@@ -352,7 +351,6 @@ public class Trans extends Transaction implements TransRecord {
 	}
 	/** Clears (null) or sets the chip data of the request. */
 	public void setIccData(byte[] data) { iccData = data == null ? "" : FieldPadder.toHexString(data, false); }
-	public void clearPinBlock(byte[] data) { setIccData(data); }
 	/** The cryptogram the chip transaction ended with (a TC, else the ARQC), for the chip data of its upload (type 67). */
 	public String getIccPatchData() { return tc.isEmpty() ? arqc : tc; }
 	public byte[] getIccRevData() { return iccRevData; }
@@ -512,8 +510,6 @@ public class Trans extends Transaction implements TransRecord {
 	public byte[] getReversalIccData() { return iccRevData; }
 	public String getIccRevStr() { return iccData; }
 	public void setReversalType(byte reversalReason) { this.reversalReason = reversalReason; }
-	public void setExtraData(byte[] data) { setIccData(data); }
-	public void setData(byte[] data) { setIccData(data); }
 	public void setIsoCode(int transType) { this.transType = transType; }
 	public boolean isMasterChecked() { return adminPassChecked; }
 	public boolean hasOrigTraceNo() { return originalTracePreset; }

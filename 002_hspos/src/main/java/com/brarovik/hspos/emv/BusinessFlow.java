@@ -240,7 +240,7 @@ public class BusinessFlow implements ControllerProtocol, DefaultBytes {
 			Controller.showMenu(170);
 			break;
 		case 9:
-			terminal.trans.setData((byte[]) null);
+			terminal.trans.setIccData((byte[]) null);
 			this.checkAndRun(this.findNext(7, true), FLAG_ONCE | FLAG_CHECK, FLAG_NOTIFY);
 			break;
 		case 16:

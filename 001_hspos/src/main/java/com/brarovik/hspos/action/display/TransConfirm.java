@@ -125,12 +125,12 @@ public class TransConfirm extends PromptAction {
 
 	@Override
 	public int onEnter(Bundle data) {
-		// Saves the found amount as origAmount and clears extra data, remark and status under the
-		// current type.
+		// Saves the found amount as origAmount and clears the ICC data, track 2 and card sequence
+		// number under the current type.
 		this.appState.trans.setTransType(this.appState.getTransType());
 		this.appState.trans.setOrigAmount(this.appState.trans.getAmount());
-		this.appState.trans.setExtraData((byte[]) null);
-		this.appState.trans.setRemark("");
+		this.appState.trans.setIccData((byte[]) null);
+		this.appState.trans.setTrack2Data("");
 		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
 		// preFinishMode 0.
