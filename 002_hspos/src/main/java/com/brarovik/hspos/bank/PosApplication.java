@@ -662,14 +662,14 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public void finishTrans() {
         this.trans.setResponseCode(new byte[]{48, 48});
         if (getTransType() == 16) {
-            if (this.trans.getQrResult() == 0) {
-                this.trans.setQrPending((byte) 1);
+            if (this.trans.getUploadTransFlag() == 0) {
+                this.trans.setAdjustFlag((byte) 1);
                 this.trans.setTransType(9);
                 this.transDao.update(this.trans);
             } else {
-                this.transDao.appendCardOrganization(this.trans.getRecordId(), 2);
+                this.transDao.updateAdjustFlag(this.trans.getRecordId(), 2);
                 this.trans.setTransType(16);
-                this.trans.setQrPending((byte) 0);
+                this.trans.setAdjustFlag((byte) 0);
                 this.trans.setSequenceNumber(this.terminalParams.getInt(22));
                 this.terminalParams.nextSequence();
                 this.trans.setUploadTransFlag((byte) 0);
@@ -689,10 +689,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
             // The sequence advances for every other type, even when flag 2 then skips storing.
             this.terminalParams.nextSequence();
             if (!isTransFlagSet(2)) {
-                // Card organisation goes onto the existing record id before saveTrans inserts the
-                // new row.
+                // The adjusted record gets adjust flag 1 before saveTrans inserts the new row.
                 if (getTransType() == 15) {
-                    this.transDao.appendCardOrganization(this.trans.getRecordId(), 1);
+                    this.transDao.updateAdjustFlag(this.trans.getRecordId(), 1);
                 }
                 saveTrans();
                 saveBatch();

@@ -133,8 +133,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getSearchTraceNo() { return oldTrace; }
 	public int getQueryVoucherNo() { return oldTrace; }
 	public byte getUploadStatus() { return uploadTransFlag; }
-	public byte getQrResult() { return uploadTransFlag; }
-	public byte getPreFinishMode() { return uploadTransFlag; }
 	public int getAdjustType() { return transType; }
 	public String getPromotionPhone() { return signMobile; }
 	public String getNotifyPhone() { return signMobile; }
@@ -171,7 +169,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setRedeemedPoints(int bonus) { this.bonus = bonus; }
 	public void setUploadStatus(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
 	public void setUploadFlag(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
-	public void setQrPending(byte adjustFlag) { this.adjustFlag = adjustFlag; }
 	public void setSequenceNumber(int trace) { this.trace = trace; }
 	public void setTraceNo(int trace) { this.trace = trace; }
 	public void setTransNo(int transType) { this.transType = transType; }

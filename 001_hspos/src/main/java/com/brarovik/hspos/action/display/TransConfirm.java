@@ -133,9 +133,9 @@ public class TransConfirm extends PromptAction {
 		this.appState.trans.setTrack2Data("");
 		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
-		// preFinishMode 0.
+		// upload flag 0 (not yet uploaded).
 		if (this.appState.getTransType() != 16
-				|| this.appState.trans.getPreFinishMode() != 0) {
+				|| this.appState.trans.getUploadTransFlag() != 0) {
 			// The batch number comes from the current totals, not from the found record.
 			this.appState.trans.setOrigBatchNo(this.appState.getTotals().getBatchNo());
 			this.appState.trans.setOrigVoucherNo(this.appState.trans.getVoucherNo());
