@@ -137,8 +137,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getPromotionPhone() { return signMobile; }
 	public String getNotifyPhone() { return signMobile; }
 	public String getMonthDay() { return transDate; }
-	public String getInTxCount() { return transDate; }
-	public String getOutTxCount() { return transTime; }
 	public void setAcquirerBankId(String acquirerID) { this.acquirerID = acquirerID; }
 	public void setAcquirerMessage(String hostText3) { this.hostText3 = hostText3; }
 	public void setCenterMessage(String hostText2) { this.hostText2 = hostText2; }
@@ -148,8 +146,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setCardOrg(String cardOrganization) { this.cardOrganization = cardOrganization; }
 	public void setDate(String transDate) { this.transDate = transDate; }
 	public void setMonthDay(String transDate) { this.transDate = transDate; }
-	public void setInTxCount(String transDate) { this.transDate = transDate; }
-	public void setOutTxCount(String transTime) { this.transTime = transTime; }
 	public void setYear(String transYear) { this.transYear = transYear; }
 	public void setInstallmentCurrency(String currencyCode) { this.currencyCode = currencyCode; }
 	public void setInstallmentFee(int fee) { this.fee = fee; }

@@ -183,12 +183,12 @@ public class ResultAction extends PromptAction {
 				break;
 			case 59:
 				printStarted = true;
-				// Totals are recalculated only when the batch number or a count is missing; the
-				// in-count is two padded fields and the out-count is three.
+				// Totals are recalculated only when the year, date or time is missing; the date is
+				// two padded fields and the time three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.transContext.getTransYear(),
-						appState.transContext.getInTxCount(),
-						appState.transContext.getOutTxCount() })) {
+						appState.transContext.getTransDate(),
+						appState.transContext.getTransTime() })) {
 					this.appState.calcSettleTotals();
 					String batchNo = Integer.toString(this.appState.year);
 					this.appState.transContext.setTransYear(batchNo);
@@ -196,14 +196,14 @@ public class ResultAction extends PromptAction {
 							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.day), 2);
-					this.appState.transContext.setInTxCount(in_tx_count);
+					this.appState.transContext.setTransDate(in_tx_count);
 					String out_tx_count = FieldPadder.pad(Integer
 							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.second), 2);
-					this.appState.transContext.setOutTxCount(out_tx_count);
+					this.appState.transContext.setTransTime(out_tx_count);
 				}
 				// The settle code defaults to "01" when none was set.
 				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
@@ -212,8 +212,8 @@ public class ResultAction extends PromptAction {
 						.getCurrentBatch()
 						.saveSettle(
 								this.appState.transContext.getTransYear()
-										+ this.appState.transContext.getInTxCount(),
-								this.appState.transContext.getOutTxCount(),
+										+ this.appState.transContext.getTransDate(),
+								this.appState.transContext.getTransTime(),
 								this.termCfg.getInt(7),
 								this.termCfg.getString(1),
 								this.termCfg.getString(2),
