@@ -133,7 +133,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getSearchTraceNo() { return oldTrace; }
 	public int getQueryVoucherNo() { return oldTrace; }
 	public byte getUploadStatus() { return uploadTransFlag; }
-	public int getAdjustType() { return transType; }
 	public String getPromotionPhone() { return signMobile; }
 	public String getNotifyPhone() { return signMobile; }
 	public String getMonthDay() { return transDate; }

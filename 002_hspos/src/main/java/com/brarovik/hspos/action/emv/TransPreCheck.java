@@ -69,7 +69,7 @@ public class TransPreCheck extends PromptAction {
 				if (appState.trans.getAdjustCount() > 0) {
 					// 已调整过
 					errCode = EnumTransErrCode.TransAdjusted.getCode();
-				} else if (appState.trans.getAdjustType() == 1) {
+				} else if (appState.trans.getTransType() == 1) {
 					// A tip adjustment needs flag 95 set and a nonzero int 21. CUP cards are
 					// refused.
 					if (!termCfg.getBoolean(95)
@@ -80,11 +80,11 @@ public class TransPreCheck extends PromptAction {
 							errCode = EnumTransErrCode.CupNoTip.getCode();
 						} else {
 							// The transaction number is switched to 15 or 16 according to the
-							// original's adjust type.
+							// original's type.
 							appState.setTransNo(15);
 						}
 					}
-				} else if (appState.trans.getAdjustType() == 9) {
+				} else if (appState.trans.getTransType() == 9) {
 					appState.setTransNo(16);
 				}
 			} else if (appState.getTransNo() == 13) {
