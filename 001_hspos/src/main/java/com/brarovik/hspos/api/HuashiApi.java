@@ -148,7 +148,7 @@ public class HuashiApi implements KeyConstants {
             case 15:
                 // Loads the original transaction into appState.trans. If it is absent, the command
                 // fails without a progress callback.
-                if (!appState.transDao.findTrans(appState.trans.getTransId(), (byte) 1, (byte) -1, appState.trans)) {
+                if (!appState.transDao.findTrans(appState.trans.getOldTrace(), (byte) 1, (byte) -1, appState.trans)) {
                     error(EnumTransErrCode.TransNotFound.getCode());
                     return;
                 }
@@ -464,7 +464,7 @@ public class HuashiApi implements KeyConstants {
                     // are cleared. The original batch, trace and date are copied unless the code
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
-                    appState.trans.setTransData(appState.trans.getTransData());
+                    appState.trans.setOrigAmount(appState.trans.getTransAmount());
                     appState.trans.setIccData((byte[]) null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);

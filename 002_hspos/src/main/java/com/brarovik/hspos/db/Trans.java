@@ -98,7 +98,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getOperatorNo() { return oper; }
 	public int getSavedTrace() { return trace; }
 	public String getSavedTransDate() { return transDate; }
-	public int getTransId() { return oldTrace; }
 	public int getOrigVoucherNo() { return oldTrace; }
 	public void setOriginalTrace(int oldTrace) { this.oldTrace = oldTrace; }
 	public int getOldBatchNo() { return oldBatch; }
@@ -265,8 +264,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getOrigAmount() { return origAmount; }
 	public void setOrigAmount(int origAmount) { this.origAmount = origAmount; }
 	public int getOriginalAmount() { return origAmount; }
-	public int getTransData() { return transAmount; }
-	public void setTransData(int origAmount) { this.origAmount = origAmount; }
 	public int getBaseAmount() { return origAmount; }
 	/** The original amount as the digits of field 60/63, empty when there is none. */
 	public String getOrigAmountText() { return origAmount > 0 ? Integer.toString(origAmount) : ""; }
