@@ -107,7 +107,6 @@ public class Trans extends Transaction implements TransRecord {
 	public byte getFollowUpStatus() { return adjustFlag; }
 	public byte getCardSeqNo() { return csn; }
 	public String getAcquirerInstId() { return acquirerID; }
-	public String getAltIccData() { return scriptResult; }
 	public String getAuthInstitution() { return authBankCode; }
 	public int getCertType() { return IDType; }
 	public byte getFeeMode() { return feePayType; }

@@ -985,7 +985,7 @@ public class IsoPackager implements DefaultBytes {
         } else if (revMsgOk) {
             data = app.trans.getReversalIccData();
         } else if (app.getTransType() == 57) {
-            data = FieldPadder.hexToBytes(app.trans.getAltIccData());
+            data = FieldPadder.hexToBytes(app.trans.getScriptResult());
         } else if (!TextUtils.isEmpty(app.trans.getIccData())) {
             data = FieldPadder.hexToBytes(app.trans.getIccData());
             if (app.getTransType() == 67) {
