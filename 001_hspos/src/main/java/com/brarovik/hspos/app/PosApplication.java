@@ -744,14 +744,14 @@ public class PosApplication extends Application implements ControllerProtocol, K
         this.saveReversal((byte) 0x98);
       }
     } else if (this.getState() == 2) {
-      this.trans.handleSend();
+      this.trans.recoverReversal();
     } else if (this.getState() == 1) {
-      this.trans.handleOnline();
+      this.trans.recoverPending();
     } else if (this.getState() == 5) {
-      this.trans.handleCancel();
+      this.trans.recoverScriptUpload();
     } else if (this.getState() == 4
         || this.getState() == 6 && this.terminalSettings.getCode(0) != 5) {
-      this.trans.handleFallback();
+      this.trans.recoverUpload();
     }
   }
   

@@ -511,10 +511,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getSettleCode() { return settleFlag; }
 	public void setSettleCode(String settleFlag) { this.settleFlag = settleFlag; }
 	public void clear() { reset(); }
-	public void handleSend() { recoverReversal(); }
-	public void handleOnline() { recoverPending(); }
-	public void handleCancel() { recoverScriptUpload(); }
-	public void handleFallback() { recoverUpload(); }
 
 	/** Sets every member back to its initial value for the next transaction. */
 	public void reset() {
