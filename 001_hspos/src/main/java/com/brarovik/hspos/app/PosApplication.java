@@ -746,9 +746,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
     } else if (this.getState() == 2) {
       this.trans.recoverReversal();
     } else if (this.getState() == 1) {
-      this.trans.recoverPending();
+      this.trans.recoverScriptResult();
     } else if (this.getState() == 5) {
-      this.trans.recoverScriptUpload();
+      this.trans.recoverSignUpload();
     } else if (this.getState() == 4
         || this.getState() == 6 && this.terminalSettings.getCode(0) != 5) {
       this.trans.recoverUpload();

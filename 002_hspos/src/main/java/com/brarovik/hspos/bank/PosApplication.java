@@ -777,9 +777,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
         } else if (getPhase() == (byte) 2) {
             this.trans.recoverReversal();
         } else if (getPhase() == (byte) 1) {
-            this.trans.recoverPending();
+            this.trans.recoverScriptResult();
         } else if (getPhase() == (byte) 5) {
-            this.trans.recoverScriptUpload();
+            this.trans.recoverSignUpload();
         } else {
             // && binds tighter than ||. Phase 4 always uploads; phase 6 uploads only when terminal
             // byte parameter 0 is not 5.

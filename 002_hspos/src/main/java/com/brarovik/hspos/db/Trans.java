@@ -473,8 +473,8 @@ public class Trans extends Transaction implements TransRecord {
 	}
 	// After a restart in the middle of a send, the interrupted send counts as one try.
 	public void recoverReversal() { reversalRetryCount++; }
-	public void recoverPending() { scriptRetryCount++; }
-	public void recoverScriptUpload() { uploadSignTimes++; }
+	public void recoverScriptResult() { scriptRetryCount++; }
+	public void recoverSignUpload() { uploadSignTimes++; }
 	public void recoverUpload() { uploadTransTimes++; }
 
 	// Other names callers use for the members above
