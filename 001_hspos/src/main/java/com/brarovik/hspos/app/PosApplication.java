@@ -648,7 +648,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
         this.trans.setTransType(16);
         trans.setUploadFlag((byte) 0);
         trans.setTrace(terminalSettings.getValue(22));
-        terminalSettings.save();
+        terminalSettings.nextSequence();
         this.trans.setUploadTransFlag((byte) 0);
         transDao.save(this.trans);
         currentBatch().incrementOfflineCount();
@@ -660,7 +660,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
         trans.setOfflineFlag((byte) 1);
         trans.setTrace(terminalSettings.getValue(22));
       }
-      terminalSettings.save();
+      terminalSettings.nextSequence();
       
       if (!(this.hasTransFlag(2))) {
         // For transCode 15, the original record is marked status 1 before the new record is saved.
@@ -731,8 +731,8 @@ public class PosApplication extends Application implements ControllerProtocol, K
   }
   
   public void cleanupState() {
-    // Settings are saved before any reversal or state handler runs.
-    this.terminalSettings.save();
+    // The sequence advances before any reversal or state handler runs.
+    this.terminalSettings.nextSequence();
     if (this.getState() == 3) {
       if (this.hasTransFlag(32)) {
         this.trans.setReversalStatus((byte) 0);

@@ -639,7 +639,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             && HuashiApi.acctIndex == 1) {
             terminalParams.setAcctIndex(1);
         } else {
-        this.terminalParams.resetBatchCounters();
+        this.terminalParams.setAcctIndex(0);
         }
         getCurrentBatch().startBatch(batchNumber+1);
         this.terminalParams.setInt(23, 0);

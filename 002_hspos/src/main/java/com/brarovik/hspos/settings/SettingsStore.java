@@ -332,14 +332,6 @@ public class SettingsStore {
 		loadAll();
 	}
 
-	public void save() {
-		nextSequence();
-	}
-
-	public void resetBatchCounters() {
-		setAcctIndex(0);
-	}
-
 	public int readInt(int i) {
 		return getInt(i);
 	}
@@ -405,10 +397,6 @@ public class SettingsStore {
 	}
 
 	public boolean isEnabled(int i) {
-		return isSecondarySwitchOn(i);
-	}
-
-	public boolean validate(int i) {
 		return isSecondarySwitchOn(i);
 	}
 

@@ -17,7 +17,7 @@ public class ActionRoutingStep extends EmvKernelStep
 			{
 			    actionIndex = next;
 			    // At lastAid with config 22 set, a CardSwipeAction replaces the registry lookup.
-			    if ((actionIndex == lastAid) && config.validate(22))
+			    if ((actionIndex == lastAid) && config.isSecondarySwitchOn(22))
 				{
 			        try
 					{
