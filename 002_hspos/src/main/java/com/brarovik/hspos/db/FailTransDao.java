@@ -16,7 +16,7 @@ public class FailTransDao {
 	}
 
 	/** Reads the row at batchIndex (0-based, _id order) and leaves the cursor open for moveNext. */
-	public boolean queryStep15(Trans trans, int batchIndex) {
+	public boolean queryAt(Trans trans, int batchIndex) {
 		return rows.queryRawAt("select " + DatabaseOpenHelper.TRANS_SELECT + " from fail_trans order by _id", trans, batchIndex);
 	}
 

@@ -681,6 +681,4 @@ public class TransDetailDao {
     public boolean queryOfKindAlt(Transaction transaction, int organization, int batchIndex) { return queryBatchSignedType6(transaction, organization, batchIndex); }
     public boolean queryOfKindB(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType3(transaction, organization, batchIndex); }
     public boolean queryOfKindC(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType6(transaction, organization, batchIndex); }
-    public boolean queryStep14(Transaction transaction, int batchIndex) { return queryRiskPending(transaction, batchIndex); }
-    public boolean queryStep16(Transaction transaction, int batchIndex) { return queryRiskNotNegative(transaction, batchIndex); }
 }

@@ -1031,15 +1031,15 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findStep14Trans() {
-		return appState.transDb.queryStep14(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskPending(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep15Trans() {
-		return appState.auxDb.queryStep15(appState.trans, termCfg.getInt(23));
+		return appState.auxDb.queryAt(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep16Trans() {
-		return appState.transDb.queryStep16(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskNotNegative(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean prepareSignature() {
