@@ -95,7 +95,7 @@ public class TransDetailDaoTest {
 		dao.updateUploadTransFlag(second, (byte) 3);
 		assertEquals(1, dao.countUnsent());
 		assertEquals(1, dao.countRejected());
-		assertTrue(dao.queryUploadTransFlag2(t));
+		assertTrue(dao.queryUnsuccessful(t));
 		assertEquals(1, t.getTrace());
 		assertFalse(dao.moveNext(t));
 		dao.closeCursor();

@@ -253,7 +253,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countPendingUpload() {
+    public long countUnsent() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=2", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -261,7 +261,7 @@ public class TransDetailDao {
         return count;
     }
 
-    public long countUploaded() {
+    public long countRejected() {
         this.cursor = this.database.rawQuery("select count(*) from trans_detail where uploadTransFlag=3", null);
         this.cursor.moveToFirst();
         long count = this.cursor.getLong(0);
@@ -542,18 +542,18 @@ public class TransDetailDao {
 
     /**
      * Reads the first row with uploadTransFlag 2 and leaves the cursor open for moveNext.
-     * countPendingUpload counts the same rows.
+     * countUnsent counts the same rows.
      */
-    public boolean queryUploadTransFlag2(Transaction transaction) {
+    public boolean queryUnsuccessful(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=2 order by _id", 
                 transaction);
     }
 
     /**
-     * Same as above for uploadTransFlag 3, the rows countUploaded counts.
+     * Same as above for uploadTransFlag 3, the rows countRejected counts.
      */
-    public boolean queryUploadTransFlag3(Transaction transaction) {
+    public boolean queryDenied(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where uploadTransFlag=3  order by _id", 
                 transaction);
@@ -665,11 +665,7 @@ public class TransDetailDao {
     public void updateRetryCount(int id, byte times) { updateUploadTransTimes(id, times); }
     public void setSignStatus(int id, byte status) { updateUploadSignFlag(id, status); }
     public void setBatchStatus(int id, byte status) { updateUploadBatchFlag(id, status); }
-    public long countUnsent() { return countPendingUpload(); }
-    public long countRejected() { return countUploaded(); }
     public long countUnuploaded(boolean includeFailed) { return countPendingSign(includeFailed); }
-    public boolean queryUnsuccessful(Transaction transaction) { return queryUploadTransFlag2(transaction); }
-    public boolean queryDenied(Transaction transaction) { return queryUploadTransFlag3(transaction); }
     public boolean queryOfflineTrans(Transaction transaction) { return queryOfflineChip(transaction); }
     public boolean queryOfflineAdvice(Transaction transaction) { return queryOfflineContactless(transaction); }
     public boolean queryPendingSignature(Transaction transaction) { return queryUnsignedOrPending(transaction); }
