@@ -112,7 +112,7 @@ public class TransDetailDaoTest {
 		offline.setOfflineFlag((byte) 1);
 		dao.insert(offline);
 		Trans t = new Trans();
-		assertTrue(dao.queryOfflineAdvice(t));
+		assertTrue(dao.queryOfflineIc(t));
 		assertEquals(1, t.getTrace());
 		dao.closeCursor();
 

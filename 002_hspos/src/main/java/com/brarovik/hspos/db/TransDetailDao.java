@@ -395,7 +395,7 @@ public class TransDetailDao {
                 		(descending ? " desc" : ""), transaction);
     }
 
-    public boolean queryOfflineChip(Transaction transaction) {
+    public boolean queryOfflineMagstripe(Transaction transaction) {
         // offlineFlag=1 rows with entryMode 1 or 2 whose uploadTransFlag is still 0, oldest _id
         // first.
         return queryRaw(
@@ -403,7 +403,7 @@ public class TransDetailDao {
               transaction);
     }
     
-    public boolean queryOfflineContactless(Transaction transaction) {
+    public boolean queryOfflineIc(Transaction transaction) {
         return queryRaw(
         		"select _id,trace,pan,entryMode,pinMode,expiry,transType,transYear,transDate,transTime,authCode,rrn,oper,cardOrganization,acquirerCode,acquirerID,issuerID,authType,authBankCode,transAmount,tipAmount,hostText1,hostText2,hostText3,IDType,IDNumber,cvn,mobileNumber,rsvNumber,installment,goodsCode,feePayType,firstTermAmount,fee,firstTermFee,perTermFee,bonusType,bonus,selfPayAmount,balance,csn,unpredictableNumber,tc,arqc,tvr,aid,tsi,appLabel,appName,aip,iad,ecBalance,scriptResult,atc,iccData,oldTrace,oldBatch,oldTransDate,oldRrn,oldAuthCode,oldTID,voidFlag,adjustFlag,offlineFlag,batchFlag,track2Data,track3Data,uploadTransFlag,uploadSignFlag,uploadTransTimes,uploadSignTimes,sign,cardHolderName,tid,mid,batchNumber,merchantName,termCap,productIdentity,settleDate,panIn,uploadRiskFlag,uploadBatchFlag,arpc,currencyCode,signMobile,orderNumber from trans_detail where offlineFlag=1 and (entryMode=5 or entryMode=7 or entryMode=152) and uploadTransFlag=0 order by _id", 
               transaction);
@@ -447,7 +447,7 @@ public class TransDetailDao {
      * appendCardOrganization adds " and ...", so the base SQL must already end inside a where
      * clause. "order by" is appended only after the filter for that reason.
      */
-    public boolean queryBatchOfflineChip(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineMagstripe(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -456,7 +456,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchOfflineContactless(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchOfflineIc(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -482,7 +482,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here, so offline and online rows both match.
      */
-    public boolean queryBatchSignedType3(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchMagstripeRefunds(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -491,7 +491,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchSignedType6(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchMagstripeAuthSettles(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -503,7 +503,7 @@ public class TransDetailDao {
     /**
      * There is no offlineFlag test here either. transTypes 3, 23, 48 and 36 are accepted.
      */
-    public boolean queryBatchContactlessType3(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchIcRefunds(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -512,7 +512,7 @@ public class TransDetailDao {
                 transaction, batchIndex);
     }
 
-    public boolean queryBatchContactlessType6(Transaction transaction, int organization, int batchIndex) {
+    public boolean queryBatchIcAuthSettles(Transaction transaction, int organization, int batchIndex) {
         return queryRawAt(
         		String.valueOf(
         			appendCardOrganization(
@@ -666,15 +666,7 @@ public class TransDetailDao {
     public void setSignStatus(int id, byte status) { updateUploadSignFlag(id, status); }
     public void setBatchStatus(int id, byte status) { updateUploadBatchFlag(id, status); }
     public long countUnuploaded(boolean includeFailed) { return countPendingSign(includeFailed); }
-    public boolean queryOfflineTrans(Transaction transaction) { return queryOfflineChip(transaction); }
-    public boolean queryOfflineAdvice(Transaction transaction) { return queryOfflineContactless(transaction); }
     public boolean queryPendingSignature(Transaction transaction) { return queryUnsignedOrPending(transaction); }
     public boolean querySignature(Transaction transaction, int trace) { return queryUnsignedExcept(transaction, trace); }
-    public boolean queryByCode(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineChip(transaction, organization, batchIndex); }
-    public boolean queryByCodeAlt(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineContactless(transaction, organization, batchIndex); }
     public boolean queryForPack(Transaction transaction, int organization, int batchIndex) { return queryBatchOfflineOther(transaction, organization, batchIndex); }
-    public boolean queryOfKind(Transaction transaction, int organization, int batchIndex) { return queryBatchSignedType3(transaction, organization, batchIndex); }
-    public boolean queryOfKindAlt(Transaction transaction, int organization, int batchIndex) { return queryBatchSignedType6(transaction, organization, batchIndex); }
-    public boolean queryOfKindB(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType3(transaction, organization, batchIndex); }
-    public boolean queryOfKindC(Transaction transaction, int organization, int batchIndex) { return queryBatchContactlessType6(transaction, organization, batchIndex); }
 }

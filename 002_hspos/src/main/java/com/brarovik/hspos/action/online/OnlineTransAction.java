@@ -914,11 +914,11 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findUnuploadedTrans() {
-		return appState.transDb.queryOfflineTrans(appState.trans);
+		return appState.transDb.queryOfflineMagstripe(appState.trans);
 	}
 
 	private boolean findUnuploadedTransAlt() {
-		return appState.transDb.queryOfflineAdvice(appState.trans);
+		return appState.transDb.queryOfflineIc(appState.trans);
 	}
 
 	private boolean loadOnlineTrans() {
@@ -938,11 +938,11 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransByCode(int code1) {
-		return appState.transDb.queryByCode(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineMagstripe(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransByCodeAlt(int code1) {
-		return appState.transDb.queryByCodeAlt(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineIc(appState.trans, code1, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -1015,19 +1015,19 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransOfKind(int code1) {
-		return appState.transDb.queryOfKind(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchMagstripeRefunds(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindAlt(int code1) {
-		return appState.transDb.queryOfKindAlt(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchMagstripeAuthSettles(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindB(int code1) {
-		return appState.transDb.queryOfKindB(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchIcRefunds(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindC(int code1) {
-		return appState.transDb.queryOfKindC(appState.trans, code1, termCfg.getInt(23));
+		return appState.transDb.queryBatchIcAuthSettles(appState.trans, code1, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
