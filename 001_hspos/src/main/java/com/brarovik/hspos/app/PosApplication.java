@@ -638,13 +638,13 @@ public class PosApplication extends Application implements ControllerProtocol, K
     if (this.getTransCode() == 16) {
       int offlineFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
-      // passes mark the old record status 2 and insert a new type-16 record in the current batch.
+      // passes give the old record adjust flag 2 and insert a new type-16 record in the current batch.
       if (offlineFlag == 0) {
         trans.setUploadFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
       } else {
-        transDao.updateStatus(trans.getRecordId(), 2);
+        transDao.updateAdjustFlag(trans.getRecordId(), 2);
         this.trans.setTransType(16);
         trans.setUploadFlag((byte) 0);
         trans.setTrace(terminalSettings.getValue(22));
@@ -663,9 +663,9 @@ public class PosApplication extends Application implements ControllerProtocol, K
       terminalSettings.nextSequence();
       
       if (!(this.hasTransFlag(2))) {
-        // For transCode 15, the original record is marked status 1 before the new record is saved.
+        // For transCode 15, the original record gets adjust flag 1 before the new record is saved.
         if (this.getTransCode() == 15) {
-          transDao.updateStatus(trans.getRecordId(), 1);
+          transDao.updateAdjustFlag(trans.getRecordId(), 1);
         }
         saveTrans();
         saveBatch();

@@ -659,7 +659,6 @@ public class TransDetailDao {
     public void close() { closeCursor(); }
     public void save(Transaction transaction) { insert(transaction); }
     public void saveTrans(Transaction transaction) { insert(transaction); }
-    public void updateStatus(int id, int flag) { updateAdjustFlag(id, flag); }
     public void delete(Integer trace) { deleteByTrace(trace); }
     public void setUploadStatus(int id, byte status) { updateUploadTransFlag(id, status); }
     public void updateRetryCount(int id, byte times) { updateUploadTransTimes(id, times); }
