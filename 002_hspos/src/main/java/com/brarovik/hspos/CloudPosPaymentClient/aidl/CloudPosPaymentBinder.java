@@ -12,8 +12,7 @@ class CloudPosPaymentBinder extends ICloudPay.Stub {
     private String dispatch(int txType, String args){
         CloudPosPaymentService.jsonData = null;
         String rc = CloudPosPaymentService.handleRequest(txType, args);
-        String result = CloudPosPaymentService.buildResponse(rc);
-        return result;
+        return CloudPosPaymentService.buildResponse(rc);
     }
 
     // -1 takes the transaction type from the request's TransType
