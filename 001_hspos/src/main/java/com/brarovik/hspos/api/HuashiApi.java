@@ -148,7 +148,7 @@ public class HuashiApi implements KeyConstants {
             case 15:
                 // Loads the original transaction into appState.trans. If it is absent, the command
                 // fails without a progress callback.
-                if (!appState.transDao.findTrans(appState.trans.getTransId(), (byte) 1, (byte) -1, appState.trans)) {
+                if (!appState.transDao.findTrans(appState.trans.getOldTrace(), (byte) 1, (byte) -1, appState.trans)) {
                     error(EnumTransErrCode.TransNotFound.getCode());
                     return;
                 }
@@ -460,12 +460,12 @@ public class HuashiApi implements KeyConstants {
                     appState.trans.setTransAmount(transAmount);
                     break;
                 case 15:
-                    // Readies the found transaction for the new command. The PIN block and track 2
+                    // Readies the found transaction for the new command. The ICC data and track 2
                     // are cleared. The original batch, trace and date are copied unless the code
                     // is 16 with status 0.
                     appState.trans.setTransCode(appState.getTransCode());
-                    appState.trans.setTransData(appState.trans.getTransData());
-                    appState.trans.clearPinBlock(null);
+                    appState.trans.setOrigAmount(appState.trans.getTransAmount());
+                    appState.trans.setIccData((byte[]) null);
                     appState.trans.setTrack2("");
                     appState.trans.setCsn((byte) -1);
                     if ((appState.getTransCode() != 16) || (appState.trans.getUploadTransFlag() != 0)) {
@@ -473,7 +473,7 @@ public class HuashiApi implements KeyConstants {
                         appState.trans.setOldTrace(appState.trans.getSavedTrace());
                         appState.trans.setOldTransDate(appState.trans.getSavedTransDate());
                     }
-                    appState.trans.setTransState((byte) 1);
+                    appState.trans.setEntryMode((byte) 1);
                     appState.trans.setPinFlag((byte) 32);
                     break;
                 default:

@@ -638,17 +638,17 @@ public class PosApplication extends Application implements ControllerProtocol, K
     if (this.getTransCode() == 16) {
       int uploadFlag = this.trans.getUploadFlag();
       // On the first pass the record is marked uploaded, given type 9 and updated in place. Later
-      // passes mark the old record status 2 and insert a new type-16 record in the current batch.
+      // passes give the old record adjust flag 2 and insert a new type-16 record in the current batch.
       if (uploadFlag == 0) {
         trans.setUploadFlag((byte) 1);
         this.trans.setTransType(9);
         transDao.update(this.trans);
       } else {
-        transDao.updateStatus(trans.getRecordId(), 2);
+        transDao.updateAdjustFlag(trans.getRecordId(), 2);
         this.trans.setTransType(16);
         trans.setUploadFlag((byte) 0);
         trans.setTrace(terminalSettings.getValue(22));
-        terminalSettings.save();
+        terminalSettings.nextSequence();
         this.trans.setUploadTransFlag((byte) 0);
         transDao.save(this.trans);
         currentBatch().incrementOfflineCount();
@@ -660,12 +660,12 @@ public class PosApplication extends Application implements ControllerProtocol, K
         trans.setOfflineFlag((byte) 1);
         trans.setTrace(terminalSettings.getValue(22));
       }
-      terminalSettings.save();
+      terminalSettings.nextSequence();
       
       if (!(this.hasTransFlag(2))) {
-        // For transCode 15, the original record is marked status 1 before the new record is saved.
+        // For transCode 15, the original record gets adjust flag 1 before the new record is saved.
         if (this.getTransCode() == 15) {
-          transDao.updateStatus(trans.getRecordId(), 1);
+          transDao.updateAdjustFlag(trans.getRecordId(), 1);
         }
         saveTrans();
         saveBatch();
@@ -731,8 +731,8 @@ public class PosApplication extends Application implements ControllerProtocol, K
   }
   
   public void cleanupState() {
-    // Settings are saved before any reversal or state handler runs.
-    this.terminalSettings.save();
+    // The sequence advances before any reversal or state handler runs.
+    this.terminalSettings.nextSequence();
     if (this.getState() == 3) {
       if (this.hasTransFlag(32)) {
         this.trans.setReversalStatus((byte) 0);
@@ -744,14 +744,14 @@ public class PosApplication extends Application implements ControllerProtocol, K
         this.saveReversal((byte) 0x98);
       }
     } else if (this.getState() == 2) {
-      this.trans.handleSend();
+      this.trans.recoverReversal();
     } else if (this.getState() == 1) {
-      this.trans.handleOnline();
+      this.trans.recoverScriptResult();
     } else if (this.getState() == 5) {
-      this.trans.handleCancel();
+      this.trans.recoverSignUpload();
     } else if (this.getState() == 4
         || this.getState() == 6 && this.terminalSettings.getCode(0) != 5) {
-      this.trans.handleFallback();
+      this.trans.recoverUpload();
     }
   }
   

@@ -639,7 +639,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
             && HuashiApi.acctIndex == 1) {
             terminalParams.setAcctIndex(1);
         } else {
-        this.terminalParams.resetBatchCounters();
+        this.terminalParams.setAcctIndex(0);
         }
         getCurrentBatch().startBatch(batchNumber+1);
         this.terminalParams.setInt(23, 0);
@@ -662,14 +662,14 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public void finishTrans() {
         this.trans.setResponseCode(new byte[]{48, 48});
         if (getTransType() == 16) {
-            if (this.trans.getQrResult() == 0) {
-                this.trans.setQrPending((byte) 1);
+            if (this.trans.getUploadTransFlag() == 0) {
+                this.trans.setAdjustFlag((byte) 1);
                 this.trans.setTransType(9);
                 this.transDao.update(this.trans);
             } else {
-                this.transDao.appendCardOrganization(this.trans.getRecordId(), 2);
+                this.transDao.updateAdjustFlag(this.trans.getRecordId(), 2);
                 this.trans.setTransType(16);
-                this.trans.setQrPending((byte) 0);
+                this.trans.setAdjustFlag((byte) 0);
                 this.trans.setSequenceNumber(this.terminalParams.getInt(22));
                 this.terminalParams.nextSequence();
                 this.trans.setUploadTransFlag((byte) 0);
@@ -689,10 +689,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
             // The sequence advances for every other type, even when flag 2 then skips storing.
             this.terminalParams.nextSequence();
             if (!isTransFlagSet(2)) {
-                // Card organisation goes onto the existing record id before saveTrans inserts the
-                // new row.
+                // The adjusted record gets adjust flag 1 before saveTrans inserts the new row.
                 if (getTransType() == 15) {
-                    this.transDao.appendCardOrganization(this.trans.getRecordId(), 1);
+                    this.transDao.updateAdjustFlag(this.trans.getRecordId(), 1);
                 }
                 saveTrans();
                 saveBatch();
@@ -778,9 +777,9 @@ public class PosApplication extends Application implements ControllerProtocol, D
         } else if (getPhase() == (byte) 2) {
             this.trans.recoverReversal();
         } else if (getPhase() == (byte) 1) {
-            this.trans.recoverPending();
+            this.trans.recoverScriptResult();
         } else if (getPhase() == (byte) 5) {
-            this.trans.recoverScriptUpload();
+            this.trans.recoverSignUpload();
         } else {
             // && binds tighter than ||. Phase 4 always uploads; phase 6 uploads only when terminal
             // byte parameter 0 is not 5.

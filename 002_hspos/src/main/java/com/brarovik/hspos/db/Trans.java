@@ -24,10 +24,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getRecordId() { return id; }
 	public int getTraceNo() { return trace; }
 	public int getVoucherNo() { return trace; }
-	public int getSettingValue() { return trace; }
-	public void setSettingValue(int trace) { this.trace = trace; }
-	/** A QR query's answer (field 60, first byte), which the AIDL reply gives as AuthType. */
-	public void setSettingValue(byte authType) { this.authType = authType; }
 	public int getTransCode() { return transType; }
 	public void setTransCode(int transType) { this.transType = transType; }
 	public String getYear() { return transYear; }
@@ -46,7 +42,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setExpiryDate(String expiry) { this.expiry = expiry; }
 	public byte getReadFrom() { return entryMode; }
 	public void setReadFrom(byte entryMode) { this.entryMode = entryMode; }
-	public byte getCardResult() { return entryMode; }
 	public void setPinFlag(byte pinMode) { this.pinMode = pinMode; }
 	public String getTrack2() { return track2Data; }
 	public String getCardholderName() { return cardHolderName; }
@@ -80,11 +75,9 @@ public class Trans extends Transaction implements TransRecord {
 	public String getTransferInCardNo() { return panIn; }
 	public byte getPanSource() { return entryMode; }
 	public void setCardReadMode(byte entryMode) { this.entryMode = entryMode; }
-	public void setTransState(byte entryMode) { this.entryMode = entryMode; }
 	public byte getCardSequenceNo() { return csn; }
 	public byte getPanSeqNo() { return csn; }
 	public void setTrack2(String track2Data) { this.track2Data = track2Data; }
-	public void setRemark(String track2Data) { this.track2Data = track2Data; }
 	public void setTrack3(String track3Data) { this.track3Data = track3Data; }
 	public void setCardNum(String pan) { this.pan = pan; }
 	public long getBalanceAmount() { return balance; }
@@ -105,7 +98,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getOperatorNo() { return oper; }
 	public int getSavedTrace() { return trace; }
 	public String getSavedTransDate() { return transDate; }
-	public int getTransId() { return oldTrace; }
 	public int getOrigVoucherNo() { return oldTrace; }
 	public void setOriginalTrace(int oldTrace) { this.oldTrace = oldTrace; }
 	public int getOldBatchNo() { return oldBatch; }
@@ -115,7 +107,6 @@ public class Trans extends Transaction implements TransRecord {
 	public byte getFollowUpStatus() { return adjustFlag; }
 	public byte getCardSeqNo() { return csn; }
 	public String getAcquirerInstId() { return acquirerID; }
-	public String getAltIccData() { return scriptResult; }
 	public String getAuthInstitution() { return authBankCode; }
 	public int getCertType() { return IDType; }
 	public byte getFeeMode() { return feePayType; }
@@ -140,15 +131,9 @@ public class Trans extends Transaction implements TransRecord {
 	public int getSearchTraceNo() { return oldTrace; }
 	public int getQueryVoucherNo() { return oldTrace; }
 	public byte getUploadStatus() { return uploadTransFlag; }
-	public byte getQrResult() { return uploadTransFlag; }
-	public byte getPreFinishMode() { return uploadTransFlag; }
-	public int getAdjustType() { return transType; }
 	public String getPromotionPhone() { return signMobile; }
 	public String getNotifyPhone() { return signMobile; }
 	public String getMonthDay() { return transDate; }
-	public String getInTxCount() { return transDate; }
-	public String getOutTxCount() { return transTime; }
-	public byte getEmvResult() { return entryMode; }
 	public void setAcquirerBankId(String acquirerID) { this.acquirerID = acquirerID; }
 	public void setAcquirerMessage(String hostText3) { this.hostText3 = hostText3; }
 	public void setCenterMessage(String hostText2) { this.hostText2 = hostText2; }
@@ -158,8 +143,6 @@ public class Trans extends Transaction implements TransRecord {
 	public void setCardOrg(String cardOrganization) { this.cardOrganization = cardOrganization; }
 	public void setDate(String transDate) { this.transDate = transDate; }
 	public void setMonthDay(String transDate) { this.transDate = transDate; }
-	public void setInTxCount(String transDate) { this.transDate = transDate; }
-	public void setOutTxCount(String transTime) { this.transTime = transTime; }
 	public void setYear(String transYear) { this.transYear = transYear; }
 	public void setInstallmentCurrency(String currencyCode) { this.currencyCode = currencyCode; }
 	public void setInstallmentFee(int fee) { this.fee = fee; }
@@ -179,16 +162,10 @@ public class Trans extends Transaction implements TransRecord {
 	public void setRedeemedPoints(int bonus) { this.bonus = bonus; }
 	public void setUploadStatus(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
 	public void setUploadFlag(byte uploadTransFlag) { this.uploadTransFlag = uploadTransFlag; }
-	public void setQrPending(byte adjustFlag) { this.adjustFlag = adjustFlag; }
 	public void setSequenceNumber(int trace) { this.trace = trace; }
 	public void setTraceNo(int trace) { this.trace = trace; }
 	public void setTransNo(int transType) { this.transType = transType; }
-	public void setStatus(byte entryMode) { this.entryMode = entryMode; }
 	public void setPayWay(byte entryMode) { this.entryMode = entryMode; }
-	public void setResult(byte csn) { this.csn = csn; }
-	public void setTransFlag(byte pinMode) { this.pinMode = pinMode; }
-	public void setConditionCode(byte pinMode) { this.pinMode = pinMode; }
-	public void setProcessFlag(byte pinMode) { this.pinMode = pinMode; }
 	public void setAuthMethod(byte authType) { this.authType = authType; }
 	public void setFeePayMode(byte feePayType) { this.feePayType = feePayType; }
 	public void setIdType(int IDType) { this.IDType = IDType; }
@@ -286,8 +263,6 @@ public class Trans extends Transaction implements TransRecord {
 	public int getOrigAmount() { return origAmount; }
 	public void setOrigAmount(int origAmount) { this.origAmount = origAmount; }
 	public int getOriginalAmount() { return origAmount; }
-	public int getTransData() { return transAmount; }
-	public void setTransData(int origAmount) { this.origAmount = origAmount; }
 	public int getBaseAmount() { return origAmount; }
 	/** The original amount as the digits of field 60/63, empty when there is none. */
 	public String getOrigAmountText() { return origAmount > 0 ? Integer.toString(origAmount) : ""; }
@@ -364,7 +339,6 @@ public class Trans extends Transaction implements TransRecord {
 	}
 	/** Clears (null) or sets the chip data of the request. */
 	public void setIccData(byte[] data) { iccData = data == null ? "" : FieldPadder.toHexString(data, false); }
-	public void clearPinBlock(byte[] data) { setIccData(data); }
 	/** The cryptogram the chip transaction ended with (a TC, else the ARQC), for the chip data of its upload (type 67). */
 	public String getIccPatchData() { return tc.isEmpty() ? arqc : tc; }
 	public byte[] getIccRevData() { return iccRevData; }
@@ -499,8 +473,8 @@ public class Trans extends Transaction implements TransRecord {
 	}
 	// After a restart in the middle of a send, the interrupted send counts as one try.
 	public void recoverReversal() { reversalRetryCount++; }
-	public void recoverPending() { scriptRetryCount++; }
-	public void recoverScriptUpload() { uploadSignTimes++; }
+	public void recoverScriptResult() { scriptRetryCount++; }
+	public void recoverSignUpload() { uploadSignTimes++; }
 	public void recoverUpload() { uploadTransTimes++; }
 
 	// Other names callers use for the members above
@@ -524,8 +498,6 @@ public class Trans extends Transaction implements TransRecord {
 	public byte[] getReversalIccData() { return iccRevData; }
 	public String getIccRevStr() { return iccData; }
 	public void setReversalType(byte reversalReason) { this.reversalReason = reversalReason; }
-	public void setExtraData(byte[] data) { setIccData(data); }
-	public void setData(byte[] data) { setIccData(data); }
 	public void setIsoCode(int transType) { this.transType = transType; }
 	public boolean isMasterChecked() { return adminPassChecked; }
 	public boolean hasOrigTraceNo() { return originalTracePreset; }
@@ -539,10 +511,6 @@ public class Trans extends Transaction implements TransRecord {
 	public String getSettleCode() { return settleFlag; }
 	public void setSettleCode(String settleFlag) { this.settleFlag = settleFlag; }
 	public void clear() { reset(); }
-	public void handleSend() { recoverReversal(); }
-	public void handleOnline() { recoverPending(); }
-	public void handleCancel() { recoverScriptUpload(); }
-	public void handleFallback() { recoverUpload(); }
 
 	/** Sets every member back to its initial value for the next transaction. */
 	public void reset() {

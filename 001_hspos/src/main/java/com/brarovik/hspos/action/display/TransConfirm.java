@@ -125,17 +125,17 @@ public class TransConfirm extends PromptAction {
 
 	@Override
 	public int onEnter(Bundle data) {
-		// Saves the found amount as origAmount and clears extra data, remark and status under the
-		// current type.
+		// Saves the found amount as origAmount and clears the ICC data, track 2 and card sequence
+		// number under the current type.
 		this.appState.trans.setTransType(this.appState.getTransType());
 		this.appState.trans.setOrigAmount(this.appState.trans.getAmount());
-		this.appState.trans.setExtraData(null);
-		this.appState.trans.setRemark("");
+		this.appState.trans.setIccData((byte[]) null);
+		this.appState.trans.setTrack2Data("");
 		this.appState.trans.setCsn((byte) -1);
 		// The original batch, voucher and date are kept unchanged only for type 16 with
-		// preFinishMode 0.
+		// upload flag 0 (not yet uploaded).
 		if (this.appState.getTransType() != 16
-				|| this.appState.trans.getPreFinishMode() != 0) {
+				|| this.appState.trans.getUploadTransFlag() != 0) {
 			// The batch number comes from the current totals, not from the found record.
 			this.appState.trans.setOrigBatchNo(this.appState.getTotals().getBatchNo());
 			this.appState.trans.setOrigVoucherNo(this.appState.trans.getVoucherNo());
@@ -143,7 +143,7 @@ public class TransConfirm extends PromptAction {
 		}
 
 		this.appState.trans.setEntryMode((byte) 1);
-		this.appState.trans.setProcessFlag((byte) 32);
+		this.appState.trans.setPinMode((byte) 32);
 
 		return 3;
 	}

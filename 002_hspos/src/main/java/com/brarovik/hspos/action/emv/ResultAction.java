@@ -28,15 +28,15 @@ public class ResultAction extends PromptAction {
 		int transState = this.appState.getTransState();
 		boolean skipAction = false;
 		// With saveMode not 0, a failure skips this screen. A success also skips it under flag 4
-		// or self-service in mode 2, except for EMV results -104 and 7, which still show so the
+		// or self-service in mode 2, except for entry modes -104 and 7, which still show so the
 		// card-removal prompt appears.
 		if (this.appState.saveMode != 0) {
 
 			if (!this.appState.isSuccess()) {
 				skipAction = true;
 			} else {
-				if (this.appState.transContext.getEmvResult() != -104
-						&& this.appState.transContext.getEmvResult() != 7) {
+				if (this.appState.transContext.getEntryMode() != -104
+						&& this.appState.transContext.getEntryMode() != 7) {
 					if (this.appState.hasFlag(4)
 							|| (this.appState.selfService && this.appState.saveMode == 2)) {
 						skipAction = true;
@@ -69,8 +69,8 @@ public class ResultAction extends PromptAction {
 		byte authResult = appState.transContext.getAuthResult();
 
 		byte[] rspCode = appState.transContext.getRespCode();
-		byte errCode = appState.transContext.getEmvResult();
-		// For contactless transactions the contactless result replaces the EMV result in every
+		byte errCode = appState.transContext.getEntryMode();
+		// For contactless transactions the contactless result replaces the entry mode in every
 		// check below.
 		if (appState.transContext.isContactless()) {
 			errCode = appState.transContext.getContactlessResult();
@@ -187,8 +187,8 @@ public class ResultAction extends PromptAction {
 				// two padded fields and the time is three.
 				if (FieldPadder.isAnyEmpty(new CharSequence[] {
 						appState.transContext.getTransYear(),
-						appState.transContext.getInTxCount(),
-						appState.transContext.getOutTxCount() })) {
+						appState.transContext.getTransDate(),
+						appState.transContext.getTransTime() })) {
 					this.appState.calcSettleTotals();
 					String year = Integer.toString(this.appState.year);
 					this.appState.transContext.setTransYear(year);
@@ -196,14 +196,14 @@ public class ResultAction extends PromptAction {
 							.toString(this.appState.month), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.day), 2);
-					this.appState.transContext.setInTxCount(date);
+					this.appState.transContext.setTransDate(date);
 					String time = FieldPadder.pad(Integer
 							.toString(this.appState.hour), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.minute), 2)
 							+ FieldPadder.pad(Integer
 									.toString(this.appState.second), 2);
-					this.appState.transContext.setOutTxCount(time);
+					this.appState.transContext.setTransTime(time);
 				}
 				// The settle code defaults to "01" when none was set.
 				if (TextUtils.isEmpty(appState.transContext.getSettleCode()))
@@ -212,8 +212,8 @@ public class ResultAction extends PromptAction {
 						.getCurrentBatch()
 						.saveSettle(
 								this.appState.transContext.getTransYear()
-										+ this.appState.transContext.getInTxCount(),
-								this.appState.transContext.getOutTxCount(),
+										+ this.appState.transContext.getTransDate(),
+								this.appState.transContext.getTransTime(),
 								this.termCfg.getInt(7),
 								this.termCfg.getString(1),
 								this.termCfg.getString(2),

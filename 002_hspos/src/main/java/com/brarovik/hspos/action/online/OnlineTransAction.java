@@ -914,11 +914,11 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findUnuploadedTrans() {
-		return appState.transDb.queryOfflineTrans(appState.trans);
+		return appState.transDb.queryOfflineMagstripe(appState.trans);
 	}
 
 	private boolean findUnuploadedTransAlt() {
-		return appState.transDb.queryOfflineAdvice(appState.trans);
+		return appState.transDb.queryOfflineIc(appState.trans);
 	}
 
 	private boolean loadFirstScriptResult() {
@@ -938,11 +938,11 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransByCode(int organization) {
-		return appState.transDb.queryByCode(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineMagstripe(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findTransByCodeAlt(int organization) {
-		return appState.transDb.queryByCodeAlt(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchOfflineIc(appState.trans, organization, termCfg.getInt(23));
 	}
 	
 	private boolean collectTrans(boolean findFirst) {
@@ -1015,31 +1015,31 @@ public class OnlineTransAction extends PromptAction {
 	}
 
 	private boolean findTransOfKind(int organization) {
-		return appState.transDb.queryOfKind(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchMagstripeRefunds(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindAlt(int organization) {
-		return appState.transDb.queryOfKindAlt(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchMagstripeAuthSettles(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindB(int organization) {
-		return appState.transDb.queryOfKindB(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchIcRefunds(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findTransOfKindC(int organization) {
-		return appState.transDb.queryOfKindC(appState.trans, organization, termCfg.getInt(23));
+		return appState.transDb.queryBatchIcAuthSettles(appState.trans, organization, termCfg.getInt(23));
 	}
 
 	private boolean findStep14Trans() {
-		return appState.transDb.queryStep14(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskPending(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep15Trans() {
-		return appState.auxDb.queryStep15(appState.trans, termCfg.getInt(23));
+		return appState.auxDb.queryAt(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean findStep16Trans() {
-		return appState.transDb.queryStep16(appState.trans, termCfg.getInt(23));
+		return appState.transDb.queryRiskNotNegative(appState.trans, termCfg.getInt(23));
 	}
 
 	private boolean prepareSignature() {

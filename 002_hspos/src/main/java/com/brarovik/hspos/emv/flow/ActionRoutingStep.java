@@ -16,7 +16,7 @@ public class ActionRoutingStep extends EmvKernelStep
 			{
 			    actionIndex = next;
 			    // At cardStep with config 22 set, a CardSwipeAction replaces the registry lookup.
-			    if ((actionIndex == cardStep) && config.validate(22))
+			    if ((actionIndex == cardStep) && config.isSecondarySwitchOn(22))
 				{
 			        try
 					{
