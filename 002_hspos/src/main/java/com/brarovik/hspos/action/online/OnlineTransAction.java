@@ -40,7 +40,7 @@ public class OnlineTransAction extends PromptAction {
 		appState.trans.setCommStatus((byte) 0);
 		cancelRequested = false;
 		statusMessage = "正在 连接主机...";
-		appState.screen.flush(2);
+		appState.screen.flash(2);
 		cardHint = "";
 		if (appState.trans.getEntryMode() == 7 || appState.trans.getEntryMode() == -106) {
 			cardHint = "请移卡";
@@ -478,22 +478,22 @@ public class OnlineTransAction extends PromptAction {
 
 		case 1:
 			appState.setTransCode(60);
-			hasNext = findTransByCode(1);
+			hasNext = findBatchOfflineMagstripe(1);
 			break;
 
 		case 2:
 			appState.setTransCode(60);
-			hasNext = findTransByCode(0);
+			hasNext = findBatchOfflineMagstripe(0);
 			break;
 
 		case 3:
 			appState.setTransCode(61);
-			hasNext = findTransByCodeAlt(1);
+			hasNext = findBatchOfflineIc(1);
 			break;
 
 		case 4:
 			appState.setTransCode(61);
-			hasNext = findTransByCodeAlt(0);
+			hasNext = findBatchOfflineIc(0);
 			break;
 
 		case 5:
@@ -503,57 +503,57 @@ public class OnlineTransAction extends PromptAction {
 
 		case 6:
 			appState.setTransCode(63);
-			hasNext = findTransOfKind(1);
+			hasNext = findBatchMagstripeRefunds(1);
 			break;
 
 		case 7:
 			appState.setTransCode(63);
-			hasNext = findTransOfKind(0);
+			hasNext = findBatchMagstripeRefunds(0);
 			break;
 
 		case 8:
 			appState.setTransCode(63);
-			hasNext = findTransOfKindAlt(1);
+			hasNext = findBatchMagstripeAuthSettles(1);
 			break;
 
 		case 9:
 			appState.setTransCode(63);
-			hasNext = findTransOfKindAlt(0);
+			hasNext = findBatchMagstripeAuthSettles(0);
 			break;
 
 		case 10:
 			appState.setTransCode(64);
-			hasNext = findTransOfKindB(1);
+			hasNext = findBatchIcRefunds(1);
 			break;
 
 		case 11:
 			appState.setTransCode(64);
-			hasNext = findTransOfKindB(0);
+			hasNext = findBatchIcRefunds(0);
 			break;
 
 		case 12:
 			appState.setTransCode(64);
-			hasNext = findTransOfKindC(1);
+			hasNext = findBatchIcAuthSettles(1);
 			break;
 
 		case 13:
 			appState.setTransCode(64);
-			hasNext = findTransOfKindC(0);
+			hasNext = findBatchIcAuthSettles(0);
 			break;
 
 		case 14:
 			appState.setTransCode(65);
-			hasNext = findStep14Trans();
+			hasNext = findRiskPending();
 			break;
 
 		case 15:
 			appState.setTransCode(66);
-			hasNext = findStep15Trans();
+			hasNext = findFailedTrans();
 			break;
 
 		case 16:
 			appState.setTransCode(67);
-			hasNext = findStep16Trans();
+			hasNext = findRiskNotNegative();
 			break;
 
 		case 17:
@@ -878,10 +878,10 @@ public class OnlineTransAction extends PromptAction {
 		// transactions (code 55) are searched first, then advices (code 56).
 		totalCount = appState.getBatch().getOfflineCount();
 		currentIndex = 1;
-		boolean result = findUnuploadedTrans();
+		boolean result = findOfflineMagstripe();
 		if (!result) {
 			appState.setTransCode(56);
-			result = findUnuploadedTransAlt();
+			result = findOfflineIc();
 		}
 		if (result) {
 			Log.d(logTag, "find trans, amount = "+appState.trans.getAmount());  
@@ -900,7 +900,7 @@ public class OnlineTransAction extends PromptAction {
 			switch (appState.getTransCode()) { 
 			case 55:
 				appState.setTransCode(56);
-				result = findUnuploadedTransAlt();
+				result = findOfflineIc();
 				if (!result) {
 					appState.transDb.closeCursor(); 
 				}
@@ -913,11 +913,11 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean findUnuploadedTrans() {
+	private boolean findOfflineMagstripe() {
 		return appState.transDb.queryOfflineMagstripe(appState.trans);
 	}
 
-	private boolean findUnuploadedTransAlt() {
+	private boolean findOfflineIc() {
 		return appState.transDb.queryOfflineIc(appState.trans);
 	}
 
@@ -937,11 +937,11 @@ public class OnlineTransAction extends PromptAction {
 		return result;
 	}
 
-	private boolean findTransByCode(int organization) {
+	private boolean findBatchOfflineMagstripe(int organization) {
 		return appState.transDb.queryBatchOfflineMagstripe(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransByCodeAlt(int organization) {
+	private boolean findBatchOfflineIc(int organization) {
 		return appState.transDb.queryBatchOfflineIc(appState.trans, organization, termCfg.getInt(23));
 	}
 	
@@ -1014,31 +1014,31 @@ public class OnlineTransAction extends PromptAction {
 		System.arraycopy(AmountFormatter.toBcd(appState.trans.getAmount(), true), 0, packed,14 + baseOffset, 6); 
 	}
 
-	private boolean findTransOfKind(int organization) {
+	private boolean findBatchMagstripeRefunds(int organization) {
 		return appState.transDb.queryBatchMagstripeRefunds(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindAlt(int organization) {
+	private boolean findBatchMagstripeAuthSettles(int organization) {
 		return appState.transDb.queryBatchMagstripeAuthSettles(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindB(int organization) {
+	private boolean findBatchIcRefunds(int organization) {
 		return appState.transDb.queryBatchIcRefunds(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findTransOfKindC(int organization) {
+	private boolean findBatchIcAuthSettles(int organization) {
 		return appState.transDb.queryBatchIcAuthSettles(appState.trans, organization, termCfg.getInt(23));
 	}
 
-	private boolean findStep14Trans() {
+	private boolean findRiskPending() {
 		return appState.transDb.queryRiskPending(appState.trans, termCfg.getInt(23));
 	}
 
-	private boolean findStep15Trans() {
+	private boolean findFailedTrans() {
 		return appState.auxDb.queryAt(appState.trans, termCfg.getInt(23));
 	}
 
-	private boolean findStep16Trans() {
+	private boolean findRiskNotNegative() {
 		return appState.transDb.queryRiskNotNegative(appState.trans, termCfg.getInt(23));
 	}
 
