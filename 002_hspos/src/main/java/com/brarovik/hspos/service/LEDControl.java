@@ -134,7 +134,7 @@ public class LEDControl implements DefaultBytes, Runnable {
 		set(LIGHT_BLUE, LIGHT_RED + 1, (byte) 0);
 	}
 
-	public void flush(int light) {
+	public void flash(int light) {
 		set(light, (byte) 2);
 	}
 }
