@@ -121,7 +121,7 @@ public class PosApplication extends Application implements ControllerProtocol, K
   public boolean onlineOnly;
   public boolean offlineOnly;
   public byte dialogMode = 0;
-  public boolean cancelled = false;
+  public boolean noPrintReceipt = false;
   public boolean builtinPinpad = false;
   public boolean trackReady = false;
   public boolean reversalSaved = false;

@@ -123,7 +123,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
     public byte saveMode = (byte) 0;
     public boolean testMode = false;
     public boolean builtinPinpad = false;
-    public boolean cancelled = false;
+    public boolean noPrintReceipt = false;
     public boolean reversalDeleted = false;
     public String terminalType = null;
 
@@ -226,7 +226,7 @@ public class PosApplication extends Application implements ControllerProtocol, D
         this.savedTransType = -1;
         this.onlineMode = false;
         this.autoReversal = false;
-        this.cancelled = false;
+        this.noPrintReceipt = false;
         this.trans.reset();
         this.backupTrans.reset();
     }

@@ -105,11 +105,11 @@ public class CloudPosPaymentService extends Service implements DefaultBytes{
             }
 
 
-            engine.cancelled = false;
+            engine.noPrintReceipt = false;
             if (jsonData.has("NoPrintReceipt")) {
                 String temp = jsonData.getString("NoPrintReceipt");
                 Log.e("NoPrintReceipt", temp);
-                engine.cancelled = jsonData.getInt("NoPrintReceipt") == 1;
+                engine.noPrintReceipt = jsonData.getInt("NoPrintReceipt") == 1;
             }
 
             switch (transType) {
