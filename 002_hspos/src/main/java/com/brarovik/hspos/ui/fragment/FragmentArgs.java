@@ -26,7 +26,7 @@ public class FragmentArgs implements ControllerProtocol {
 	}
 	/** 包装输入界面需要的参数 */
 	public static Bundle inputBundle(
-			String pin,
+			String tag,
 			String caption,
 			String fmtType,
 			String smallBox,
@@ -34,12 +34,12 @@ public class FragmentArgs implements ControllerProtocol {
 			int maxLen, 
 			int keyboard) {
 		// Passes "" so "sDefaultValue" is always present.
-		return inputBundleWithDefault(pin, caption, fmtType, smallBox, "", minLen, maxLen, keyboard);
+		return inputBundleWithDefault(tag, caption, fmtType, smallBox, "", minLen, maxLen, keyboard);
 	}
 	
 	/** 包装输入界面需要的参数 */
 	public static Bundle inputBundleWithDefault(
-			String pin,
+			String tag,
 			String caption,
 			String fmtType,
 			String smallBox,
@@ -48,7 +48,7 @@ public class FragmentArgs implements ControllerProtocol {
 			int maxLen, 
 			int keyboard) {
 		Bundle bdl = new Bundle();
-		bdl.putString("sTag", pin);
+		bdl.putString("sTag", tag);
 		bdl.putString("sTitle", caption);
 		bdl.putString("sTransType", fmtType);
 		bdl.putString("sPrompt", smallBox);
@@ -61,7 +61,7 @@ public class FragmentArgs implements ControllerProtocol {
 	
 	/** 包装修改框界面需要的参数 */
 	public static Bundle editBundle(
-			String pin, 
+			String tag, 
 			String caption, 
 			String transType, 
 			String smallBox, 
@@ -71,7 +71,7 @@ public class FragmentArgs implements ControllerProtocol {
 			int maxLen, 
 			int keyboard) {
 		Bundle bdl = new Bundle();
-		bdl.putString("sTag", pin);
+		bdl.putString("sTag", tag);
 		bdl.putString("sTitle", caption);
 		bdl.putString("sTransType", transType);
 		bdl.putString("sPrompt", smallBox);
@@ -85,25 +85,25 @@ public class FragmentArgs implements ControllerProtocol {
 	}
 	
 	/** = editBundle (the name RequestAction and TextEntryAction call). */
-	public static Bundle getBundle(String pin, String caption, String transType, String smallBox, String currentText,
+	public static Bundle getBundle(String tag, String caption, String transType, String smallBox, String currentText,
 			String defAns, int minLen, int maxLen, int keyboard) {
-		return editBundle(pin, caption, transType, smallBox, currentText, defAns, minLen, maxLen, keyboard);
+		return editBundle(tag, caption, transType, smallBox, currentText, defAns, minLen, maxLen, keyboard);
 	}
 
 	/**
 	 * 包装多行文本界面需要的参数
-	 * @param pin 整个文本的名字
+	 * @param tag 整个文本的名字
 	 * @param caption 界面标题
 	 * @param formatType 数据类型
 	 * @param lines 要显示的多个文本行
 	 */
 	public static Bundle lineBundle(
-			String pin, 
+			String tag, 
 			String caption, 
 			String formatType, 
 			String ...lines) {
 		Bundle bdl = new Bundle();
-		bdl.putString("sTag", pin);
+		bdl.putString("sTag", tag);
 		bdl.putString("sTitle", caption);
 		bdl.putString("sTransType", formatType);
 		String[] pins = { "sLine1", "sLine2", "sLine3", "sLine4", "sLine5", "sLine6", "sLine7",
@@ -120,7 +120,7 @@ public class FragmentArgs implements ControllerProtocol {
 
 	/**
 	 * 包装图像界面需要的参数
-	 * @param pin 整个文本的名字
+	 * @param tag 整个文本的名字
 	 * @param caption 界面标题
 	 * @param formatType 数据类型
 	 * @param smallBox 第一行文本
@@ -128,14 +128,14 @@ public class FragmentArgs implements ControllerProtocol {
 	 * @param bmp 要显示的图像
 	 */
 	public static Bundle imageBundle(
-			String pin, 
+			String tag, 
 			String caption, 
 			String formatType, 
 			String smallBox, 
 			String btnLabel,
 			Bitmap bmp) {
 		Bundle bdl = new Bundle();
-		bdl.putString("sTag", pin);
+		bdl.putString("sTag", tag);
 		bdl.putString("sTitle", caption);
 		bdl.putString("sTransType", formatType);
 		// The two texts reuse the "sLine1" and "sLine2" keys of lineBundle.
@@ -175,7 +175,7 @@ public class FragmentArgs implements ControllerProtocol {
 	}
 
 	public static Bundle toggleInputBundle(
-			String pin, 
+			String tag, 
 			String caption, 
 			String transType, 
 			String smallBox, 
@@ -184,7 +184,7 @@ public class FragmentArgs implements ControllerProtocol {
 			int maxLen, 
 			int keyboard) {
 		Bundle bdl = new Bundle();
-		bdl.putString("sTag", pin);
+		bdl.putString("sTag", tag);
 		bdl.putString("sTitle", caption);
 		bdl.putString("sTransType", transType);
 		bdl.putString("sPrompt", smallBox);
